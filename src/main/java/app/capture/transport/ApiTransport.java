@@ -1,0 +1,241 @@
+package app.capture.transport;
+
+import static java.util.concurrent.Executors.newSingleThreadScheduledExecutor;
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
+
+import capture.client2.MessageTransport;
+import app.capture.util.RunnableWrapper;
+import app.capture.util.StringChecks;
+import app.capture.util.StringFormatter;
+import d.b0;
+import d.d0;
+import d.e0;
+import d.f0;
+import d.f_2;
+import d.g0;
+import d.r;
+import d.z;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledFuture;
+import java.util.logging.Logger;
+
+import javax.annotation.Nonnull;
+
+public final class ApiTransport implements MessageTransport {
+  private static final Logger LOG = Logger.getLogger(ApiTransport.class.getName());
+
+  private static final URL DEFAULT_ENDPOINT = parseUrl("http://localhost:18481/capture/v1/api");
+  private static final z JSON_MEDIA_TYPE = z.f("application/json; charset=utf-8");
+
+  /**
+   * Turns the checked exception into an unchecked one so the constant can be built in a static
+   * initializer; a malformed URL makes class loading fail.
+   */
+  private static URL parseUrl(String url) {
+    try { return new URL(url); }
+    catch (MalformedURLException e) { throw new RuntimeException("Invalid DEFAULT_API_ENDPOINT"); }
+  }
+
+  private final URL endpoint;
+  private final b0 client;
+  private final Subscription subscription;
+
+  private ApiTransport(URL endpoint) {
+    this.endpoint = endpoint;
+
+    client = new b0.a_2()
+        .e(600L, MILLISECONDS)
+        .P(false)
+        .O(60000L, MILLISECONDS)
+        .c();
+
+    // Separate client for the polling subscription, running on its own single thread
+    b0 subscriptionClient = new b0.a_2()
+        .g(new r(Executors.newSingleThreadExecutor()))
+        .e(600L, MILLISECONDS)
+        .O(60000L, MILLISECONDS)
+        .c();
+
+    this.subscription = new Subscription(endpoint, subscriptionClient);
+  }
+
+  @Override public void close() {
+    LOG.finer("unsubscribe() called");
+    subscription.unsubscribe();
+  }
+
+  @Override
+  public void subscribe(@Nonnull String waitRequestBody, @Nonnull MessageTransport.NotificationListener listener) {
+    LOG.finer("subscribe() called with: waitRequestBody = [" + waitRequestBody + "], listener = [" + listener + "]");
+    // While a subscription exists, further calls are ignored and the first request body and
+    // listener stay in use.
+    if (!subscription.isSubscribed()) { subscription.subscribe(waitRequestBody, listener); }
+  }
+
+  @Override
+  public void send(@Nonnull String body, @Nonnull MessageTransport.TransportCallback callback) {
+    LOG.finer(StringFormatter.format("\u25b6\ufe0e REQ: %s", body));
+
+    d0 request = new d0.a_2()
+        .k(endpoint)
+        .h(e0.create(JSON_MEDIA_TYPE, body))
+        .b();
+
+    // Asynchronous: the callback gets the body only when response.R() holds and the body is
+    // non-empty; connection errors go to onFailure.
+    client.E(request).p(new f_2() {
+      @Override
+      public void onFailure(d.e_2 call, IOException e) {
+        callback.onFailure();
+      }
+
+      @Override
+      public void onResponse(d.e_2 call, f0 response) throws IOException {
+        if (response.R()) {
+          String responseBody = HttpBodies.readResponseBody(response);
+          LOG.finer(StringFormatter.format("\u25c0\ufe0e RES: %s", responseBody));
+          if (!StringChecks.isEmpty(responseBody)) {
+            callback.onSuccess(responseBody);
+          }
+        }
+      }
+    });
+  }
+
+  private static class Subscription implements PollTask.Listener {
+    private final URL endpoint;
+    private final b0 client;
+
+    private ScheduledFuture<?> pollFuture;
+    private MessageTransport.NotificationListener listener;
+
+    Subscription(URL endpoint, b0 client) {
+      this.endpoint = endpoint;
+      this.client = client;
+    }
+
+    @Override public void onFailure() {
+      // Reads the field once so an unsubscribe() between the null check and the call cannot cause
+      // a NullPointerException.
+      MessageTransport.NotificationListener listener = this.listener;
+      if (listener != null) listener.onConnectionFailure();
+    }
+
+    @Override public void onResponse(String body) {
+      MessageTransport.NotificationListener listener = this.listener;
+      if (listener != null) listener.onNotification(body);
+    }
+
+    boolean isSubscribed() {
+      return pollFuture != null;
+    }
+
+    void subscribe(String requestBody, MessageTransport.NotificationListener listener) {
+      if (isSubscribed()) { return; }
+      this.listener = listener;
+
+      // The call is built once here and handed to PollTask, which runs it again every round. Each
+      // subscription gets its own scheduler thread, and the first poll starts without delay.
+      d.e_2 call = client.E(new d0.a_2()
+          .k(endpoint)
+          .h(e0.create(JSON_MEDIA_TYPE, requestBody))
+          .b());
+
+      // Repeats the same request, 50 ms after each one completes
+      pollFuture = newSingleThreadScheduledExecutor().scheduleWithFixedDelay(
+          new RunnableWrapper(new PollTask(call, this)), 0L, 50L, MILLISECONDS);
+    }
+
+    void unsubscribe() {
+      // Cleared first so a poll that finishes during cancellation has no listener to report to.
+      listener = null;
+
+      client.s().a();
+
+      if (isSubscribed()) {
+        // Interrupts a poll in progress; resetting the future lets subscribe() start again.
+        pollFuture.cancel(true);
+        pollFuture = null;
+      }
+    }
+  }
+
+  private static class PollTask implements Runnable {
+    interface Listener {
+      void onFailure();
+      void onResponse(String body);
+    }
+
+    private final d.e_2 call;
+    private final Listener listener;
+    private final String requestBody;
+
+    PollTask(d.e_2 call, Listener listener) {
+      this.call = call;
+      this.listener = listener;
+      // Read once here for logging, since every round resends the same body.
+      requestBody = HttpBodies.readRequestBody(call);
+    }
+
+    /**
+     * Each round reports exactly once: onResponse for a non-empty body, otherwise onFailure, with
+     * IOException included.
+     */
+    @Override public void run() {
+      try {
+        LOG.finest(StringFormatter.format("\u25b8 REQ: %s", requestBody));
+        f0 response = call.f().execute();
+        if (response.R()) {
+          String responseBody = HttpBodies.readResponseBody(response);
+          LOG.finest(StringFormatter.format("\u25c2 RES: %s", responseBody));
+          if (!StringChecks.isEmpty(responseBody)) {
+            listener.onResponse(responseBody);
+            return;
+          }
+        }
+      } catch (IOException e) { /* Pass through */ }
+
+      listener.onFailure();
+    }
+  }
+
+  private static class HttpBodies {
+    /**
+     * Returns "" when the call has no body or writing it out fails.
+     */
+    static String readRequestBody(d.e_2 call) {
+      e.e_2 buffer = new e.e_2();
+      try {
+        e0 body = call.e().a();
+        if (body != null) {
+          body.writeTo(buffer);
+          return buffer.f0();
+        }
+      } catch (IOException ignored) {}
+      return "";
+    }
+
+    static String readResponseBody(f0 response) {
+      g0 body = response.a();
+      if (body != null) {
+        try {
+          return body.G();
+        } catch (IOException ignored) {}
+      }
+      return "";
+    }
+  }
+
+  public static class Builder {
+    private URL endpoint;
+
+    public ApiTransport build() {
+      if (endpoint == null) { endpoint = DEFAULT_ENDPOINT; }
+      return new ApiTransport(endpoint);
+    }
+  }
+}

@@ -1,0 +1,33 @@
+package app.capture.transport;
+
+import capture.client2.AbstractCaptureClient;
+import capture.client2.CaptureClient;
+import jsonrpc.message.JsonRpcCodec;
+import jsonrpc.message.MessageCodec;
+
+public final class HttpCaptureClient extends AbstractCaptureClient {
+  private HttpCaptureClient(ApiTransport transport, MessageCodec codec, CaptureClient.CaptureListener listener) {
+    super(transport, codec, listener);
+  }
+
+  public static class Builder {
+    private ApiTransport transport;
+    private MessageCodec client;
+    private CaptureClient.CaptureListener listener;
+
+    /**
+     * Unset codec and transport get defaults, a JsonRpcCodec and an ApiTransport on the default
+     * endpoint; the listener is passed on as set and may be null.
+     */
+    public HttpCaptureClient build() {
+      if (client == null)    { client = new JsonRpcCodec(); }
+      if (transport == null) { transport = new ApiTransport.Builder().build(); }
+      return new HttpCaptureClient(transport, client, listener);
+    }
+
+    public Builder setListener(CaptureClient.CaptureListener listener) {
+      this.listener = listener;
+      return this;
+    }
+  }
+}

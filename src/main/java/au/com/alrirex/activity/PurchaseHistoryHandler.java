@@ -1,0 +1,55 @@
+package au.com.alrirex.activity;
+
+import au.com.alrirex.util.AppConfig;
+import au.com.alrirex.util.AppLog;
+import au.com.alrirex.util.Preferences;
+import au.com.alrirex.util.PurchaseCheckTask;
+import au.com.alrirex.util.SubscriptionUtil;
+
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchaseHistoryRecord;
+import com.android.billingclient.api.PurchaseHistoryResponseListener;
+
+import java.util.List;
+
+// restore purchase
+class PurchaseHistoryHandler implements PurchaseHistoryResponseListener {
+
+    final RestoreSetupListener setupListener;
+
+    PurchaseHistoryHandler(RestoreSetupListener restoreSetupListener) {
+        this.setupListener = restoreSetupListener;
+    }
+
+    @Override
+    public void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> purchasesList) {
+        int responseCode = billingResult.a();
+        AppLog.logDebugFormatted(setupListener.menuActivity.logTag, "onPurchaseHistoryResponse : %d", responseCode);
+        // A non-zero code or a null list leaves the restored flag unset, so restore is retried on
+        // the next launch.
+        if(responseCode == 0 && purchasesList != null){
+
+            AppLog.logDebugFormatted(setupListener.menuActivity.logTag, "onPurchaseHistoryResponse : purchaseList size : %d", purchasesList.size());
+            for (PurchaseHistoryRecord record : purchasesList) {
+                AppLog.logDebugFormatted(setupListener.menuActivity.logTag, "sku : %s json : %s", record.d(), record.a());
+                // Only the first record matching the subscription product id is used, and the loop
+                // stops there.
+                if (AppConfig.subscriptionProductId.equals(record.d())) {
+                    AppLog.logDebugFormatted(setupListener.menuActivity.logTag, "purchase : %s", record.a());
+                    SubscriptionUtil.saveHistoryRecord(record);
+
+                    // The check and the restored flag both need a stored token after saving the
+                    // record. Without one, the flag stays unset.
+                    if (Preferences.getStoredSpt() != null) {
+                        new PurchaseCheckTask(setupListener.menuActivity, new RestoreResultCallback(this)).checkSubscription(false);
+
+                        if (!Preferences.isStoredSir()) { // store restored flag
+                            Preferences.setStoredSir(true);
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package au.com.alrirex.activity.catalog;
+
+import android.Manifest;
+import android.os.Build;
+
+final class CatalogPhotoPermissionHelper {
+
+    /**
+     * The request code 1 used below must match the check in handlePermissionResult; results with
+     * any other code are ignored.
+     */
+    private static final String[] storagePermissions = {Manifest.permission.READ_EXTERNAL_STORAGE};
+
+    static void handlePermissionResult(CatalogPhotoImageFragment fragment, int requestCode, int[] grantResults) {
+        if (requestCode != 1) {
+            return;
+        }
+
+        if (g.a.a_2.a(fragment.getActivity()) < Build.VERSION_CODES.M
+                && !g.a.a_2.c(fragment.getActivity(), storagePermissions)) {
+            fragment.showPermissionDenied();
+            return;
+        }
+
+        if (g.a.a_2.f(grantResults)) {
+            fragment.onPermissionGranted();
+        } else {
+            fragment.showPermissionDenied();
+        }
+    }
+
+    static void requestStoragePermission(CatalogPhotoImageFragment fragment) {
+        if (g.a.a_2.c(fragment.getActivity(), storagePermissions)) {
+            fragment.onPermissionGranted();
+            return;
+        }
+        fragment.requestPermissions(storagePermissions, 1);
+    }
+}

@@ -1,0 +1,143 @@
+package au.com.alrirex.util;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import androidx.core.content.ContextCompat;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Properties;
+
+import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+import net.tapgroom.R;
+
+/**
+ * Sends mail with the stored access token. If that fails, it fetches a fresh token for the stored
+ * account and retries once.
+ */
+public class MailSender {
+
+    private Context context;
+
+	public MailSender(Context context) {
+        this.context = context;
+	}
+
+    /**
+     * A comma at index 0 or later takes the list path only when index > 0. An empty or null cc
+     * adds no CC header.
+     */
+    private static MimeMessage createMessage(String to, String cc, String from, String subject, String body) throws MessagingException {
+        final Properties props = new Properties();
+        final Session session = Session.getDefaultInstance(props, null);
+        session.setDebug(true);
+        final MimeMessage mimeMessage = new MimeMessage(session);
+        mimeMessage.setFrom(new InternetAddress(from));
+        // a comma separated list holds several recipients
+        if (to.indexOf(',') > 0) {
+            mimeMessage.setRecipients(javax.mail.Message.RecipientType.TO, InternetAddress.parse(to));
+        } else {
+            mimeMessage.setRecipient(javax.mail.Message.RecipientType.TO, new InternetAddress(to));
+        }
+        if (!FormatUtil.isEmpty(cc)) {
+            if (cc.indexOf(',') > 0) {
+                mimeMessage.setRecipients(javax.mail.Message.RecipientType.CC, InternetAddress.parse(cc));
+            } else {
+                mimeMessage.setRecipient(javax.mail.Message.RecipientType.CC, new InternetAddress(cc));
+            }
+        }
+        mimeMessage.setSubject(subject);
+        mimeMessage.setText(body);
+        return mimeMessage;
+    }
+
+    private static b.b.b.b.a.c.a_2 encodeMessage(MimeMessage mimeMessage) throws MessagingException, IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        mimeMessage.writeTo(buffer);
+        byte[] rawMessageBytes = buffer.toByteArray();
+        String encoded = b.b.b.a.f.c_2.a(rawMessageBytes);
+
+        b.b.b.b.a.c.a_2 rawMessage = new b.b.b.b.a.c.a_2();
+        rawMessage.s(encoded);
+        return rawMessage;
+    }
+
+    private static b.b.b.b.a.c.a_2 sendMessage(b.b.b.b.a.a_2 service, String userId, MimeMessage mimeMessage) throws MessagingException, IOException {
+        b.b.b.b.a.c.a_2 message = encodeMessage(mimeMessage);
+        message = service.l().a().a(userId, message).m();
+
+        System.out.println("Message id: " + message.o());
+        System.out.println(message.m());
+
+        return message;
+    }
+
+    /**
+     * Synchronized so concurrent sends do not interleave their token refresh and Preferences
+     * writes.
+     */
+    synchronized public void  send(final String subject, final String body, final String from, final String to, final String cc) throws Exception {
+        b.b.b.a.d.j.a_2 transport = new b.b.b.a.d.j.a_2();
+        b.b.b.a.c.a0.e_2 jsonFactory = new b.b.b.a.c.a0.e_2();
+        // The message is built before the try so both attempts send the same MimeMessage. An
+        // address error here propagates straight to the caller without any retry.
+        final MimeMessage mimeMessage = createMessage(to, cc, from, subject, body);
+        try {
+            b.b.b.a.b.c.a.b_2 credential = new b.b.b.a.b.c.a.b_2().l(Preferences.getGmailAccessToken());
+            b.b.b.b.a.a_2 client = new b.b.b.b.a.a_2.a_3(jsonFactory, transport, credential)
+                    .i(context.getString(R.string.app_name))
+                    .h();
+            sendMessage(client, Preferences.getGmailAccount(), mimeMessage);
+        } catch (b.b.b.a.b.d.b_2 | MessagingException e) {
+            AppLog.debugFormat("MailSenderOAuth", "MessagingException, get the refresh token and retry,,,, : %s", e.getMessage());
+            // The account lookup below needs GET_ACCOUNTS, so without it the first error is
+            // rethrown unchanged.
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+                e.printStackTrace();
+                throw e;
+            }
+            // find the Google account of the sender
+            AccountManager manager = AccountManager.get(context);
+            Account account = null;
+            String accountName = Preferences.getGmailAccount();
+            for (Account a : manager.getAccountsByType("com.google")) {
+                if (a.name.equals(accountName)) {
+                    account = a;
+                    break;
+                }
+            }
+
+            try {
+                // With notifyAuthFailure set to true, a null token ends the retry and the original
+                // exception is rethrown.
+                String token = manager.blockingGetAuthToken(account, "oauth2:https://www.googleapis.com/auth/gmail.send", true);
+                AppLog.debugFormat("MailSenderOAuth", "refresh token for %s : %s", accountName, token == null ? null : "***");
+                if (token == null) {
+                    throw e;
+                }
+                // retry
+                Preferences.setGmailAccessToken(token);
+                b.b.b.a.b.c.a.b_2 credential = new b.b.b.a.b.c.a.b_2().l(Preferences.getGmailAccessToken());
+                b.b.b.b.a.a_2 client = new b.b.b.b.a.a_2.a_3(jsonFactory, transport, credential)
+                        .i(context.getString(R.string.app_name))
+                        .h();
+                sendMessage(client, Preferences.getGmailAccount(), mimeMessage);
+            } catch (Exception e2) {
+                e2.printStackTrace();
+                throw e2;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            throw e;
+        }
+    }
+
+}

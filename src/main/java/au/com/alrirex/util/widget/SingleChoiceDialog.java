@@ -1,0 +1,88 @@
+package au.com.alrirex.util.widget;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import net.tapgroom.R;
+
+/**
+ * Single-choice list dialog that reports to its host activity, which must implement
+ * ChoiceListener.
+ */
+public class SingleChoiceDialog extends DialogFragment implements DialogInterface.OnClickListener {
+
+	String title;
+	String[] choices;
+	String message;
+	String positiveLabel;
+	int selectedIndex;
+
+	public interface ChoiceListener {
+		void onChoiceSelected(int index);
+
+		void onDismissed();
+	}
+
+	ChoiceListener listener;
+
+	public SingleChoiceDialog(final String[] choices, int initialIndex, final String title,
+								  final String message,
+								  final String positiveLabel) {
+		this.title = title;
+		this.message = message;
+		this.positiveLabel = positiveLabel;
+		// This index is reported on OK when the user taps no item.
+		selectedIndex = initialIndex;
+		this.choices = choices;
+	}
+
+	@Override
+	public Dialog onCreateDialog(final Bundle savedInstanceState) {
+		HeaderAlertDialogBuilder builder = new HeaderAlertDialogBuilder(getActivity());
+		builder.u(title);
+		builder.h(message);
+		builder.setSingleChoiceItems(choices, selectedIndex, this);
+		builder.q(positiveLabel, this);
+		builder.j(R.string.cancel, this);
+		return builder.a();
+	}
+
+	@Override
+	public void onAttach(Context activity) {
+		super.onAttach(activity);
+		try {
+			listener = (ChoiceListener) activity;
+		} catch (ClassCastException e) {
+			throw new ClassCastException(activity.toString() + " must implement OnDialogSelectorListener");
+		}
+	}
+
+	@Override
+	public void onClick(final DialogInterface dialog, final int which) {
+		// List taps pass the item index, which is zero or more. The button constants are negative,
+		// so they never collide with an index.
+		switch (which) {
+			case DialogInterface.BUTTON_POSITIVE: {
+				dialog.dismiss();
+				listener.onChoiceSelected(selectedIndex);
+			}
+			break;
+
+			case DialogInterface.BUTTON_NEGATIVE: {
+				dialog.cancel();
+				listener.onDismissed();
+			}
+			break;
+
+			default:
+				// The tap is only recorded here; nothing is reported until OK.
+				selectedIndex = which;
+				break;
+		}
+	}
+
+}

@@ -1,0 +1,19 @@
+package jsonrpc.callback;
+
+import sdk.capture.core.CaptureError;
+import sdk.capture.core.CaptureResult;
+
+import javax.annotation.Nullable;
+
+/**
+ * Callback for the outcome of a request.
+ */
+public interface RequestCallback {
+    /**
+     * Called with the error or the result of a request.
+     *
+     * @param error the error, if any
+     * @param result the result, if any
+     */
+    void onResult(@Nullable CaptureError error, @Nullable CaptureResult result);
+}
