@@ -10,9 +10,11 @@ public class BaseMgr {
 	 * Shared by every DAO; setDatabase must run before any query.
 	 */
 	public static SQLiteDatabase database;
+	/** The same handle under the name most DAOs read. */
+	public static SQLiteDatabase db;
 
 	public static void setDatabase(SQLiteDatabase db) {
-		database = db;
+		database = BaseMgr.db = db;
 	}
 
 	public static void close() {

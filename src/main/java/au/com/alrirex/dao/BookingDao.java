@@ -55,8 +55,8 @@ public class BookingDao extends BaseMgr {
      * 23:59 is not counted. The same cutoff string is bound to both placeholders.
      */
     public static int countByDate(Date date) {
-        String Date = DbHelper.formatDate(date) + " 23:59";
-        Cursor cursor = DbHelper.rawQueryLogged(
+        String Date = EntityMgrUtil.formatDate(date) + " 23:59";
+        Cursor cursor = EntityMgrUtil.rawQueryLogged(
                 "select count(*) from booking, serviced_pet where booking._id = booking_id and start_datetime <= ? and end_datetime >  ?",
                 new String[]{Date, Date}, database, "BookingMgr");
         cursor.moveToFirst();
@@ -78,7 +78,7 @@ public class BookingDao extends BaseMgr {
         String rawSql = "SELECT BOOKING._ID,BOOKING.STYLIST_ID,BOOKING.CUSTOMER_ID,START_DATETIME,END_DATETIME,SERVICE_COMPLETE_FLG,NEW_CUSTOMER_FLG,NON_NAMED_FLG,ONLINE_BOOKING_FLG,SMS_SENT_DATETIME,EMAIL_SENT_DATETIME,PHOTO1,PHOTO2,PHOTO3,DRAWING1,DRAWING2,BOOKING.MEMO,MASTER_BOOKING_ID,PAYMENT_ID,FEE,FEE_REFUND,TAX_RATE,DISCOUNT, TIP, TIP_REFUND, PAYMENT_TYPE_CODE,PAYMENT_DATETIME,STYLIST.NAME AS STYLIST_NAME, CUSTOMER.NAME AS CUSTOMER_NAME,GENDER_CODE,EMAIL,WHATSAPP_FLG,LINE_FLG,PHONE,CUSTOMER.BIRTHDAY,CUSTOMER.ALERT,BREAK_OFFSET,BREAK_LENGTH,GROUP_CONCAT(SERVICE_MENU_MASTER_ID) AS SERVICE_MENU_MASTER_IDS,BOOKING.REGISTER_TSTAMP AS BOOKING_REGISTER_TSTAMP,BOOKING.UPDATE_TSTAMP AS BOOKING_UPDATE_TSTAMP FROM BOOKING left outer join PAYMENT  on PAYMENT._id = BOOKING.PAYMENT_ID  left outer join CUSTOMER  on CUSTOMER._id = BOOKING.CUSTOMER_ID  left outer join STYLIST   on STYLIST._ID = BOOKING.STYLIST_ID left outer join SERVICE_MENU  on SERVICE_MENU.BOOKING_ID = BOOKING._ID  WHERE BOOKING.CUSTOMER_ID = "
                 + booking.getCustomerId()
                 + " AND START_DATETIME < '"
-                + DbHelper.formatDateTime(booking.getStartDateTime())
+                + EntityMgrUtil.formatDateTime(booking.getStartDateTime())
                 + "' "
                 + groupByClause
                 + " ORDER BY START_DATETIME DESC LIMIT 1";
@@ -108,7 +108,7 @@ public class BookingDao extends BaseMgr {
         String rawSql = "SELECT BOOKING._ID,BOOKING.STYLIST_ID,BOOKING.CUSTOMER_ID,START_DATETIME,END_DATETIME,SERVICE_COMPLETE_FLG,NEW_CUSTOMER_FLG,NON_NAMED_FLG,ONLINE_BOOKING_FLG,SMS_SENT_DATETIME,EMAIL_SENT_DATETIME,PHOTO1,PHOTO2,PHOTO3,DRAWING1,DRAWING2,BOOKING.MEMO,MASTER_BOOKING_ID,PAYMENT_ID,FEE,FEE_REFUND,TAX_RATE,DISCOUNT, TIP, TIP_REFUND, PAYMENT_TYPE_CODE,PAYMENT_DATETIME,STYLIST.NAME AS STYLIST_NAME, CUSTOMER.NAME AS CUSTOMER_NAME,GENDER_CODE,EMAIL,WHATSAPP_FLG,LINE_FLG,PHONE,CUSTOMER.BIRTHDAY,CUSTOMER.ALERT,BREAK_OFFSET,BREAK_LENGTH,GROUP_CONCAT(SERVICE_MENU_MASTER_ID) AS SERVICE_MENU_MASTER_IDS,BOOKING.REGISTER_TSTAMP AS BOOKING_REGISTER_TSTAMP,BOOKING.UPDATE_TSTAMP AS BOOKING_UPDATE_TSTAMP FROM BOOKING left outer join PAYMENT  on PAYMENT._id = BOOKING.PAYMENT_ID  left outer join CUSTOMER  on CUSTOMER._id = BOOKING.CUSTOMER_ID  left outer join STYLIST   on STYLIST._ID = BOOKING.STYLIST_ID left outer join SERVICE_MENU  on SERVICE_MENU.BOOKING_ID = BOOKING._ID  where MASTER_BOOKING_ID = ? "
                 + groupByClause;
 
-        Cursor cursor = DbHelper.queryWithArg(rawSql, masterBookingId.toString(), database,
+        Cursor cursor = EntityMgrUtil.queryWithArg(rawSql, masterBookingId.toString(), database,
                 "BookingMgr");
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
             list.add(fromCursor(cursor));
@@ -124,19 +124,19 @@ public class BookingDao extends BaseMgr {
      * 115 and tip 5.
      */
     public static Map<Integer, Double> getPaymentSummary(Date from, Date to) {
-        Cursor cursor = DbHelper.rawQueryLogged(
+        Cursor cursor = EntityMgrUtil.rawQueryLogged(
                 "SELECT  FEE, TAX_RATE, TIP, PAYMENT_DATETIME  FROM BOOKING,PAYMENT  WHERE PAYMENT._id = BOOKING.PAYMENT_ID  AND strftime('%Y-%m-%d', PAYMENT_DATETIME) >=  ?  AND strftime('%Y-%m-%d', PAYMENT_DATETIME) <=  ?  AND FEE is not null ",
-                new String[]{DbHelper.formatDate(from), DbHelper.formatDate(to)},
+                new String[]{EntityMgrUtil.formatDate(from), EntityMgrUtil.formatDate(to)},
                 database, "BookingMgr");
         // With no rows, the cursor is already after the last row, so all four sums stay 0.
         cursor.moveToFirst();
         Double net, tax, tip, total;
         net = tax = tip = total = 0D;
         while (!cursor.isAfterLast()) {
-            Double fee = DbHelper.parseDoubleOrNull(cursor.getString(cursor.getColumnIndex("FEE")));
-            Double tipValue = DbHelper.parseDoubleOrNull(cursor
+            Double fee = EntityMgrUtil.parseDoubleOrNull(cursor.getString(cursor.getColumnIndex("FEE")));
+            Double tipValue = EntityMgrUtil.parseDoubleOrNull(cursor
                     .getString(cursor.getColumnIndex("TIP")));
-            Double rate = DbHelper.parseDoubleOrNull(cursor.getString(cursor
+            Double rate = EntityMgrUtil.parseDoubleOrNull(cursor.getString(cursor
                     .getColumnIndex("TAX_RATE")));
             // Total includes the tip, but net and tax come from the fee alone. A null tip counts
             // as 0.
@@ -166,9 +166,9 @@ public class BookingDao extends BaseMgr {
      */
     public static List<Booking> getUnpaidBookings(Date from, Date to) {
         String rawSql = "SELECT BOOKING._ID,BOOKING.STYLIST_ID,BOOKING.CUSTOMER_ID,START_DATETIME,END_DATETIME,SERVICE_COMPLETE_FLG,NEW_CUSTOMER_FLG,NON_NAMED_FLG,ONLINE_BOOKING_FLG,SMS_SENT_DATETIME,EMAIL_SENT_DATETIME,PHOTO1,PHOTO2,PHOTO3,DRAWING1,DRAWING2,BOOKING.MEMO,MASTER_BOOKING_ID,PAYMENT_ID,FEE,FEE_REFUND,TAX_RATE,DISCOUNT, TIP, TIP_REFUND, PAYMENT_TYPE_CODE,PAYMENT_DATETIME,STYLIST.NAME AS STYLIST_NAME, CUSTOMER.NAME AS CUSTOMER_NAME,GENDER_CODE,EMAIL,WHATSAPP_FLG,LINE_FLG,PHONE,CUSTOMER.BIRTHDAY,CUSTOMER.ALERT,BREAK_OFFSET,BREAK_LENGTH,GROUP_CONCAT(SERVICE_MENU_MASTER_ID) AS SERVICE_MENU_MASTER_IDS,BOOKING.REGISTER_TSTAMP AS BOOKING_REGISTER_TSTAMP,BOOKING.UPDATE_TSTAMP AS BOOKING_UPDATE_TSTAMP FROM BOOKING left outer join PAYMENT  on PAYMENT._id = BOOKING.PAYMENT_ID  left outer join CUSTOMER  on CUSTOMER._id = BOOKING.CUSTOMER_ID  left outer join STYLIST   on STYLIST._ID = BOOKING.STYLIST_ID left outer join SERVICE_MENU  on SERVICE_MENU.BOOKING_ID = BOOKING._ID  WHERE END_DATETIME >= '"
-                + DbHelper.formatDate(from)
+                + EntityMgrUtil.formatDate(from)
                 + " 00:00'  AND END_DATETIME <= '"
-                + DbHelper.formatDate(to)
+                + EntityMgrUtil.formatDate(to)
                 + " 23:59'  AND PAYMENT_ID IS NULL AND BOOKING.CUSTOMER_ID IS NOT NULL ";
         rawSql += groupByClause;
         AppLog.logDebug("BookingMgr", rawSql);
@@ -188,7 +188,7 @@ public class BookingDao extends BaseMgr {
      */
     public static void updateBooking(Booking booking) {
 
-        DbHelper.updateRowById(toContentValues(booking), "BOOKING", "_id = ?", booking.getId(),
+        EntityMgrUtil.updateRowById(toContentValues(booking), "BOOKING", "_id = ?", booking.getId(),
                 database, "BookingMgr");
         // delete and recreate service
         if (null != booking.getServiceMenuList()) {
@@ -215,30 +215,30 @@ public class BookingDao extends BaseMgr {
         if (!cursor.isNull(cursor.getColumnIndex("CUSTOMER_ID"))) {
             booking.setCustomerId(cursor.getInt(cursor.getColumnIndex("CUSTOMER_ID")));
         }
-        booking.setStartDateTime(DbHelper.parseDateTime(cursor.getString(cursor
+        booking.setStartDateTime(EntityMgrUtil.parseDateTime(cursor.getString(cursor
                 .getColumnIndex("START_DATETIME"))));
-        booking.setEndDateTime(DbHelper.parseDateTime(cursor
+        booking.setEndDateTime(EntityMgrUtil.parseDateTime(cursor
                 .getString(cursor.getColumnIndex("END_DATETIME"))));
-        booking.setServiceCompleteFlg(DbHelper.hasValue(cursor.getString(cursor
+        booking.setServiceCompleteFlg(EntityMgrUtil.hasValue(cursor.getString(cursor
                 .getColumnIndex("SERVICE_COMPLETE_FLG"))));
-        Date sms = DbHelper.parseDateTime(cursor.getString(cursor
+        Date sms = EntityMgrUtil.parseDateTime(cursor.getString(cursor
                 .getColumnIndex("SMS_SENT_DATETIME")));
-        Date email = DbHelper.parseDateTime(cursor.getString(cursor
+        Date email = EntityMgrUtil.parseDateTime(cursor.getString(cursor
                 .getColumnIndex("EMAIL_SENT_DATETIME")));
         // The SMS time wins, and the email time is used only when the SMS time is null.
         // toContentValues writes this value back to SMS_SENT_DATETIME only, so after a read and
         // update an email-only time ends up in the SMS column.
         booking.setReminderSentDateTime(sms == null ? email : sms);
-        booking.setNewCustomer(DbHelper.hasValue(cursor.getString(cursor
+        booking.setNewCustomer(EntityMgrUtil.hasValue(cursor.getString(cursor
                 .getColumnIndex("NEW_CUSTOMER_FLG"))));
-        booking.setNonNamed(DbHelper.hasValue(cursor
+        booking.setNonNamed(EntityMgrUtil.hasValue(cursor
                 .getString(cursor.getColumnIndex("NON_NAMED_FLG"))));
-        booking.setOnlineBooking(DbHelper.hasValue(cursor.getString(cursor
+        booking.setOnlineBooking(EntityMgrUtil.hasValue(cursor.getString(cursor
                 .getColumnIndex("ONLINE_BOOKING_FLG"))));
 
-        booking.setRegisterTstamp(DbHelper.parseTstamp(cursor.getString(cursor
+        booking.setRegisterTstamp(EntityMgrUtil.parseTstamp(cursor.getString(cursor
                 .getColumnIndex("BOOKING_REGISTER_TSTAMP"))));
-        booking.setUpdateTstamp(DbHelper.parseTstamp(cursor.getString(cursor
+        booking.setUpdateTstamp(EntityMgrUtil.parseTstamp(cursor.getString(cursor
                 .getColumnIndex("BOOKING_UPDATE_TSTAMP"))));
         booking.setMemo(cursor.getString(cursor.getColumnIndex("MEMO")));
         booking.setPhoto1(cursor.getString(cursor.getColumnIndex("PHOTO1")));
@@ -246,25 +246,25 @@ public class BookingDao extends BaseMgr {
         booking.setPhoto3(cursor.getString(cursor.getColumnIndex("PHOTO3")));
         booking.setDrawing1(cursor.getString(cursor.getColumnIndex("DRAWING1")));
         booking.setDrawing2(cursor.getString(cursor.getColumnIndex("DRAWING2")));
-        booking.setFee(DbHelper.parseDoubleOrNull(cursor.getString(cursor
+        booking.setFee(EntityMgrUtil.parseDoubleOrNull(cursor.getString(cursor
                 .getColumnIndex("FEE"))));
-        booking.setFeeRefund(DbHelper.parseDoubleOrNull(cursor.getString(cursor
+        booking.setSubtotal(EntityMgrUtil.parseDoubleOrNull(cursor.getString(cursor
                 .getColumnIndex("FEE_REFUND"))));
-        booking.setTaxRate(DbHelper.parseDoubleOrNull(cursor.getString(cursor.getColumnIndex("TAX_RATE"))));
-        booking.setDiscount(DbHelper.parseDoubleOrNull(cursor.getString(cursor.getColumnIndex("DISCOUNT"))));
-        booking.setTip(DbHelper.parseDoubleOrNull(cursor.getString(cursor.getColumnIndex("TIP"))));
-        booking.setRefundTip(DbHelper.parseDoubleOrNull(cursor.getString(cursor.getColumnIndex("TIP_REFUND"))));
+        booking.setTaxRate(EntityMgrUtil.parseDoubleOrNull(cursor.getString(cursor.getColumnIndex("TAX_RATE"))));
+        booking.setDiscount(EntityMgrUtil.parseDoubleOrNull(cursor.getString(cursor.getColumnIndex("DISCOUNT"))));
+        booking.setTip(EntityMgrUtil.parseDoubleOrNull(cursor.getString(cursor.getColumnIndex("TIP"))));
+        booking.setRefundTip(EntityMgrUtil.parseDoubleOrNull(cursor.getString(cursor.getColumnIndex("TIP_REFUND"))));
         booking.setPaymentId(FormatUtil.parseInteger(cursor.getString(cursor.getColumnIndex("PAYMENT_ID"))));
         booking.setMasterBookingId(FormatUtil.parseInteger(cursor
                 .getString(cursor.getColumnIndex("MASTER_BOOKING_ID"))));
-        booking.setBreakOffset((DbHelper.parseDoubleOrNull(cursor.getString(cursor.getColumnIndex("BREAK_OFFSET")))));
-        booking.setBreakLength(DbHelper.parseDoubleOrNull(cursor.getString(cursor.getColumnIndex("BREAK_LENGTH"))));
+        booking.setBreakOffset((EntityMgrUtil.parseDoubleOrNull(cursor.getString(cursor.getColumnIndex("BREAK_OFFSET")))));
+        booking.setBreakLength(EntityMgrUtil.parseDoubleOrNull(cursor.getString(cursor.getColumnIndex("BREAK_LENGTH"))));
 
         // Only the payment type and payment time come from the PAYMENT join. Both are null when
         // the booking has no payment.
         Invoice invoice = new Invoice();
         invoice.setPaymentTypeCode(cursor.getString(cursor.getColumnIndex("PAYMENT_TYPE_CODE")));
-        invoice.setPaymentDateTime(DbHelper.parseDateTime(cursor.getString(cursor.getColumnIndex("PAYMENT_DATETIME"))));
+        invoice.setPaymentDateTime(EntityMgrUtil.parseDateTime(cursor.getString(cursor.getColumnIndex("PAYMENT_DATETIME"))));
         booking.setPayment(invoice);
         AppLog.logDebug("BookingMgr", "BookMgr Fee : " + booking.getFee());
 
@@ -289,10 +289,10 @@ public class BookingDao extends BaseMgr {
                 customer.setGenderCode(cursor.getString(cursor.getColumnIndex("GENDER_CODE")));
                 customer.setPhoneNumber(cursor.getString(cursor.getColumnIndex("PHONE")));
                 customer.setEmail(cursor.getString(cursor.getColumnIndex("EMAIL")));
-                customer.setWhatsappFlg(DbHelper.hasValue(cursor.getString(cursor.getColumnIndex("WHATSAPP_FLG"))));
-                customer.setLineFlg(DbHelper.hasValue(cursor.getString(cursor.getColumnIndex("LINE_FLG"))));
+                customer.setWhatsappFlg(EntityMgrUtil.hasValue(cursor.getString(cursor.getColumnIndex("WHATSAPP_FLG"))));
+                customer.setLineFlg(EntityMgrUtil.hasValue(cursor.getString(cursor.getColumnIndex("LINE_FLG"))));
                 customer.setAlert(cursor.getString(cursor.getColumnIndex("ALERT")));
-                customer.setBirthday(DbHelper.parseMonthDay(cursor.getString(cursor.getColumnIndex("BIRTHDAY"))));
+                customer.setBirthday(EntityMgrUtil.parseMonthDay(cursor.getString(cursor.getColumnIndex("BIRTHDAY"))));
             } else {
                 customer = new Customer(-10);
             }
@@ -339,13 +339,13 @@ public class BookingDao extends BaseMgr {
         values.put("_ID", booking.getId());
         values.put("STYLIST_ID", booking.getStylistId());
         values.put("CUSTOMER_ID", booking.getCustomerId());
-        values.put("START_DATETIME", DbHelper.formatDateTime(booking.getStartDateTime()));
-        values.put("END_DATETIME", DbHelper.formatDateTime(booking.getEndDateTime()));
-        values.put("NEW_CUSTOMER_FLG", DbHelper.booleanToFlag(booking.isNewCustomer()));
-        values.put("NON_NAMED_FLG", DbHelper.booleanToFlag(booking.isNonNamed()));
-        values.put("ONLINE_BOOKING_FLG", DbHelper.booleanToFlag(booking.isOnlineBooking()));
+        values.put("START_DATETIME", EntityMgrUtil.formatDateTime(booking.getStartDateTime()));
+        values.put("END_DATETIME", EntityMgrUtil.formatDateTime(booking.getEndDateTime()));
+        values.put("NEW_CUSTOMER_FLG", EntityMgrUtil.booleanToFlag(booking.isNewCustomer()));
+        values.put("NON_NAMED_FLG", EntityMgrUtil.booleanToFlag(booking.isNonNamed()));
+        values.put("ONLINE_BOOKING_FLG", EntityMgrUtil.booleanToFlag(booking.isOnlineBooking()));
         values.put("FEE", booking.getFee());
-        values.put("FEE_REFUND", booking.getFeeRefund());
+        values.put("FEE_REFUND", booking.getSubtotal());
         values.put("TAX_RATE", booking.getTaxRate());
         values.put("DISCOUNT", booking.getDiscount());
         values.put("TIP", booking.getTip());
@@ -357,11 +357,11 @@ public class BookingDao extends BaseMgr {
         values.put("PHOTO3", booking.getPhoto3());
         values.put("DRAWING1", booking.getDrawing1());
         values.put("DRAWING2", booking.getDrawing2());
-        values.put("SERVICE_COMPLETE_FLG", DbHelper.booleanToFlag(booking.isServiceComplete()));
+        values.put("SERVICE_COMPLETE_FLG", EntityMgrUtil.booleanToFlag(booking.isServiceComplete()));
         values.put("MASTER_BOOKING_ID", booking.getMasterBookingId());
-        values.put("SMS_SENT_DATETIME", DbHelper.formatDateTime(booking.getReminderSentDateTime()));
-        values.put("UPDATE_TSTAMP", DbHelper.formatTstamp(booking.getUpdateTstamp()));
-        values.put("REGISTER_TSTAMP", DbHelper.formatTstamp(booking.getRegisterTstamp()));
+        values.put("SMS_SENT_DATETIME", EntityMgrUtil.formatDateTime(booking.getReminderSentDateTime()));
+        values.put("UPDATE_TSTAMP", EntityMgrUtil.formatTstamp(booking.getUpdateTstamp()));
+        values.put("REGISTER_TSTAMP", EntityMgrUtil.formatTstamp(booking.getRegisterTstamp()));
         values.put("BREAK_OFFSET", booking.getBreakOffset());
         values.put("BREAK_LENGTH", booking.getBreakLength());
         return values;
@@ -465,14 +465,14 @@ public class BookingDao extends BaseMgr {
         Cursor cursor = database.rawQuery(
                 "SELECT MAX(UPDATE_TSTAMP), COUNT(*) FROM BOOKING", null);
         cursor.moveToFirst();
-        info[0] = DbHelper.parseTstamp(cursor.getString(0));
+        info[0] = EntityMgrUtil.parseTstamp(cursor.getString(0));
         info[1] = cursor.getInt(1);
         cursor.close();
         return info;
     }
 
     public static int getBookingCount() {
-        return DbHelper.countRows("BOOKING", database);
+        return EntityMgrUtil.countRows("BOOKING", database);
     }
 
     /**
@@ -486,9 +486,9 @@ public class BookingDao extends BaseMgr {
                     "booking id not null " + booking.getId());
             booking.setId(null);
         }
-        if (DbHelper.insertRow(toContentValues(booking), "BOOKING", database,
+        if (EntityMgrUtil.insertRow(toContentValues(booking), "BOOKING", database,
                 "BookingMgr") > 0) {
-            booking.setId(DbHelper.getLastSequence("BOOKING", database, "BookingMgr"));
+            booking.setId(EntityMgrUtil.getLastSequence("BOOKING", database, "BookingMgr"));
             AppLog.logDebugFormatted("BookingMgr", "inserted id : %d", booking.getId());
             if (null != booking.getServiceMenuList()) {
                 AppLog.logDebug("BookingMgr", "creating service menu : serviceMenuList size() :" + booking.getServiceMenuList().size());
@@ -514,7 +514,7 @@ public class BookingDao extends BaseMgr {
         String rawSql = "SELECT BOOKING._ID,BOOKING.STYLIST_ID,BOOKING.CUSTOMER_ID,START_DATETIME,END_DATETIME,SERVICE_COMPLETE_FLG,NEW_CUSTOMER_FLG,NON_NAMED_FLG,ONLINE_BOOKING_FLG,SMS_SENT_DATETIME,EMAIL_SENT_DATETIME,PHOTO1,PHOTO2,PHOTO3,DRAWING1,DRAWING2,BOOKING.MEMO,MASTER_BOOKING_ID,PAYMENT_ID,FEE,FEE_REFUND,TAX_RATE,DISCOUNT, TIP, TIP_REFUND, PAYMENT_TYPE_CODE,PAYMENT_DATETIME,STYLIST.NAME AS STYLIST_NAME, CUSTOMER.NAME AS CUSTOMER_NAME,GENDER_CODE,EMAIL,WHATSAPP_FLG,LINE_FLG,PHONE,CUSTOMER.BIRTHDAY,CUSTOMER.ALERT,BREAK_OFFSET,BREAK_LENGTH,GROUP_CONCAT(SERVICE_MENU_MASTER_ID) AS SERVICE_MENU_MASTER_IDS,BOOKING.REGISTER_TSTAMP AS BOOKING_REGISTER_TSTAMP,BOOKING.UPDATE_TSTAMP AS BOOKING_UPDATE_TSTAMP FROM BOOKING left outer join PAYMENT  on PAYMENT._id = BOOKING.PAYMENT_ID  left outer join CUSTOMER  on CUSTOMER._id = BOOKING.CUSTOMER_ID  left outer join STYLIST   on STYLIST._ID = BOOKING.STYLIST_ID left outer join SERVICE_MENU  on SERVICE_MENU.BOOKING_ID = BOOKING._ID  where BOOKING._ID = ? "
                 + groupByClause;
 
-        Cursor cursor = DbHelper.queryWithArg(rawSql, id.toString(), database, "BookingMgr");
+        Cursor cursor = EntityMgrUtil.queryWithArg(rawSql, id.toString(), database, "BookingMgr");
 
         if (cursor.getCount() < 1) {
             cursor.close();
@@ -548,13 +548,13 @@ public class BookingDao extends BaseMgr {
      */
     public static List<Booking> getBookingsWithoutStylist(Date onDate) {
         String rawSql = "SELECT BOOKING._ID,BOOKING.STYLIST_ID,BOOKING.CUSTOMER_ID,START_DATETIME,END_DATETIME,SERVICE_COMPLETE_FLG,NEW_CUSTOMER_FLG,NON_NAMED_FLG,ONLINE_BOOKING_FLG,SMS_SENT_DATETIME,EMAIL_SENT_DATETIME,PHOTO1,PHOTO2,PHOTO3,DRAWING1,DRAWING2,BOOKING.MEMO,MASTER_BOOKING_ID,PAYMENT_ID,FEE,FEE_REFUND,TAX_RATE,DISCOUNT, TIP, TIP_REFUND, PAYMENT_TYPE_CODE,PAYMENT_DATETIME,STYLIST.NAME AS STYLIST_NAME, CUSTOMER.NAME AS CUSTOMER_NAME,GENDER_CODE,EMAIL,WHATSAPP_FLG,LINE_FLG,PHONE,CUSTOMER.BIRTHDAY,CUSTOMER.ALERT,BREAK_OFFSET,BREAK_LENGTH,GROUP_CONCAT(SERVICE_MENU_MASTER_ID) AS SERVICE_MENU_MASTER_IDS,BOOKING.REGISTER_TSTAMP AS BOOKING_REGISTER_TSTAMP,BOOKING.UPDATE_TSTAMP AS BOOKING_UPDATE_TSTAMP FROM BOOKING left outer join PAYMENT  on PAYMENT._id = BOOKING.PAYMENT_ID  left outer join CUSTOMER  on CUSTOMER._id = BOOKING.CUSTOMER_ID  left outer join STYLIST   on STYLIST._ID = BOOKING.STYLIST_ID left outer join SERVICE_MENU  on SERVICE_MENU.BOOKING_ID = BOOKING._ID  where ( ( DATE (START_DATETIME) =  '"
-                + DbHelper.formatDate(onDate)
+                + EntityMgrUtil.formatDate(onDate)
                 + "'  OR            DATE (END_DATETIME) =  '"
-                + DbHelper.formatDate(onDate)
+                + EntityMgrUtil.formatDate(onDate)
                 + "' )  OR   ( DATE (START_DATETIME) <  '"
-                + DbHelper.formatDate(onDate)
+                + EntityMgrUtil.formatDate(onDate)
                 + "'  AND            DATE (END_DATETIME) >  '"
-                + DbHelper.formatDate(onDate)
+                + EntityMgrUtil.formatDate(onDate)
                 + "' ) ) AND BOOKING.STYLIST_ID = -11 "
                 + groupByClause
                 + " ORDER BY START_DATETIME ASC, END_DATETIME ASC";
@@ -598,9 +598,9 @@ public class BookingDao extends BaseMgr {
      */
     public static List<Booking> getBookingsInRange(Date from, Date to, boolean includeAll) {
         String rawSql = "SELECT BOOKING._ID,BOOKING.STYLIST_ID,BOOKING.CUSTOMER_ID,START_DATETIME,END_DATETIME,SERVICE_COMPLETE_FLG,NEW_CUSTOMER_FLG,NON_NAMED_FLG,ONLINE_BOOKING_FLG,SMS_SENT_DATETIME,EMAIL_SENT_DATETIME,PHOTO1,PHOTO2,PHOTO3,DRAWING1,DRAWING2,BOOKING.MEMO,MASTER_BOOKING_ID,PAYMENT_ID,FEE,FEE_REFUND,TAX_RATE,DISCOUNT, TIP, TIP_REFUND, PAYMENT_TYPE_CODE,PAYMENT_DATETIME,STYLIST.NAME AS STYLIST_NAME, CUSTOMER.NAME AS CUSTOMER_NAME,GENDER_CODE,EMAIL,WHATSAPP_FLG,LINE_FLG,PHONE,CUSTOMER.BIRTHDAY,CUSTOMER.ALERT,BREAK_OFFSET,BREAK_LENGTH,GROUP_CONCAT(SERVICE_MENU_MASTER_ID) AS SERVICE_MENU_MASTER_IDS,BOOKING.REGISTER_TSTAMP AS BOOKING_REGISTER_TSTAMP,BOOKING.UPDATE_TSTAMP AS BOOKING_UPDATE_TSTAMP FROM BOOKING left outer join PAYMENT  on PAYMENT._id = BOOKING.PAYMENT_ID  left outer join CUSTOMER  on CUSTOMER._id = BOOKING.CUSTOMER_ID  left outer join STYLIST   on STYLIST._ID = BOOKING.STYLIST_ID left outer join SERVICE_MENU  on SERVICE_MENU.BOOKING_ID = BOOKING._ID  WHERE END_DATETIME >= '"
-                + DbHelper.formatDate(from)
+                + EntityMgrUtil.formatDate(from)
                 + " 00:00'  AND END_DATETIME <= '"
-                + DbHelper.formatDate(to) + " 23:59' ";
+                + EntityMgrUtil.formatDate(to) + " 23:59' ";
 
         if (!includeAll) rawSql += " AND BOOKING.CUSTOMER_ID is not null ";
 
@@ -647,10 +647,10 @@ public class BookingDao extends BaseMgr {
         sqlBuilder
                 .append(" ORDER BY START_DATETIME ASC, END_DATETIME ASC");
         // The date goes last, matching the DATE(START_DATETIME) placeholder.
-        arguments.add(DbHelper.formatDate(onDate));
+        arguments.add(EntityMgrUtil.formatDate(onDate));
         AppLog.logDebug("BookingMgr", sqlBuilder.toString());
 
-        Cursor cursor = DbHelper.queryWithArgs(sqlBuilder.toString(), arguments, database,
+        Cursor cursor = EntityMgrUtil.queryWithArgs(sqlBuilder.toString(), arguments, database,
                 "BookingMgr");
         List<Booking> list = new ArrayList<Booking>();
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -676,7 +676,7 @@ public class BookingDao extends BaseMgr {
         }
         sql.append(groupByClause);
         sql.append(" order by START_DATETIME DESC");
-        Cursor cursor = DbHelper.queryById(sql.toString(), customerId, database,
+        Cursor cursor = EntityMgrUtil.queryById(sql.toString(), customerId, database,
                 "BookingMgr");
         List<Booking> list = new ArrayList<Booking>();
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -697,9 +697,9 @@ public class BookingDao extends BaseMgr {
         stylistString = (stylist.getId() == null) ? " BOOKING.STYLIST_ID is null "
                 : " BOOKING.STYLIST_ID = " + stylist.getId();
         String rawSql = "SELECT BOOKING._ID,BOOKING.STYLIST_ID,BOOKING.CUSTOMER_ID,START_DATETIME,END_DATETIME,SERVICE_COMPLETE_FLG,NEW_CUSTOMER_FLG,NON_NAMED_FLG,ONLINE_BOOKING_FLG,SMS_SENT_DATETIME,EMAIL_SENT_DATETIME,PHOTO1,PHOTO2,PHOTO3,DRAWING1,DRAWING2,BOOKING.MEMO,MASTER_BOOKING_ID,PAYMENT_ID,FEE,FEE_REFUND,TAX_RATE,DISCOUNT, TIP, TIP_REFUND, PAYMENT_TYPE_CODE,PAYMENT_DATETIME,STYLIST.NAME AS STYLIST_NAME, CUSTOMER.NAME AS CUSTOMER_NAME,GENDER_CODE,EMAIL,WHATSAPP_FLG,LINE_FLG,PHONE,CUSTOMER.BIRTHDAY,CUSTOMER.ALERT,BREAK_OFFSET,BREAK_LENGTH,GROUP_CONCAT(SERVICE_MENU_MASTER_ID) AS SERVICE_MENU_MASTER_IDS,BOOKING.REGISTER_TSTAMP AS BOOKING_REGISTER_TSTAMP,BOOKING.UPDATE_TSTAMP AS BOOKING_UPDATE_TSTAMP FROM BOOKING left outer join PAYMENT  on PAYMENT._id = BOOKING.PAYMENT_ID  left outer join CUSTOMER  on CUSTOMER._id = BOOKING.CUSTOMER_ID  left outer join STYLIST   on STYLIST._ID = BOOKING.STYLIST_ID left outer join SERVICE_MENU  on SERVICE_MENU.BOOKING_ID = BOOKING._ID  where ( DATE (START_DATETIME) =  '"
-                + DbHelper.formatDate(onDate)
+                + EntityMgrUtil.formatDate(onDate)
                 + "'  OR          DATE (END_DATETIME) =  '"
-                + DbHelper.formatDate(onDate)
+                + EntityMgrUtil.formatDate(onDate)
                 + "' )  AND "
                 + stylistString
                 + groupByClause
@@ -749,7 +749,7 @@ public class BookingDao extends BaseMgr {
 
         String sql = String.format(rawSql,
                 "SELECT BOOKING._ID,BOOKING.STYLIST_ID,BOOKING.CUSTOMER_ID,START_DATETIME,END_DATETIME,SERVICE_COMPLETE_FLG,NEW_CUSTOMER_FLG,NON_NAMED_FLG,ONLINE_BOOKING_FLG,SMS_SENT_DATETIME,EMAIL_SENT_DATETIME,PHOTO1,PHOTO2,PHOTO3,DRAWING1,DRAWING2,BOOKING.MEMO,MASTER_BOOKING_ID,PAYMENT_ID,FEE,FEE_REFUND,TAX_RATE,DISCOUNT, TIP, TIP_REFUND, PAYMENT_TYPE_CODE,PAYMENT_DATETIME,STYLIST.NAME AS STYLIST_NAME, CUSTOMER.NAME AS CUSTOMER_NAME,GENDER_CODE,EMAIL,WHATSAPP_FLG,LINE_FLG,PHONE,CUSTOMER.BIRTHDAY,CUSTOMER.ALERT,BREAK_OFFSET,BREAK_LENGTH,GROUP_CONCAT(SERVICE_MENU_MASTER_ID) AS SERVICE_MENU_MASTER_IDS,BOOKING.REGISTER_TSTAMP AS BOOKING_REGISTER_TSTAMP,BOOKING.UPDATE_TSTAMP AS BOOKING_UPDATE_TSTAMP FROM BOOKING left outer join PAYMENT  on PAYMENT._id = BOOKING.PAYMENT_ID  left outer join CUSTOMER  on CUSTOMER._id = BOOKING.CUSTOMER_ID  left outer join STYLIST   on STYLIST._ID = BOOKING.STYLIST_ID left outer join SERVICE_MENU  on SERVICE_MENU.BOOKING_ID = BOOKING._ID ",
-                DbHelper.formatDate(onDate), stylistString, serviceType, groupByClause);
+                EntityMgrUtil.formatDate(onDate), stylistString, serviceType, groupByClause);
 
         AppLog.logDebug("BookingMgr", sql);
         Cursor cursor = database.rawQuery(sql, null);
@@ -765,7 +765,7 @@ public class BookingDao extends BaseMgr {
         String rawSql = "SELECT BOOKING._ID,BOOKING.STYLIST_ID,BOOKING.CUSTOMER_ID,START_DATETIME,END_DATETIME,SERVICE_COMPLETE_FLG,NEW_CUSTOMER_FLG,NON_NAMED_FLG,ONLINE_BOOKING_FLG,SMS_SENT_DATETIME,EMAIL_SENT_DATETIME,PHOTO1,PHOTO2,PHOTO3,DRAWING1,DRAWING2,BOOKING.MEMO,MASTER_BOOKING_ID,PAYMENT_ID,FEE,FEE_REFUND,TAX_RATE,DISCOUNT, TIP, TIP_REFUND, PAYMENT_TYPE_CODE,PAYMENT_DATETIME,STYLIST.NAME AS STYLIST_NAME, CUSTOMER.NAME AS CUSTOMER_NAME,GENDER_CODE,EMAIL,WHATSAPP_FLG,LINE_FLG,PHONE,CUSTOMER.BIRTHDAY,CUSTOMER.ALERT,BREAK_OFFSET,BREAK_LENGTH,GROUP_CONCAT(SERVICE_MENU_MASTER_ID) AS SERVICE_MENU_MASTER_IDS,BOOKING.REGISTER_TSTAMP AS BOOKING_REGISTER_TSTAMP,BOOKING.UPDATE_TSTAMP AS BOOKING_UPDATE_TSTAMP FROM BOOKING left outer join PAYMENT  on PAYMENT._id = BOOKING.PAYMENT_ID  left outer join CUSTOMER  on CUSTOMER._id = BOOKING.CUSTOMER_ID  left outer join STYLIST   on STYLIST._ID = BOOKING.STYLIST_ID left outer join SERVICE_MENU  on SERVICE_MENU.BOOKING_ID = BOOKING._ID  where PAYMENT_ID = ? "
                 + groupByClause;
 
-        Cursor cursor = DbHelper.queryWithArg(rawSql, paymentId.toString(), database,
+        Cursor cursor = EntityMgrUtil.queryWithArg(rawSql, paymentId.toString(), database,
                 "BookingMgr");
         List<Booking> list = new ArrayList<Booking>();
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -779,7 +779,7 @@ public class BookingDao extends BaseMgr {
         String rawSql = "SELECT BOOKING._ID,BOOKING.STYLIST_ID,BOOKING.CUSTOMER_ID,START_DATETIME,END_DATETIME,SERVICE_COMPLETE_FLG,NEW_CUSTOMER_FLG,NON_NAMED_FLG,ONLINE_BOOKING_FLG,SMS_SENT_DATETIME,EMAIL_SENT_DATETIME,PHOTO1,PHOTO2,PHOTO3,DRAWING1,DRAWING2,BOOKING.MEMO,MASTER_BOOKING_ID,PAYMENT_ID,FEE,FEE_REFUND,TAX_RATE,DISCOUNT, TIP, TIP_REFUND, PAYMENT_TYPE_CODE,PAYMENT_DATETIME,STYLIST.NAME AS STYLIST_NAME, CUSTOMER.NAME AS CUSTOMER_NAME,GENDER_CODE,EMAIL,WHATSAPP_FLG,LINE_FLG,PHONE,CUSTOMER.BIRTHDAY,CUSTOMER.ALERT,BREAK_OFFSET,BREAK_LENGTH,GROUP_CONCAT(SERVICE_MENU_MASTER_ID) AS SERVICE_MENU_MASTER_IDS,BOOKING.REGISTER_TSTAMP AS BOOKING_REGISTER_TSTAMP,BOOKING.UPDATE_TSTAMP AS BOOKING_UPDATE_TSTAMP FROM BOOKING left outer join PAYMENT  on PAYMENT._id = BOOKING.PAYMENT_ID  left outer join CUSTOMER  on CUSTOMER._id = BOOKING.CUSTOMER_ID  left outer join STYLIST   on STYLIST._ID = BOOKING.STYLIST_ID left outer join SERVICE_MENU  on SERVICE_MENU.BOOKING_ID = BOOKING._ID  where BOOKING.STYLIST_ID = ? "
                 + groupByClause;
 
-        Cursor cursor = DbHelper.queryWithArg(rawSql, stylistId.toString(), database,
+        Cursor cursor = EntityMgrUtil.queryWithArg(rawSql, stylistId.toString(), database,
                 "BookingMgr");
         List<Booking> list = new ArrayList<Booking>();
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -806,11 +806,11 @@ public class BookingDao extends BaseMgr {
             whereClause.append(" and start_datetime <= ? ");
         }
 
-        Cursor cursor = DbHelper.rawQueryLogged(
+        Cursor cursor = EntityMgrUtil.rawQueryLogged(
                 "SELECT BOOKING._ID,BOOKING.STYLIST_ID,BOOKING.CUSTOMER_ID,START_DATETIME,END_DATETIME,SERVICE_COMPLETE_FLG,NEW_CUSTOMER_FLG,NON_NAMED_FLG,ONLINE_BOOKING_FLG,SMS_SENT_DATETIME,EMAIL_SENT_DATETIME,PHOTO1,PHOTO2,PHOTO3,DRAWING1,DRAWING2,BOOKING.MEMO,MASTER_BOOKING_ID,PAYMENT_ID,FEE,FEE_REFUND,TAX_RATE,DISCOUNT, TIP, TIP_REFUND, PAYMENT_TYPE_CODE,PAYMENT_DATETIME,STYLIST.NAME AS STYLIST_NAME, CUSTOMER.NAME AS CUSTOMER_NAME,GENDER_CODE,EMAIL,WHATSAPP_FLG,LINE_FLG,PHONE,CUSTOMER.BIRTHDAY,CUSTOMER.ALERT,BREAK_OFFSET,BREAK_LENGTH,GROUP_CONCAT(SERVICE_MENU_MASTER_ID) AS SERVICE_MENU_MASTER_IDS,BOOKING.REGISTER_TSTAMP AS BOOKING_REGISTER_TSTAMP,BOOKING.UPDATE_TSTAMP AS BOOKING_UPDATE_TSTAMP FROM BOOKING left outer join PAYMENT  on PAYMENT._id = BOOKING.PAYMENT_ID  left outer join CUSTOMER  on CUSTOMER._id = BOOKING.CUSTOMER_ID  left outer join STYLIST   on STYLIST._ID = BOOKING.STYLIST_ID left outer join SERVICE_MENU  on SERVICE_MENU.BOOKING_ID = BOOKING._ID "
                         + whereClause.append(groupByClause).append(" order by START_DATETIME DESC"),
                 new String[]{customerId.toString(), "0",
-                        DbHelper.formatDateTime(new Date())}, database, "BookingMgr");
+                        EntityMgrUtil.formatDateTime(new Date())}, database, "BookingMgr");
         List<Booking> list = new ArrayList<>();
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
             list.add(fromCursor(cursor));
@@ -830,8 +830,8 @@ public class BookingDao extends BaseMgr {
         String rawSql = !newOnly ? (
                 "SELECT CUSTOMER_ID FROM BOOKING "
                         + " WHERE BOOKING.CUSTOMER_ID is not null AND BOOKING.CUSTOMER_ID != -10 AND START_DATETIME >= '"
-                        + DbHelper.formatDate(from) + " 00:00' "
-                        + " AND START_DATETIME <= '" + DbHelper.formatDate(to) + " 23:59' ")
+                        + EntityMgrUtil.formatDate(from) + " 00:00' "
+                        + " AND START_DATETIME <= '" + EntityMgrUtil.formatDate(to) + " 23:59' ")
                 : "SELECT CUSTOMER_ID FROM BOOKING "
                 + " WHERE BOOKING.CUSTOMER_ID is not null AND BOOKING.CUSTOMER_ID != -10";
 
@@ -841,8 +841,8 @@ public class BookingDao extends BaseMgr {
 
         if (newOnly) {
             rawSql += " HAVING MIN(START_DATETIME) >= '"
-                    + DbHelper.formatDate(from) + " 00:00' "
-                    + " AND MIN(START_DATETIME)  <= '" + DbHelper.formatDate(to) + " 23:59' ";
+                    + EntityMgrUtil.formatDate(from) + " 00:00' "
+                    + " AND MIN(START_DATETIME)  <= '" + EntityMgrUtil.formatDate(to) + " 23:59' ";
         }
         AppLog.logDebug("BookingMgr", rawSql);
         Cursor customersCursor = database.rawQuery(rawSql, null);
@@ -859,8 +859,8 @@ public class BookingDao extends BaseMgr {
         if (!newOnly) {
             rawSql = "SELECT COUNT(*) FROM BOOKING "
                     + "WHERE BOOKING.CUSTOMER_ID = -10 AND START_DATETIME >= '"
-                    + DbHelper.formatDate(from) + " 00:00' " + " AND START_DATETIME <= '"
-                    + DbHelper.formatDate(to) + " 23:59' ";
+                    + EntityMgrUtil.formatDate(from) + " 00:00' " + " AND START_DATETIME <= '"
+                    + EntityMgrUtil.formatDate(to) + " 23:59' ";
 
             AppLog.logDebug("BookingMgr", rawSql);
 

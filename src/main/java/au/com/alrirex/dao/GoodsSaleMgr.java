@@ -5,7 +5,7 @@ import android.database.Cursor;
 import au.com.alrirex.activity.stats.SalesRankingFragment;
 import au.com.alrirex.activity.stats.SalesRankingFragment.SalesRankingItem;
 import au.com.alrirex.model.Goods;
-import au.com.alrirex.db.entity.GoodsSaleItem;
+import au.com.alrirex.model.SaleItem2;
 import au.com.alrirex.util.AppLog;
 import au.com.alrirex.util.FormatUtil;
 import au.com.alrirex.util.PriceCalculator;
@@ -39,20 +39,20 @@ public class GoodsSaleMgr extends BaseMgr{
 	 * that select, because PRICE, NAME, BARCODE, STOCK and PAYMENT_DATETIME only exist through the
 	 * join.
 	 */
-	private static GoodsSaleItem toSale(Cursor cursor){
-		GoodsSaleItem item = new GoodsSaleItem();
+	private static SaleItem2 toSale(Cursor cursor){
+		SaleItem2 item = new SaleItem2();
 		
 		// The select lists GOODS_SALE._ID, so this is the sale row id, not the goods id.
 		item.setId(cursor.getInt(cursor.getColumnIndex("_ID")));
 		item.setSales(EntityMgrUtil.parseDoubleOrNull(cursor.getString(cursor.getColumnIndex("SALES"))));
-		item.setSalesRefund(EntityMgrUtil.parseDoubleOrNull(cursor.getString(cursor.getColumnIndex("SALES_REFUND"))));
+		item.setSubtotal(EntityMgrUtil.parseDoubleOrNull(cursor.getString(cursor.getColumnIndex("SALES_REFUND"))));
 		item.setTaxRate(EntityMgrUtil.parseDoubleOrNull(cursor.getString(cursor.getColumnIndex("TAX_RATE"))));
 		item.setDiscount(EntityMgrUtil.parseDoubleOrNull(cursor.getString(cursor.getColumnIndex("DISCOUNT"))));
 		item.setPaymentId(FormatUtil.parseInteger(cursor.getString(cursor.getColumnIndex("PAYMENT_ID"))));
 		item.setGoodsId(FormatUtil.parseInteger(cursor.getString(cursor.getColumnIndex("GOODS_ID"))));
 		item.setSaleDate(EntityMgrUtil.parseDate(cursor.getString(cursor.getColumnIndex("PAYMENT_DATETIME"))));
 		item.setQuantity(FormatUtil.parseInteger(cursor.getString(cursor.getColumnIndex("QUANTITY"))));
-		item.setQuantityRefund(FormatUtil.parseInteger(cursor.getString(cursor.getColumnIndex("QUANTITY_REFUND"))));
+		item.setStaffId(FormatUtil.parseInteger(cursor.getString(cursor.getColumnIndex("QUANTITY_REFUND"))));
 		item.setPaymentTypeCode(cursor.getString(cursor.getColumnIndex("PAYMENT_TYPE_CODE")));
 		item.setRegisterTstamp(EntityMgrUtil.parseTstamp(cursor.getString(cursor.getColumnIndex("REGISTER_TSTAMP"))));
 		item.setUpdateTstamp(EntityMgrUtil.parseTstamp(cursor.getString(cursor.getColumnIndex("UPDATE_TSTAMP"))));
@@ -79,7 +79,7 @@ public class GoodsSaleMgr extends BaseMgr{
 		AppLog.logDebug("GoodsSaleMgr", "deleted : " + id);
 	}
 	
-	public static void insertSale(GoodsSaleItem item){
+	public static void insertSale(SaleItem2 item){
 		// _ID is bound as null so SQLite assigns it, and both timestamps come from the database
 		// clock in local time. goodsId must be non-null because toString is called on it.
 		db.execSQL("INSERT INTO GOODS_SALE " +
@@ -88,8 +88,8 @@ public class GoodsSaleMgr extends BaseMgr{
 				+ "	UPDATE_TSTAMP, "
 				+ "	REGISTER_TSTAMP ) " +
 				" VALUES (null,?,?,?,?,?,?,?,?, datetime('now', 'localtime'), datetime('now', 'localtime'))", 
-				new String[]{item.getGoodsId().toString(), FormatUtil.integerToString(item.getQuantity()), FormatUtil.integerToString(item.getQuantityRefund()),	
-				FormatUtil.doubleToString(item.getSales()), FormatUtil.doubleToString(item.getSalesRefund()), 
+				new String[]{item.getGoodsId().toString(), FormatUtil.integerToString(item.getQuantity()), FormatUtil.integerToString(item.getStaffId()),	
+				FormatUtil.doubleToString(item.getSales()), FormatUtil.doubleToString(item.getSubtotal()), 
 				FormatUtil.doubleToString(item.getTaxRate()), FormatUtil.doubleToString(item.getDiscount()),
 				FormatUtil.integerToString(item.getPaymentId())
 			});
@@ -100,21 +100,21 @@ public class GoodsSaleMgr extends BaseMgr{
 	/**
 	 * All sales of payments made by this customer, newest payment first. id must be non-null.
 	 */
-	public static List<GoodsSaleItem> listByCustomerId(Integer id){
+	public static List<SaleItem2> listByCustomerId(Integer id){
 		Cursor cursor = EntityMgrUtil.queryWithArg(selectGoodsSale + " AND PAYMENT.CUSTOMER_ID = ? order by PAYMENT_DATETIME desc ", id.toString(), db, "GoodsSaleMgr");
 		
-		List<GoodsSaleItem> actual = new ArrayList<GoodsSaleItem>();
+		List<SaleItem2> actual = new ArrayList<SaleItem2>();
 		for(cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()){
-			GoodsSaleItem bs = toSale(cursor);
+			SaleItem2 bs = toSale(cursor);
 			actual.add(bs);
 		}
 		cursor.close();
 		return actual;	
 	}
 	
-	public static List<GoodsSaleItem> listByGoodsId(Integer goodsId){
+	public static List<SaleItem2> listByGoodsId(Integer goodsId){
 		Cursor cursor = EntityMgrUtil.queryById(selectGoodsSale + " and payment_id is not null  and GOODS_ID = ? ", goodsId, db, "GoodsSaleMgr");
-		List<GoodsSaleItem> actual = new ArrayList<GoodsSaleItem>();
+		List<SaleItem2> actual = new ArrayList<SaleItem2>();
 		for(cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()){
 			actual.add(toSale(cursor));
 		}
@@ -126,7 +126,7 @@ public class GoodsSaleMgr extends BaseMgr{
 	 * Returns null when no sale has this id. The finally block closes the cursor on every path,
 	 * including when mapping throws.
 	 */
-	public static GoodsSaleItem findById(Integer id){
+	public static SaleItem2 findById(Integer id){
 		Cursor cursor = EntityMgrUtil.queryWithArg(selectGoodsSale + " AND GOODS_SALE._ID = ? ", id.toString(), db, "GoodsSaleMgr");
 		try{
 			if(cursor.moveToFirst()) return toSale(cursor);
@@ -139,10 +139,10 @@ public class GoodsSaleMgr extends BaseMgr{
 	/**
 	 * Line items of one payment, in no set order.
 	 */
-	public static List<GoodsSaleItem> listByPaymentId(Integer paymentId){
+	public static List<SaleItem2> listByPaymentId(Integer paymentId){
 		Cursor cursor = EntityMgrUtil.queryWithArg(selectGoodsSale + " and PAYMENT_ID = ? ", paymentId.toString(), db, "GoodsSaleMgr");
 		
-		List<GoodsSaleItem> actual = new ArrayList<GoodsSaleItem>();
+		List<SaleItem2> actual = new ArrayList<SaleItem2>();
 		for(cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()){
 			actual.add(toSale(cursor));
 		}
@@ -240,7 +240,7 @@ public class GoodsSaleMgr extends BaseMgr{
 	 * Returns one item per payment holding only the summed sales and the payment id. All other
 	 * fields are left unset.
 	 */
-	public static List<GoodsSaleItem> reportByPayment(Date start, Date end){
+	public static List<SaleItem2> reportByPayment(Date start, Date end){
 		String sql = "select SUM(SALES) AS SALES, PAYMENT_ID "
 			+ " from GOODS_SALE, PAYMENT "
 			+ " where PAYMENT._ID = GOODS_SALE.PAYMENT_ID "
@@ -253,9 +253,9 @@ public class GoodsSaleMgr extends BaseMgr{
 			+ " group by PAYMENT_ID";
 		AppLog.logDebug("GoodsSaleMgr", sql);
 		Cursor cursor = db.rawQuery(sql, null);
-		List<GoodsSaleItem> list = new ArrayList<GoodsSaleItem>();
+		List<SaleItem2> list = new ArrayList<SaleItem2>();
 		for(cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()){
-			GoodsSaleItem item = new GoodsSaleItem();
+			SaleItem2 item = new SaleItem2();
 			item.setSales(cursor.getDouble(cursor.getColumnIndex("SALES")));
 			item.setPaymentId(cursor.getInt(cursor.getColumnIndex("PAYMENT_ID")));
 			list.add(item);
@@ -268,15 +268,15 @@ public class GoodsSaleMgr extends BaseMgr{
 	 * Rewrites every editable column from the item. REGISTER_TSTAMP is kept and UPDATE_TSTAMP is
 	 * refreshed. id and goodsId must be non-null.
 	 */
-	public static void updateSale(GoodsSaleItem item){
+	public static void updateSale(SaleItem2 item){
 		db.execSQL(" UPDATE GOODS_SALE "
 				+ " SET "
 				+ " GOODS_ID = ?, QUANTITY = ?, QUANTITY_REFUND = ?,"
 				+ " SALES =?, SALES_REFUND =?, TAX_RATE =?, DISCOUNT =?, PAYMENT_ID=?, "
 				+ "	UPDATE_TSTAMP = datetime('now', 'localtime') "
 				+ "	WHERE _ID = ? "	,
-    			new String[]{item.getGoodsId().toString(), FormatUtil.integerToString(item.getQuantity()), FormatUtil.integerToString(item.getQuantityRefund()),
-					FormatUtil.doubleToString(item.getSales()), FormatUtil.doubleToString(item.getSalesRefund()), 
+    			new String[]{item.getGoodsId().toString(), FormatUtil.integerToString(item.getQuantity()), FormatUtil.integerToString(item.getStaffId()),
+					FormatUtil.doubleToString(item.getSales()), FormatUtil.doubleToString(item.getSubtotal()), 
 					FormatUtil.doubleToString(item.getTaxRate()), FormatUtil.doubleToString(item.getDiscount()),
 					FormatUtil.integerToString(item.getPaymentId()),
     				item.getId().toString()

@@ -104,7 +104,7 @@ public class PaymentMgr extends BaseMgr {
 		
 		if ( includeDetails ) {
 			//read Booking Sale
-			payment.setServiceSaleList(BookingDao.findByPaymentId(payment.getId()));
+			payment.setServiceSaleList(BookingDao.getBookingsByPaymentId(payment.getId()));
 			//read Goods Sale here
 			payment.setGoodsSaleList(GoodsSaleMgr.listByPaymentId(payment.getId()));
 			//read Voucher Sale here
@@ -152,7 +152,7 @@ public class PaymentMgr extends BaseMgr {
         // attach bookings
         for (Booking booking : payment.getServiceSaleList()) {
             booking.setPaymentId(payment.getId());
-            BookingDao.update(booking);
+            BookingDao.updateBooking(booking);
         }
         // insert goods
         for (SaleItem2 goodsSale : payment.getGoodsSaleList()) {
@@ -196,8 +196,8 @@ public class PaymentMgr extends BaseMgr {
 	}
 	
     /**
-     * Each booking is returned to its unpaid state by clearing fee, customer, payment id, sort
-     * order and tip. Each goods sale row is deleted and its quantity is added back to stock.
+     * Each booking is returned to its unpaid state by clearing fee, customer, payment id, discount
+     * and tip. Each goods sale row is deleted and its quantity is added back to stock.
      */
     private static void revertDetails(Invoice payment) {
         // bookings
@@ -205,9 +205,9 @@ public class PaymentMgr extends BaseMgr {
             booking.setFee(null);
             booking.setCustomerId(null);
             booking.setPaymentId(null);
-            booking.setSortOrder(null);
+            booking.setDiscount(null);
             booking.setTip(null);
-            BookingDao.update(booking);
+            BookingDao.updateBooking(booking);
         }
         
         // goods
@@ -444,7 +444,7 @@ public class PaymentMgr extends BaseMgr {
 	public static void updateWithDetails(Invoice payment) {
 		// update bookings
 		for ( Booking booking : payment.getServiceSaleList()) {
-			BookingDao.update(booking);
+			BookingDao.updateBooking(booking);
 		}
 		
 		// update goodssale

@@ -66,7 +66,7 @@ public class SalesStatistics extends BaseMgr {
 		// are counted. A NULL service_complete_flg also fails the != test in SQL, so such rows are
 		// left out.
 		String queryStatement = query + (isCurrentOnly ? noStylist + " and service_complete_flg != '1'" + " and end_datetime <= '" + EntityMgrUtil.formatDateTime(new Date()) + "' " : noStylist) + countlBooked;
-		AppLog.debug("StatsMgr", queryStatement);
+		AppLog.logDebug("StatsMgr", queryStatement);
 				
 		return parseStatsMap(queryStatement, format);
 	}
@@ -104,7 +104,7 @@ public class SalesStatistics extends BaseMgr {
 		}
 				
 		String queryStatement = query + noStylist + queryGroup;
-		AppLog.debug("StatsMgr", queryStatement);
+		AppLog.logDebug("StatsMgr", queryStatement);
 		
 		return parseStatsMap(queryStatement, format);
 	}
@@ -145,7 +145,7 @@ public class SalesStatistics extends BaseMgr {
 			proddFilter += " and goods_id = " + goodsId;
 		}
 		String queryStatement = query + proddFilter + queryGroup;
-		AppLog.debug("StatsMgr", queryStatement);
+		AppLog.logDebug("StatsMgr", queryStatement);
 		
 		return parseStatsMap(queryStatement, format);
 		
@@ -205,8 +205,8 @@ public class SalesStatistics extends BaseMgr {
 			} catch (ParseException e) {
 				// A row whose period text does not parse is logged with the device locale and
 				// skipped. The rest of the rows are still collected.
-				AppLog.recordException(e);
-				AppLog.error("StatsMgr", e.getMessage() + " lang:" + Locale.getDefault().getLanguage() + " country:" + Locale.getDefault().getCountry() + " variant:" + Locale.getDefault().getVariant());
+				AppLog.logException(e);
+				AppLog.logError("StatsMgr", e.getMessage() + " lang:" + Locale.getDefault().getLanguage() + " country:" + Locale.getDefault().getCountry() + " variant:" + Locale.getDefault().getVariant());
 				e.printStackTrace();
 			}
 			cursor.moveToNext();
@@ -249,7 +249,7 @@ public class SalesStatistics extends BaseMgr {
 		
 		query += " group by strftime('" + format + "', start_datetime), stylist_id";
 		
-		AppLog.debug("StatsMgr", query);
+		AppLog.logDebug("StatsMgr", query);
 		
 		return queryStylistStats(query);
 	}
@@ -271,7 +271,7 @@ public class SalesStatistics extends BaseMgr {
 		
 		query += " group by strftime('" + format + "', start_datetime), stylist_id";
 		
-		AppLog.debug("StatsMgr", query);
+		AppLog.logDebug("StatsMgr", query);
 		
 		return queryStylistStats(query);
 	}
@@ -294,7 +294,7 @@ public class SalesStatistics extends BaseMgr {
 		
 		query += " group by strftime('" + format + "', payment_datetime), goods_id";
 		
-		AppLog.debug("StatsMgr", query);
+		AppLog.logDebug("StatsMgr", query);
 		
 		return queryStylistStats(query);
 	}
@@ -359,7 +359,7 @@ public class SalesStatistics extends BaseMgr {
 		Cursor cursor = db.rawQuery(query, null);
 		cursor.moveToFirst();
 		
-		AppLog.debug("StatsMgr", query);
+		AppLog.logDebug("StatsMgr", query);
 		
 		while(!cursor.isAfterLast()) {
 			
@@ -460,7 +460,7 @@ public class SalesStatistics extends BaseMgr {
 	private static List<DailySales> buildDailySales(String query){ 
 		SQLiteDatabase db = BaseMgr.db;
 		Cursor cursor = db.rawQuery(query, null);
-		AppLog.debug("StatsMgr", query);
+		AppLog.logDebug("StatsMgr", query);
 		cursor.moveToFirst();
 		
 		List<DailySales> salesList = new ArrayList<DailySales>();
@@ -476,7 +476,7 @@ public class SalesStatistics extends BaseMgr {
 		
 		while(!cursor.isAfterLast()) {
 			
-			AppLog.debug("StatsMgr", cursor.getString(cursor.getColumnIndex("SALE_DATE")));
+			AppLog.logDebug("StatsMgr", cursor.getString(cursor.getColumnIndex("SALE_DATE")));
 			
 			DailySales sales = new DailySales();
 			// SALE_DATE is never null here: a booking row always has a date to format, and goods
@@ -492,15 +492,15 @@ public class SalesStatistics extends BaseMgr {
 			// fill the days without sales between the previous sale date and this one
 			if(previousSaleDate != null && !oneDayBeforeSaleDate.equals(previousSaleDate)) {
 				
-				AppLog.debug("StatsMgr", "oneDayBeforeSaleDate : " + EntityMgrUtil.formatDate(oneDayBeforeSaleDate) + " test mili: " + oneDayBeforeSaleDate.getTime());
-				AppLog.debug("StatsMgr", "previousSaleDate : " + EntityMgrUtil.formatDate(previousSaleDate) + " test mili: " + previousSaleDate.getTime());
+				AppLog.logDebug("StatsMgr", "oneDayBeforeSaleDate : " + EntityMgrUtil.formatDate(oneDayBeforeSaleDate) + " test mili: " + oneDayBeforeSaleDate.getTime());
+				AppLog.logDebug("StatsMgr", "previousSaleDate : " + EntityMgrUtil.formatDate(previousSaleDate) + " test mili: " + previousSaleDate.getTime());
 				
 				// Number of missing days between the two dates. For example, previous sale on the
 				// 1st and this sale on the 4th: the day before is the 3rd, so diff = 2 and the 2nd
 				// and 3rd are filled in.
 				long diff = (oneDayBeforeSaleDate.getTime() - previousSaleDate.getTime()) / 24/60/60/1000;
 				
-				AppLog.debug("StatsMgr", "vacant days : " + diff);
+				AppLog.logDebug("StatsMgr", "vacant days : " + diff);
 				
 				// Restart from the previous sale date so each add(DATE, 1) steps to the next
 				// vacant day. The calendar is reset from the current sale at the top of the next
@@ -540,7 +540,7 @@ public class SalesStatistics extends BaseMgr {
 			monthTotal += sales.getSales();
 			weekTotal += sales.getSales();
 			
-			AppLog.debug("StatsMgr", sales.getSaleDate().toString() + " week: "+ weekTotal);
+			AppLog.logDebug("StatsMgr", sales.getSaleDate().toString() + " week: "+ weekTotal);
 			
 			// The final row always flushes every running total, so a partial year, month or week
 			// at the end of the range is still reported.
@@ -565,7 +565,7 @@ public class SalesStatistics extends BaseMgr {
 			cursor.moveToNext();
 		}
 		
-		AppLog.debug("StatsMgr", "salesList size : " + salesList.size());
+		AppLog.logDebug("StatsMgr", "salesList size : " + salesList.size());
 		cursor.close();
 		
 		// Reversed only after all totals are computed, because the accumulation above needs
@@ -657,7 +657,7 @@ public class SalesStatistics extends BaseMgr {
 		Cursor cursor = db.rawQuery(query, null);
 		cursor.moveToFirst();
 		
-		AppLog.debug("StatsMgr", query);
+		AppLog.logDebug("StatsMgr", query);
 		
 		while(!cursor.isAfterLast()) {
 			

@@ -40,7 +40,7 @@ public class ServicedPetMgr extends BaseMgr {
 			// the referenced pet no longer exists; caller skips this row
 			return null;
 		} else {
-			sp.setBooking(BookingDao.findById(bookingId));
+			sp.setBooking(BookingDao.getBookingById(bookingId));
 			sp.setPet(pet);
 			return sp;
 		}

@@ -13,8 +13,8 @@ import au.com.alrirex.dao.TaxRateMgr;
 import au.com.alrirex.dao.BaseMgr;
 import au.com.alrirex.dao.EntityMgrUtil;
 import au.com.alrirex.util.AppDataCache;
-import au.com.alrirex.util.Logger2;
-import au.com.alrirex.util.Settings2;
+import au.com.alrirex.util.AppLog;
+import au.com.alrirex.util.Preferences;
 import au.com.alrirex.util.CommonUtil;
 
 import java.io.File;
@@ -529,7 +529,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// Runs on every open. Both seeds are guarded by emptiness checks, so repeated opens add
 		// nothing.
 		String countryCode = ctx.getResources().getConfiguration().locale.getCountry();
-		Logger2.logDebugFormatted(TAG, "country code : %s", countryCode);
+		AppLog.logDebugFormatted(TAG, "country code : %s", countryCode);
 		
 		// Points BaseMgr at this handle before the TaxRateMgr calls below.
 		BaseMgr.setDatabase(db);
@@ -621,7 +621,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				db.execSQL(insertPaymentMethodSql, new String []{"12", ctx.getString(R.string.amex_jcb_diners), "3"} );
 				db.execSQL(insertPaymentMethodSql, new String []{"13", ctx.getString(R.string.bank_card), "4"} );
 				db.execSQL(insertPaymentMethodSql, new String []{"14", ctx.getString(R.string.cheque), "5"} );
-				Logger2.logDebug(TAG, "initial data for payment_method created　: " + c.getCount());
+				AppLog.logDebug(TAG, "initial data for payment_method created　: " + c.getCount());
 			}
 			db.setTransactionSuccessful();
 		} finally {
@@ -641,7 +641,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public static void prepareMigrationDatabase(File dbFile) throws IOException {
 
 		SQLiteDatabase tmpDb = SQLiteDatabase.openDatabase(dbFile.getPath(), null,SQLiteDatabase.OPEN_READWRITE);
-		Logger2.logDebugFormatted(TAG, "current db version : tmp db version  %d", tmpDb.getVersion());
+		AppLog.logDebugFormatted(TAG, "current db version : tmp db version  %d", tmpDb.getVersion());
 
 		// versions below 28 are treated as 68, so onUpgrade takes the incremental path
 		if ( tmpDb.getVersion() < 28) {
@@ -656,13 +656,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// Android keeps the database locale in android_metadata. A file whose table has no row
 		// gets one holding the current default locale.
 		Cursor c = tmpDb.rawQuery("SELECT * FROM android_metadata", null);
-		Logger2.logDebugFormatted(TAG, "android_metadata row count %d", c.getCount());
+		AppLog.logDebugFormatted(TAG, "android_metadata row count %d", c.getCount());
 	    if ( c.getCount() < 1) {
 			tmpDb.execSQL("INSERT INTO android_metadata (locale) VALUES(?)", new Object [] {Locale.getDefault().toString()});
-			Logger2.logDebugFormatted(TAG,"no data in android_metadata, set loacle %s", Locale.getDefault().toString() );
+			AppLog.logDebugFormatted(TAG,"no data in android_metadata, set loacle %s", Locale.getDefault().toString() );
 	    }
 		
-		Logger2.logDebugFormatted(TAG, "current db version : tmp db version  %d", tmpDb.getVersion());
+		AppLog.logDebugFormatted(TAG, "current db version : tmp db version  %d", tmpDb.getVersion());
 		
 		// GenderCodeのコード変更
 		String[] genderCodeSql = {
@@ -690,7 +690,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		/* テーブルの作成 */
-		Logger2.logInfo(TAG,"onCreate");
+		AppLog.logInfo(TAG,"onCreate");
 		db.beginTransaction();
 	    try {
 			db.execSQL(createCustomerTable);
@@ -727,7 +727,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			
 			db.execSQL(createLoyaltyRewardTable);
 	        db.setTransactionSuccessful();
-	    	Logger2.logDebug(TAG,"Database Created.");
+	    	AppLog.logDebug(TAG,"Database Created.");
 	    } finally {
 	        db.endTransaction();
 	    }
@@ -737,7 +737,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public void onOpen(SQLiteDatabase db) {
 		super.onOpen(db);
 		
-		Logger2.logDebug(TAG,"onOpen");
+		AppLog.logDebug(TAG,"onOpen");
 		
 		// With write-ahead logging off, committed data lives in the main .db file rather than in a
 		// -wal side file.
@@ -747,12 +747,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		// Seeding runs after onCreate or onUpgrade has finished, on every open.
 		seedDefaultData(db, context);
-		Logger2.logDebug(TAG,"Database opened. ");
+		AppLog.logDebug(TAG,"Database opened. ");
 	}
 	
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		Logger2.logDebug(TAG,String.format("onUpgrade: oldVersion=%d,newVersion=%d", oldVersion, newVersion));
+		AppLog.logDebug(TAG,String.format("onUpgrade: oldVersion=%d,newVersion=%d", oldVersion, newVersion));
 
 		BaseMgr.setDatabase(db);
 		
@@ -762,30 +762,30 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if ( oldVersion >= 68 ) {
 			// original version upgrade 
 			if ( oldVersion < 69 ) {
-				Logger2.logDebug(TAG,"old ver < 69");
-				Logger2.logDebug(TAG,"adding zipCode on customer,,,");
+				AppLog.logDebug(TAG,"old ver < 69");
+				AppLog.logDebug(TAG,"adding zipCode on customer,,,");
 				execSafely(db, "ALTER TABLE CUSTOMER ADD COLUMN ZIP_CODE TEXT");
 				
-				Logger2.logDebug(TAG,"creating service_menu_category table,,,");
+				AppLog.logDebug(TAG,"creating service_menu_category table,,,");
 				execSafely(db, createServiceMenuCategoryTable);
 				
-				Logger2.logDebug(TAG,"add category_id on service_menu_master,,,");
+				AppLog.logDebug(TAG,"add category_id on service_menu_master,,,");
 				execSafely(db, "ALTER TABLE SERVICE_MENU_MASTER ADD COLUMN CATEGORY_ID INTEGER");
 			}
 			if ( oldVersion < 70) {
-				Logger2.logDebug(TAG,"old ver < 70");
-				Logger2.logDebug(TAG,"adding replenishPoint on goodsMaster,,,");
+				AppLog.logDebug(TAG,"old ver < 70");
+				AppLog.logDebug(TAG,"adding replenishPoint on goodsMaster,,,");
 				execSafely(db, "ALTER TABLE GOODS_MASTER ADD COLUMN REPLENISH_POINT INTEGER");
 			}
 			if ( oldVersion < 71 ) {
-				Logger2.logDebug(TAG,"old ver < 71");
-				Logger2.logDebug(TAG,"adding default_length, show_shortcut_flg on service menu master,,");
+				AppLog.logDebug(TAG,"old ver < 71");
+				AppLog.logDebug(TAG,"adding default_length, show_shortcut_flg on service menu master,,");
 				execSafely(db, "ALTER TABLE SERVICE_MENU_MASTER ADD COLUMN DEFAULT_LENGTH REAL");
 				execSafely(db, "ALTER TABLE SERVICE_MENU_MASTER ADD SHOW_SHORTCUT_FLG TEXT");
 			}
 			if ( oldVersion < 72) {
-				Logger2.logDebug(TAG,"old ver < 72");
-				Logger2.logDebug(TAG,"adding phone2 on customer, several fields on pet,,");
+				AppLog.logDebug(TAG,"old ver < 72");
+				AppLog.logDebug(TAG,"adding phone2 on customer, several fields on pet,,");
 				execSafely(db, "ALTER TABLE CUSTOMER ADD PHONE2 TEXT");
 				execSafely(db, "ALTER TABLE PET ADD GENDER_CODE TEXT");
 				execSafely(db, "ALTER TABLE PET ADD DESEXED_FLG TEXT");
@@ -793,26 +793,26 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				execSafely(db, "ALTER TABLE PET ADD BREED TEXT");
 			}
 			if ( oldVersion < 73 ) {
-				Logger2.logDebug(TAG,"old ver < 73");
-				Logger2.logDebug(TAG,"adding process_type_code on payment_method ,,,");
+				AppLog.logDebug(TAG,"old ver < 73");
+				AppLog.logDebug(TAG,"adding process_type_code on payment_method ,,,");
 				execSafely(db, "ALTER TABLE PAYMENT_METHOD ADD PROCESS_TYPE_CODE TEXT");
 			}
 			if ( oldVersion < 74 ) {
-				Logger2.logDebug(TAG,"old ver < 74");
-				Logger2.logDebug(TAG,"adding non_taxable_flg on goods_master ,,,");
-				Logger2.logDebug(TAG,"adding payment_type_2, sales_for_payment_2 on payment ,,,");
+				AppLog.logDebug(TAG,"old ver < 74");
+				AppLog.logDebug(TAG,"adding non_taxable_flg on goods_master ,,,");
+				AppLog.logDebug(TAG,"adding payment_type_2, sales_for_payment_2 on payment ,,,");
 				execSafely(db, "ALTER TABLE GOODS_MASTER ADD TAX_FREE_FLG TEXT");
 				execSafely(db, "ALTER TABLE PAYMENT ADD PAYMENT_TYPE_CODE_2 TEXT");
 				execSafely(db, "ALTER TABLE PAYMENT ADD SALES_FOR_PAYMENT_2 REAL");
 			}
 			if ( oldVersion < 75 ) {
-				Logger2.logDebug(TAG,"old ver < 75");
-				Logger2.logDebug(TAG,"adding referral_customer_id on customer ,,,");
+				AppLog.logDebug(TAG,"old ver < 75");
+				AppLog.logDebug(TAG,"adding referral_customer_id on customer ,,,");
 				execSafely(db, "ALTER TABLE CUSTOMER ADD REFERRAL_CUSTOMER_ID INTEGER");
 			}
 			if ( oldVersion < 76 ) {
-				Logger2.logDebug(TAG,"old ver < 76");
-				Logger2.logDebug(TAG,"adding by day of week start end time on stylist ,,,");
+				AppLog.logDebug(TAG,"old ver < 76");
+				AppLog.logDebug(TAG,"adding by day of week start end time on stylist ,,,");
 				
 				String[] weekday = {"MON", "TUE", "WED", "THU", "FRI", "SAT","SUN"};
 				for ( int i = 0; i < weekday.length; i++) {
@@ -821,86 +821,86 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				}
 			}
 			if ( oldVersion < 77 ) {
-				Logger2.logDebug(TAG,"old ver < 77");
-				Logger2.logDebug(TAG,"adding processing time on booking");
+				AppLog.logDebug(TAG,"old ver < 77");
+				AppLog.logDebug(TAG,"adding processing time on booking");
 				
 				execSafely(db, "ALTER TABLE BOOKING ADD BREAK_OFFSET REAL");
 				execSafely(db, "ALTER TABLE BOOKING ADD BREAK_LENGTH REAL");
 			}
 			if ( oldVersion < 78 ) {
-				Logger2.logDebug(TAG,"old ver < 78");
-				Logger2.logDebug(TAG,"adding photo_flg on goods_master");
+				AppLog.logDebug(TAG,"old ver < 78");
+				AppLog.logDebug(TAG,"adding photo_flg on goods_master");
 				execSafely(db, "ALTER TABLE GOODS_MASTER ADD PHOTO_FLG TEXT");
 			}
 			if ( oldVersion < 79 ) {
-				Logger2.logDebug(TAG,"old ver < 79");
-				Logger2.logDebug(TAG,"creating online_booking table");
+				AppLog.logDebug(TAG,"old ver < 79");
+				AppLog.logDebug(TAG,"creating online_booking table");
 				execSafely(db, createOnlineBookingTable);
 				
-				Logger2.logDebug(TAG,"add online_booking_flg to booking");
+				AppLog.logDebug(TAG,"add online_booking_flg to booking");
 				execSafely(db, "ALTER TABLE BOOKING ADD ONLINE_BOOKING_FLG TEXT");
 			}
 			if ( oldVersion < 80 ) {
-				Logger2.logDebug(TAG,"old ver < 80");
-				Logger2.logDebug(TAG,"adding receipt_flg on expense");
+				AppLog.logDebug(TAG,"old ver < 80");
+				AppLog.logDebug(TAG,"adding receipt_flg on expense");
 				execSafely(db, "ALTER TABLE EXPENSE ADD RECEIPT_FLG TEXT");
 			}
 			if ( oldVersion < 81 ) {
-				Logger2.logDebug(TAG,"old ver < 81");
-				Logger2.logDebug(TAG,"adding alert on customer");
+				AppLog.logDebug(TAG,"old ver < 81");
+				AppLog.logDebug(TAG,"adding alert on customer");
 				execSafely(db, "ALTER TABLE CUSTOMER ADD ALERT TEXT");
 			}
 			if ( oldVersion < 82 ) {
-				Logger2.logDebug(TAG,"old ver < 82");
-				Logger2.logDebug(TAG,"adding day_off table");
+				AppLog.logDebug(TAG,"old ver < 82");
+				AppLog.logDebug(TAG,"adding day_off table");
 				execSafely(db, createDayOffTable);
 			}
 			if ( oldVersion < 83 ) {
-				Logger2.logDebug(TAG,"old ver < 83");
-				Logger2.logDebug(TAG,"adding commission related table/columns");
+				AppLog.logDebug(TAG,"old ver < 83");
+				AppLog.logDebug(TAG,"adding commission related table/columns");
 				execSafely(db, createStylistCommissionTable);
 				execSafely(db, "ALTER TABLE GOODS_MASTER ADD COMMISSION_RATE REAL");
 				execSafely(db, "ALTER TABLE PAYMENT ADD STYLIST_ID INTEGER");
 			}
 			if ( oldVersion < 84 ) {
-				Logger2.logDebug(TAG,"old ver < 84");
-				Logger2.logDebug(TAG,"adding icon_color on service_menu_master");
+				AppLog.logDebug(TAG,"old ver < 84");
+				AppLog.logDebug(TAG,"adding icon_color on service_menu_master");
 				execSafely(db, "ALTER TABLE SERVICE_MENU_MASTER ADD ICON_COLOR INTEGER");
 			}
 			if ( oldVersion < 85 ) {
-				Logger2.logDebug(TAG,"old ver < 85");
+				AppLog.logDebug(TAG,"old ver < 85");
 				// RECEiPT table -> receipt detailed is deprecated, store them in preference
 				try {
-					Logger2.logDebug(TAG,"migrating receipt to preference");
+					AppLog.logDebug(TAG,"migrating receipt to preference");
 					String select = "SELECT SALON_NAME_1, SALON_NAME_2, TEL_NO, BUSINESS_NO FROM RECEIPT";
 							
-					Logger2.logDebug(TAG, select);
-					// Only the first RECEIPT row is copied into Settings2. A file without the
+					AppLog.logDebug(TAG, select);
+					// Only the first RECEIPT row is copied into Preferences. A file without the
 					// table throws here and the exception is caught. The table is dropped in
 					// either case.
 					Cursor c = db.rawQuery(select, null);
 					if ( c.moveToFirst() ) {
-						Settings2.setReceiptSalonName1(
+						Preferences.setReceiptSalonName1(
 								c.getString(c.getColumnIndex("SALON_NAME_1")));
-						Settings2.setReceiptSalonName2(
+						Preferences.setReceiptSalonName2(
 								c.getString(c.getColumnIndex("SALON_NAME_2")));
-						Settings2.setReceiptTelNo(
+						Preferences.setReceiptTelNo(
 								c.getString(c.getColumnIndex("TEL_NO")));
-						Settings2.setReceiptOtherInfo(
+						Preferences.setReceiptOtherInfo(
 								c.getString(c.getColumnIndex("BUSINESS_NO")));
 					}
 
 				} catch(Exception e) {
-					Logger2.logDebugFormatted(TAG, "error on reading RECEIPT table --> iOS data, OK. %s", e.getMessage());
+					AppLog.logDebugFormatted(TAG, "error on reading RECEIPT table --> iOS data, OK. %s", e.getMessage());
 				}
 				
 				String sql = "DROP TABLE IF EXISTS RECEIPT";
-				Logger2.logDebug(TAG, sql);
+				AppLog.logDebug(TAG, sql);
 				execSafely(db, sql);
 			}
 			if ( oldVersion < 86 ) {
-				Logger2.logDebug(TAG,"old ver < 86");
-				Logger2.logDebug(TAG,"changing genderCode for customer/pet/serviceMenu to matching Android and iOS");
+				AppLog.logDebug(TAG,"old ver < 86");
+				AppLog.logDebug(TAG,"changing genderCode for customer/pet/serviceMenu to matching Android and iOS");
 
 				// As above, every target lies in 10–12 and no source does, so the order of these
 				// statements cannot chain one remap into another.
@@ -927,31 +927,31 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				}
 			}
 			if ( oldVersion < 87 ) {
-				Logger2.logDebug(TAG,"old ver < 87");
-				Logger2.logDebug(TAG,"adding non_named_flg on booking");
+				AppLog.logDebug(TAG,"old ver < 87");
+				AppLog.logDebug(TAG,"adding non_named_flg on booking");
 				execSafely(db, "ALTER TABLE BOOKING ADD NON_NAMED_FLG TEXT");
 			}
 			if ( oldVersion < 88 ) {
-				Logger2.logDebug(TAG,"old ver < 88");
-				Logger2.logDebug(TAG,"adding deceased_date on pet");
+				AppLog.logDebug(TAG,"old ver < 88");
+				AppLog.logDebug(TAG,"adding deceased_date on pet");
 				execSafely(db, "ALTER TABLE PET ADD DECEASED_DATE TEXT");
 			}
 			if ( oldVersion < 89 ) {
-				Logger2.logDebug(TAG,"old ver < 89");
-				Logger2.logDebug(TAG,"whatsapp line flg");
+				AppLog.logDebug(TAG,"old ver < 89");
+				AppLog.logDebug(TAG,"whatsapp line flg");
 				execSafely(db, "ALTER TABLE CUSTOMER ADD WHATSAPP_FLG TEXT");
 				execSafely(db, "ALTER TABLE CUSTOMER ADD LINE_FLG TEXT");
 			}
 			if ( oldVersion < 90 ) {
-				Logger2.logDebug(TAG,"old ver < 90");
-				Logger2.logDebug(TAG,"add invoice");
+				AppLog.logDebug(TAG,"old ver < 90");
+				AppLog.logDebug(TAG,"add invoice");
 				execSafely(db, "ALTER TABLE PAYMENT ADD INVOICE_FLG TEXT");
 				execSafely(db, "ALTER TABLE PAYMENT ADD INVOICE_DUE_DATE TEXT");
 				execSafely(db, "ALTER TABLE PAYMENT ADD INVOICE_ISSUE_DATE TEXT");
 			}
 			if ( oldVersion < 91 ) {
-				Logger2.logDebug(TAG, "old ver < 91");
-				Logger2.logDebug(TAG, "backup/restore ver2");
+				AppLog.logDebug(TAG, "old ver < 91");
+				AppLog.logDebug(TAG, "backup/restore ver2");
 
 				String[] tableList = { "GOODS_MASTER", "EXPENSE"};
 				String[] flgList = {"PHOTO", "RECEIPT"};
@@ -973,7 +973,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					while( !c.isAfterLast() ) {
 						String id = Integer.toString(c.getInt(0));
 						String filePath = id + ".jpg";
-						Logger2.logDebugFormatted(TAG, "migrating %s %s", table, filePath);
+						AppLog.logDebugFormatted(TAG, "migrating %s %s", table, filePath);
 						db.execSQL(filePathSql, new String[]{filePath, id});
 						c.moveToNext();
 					}
@@ -983,24 +983,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				execSafely(db, "ALTER TABLE BOOKING ADD CALENDAR_EVENT_IDENTIFIER TEXT");
 			}
 			if ( oldVersion < 92) {
-				Logger2.logDebug(TAG, "old ver < 92");
-				Logger2.logDebug(TAG, "delete_tstamp on customer");
+				AppLog.logDebug(TAG, "old ver < 92");
+				AppLog.logDebug(TAG, "delete_tstamp on customer");
 				execSafely(db, "ALTER TABLE CUSTOMER ADD DELETE_TSTAMP TEXT");
 			}
 			if ( oldVersion < 93 ) {
-				Logger2.logDebug(TAG, "old ver < 93");
-				Logger2.logDebug(TAG, "create tax_rate_2");
+				AppLog.logDebug(TAG, "old ver < 93");
+				AppLog.logDebug(TAG, "create tax_rate_2");
 				
 				execSafely(db, createTaxRate2Table);
 				
-				Logger2.logDebug(TAG, "flexible tax rate : add tax_rate_id on goods_master");
+				AppLog.logDebug(TAG, "flexible tax rate : add tax_rate_id on goods_master");
 				execSafely(db, "ALTER TABLE GOODS_MASTER ADD TAX_RATE_ID INTEGER");
 				int txRateId = 0;
 				
 				// A true flag means one rate history (type "0") served both goods and services.
 				// Otherwise services used type "1" and goods used type "2". The lists read at the
 				// later TAX_RATE steps follow the same choice.
-				if ( Settings2.isSameTaxrateGoodsServiceFlg()) { // migrate from type=0
+				if ( Preferences.isSameTaxrateGoodsServiceFlg()) { // migrate from type=0
 					List<TaxRateEntry> rates = getTaxRatesByType("0", db);
 					for ( int i = 0; i < rates.size(); i++) {
 						TaxRateEntry txEntry = rates.get(i);
@@ -1086,7 +1086,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				String freeSql = "UPDATE GOODS_MASTER SET TAX_RATE_ID = ? WHERE TAX_FREE_FLG = 1";
 				db.execSQL(freeSql, new String[] {Integer.toString(id)});
 				
-				Logger2.logDebug(TAG, "add tax_rate on booking and goods_sale");
+				AppLog.logDebug(TAG, "add tax_rate on booking and goods_sale");
 				execSafely(db, "ALTER TABLE BOOKING ADD TAX_RATE REAL");
 				execSafely(db, "ALTER TABLE GOODS_SALE ADD TAX_RATE REAL");
 
@@ -1108,17 +1108,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					if ( paymentTstamp != null ) {
 						goodsIdMap.put(goodsSaleId, paymentTstamp);
 					} else {
-						Logger2.logDebugFormatted(TAG,"unexpected migration data %d", goodsSaleId);
+						AppLog.logDebugFormatted(TAG,"unexpected migration data %d", goodsSaleId);
 					}
 					cursor.moveToNext();
 				}
-				List<TaxRateEntry> goodsUseTx = getTaxRatesByType((Settings2.isSameTaxrateGoodsServiceFlg()? "0" : "2"), db);
+				List<TaxRateEntry> goodsUseTx = getTaxRatesByType((Preferences.isSameTaxrateGoodsServiceFlg()? "0" : "2"), db);
 				for ( Map.Entry<Integer, Date> entry : goodsIdMap.entrySet() ) {
 					String gs = "UPDATE GOODS_SALE SET TAX_RATE = ? WHERE _ID = ?";
 					// Stores the percentage value, e.g. "10.0", not a fraction.
 					db.execSQL(gs, new String[] {findTaxRateForDate(entry.getValue(), goodsUseTx).toString(), Integer.toString(entry.getKey())});
 				}
-				Logger2.logDebugFormatted(TAG, "goods sale %d record migrated", goodsIdMap.size());
+				AppLog.logDebugFormatted(TAG, "goods sale %d record migrated", goodsIdMap.size());
 				
 				String serviceSql = "SELECT BOOKING._ID, PAYMENT_DATETIME,  INVOICE_ISSUE_DATE FROM BOOKING, PAYMENT WHERE BOOKING.PAYMENT_ID = PAYMENT._ID AND PAYMENT_ID IS NOT NULL";
 				Cursor cur2 = db.rawQuery(serviceSql, null);
@@ -1135,20 +1135,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					if ( paymentTstamp != null ) {
 						bookingIdMap.put(bookingId, paymentTstamp);
 					} else {
-						Logger2.logDebugFormatted(TAG,"unexpected migration data %d", bookingId);
+						AppLog.logDebugFormatted(TAG,"unexpected migration data %d", bookingId);
 					}
 					cur2.moveToNext();
 				}
 
-				List<TaxRateEntry> serviceUseTx = getTaxRatesByType((Settings2.isSameTaxrateGoodsServiceFlg() ? "0" : "1"), db);
+				List<TaxRateEntry> serviceUseTx = getTaxRatesByType((Preferences.isSameTaxrateGoodsServiceFlg() ? "0" : "1"), db);
 				for ( Map.Entry<Integer, Date> entry : bookingIdMap.entrySet()) {
 					String bs = "UPDATE BOOKING SET TAX_RATE = ? WHERE _ID = ?";
 					db.execSQL(bs, new String[] {findTaxRateForDate(entry.getValue(), serviceUseTx).toString(), Integer.toString(entry.getKey())});
 				}
-				Logger2.logDebugFormatted(TAG, "service sale %d record migrated", bookingIdMap.size());
+				AppLog.logDebugFormatted(TAG, "service sale %d record migrated", bookingIdMap.size());
 			}
 			if ( oldVersion < 94 ) {
-				Logger2.logDebug(TAG, "old ver < 94");
+				AppLog.logDebug(TAG, "old ver < 94");
 
 				List<Integer> taxFreeGoodsSaleIds = new ArrayList<Integer>();
 				String taxFreeIdSql = "SELECT GOODS_SALE._ID FROM GOODS_SALE, GOODS_MASTER WHERE GOODS_MASTER._ID = GOODS_SALE.GOODS_ID AND TAX_FREE_FLG = 1";
@@ -1167,7 +1167,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				for (Integer id : taxFreeGoodsSaleIds) {
 					db.execSQL(freeTaxRateSql, new String[] {Integer.toString(id)});
 				}
-				Logger2.logDebugFormatted(TAG, "taxFree goods sales migrated : %d", taxFreeGoodsSaleIds.size());
+				AppLog.logDebugFormatted(TAG, "taxFree goods sales migrated : %d", taxFreeGoodsSaleIds.size());
 				// loadAccounts has to run before getSecondaryAccount on the next line.
 				AppDataCache.loadAccounts();
 				// Picks up goods rows that the "TAX_FREE_FLG != 1" update in v93 skipped because
@@ -1176,11 +1176,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				db.execSQL(freeTxStr, new String[] {Integer.toString(AppDataCache.getSecondaryAccount().getId())});
 			}
 			if ( oldVersion < 95 ) {
-				Logger2.logDebug(TAG, "old ver < 95. Add Pet_Vaccination");
+				AppLog.logDebug(TAG, "old ver < 95. Add Pet_Vaccination");
 				db.execSQL(createPetVaccinationTable);
 			}
 			if ( oldVersion < 96 ) {
-				Logger2.logDebug(TAG, "old ver < 96 Refund");
+				AppLog.logDebug(TAG, "old ver < 96 Refund");
 				execSafely(db, "ALTER TABLE BOOKING ADD FEE_REFUND REAL");
 				execSafely(db, "ALTER TABLE BOOKING ADD TIP_REFUND REAL");
 				execSafely(db, "ALTER TABLE GOODS_SALE ADD SALES_REFUND REAL");
@@ -1188,7 +1188,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				execSafely(db, "ALTER TABLE PAYMENT ADD REFUND_DATETIME TEXT");
 			}
 			if ( oldVersion < 97 ) {
-				Logger2.logDebug(TAG, "old ver < 97 Expense -> Price with tax rate");
+				AppLog.logDebug(TAG, "old ver < 97 Expense -> Price with tax rate");
 				execSafely(db, "ALTER TABLE EXPENSE ADD PRICE REAL");
 				execSafely(db, "ALTER TABLE EXPENSE ADD TAX_RATE REAL");
 				
@@ -1209,7 +1209,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				}
 			}
 			if ( oldVersion < 98 ) {
-				Logger2.logDebug(TAG, "old ver < 98 LOYALTY_POINT");
+				AppLog.logDebug(TAG, "old ver < 98 LOYALTY_POINT");
 				execSafely(db, createLoyaltyRewardTable);
 				
 				execSafely(db, "ALTER TABLE GOODS_MASTER ADD LOYALTY_POINT INTEGER");
@@ -1231,16 +1231,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				for ( int i = 0; i < tableList.length; i++) {
 					String tableName = tableList[i];
 					try {
-						Logger2.logDebug(TAG,"backup old table " + tableName);
+						AppLog.logDebug(TAG,"backup old table " + tableName);
 						// A table missing from the old file only logs a warning. Its copy step
 						// below then fails on the missing temp_ table, which is also logged and
 						// skipped.
 						db.execSQL("ALTER TABLE " + tableName + " RENAME TO temp_" + tableName);
 					} catch (Exception e) {
-						Logger2.logWarning(TAG, tableName + "\n" + e.getMessage());
+						AppLog.logWarning(TAG, tableName + "\n" + e.getMessage());
 					}
 				}
-				Logger2.logDebug(TAG, "create new tables");
+				AppLog.logDebug(TAG, "create new tables");
 				// Builds the current schema, so copied data lands directly in the latest columns
 				// and none of the ">= 68" steps run for this path. onCreate's own transaction
 				// nests inside this one, so a failure there also rolls back the renames.
@@ -1256,7 +1256,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	                	List<String> temp = getColumnNames(db, "temp_" + tableName);
 	                	temp.retainAll(getColumnNames(db, tableName));
 	                	
-	                	Logger2.logDebug(TAG,"copying old table data to new table : " + tableName);
+	                	AppLog.logDebug(TAG,"copying old table data to new table : " + tableName);
 	                	String cols = join(temp, ",");
 	                	
 	                	// moving data. Using strings w/o parameters
@@ -1264,7 +1264,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	                	// temp_XX has served its purpose.
 	                	db.execSQL("DROP TABLE temp_" + tableName);
 		            } catch (Exception e) {
-		                 Logger2.logWarning(TAG, tableName + "\n" + e.getMessage());
+		                 AppLog.logWarning(TAG, tableName + "\n" + e.getMessage());
 		            }
 				}
 				
@@ -1275,7 +1275,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			
 	        // below are old ver < 68 TAX data
 	        Cursor c = db.rawQuery("SELECT TAX_RATE, END_DATE from TAX_RATE where TAX_TYPE IS NULL", null);
-	        Logger2.logDebug(TAG, "null type count :" + c.getCount());
+	        AppLog.logDebug(TAG, "null type count :" + c.getCount());
 	        c.moveToFirst();
 	        // Each untyped rate row is inserted three times, as types 0, 1 and 2, so every type
 	        // carries the same history. The untyped originals are deleted afterwards.
@@ -1283,7 +1283,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	        	String taxRate = c.getString(c.getColumnIndex("TAX_RATE"));
 	        	String endDate = c.getString(c.getColumnIndex("END_DATE"));
 	        	
-	        	Logger2.logDebug(TAG, "rate : " + taxRate + " endDate : " + endDate);
+	        	AppLog.logDebug(TAG, "rate : " + taxRate + " endDate : " + endDate);
 	        
 	        	db.execSQL("INSERT INTO TAX_RATE(TAX_RATE,END_DATE, TAX_TYPE, UPDATE_TSTAMP,REGISTER_TSTAMP) VALUES (?,?,?, datetime('now', 'localtime'), datetime('now', 'localtime'))" ,
 	        			new String[]{taxRate, endDate, "0"} );
@@ -1309,7 +1309,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		        	while (d.moveToNext()) {
 		        		paymentData.add(new Integer [] {d.getInt(0), d.getInt(1)});
 		        		        		
-		        		Logger2.logDebug(TAG,"found cust_id " + d.getInt(0) + " pay id : " + d.getInt(1));
+		        		AppLog.logDebug(TAG,"found cust_id " + d.getInt(0) + " pay id : " + d.getInt(1));
 		        	}
 		        	
 		        	d.close();
@@ -1335,7 +1335,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		try {
 			db.execSQL(sql);
 		}catch(SQLiteException e) {
-			Logger2.logDebug(TAG, e.getMessage());
+			AppLog.logDebug(TAG, e.getMessage());
 		}
 	}
 

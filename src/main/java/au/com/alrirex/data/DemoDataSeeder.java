@@ -50,7 +50,7 @@ public class DemoDataSeeder {
     public boolean seedIsNeeded() {
         return StylistMgr.findAll().size() == 0 &&
                ServiceMenuMasterMgr.listAllWithCategory().size() == 0 &&
-               CustomerDao.list(new Customer(), 0).size()== 0 &&
+               CustomerDao.searchCustomersSorted(new Customer(), 0).size()== 0 &&
                GoodsMasterMgr.listAll().size() == 0;
     }
 
@@ -166,7 +166,7 @@ public class DemoDataSeeder {
         customer1.setBirthday(new Date(70, 5, 6));
         customer1.setEmail("demo.customer1@mail.example");
         customer1.setPhoneNumber("0123 456 789");
-        CustomerDao.insert(customer1);
+        CustomerDao.registerCustomer(customer1);
 
         Customer customer2 = new Customer();
         customer2.setName(context.getString(R.string.demo_user_2));
@@ -178,7 +178,7 @@ public class DemoDataSeeder {
         customer2.setPhoneNumber("0123 456 789");
         // Refers to customer id 1 by literal value, not by customer1's id.
         customer2.setReferralCustomerId(1);
-        CustomerDao.insert(customer2);
+        CustomerDao.registerCustomer(customer2);
 
         Customer customer3 = new Customer();
         customer3.setName(context.getString(R.string.demo_user_3));
@@ -189,11 +189,11 @@ public class DemoDataSeeder {
         customer3.setEmail("demo.customer3@mail.example");
         customer3.setPhoneNumber("0123 456 789");
         customer3.setReferralCustomerId(1);
-        CustomerDao.insert(customer3);
+        CustomerDao.registerCustomer(customer3);
 
         // Read back after the inserts to get the generated ids. Bookings and pets use positions 0
         // to 2 of this list, so it must hold at least three customers.
-        List<Customer> customerlList = CustomerDao.list(new Customer(), 0);
+        List<Customer> customerlList = CustomerDao.searchCustomersSorted(new Customer(), 0);
 
         // booking
         // the same service menu list instance is reused for every booking
@@ -223,7 +223,7 @@ public class DemoDataSeeder {
                 serviceMenuListMap.get(customer.getGenderCode()).get(1).getId());
         bookingServiceMenuList.add(bookingServiceMenu2);
         booking.setServiceMenuList(bookingServiceMenuList);
-        BookingDao.insert(booking);
+        BookingDao.insertBooking(booking);
         // booking still holds this list, so its in-memory menu list is empty from here on.
         bookingServiceMenuList.clear();
 
@@ -247,7 +247,7 @@ public class DemoDataSeeder {
                 serviceMenuListMap.get(secondCustomer.getGenderCode()).get(1).getId());
         bookingServiceMenuList.add(bookingServiceMenu4);
         secondBooking.setServiceMenuList(bookingServiceMenuList);
-        BookingDao.insert(secondBooking);
+        BookingDao.insertBooking(secondBooking);
 
         Customer thirdCustomer = customerlList.get(2);
         Booking thirdBooking = new Booking();
@@ -276,7 +276,7 @@ public class DemoDataSeeder {
                 serviceMenuListMap.get(thirdCustomer.getGenderCode()).get(2).getId());
         bookingServiceMenuList.add(bookingServiceMenu7);
         thirdBooking.setServiceMenuList(bookingServiceMenuList);
-        BookingDao.insert(thirdBooking);
+        BookingDao.insertBooking(thirdBooking);
 
         // goods
         Goods goods1 = new Goods();
@@ -346,7 +346,7 @@ public class DemoDataSeeder {
             for (Customer cust : customerlList) {
                 // get(0) needs at least one booking per customer. Each of the three seeded
                 // customers received exactly one above.
-                List<Booking> bookingList = BookingDao.listByCustomerFiltered(cust.getId(), false);
+                List<Booking> bookingList = BookingDao.getBookingsForCustomer(cust.getId(), false);
                 Booking latestBooking = bookingList.get(0);
 
                 List<Pet> petList = PetMgr.listByCustomer(latestBooking.getCustomerId());

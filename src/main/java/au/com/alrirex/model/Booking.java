@@ -202,7 +202,7 @@ public class Booking extends BaseEntity implements SaleItem3 {
 	}
 
 	@Override
-	public void setPrice(Double price) {
+	public void setAmount(Double price) {
 		setFee(price);
 	}
 
@@ -332,7 +332,7 @@ public class Booking extends BaseEntity implements SaleItem3 {
 	}
 
 	@Override
-	public Double getPrice() {
+	public Double getAmount() {
 		return this.getFee();
 	}
 

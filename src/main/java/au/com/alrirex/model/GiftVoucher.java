@@ -201,7 +201,7 @@ public class GiftVoucher extends BaseEntity implements SaleItem3 {
 
 	@Override
 	public Double getAmount() {
-		return discount;
+		return sales;
 	}
 
 	@Override
@@ -211,7 +211,7 @@ public class GiftVoucher extends BaseEntity implements SaleItem3 {
 
 	@Override
 	public Double getDiscount() {
-		return sales;
+		return discount;
 	}
 
 	@Override

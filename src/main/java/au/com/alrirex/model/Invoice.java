@@ -369,8 +369,7 @@ public class Invoice extends BaseEntity {
 	 * With tax-exclusive prices, the tax extracted from fees and goods sales is taken off the sum.
 	 */
 	public Double getNetTotal() {
-		Double total = getServiceSalesTotal() + getGoodsSalesTotal()
-				+ getVoucherSalesTotal() + getTotalAmount();
+		Double total = getServiceSalesTotal() + getGoodsSalesTotal() + getVoucherSalesTotal();
 		if (!Preferences.isTaxInclusiveFlg()) {
 			total -= getTaxAmount();
 		}

@@ -102,7 +102,7 @@ public class SaleItem2 extends BaseEntity implements Cloneable, SaleItem3 {
 
     @Override
     public Double getAmount() {
-        return discount;
+        return getSales();
     }
 
     @Override
@@ -113,7 +113,7 @@ public class SaleItem2 extends BaseEntity implements Cloneable, SaleItem3 {
 
     @Override
     public Double getDiscount() {
-        return getSales();
+        return discount;
     }
 
     @Override
