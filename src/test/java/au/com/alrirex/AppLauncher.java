@@ -1,0 +1,54 @@
+package au.com.alrirex;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import au.com.alrirex.activity.MenuActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * Starts the app as Android does (BaseApplication, then the launcher MenuActivity), prints what
+ * the screen shows and writes a PNG under target/screens/. Runs only on demand:
+ * mvn test -Dtest=AppLauncher#phone (or #tablet) [-Dopen=menu_admin,some_preference_key,...]
+ * where each step of -Dopen names a view id, preference key or options-menu item to tap.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
+    public void phone() throws Exception {
+        show("phone");
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    public void tablet() throws Exception {
+        show("tablet");
+    }
+
+    private void show(String device) throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Activity screen = Screens.start(MenuActivity.class, launch);
+        String path = System.getProperty("open", "");
+        for (String step : path.split(",")) {
+            if (!step.trim().isEmpty()) {
+                screen = Screens.tap(screen, step.trim());
+            }
+        }
+        String name = screen.getClass().getSimpleName();
+        File png = new File("target/screens/" + device + "-" + name + ".png");
+        Screens.screenshot(screen, png);
+        System.out.println("=== " + name + " (" + device + ") ===");
+        System.out.println(Screens.visibleTexts(screen));
+        System.out.println("screenshot: " + png.getAbsolutePath());
+    }
+}
