@@ -1236,7 +1236,7 @@ public class Preferences {
 				pref_json.put((String) pref.getKey(), pref.getValue());
 			}
 			AppLog.logDebugFormatted("Preference", "pref json - %s entries", pref_json.length());
-			f.a.a.b.b.t(file, pref_json.toString(), "UTF-8");
+			org.apache.commons.io.FileUtils.writeStringToFile(file, pref_json.toString(), "UTF-8");
 		} catch (JSONException | IOException e) {
 			// A failure is only printed; the method returns normally and the caller cannot tell
 			// whether the export worked.
@@ -1462,9 +1462,9 @@ public class Preferences {
 	}
 
 	public static String getReceiptPrinterModel() {
-		// Until a model is stored, the first entry of CalendarSyncManager.printerModels is the
+		// Until a model is stored, the first entry of AppConfig.printerModels is the
 		// default, so that array must not be empty.
-		return appPreferences.getString("receipt.printer.model", CalendarSyncManager.printerModels[0]);
+		return appPreferences.getString("receipt.printer.model", AppConfig.printerModels[0]);
 	}
 
 	public static void setReceiptPrinterModel(String receiptPrinterModel) {
@@ -1601,7 +1601,7 @@ public class Preferences {
 
 	/**
 	 * The default is USD unless the locale's currency code is in
-	 * CalendarSyncManager.currencyCodes. A locale using a listed code gets that code; one using an
+	 * AppConfig.currencyCodes. A locale using a listed code gets that code; one using an
 	 * unlisted code still gets USD.
 	 */
 	public static String getPaypalCurrencyCode() {
@@ -1616,7 +1616,7 @@ public class Preferences {
 
 		String defaultCurrencySymbol = defaultCur.getSymbol() != null ? defaultCur.getSymbol() : "$";
 		// Comparison is by exact currency code.
-		for (String supportedCur : CalendarSyncManager.currencyCodes) {
+		for (String supportedCur : AppConfig.currencyCodes) {
 			if (supportedCur.equals(defaultCur.getCurrencyCode())) {
 				defaultCurrency = defaultCur.getCurrencyCode();
 				break;

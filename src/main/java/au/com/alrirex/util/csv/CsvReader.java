@@ -5,12 +5,14 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.Reader;
 
+import au.com.bytecode.opencsv.CSVParser;
+
 /**
  * A very simple csv reader.
  */
 public class CsvReader implements Closeable {
 
-    private CsvLineParser parser;
+    private CSVParser parser;
     private BufferedReader reader;
     /**
      * Becomes false once readLine returns null; readAll stops on it.
@@ -86,7 +88,7 @@ public class CsvReader implements Closeable {
     public CsvReader(Reader reader, char separator, char quotechar, char escapeChar, int line,
             boolean strictQuotes, boolean ignoreLeadingWhiteSpace) {
         this.reader = new BufferedReader(reader);
-        this.parser = new CsvLineParser(separator, quotechar, escapeChar, strictQuotes,
+        this.parser = new CSVParser(separator, quotechar, escapeChar, strictQuotes,
                 ignoreLeadingWhiteSpace);
         this.skipLines = line;
     }
@@ -113,7 +115,7 @@ public class CsvReader implements Closeable {
             if (!hasMoreLines) {
                 break;
             }
-            String[] r = parser.parseLine(nextLine);
+            String[] r = parser.parseLineMulti(nextLine);
 
             // Lines that yield no tokens add nothing to the record.
             if (r.length > 0) {
