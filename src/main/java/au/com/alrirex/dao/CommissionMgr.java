@@ -96,7 +96,7 @@ public class CommissionMgr extends BaseMgr {
 			item = fromCursor(c);
 			cal.setTime(item.getPaymentDateTime());
 			// if changing stylist or month, accumulation reset to zero
-			if (cal.get(Calendar.MONTH) != month || stylId != item.getStylistId()) {
+			if (cal.get(Calendar.MONTH) != month || !stylId.equals(item.getStylistId())) {
 				immedSales = 0;
 			}
 

@@ -100,7 +100,7 @@ public class GiftVoucherMasterMgr extends BaseMgr {
         "UPDATE  GIFT_VOUCHER_MASTER SET  VIEW_ORDER = ?, NAME=?," + " PRICE = ? , VALUE = ?, VALID_DAYS =?,"
             + "  UPDATE_TSTAMP = datetime('now', 'localtime'), " + " DELETE_TSTAMP = ? WHERE _ID = ? ";
     String[] args =
-        new String[] {FormatUtil.integerToString(EntityMgrUtil.getNextViewOrder("GIFT_VOUCHER_MASTER", database, "GiftVoucherMasterMgr")), gvm.getName(),
+        new String[] {FormatUtil.integerToString(gvm.getViewOrder()), gvm.getName(),
                       FormatUtil.doubleToString(gvm.getPrice()), FormatUtil.doubleToString(gvm.getValue()), Integer.toString(gvm.getValidDays()), EntityMgrUtil.formatTstamp(gvm.getDeleteTstamp()),
                       gvm.getId().toString()};
     database.execSQL(query, args);

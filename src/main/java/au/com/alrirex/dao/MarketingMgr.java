@@ -21,7 +21,7 @@ public class MarketingMgr extends BaseMgr {
 	private static String baseQuery = " select "
             + " customer._id, name, phone, email, birthday, "
             + " max(strftime('%Y-%m-%d', start_datetime)) as LATEST_VISIT, "
-            + " count(*) as VISIT_COUNT, "
+            + " count(booking._id) as VISIT_COUNT, "
             + " sum(fee) as TOTAL_SALES "
             + " from customer "
             + " left outer join booking "
@@ -69,7 +69,7 @@ public class MarketingMgr extends BaseMgr {
      * Most bookings first.
      */
     public static List<Customer> listByVisitCount() {
-        String orderByClause = " order by count(*) desc;";
+        String orderByClause = " order by count(booking._id) desc;";
 
         String query = baseQuery + groupByClause + orderByClause;
         return queryCustomers(query);

@@ -168,7 +168,7 @@ public class SalesStatistics extends BaseMgr {
 			df = new DateFormatter("yyyy-MM", Locale.US);
 			break;
 		case "%Y-%W" :
-			df = new DateFormatter("yyyy-w", Locale.US);
+			df = null; // Monday-based SQLite weeks: see weekStart
 			break;
 		case "%Y" :
 			df = new DateFormatter("yyyy", Locale.US);
@@ -187,7 +187,7 @@ public class SalesStatistics extends BaseMgr {
 		while(!cursor.isAfterLast()) {
 			SeatPosition seat = new SeatPosition();
 			try{
-				seat.setX(df.parse(cursor.getString(0)).getTime());
+				seat.setX(df == null ? weekStart(cursor.getString(0)) : df.parse(cursor.getString(0)).getTime());
 				seat.setY(cursor.getLong(1));
 				seat.setName(cursor.getString(2));
 				seat.setId(cursor.getInt(3));
@@ -217,6 +217,22 @@ public class SalesStatistics extends BaseMgr {
 		return seatMap;
 	} 
 	
+	/**
+	 * Start of an SQLite "%Y-%W" week: week 01 begins on the year's first Monday, and week 00 holds
+	 * the days before it, from 1 January.
+	 */
+	private static long weekStart(String yearWeek) {
+		Calendar cal = new GregorianCalendar(Integer.parseInt(yearWeek.substring(0, 4)), Calendar.JANUARY, 1);
+		int week = Integer.parseInt(yearWeek.substring(5));
+		if (week > 0) {
+			while (cal.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
+				cal.add(Calendar.DAY_OF_MONTH, 1);
+			}
+			cal.add(Calendar.DAY_OF_MONTH, (week - 1) * 7);
+		}
+		return cal.getTimeInMillis();
+	}
+
 	public static Map<Integer, List<SeatPosition>> bookingCountByWeekday(Integer stylistId, boolean isCurrentOnly, Date fromDate, Date toDate) { 
 		return queryBookingCounts("%w", stylistId, isCurrentOnly, fromDate, toDate);
 	}

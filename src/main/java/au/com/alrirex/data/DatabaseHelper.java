@@ -546,7 +546,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				// two-letter codes.
 				if ( countryCode.matches("HU") ) { // hungary 27
 					taxRate = 27;
-				} else if ( countryCode.matches("HR|SW|DK|NO") ) { // Croatia, Denmark, Norway 25
+				} else if ( countryCode.matches("HR|SE|DK|NO") ) { // Croatia, Sweden, Denmark, Norway 25
 					taxRate = 25;
 				} else if ( countryCode.matches("IS|GR|FI") ) { // Iceland, Greece, Finland 24
 					taxRate = 24;
@@ -1177,7 +1177,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 			if ( oldVersion < 95 ) {
 				AppLog.logDebug(TAG, "old ver < 95. Add Pet_Vaccination");
-				db.execSQL(createPetVaccinationTable);
+				execSafely(db, createPetVaccinationTable);
 			}
 			if ( oldVersion < 96 ) {
 				AppLog.logDebug(TAG, "old ver < 96 Refund");
