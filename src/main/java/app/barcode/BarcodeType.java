@@ -1,6 +1,6 @@
 package app.barcode;
 
-import app.capture.json.JsonConvertible;
+import sdk.capture.convert.JsonConvertible;
 
 import java.util.HashMap;
 import java.util.Map;

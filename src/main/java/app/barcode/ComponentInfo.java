@@ -1,6 +1,6 @@
 package app.barcode;
 
-import app.capture.json.JsonConvertible;
+import sdk.capture.convert.JsonConvertible;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,9 +1,10 @@
 package capture.client2;
 
-import sdk.capture.core.AppKey;
-import sdk.capture.core.CaptureResult;
-import sdk.capture.core.Event;
-import sdk.capture.core.EventParser;
+import capture.AppKey;
+import capture.CaptureResult;
+import capture.Event;
+import capture.EventParser;
+import capture.transport.RpcClient;
 import jsonrpc.message.MessageCodec;
 import jsonrpc.message.RpcError;
 import jsonrpc.message.RpcRequest;
@@ -22,9 +23,9 @@ import org.json.JSONObject;
 /**
  * Low level API that maps the JSON-RPC methods supported by the Capture service. Returning data is
  * handled by callbacks while asynchronous success communicate is handled through the
- * CaptureListener interface.
+ * Listener interface.
  */
-public abstract class AbstractCaptureClient implements CaptureClient,
+public abstract class AbstractCaptureClient implements RpcClient,
         MessageTransport.NotificationListener {
 
   private static final Logger LOGGER = Logger.getLogger(AbstractCaptureClient.class.getName());
@@ -35,7 +36,7 @@ public abstract class AbstractCaptureClient implements CaptureClient,
    */
   private static final String RSP_OPEN_ID = "transport-open";
 
-  private final CaptureListener listener;
+  private final Listener listener;
   private final MessageTransport transport;
   private final MessageCodec codec;
 
@@ -55,14 +56,14 @@ public abstract class AbstractCaptureClient implements CaptureClient,
   private int requestId;
 
   protected AbstractCaptureClient(MessageTransport transport, MessageCodec codec,
-                                  CaptureListener listener) {
+                                  Listener listener) {
     this.listener = listener;
     this.transport = transport;
     this.codec = codec;
   }
 
   private void reportError(RpcError captureError) {
-    listener.onRequestError(captureError);
+    listener.onConnectionFailure(captureError);
   }
 
   private String buildPropertyRequest(String method, int requestId, int handle,
@@ -156,7 +157,7 @@ public abstract class AbstractCaptureClient implements CaptureClient,
                       error.getCode(), error.getMessage()));
 
               // A rejected appkey throws from inside the transport callback, on whatever thread
-              // runs onSuccess, instead of going to onRequestError.
+              // runs onSuccess, instead of going to onConnectionFailure.
               if (error.getCode() == RpcError.OPEN_CLIENT_INVALID_APPKEY_OR_CRITERIA) {
                 String insult = "" +
                         "\uD83D\uDE2F\n" +
@@ -292,10 +293,10 @@ public abstract class AbstractCaptureClient implements CaptureClient,
   }
 
   @Override
-  public void getDeviceProperty(
+  public void getProperty(
           int deviceHandle, CaptureResult captureProperty, RpcRequest.ResponseCallback callback) {
     LOGGER.fine(String.format(
-            "getDeviceProperty() called with: handle = [%s], property = [%s], callback = [%s]",
+            "getProperty() called with: handle = [%s], property = [%s], callback = [%s]",
             deviceHandle, captureProperty, callback));
     String request =
             buildPropertyRequest("getproperty", nextId(), deviceHandle, captureProperty);

@@ -72,7 +72,7 @@ public final class CaptureManager implements CaptureClient.CaptureListener, Conn
     @Override
     public void onActivityPaused(Activity activity) {
       logger.fine("onActivityPaused() called with: activity = [" + activity + "]");
-      eventBus.t(activity);
+      eventBus.unregister(activity);
     }
 
     @Override
@@ -81,7 +81,7 @@ public final class CaptureManager implements CaptureClient.CaptureListener, Conn
       try {
         // EventBusException is taken to mean the activity declares no subscriber methods. It is
         // logged and the resume goes on.
-        eventBus.p(activity);
+        eventBus.register(activity);
       } catch (EventBusException e) {
         logger.warning(String.format("Activity {%s} not registered for events, because it does not subscribe to any", activity.getClass().getName()));
       }
@@ -212,12 +212,12 @@ public final class CaptureManager implements CaptureClient.CaptureListener, Conn
       state = state.withError(new CaptureError(-587, "Service not installed"));
     }
 
-    eventBus.n(new ConnectionStateEvent(getClient(), state));
+    eventBus.postSticky(new ConnectionStateEvent(getClient(), state));
   }
 
   @Override
   public void onEvent(DevicePropertyEvent o) {
-    eventBus.k(o);
+    eventBus.post(o);
   }
 
   @Override
@@ -238,7 +238,7 @@ public final class CaptureManager implements CaptureClient.CaptureListener, Conn
       if (event.getStatus().getCode() == 0) {
         device = null;
       }
-      eventBus.n(event);
+      eventBus.postSticky(event);
     }
   }
 

@@ -1,7 +1,7 @@
 package jsonrpc.callback;
 
-import sdk.capture.core.CaptureError;
-import sdk.capture.core.CaptureResult;
+import capture.CaptureError;
+import capture.CaptureResult;
 
 import javax.annotation.Nullable;
 

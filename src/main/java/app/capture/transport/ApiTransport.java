@@ -7,14 +7,16 @@ import capture.client2.MessageTransport;
 import app.capture.util.RunnableWrapper;
 import app.capture.util.StringChecks;
 import app.capture.util.StringFormatter;
-import d.b0;
-import d.d0;
-import d.e0;
-import d.f0;
-import d.f_2;
-import d.g0;
-import d.r;
-import d.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Dispatcher;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Buffer;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -29,7 +31,7 @@ public final class ApiTransport implements MessageTransport {
   private static final Logger LOG = Logger.getLogger(ApiTransport.class.getName());
 
   private static final URL DEFAULT_ENDPOINT = parseUrl("http://localhost:18481/capture/v1/api");
-  private static final z JSON_MEDIA_TYPE = z.f("application/json; charset=utf-8");
+  private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
   /**
    * Turns the checked exception into an unchecked one so the constant can be built in a static
@@ -41,24 +43,24 @@ public final class ApiTransport implements MessageTransport {
   }
 
   private final URL endpoint;
-  private final b0 client;
+  private final OkHttpClient client;
   private final Subscription subscription;
 
   private ApiTransport(URL endpoint) {
     this.endpoint = endpoint;
 
-    client = new b0.a_2()
-        .e(600L, MILLISECONDS)
-        .P(false)
-        .O(60000L, MILLISECONDS)
-        .c();
+    client = new OkHttpClient.Builder()
+        .connectTimeout(600L, MILLISECONDS)
+        .retryOnConnectionFailure(false)
+        .readTimeout(60000L, MILLISECONDS)
+        .build();
 
     // Separate client for the polling subscription, running on its own single thread
-    b0 subscriptionClient = new b0.a_2()
-        .g(new r(Executors.newSingleThreadExecutor()))
-        .e(600L, MILLISECONDS)
-        .O(60000L, MILLISECONDS)
-        .c();
+    OkHttpClient subscriptionClient = new OkHttpClient.Builder()
+        .dispatcher(new Dispatcher(Executors.newSingleThreadExecutor()))
+        .connectTimeout(600L, MILLISECONDS)
+        .readTimeout(60000L, MILLISECONDS)
+        .build();
 
     this.subscription = new Subscription(endpoint, subscriptionClient);
   }
@@ -80,22 +82,22 @@ public final class ApiTransport implements MessageTransport {
   public void send(@Nonnull String body, @Nonnull MessageTransport.TransportCallback callback) {
     LOG.finer(StringFormatter.format("\u25b6\ufe0e REQ: %s", body));
 
-    d0 request = new d0.a_2()
-        .k(endpoint)
-        .h(e0.create(JSON_MEDIA_TYPE, body))
-        .b();
+    Request request = new Request.Builder()
+        .url(endpoint)
+        .post(RequestBody.create(JSON_MEDIA_TYPE, body))
+        .build();
 
-    // Asynchronous: the callback gets the body only when response.R() holds and the body is
-    // non-empty; connection errors go to onFailure.
-    client.E(request).p(new f_2() {
+    // Asynchronous: the callback gets the body only when response.isSuccessful() holds and the
+    // body is non-empty; connection errors go to onFailure.
+    client.newCall(request).enqueue(new Callback() {
       @Override
-      public void onFailure(d.e_2 call, IOException e) {
+      public void onFailure(Call call, IOException e) {
         callback.onFailure();
       }
 
       @Override
-      public void onResponse(d.e_2 call, f0 response) throws IOException {
-        if (response.R()) {
+      public void onResponse(Call call, Response response) throws IOException {
+        if (response.isSuccessful()) {
           String responseBody = HttpBodies.readResponseBody(response);
           LOG.finer(StringFormatter.format("\u25c0\ufe0e RES: %s", responseBody));
           if (!StringChecks.isEmpty(responseBody)) {
@@ -108,12 +110,12 @@ public final class ApiTransport implements MessageTransport {
 
   private static class Subscription implements PollTask.Listener {
     private final URL endpoint;
-    private final b0 client;
+    private final OkHttpClient client;
 
     private ScheduledFuture<?> pollFuture;
     private MessageTransport.NotificationListener listener;
 
-    Subscription(URL endpoint, b0 client) {
+    Subscription(URL endpoint, OkHttpClient client) {
       this.endpoint = endpoint;
       this.client = client;
     }
@@ -140,10 +142,10 @@ public final class ApiTransport implements MessageTransport {
 
       // The call is built once here and handed to PollTask, which runs it again every round. Each
       // subscription gets its own scheduler thread, and the first poll starts without delay.
-      d.e_2 call = client.E(new d0.a_2()
-          .k(endpoint)
-          .h(e0.create(JSON_MEDIA_TYPE, requestBody))
-          .b());
+      Call call = client.newCall(new Request.Builder()
+          .url(endpoint)
+          .post(RequestBody.create(JSON_MEDIA_TYPE, requestBody))
+          .build());
 
       // Repeats the same request, 50 ms after each one completes
       pollFuture = newSingleThreadScheduledExecutor().scheduleWithFixedDelay(
@@ -154,7 +156,7 @@ public final class ApiTransport implements MessageTransport {
       // Cleared first so a poll that finishes during cancellation has no listener to report to.
       listener = null;
 
-      client.s().a();
+      client.dispatcher().cancelAll();
 
       if (isSubscribed()) {
         // Interrupts a poll in progress; resetting the future lets subscribe() start again.
@@ -170,11 +172,11 @@ public final class ApiTransport implements MessageTransport {
       void onResponse(String body);
     }
 
-    private final d.e_2 call;
+    private final Call call;
     private final Listener listener;
     private final String requestBody;
 
-    PollTask(d.e_2 call, Listener listener) {
+    PollTask(Call call, Listener listener) {
       this.call = call;
       this.listener = listener;
       // Read once here for logging, since every round resends the same body.
@@ -188,8 +190,8 @@ public final class ApiTransport implements MessageTransport {
     @Override public void run() {
       try {
         LOG.finest(StringFormatter.format("\u25b8 REQ: %s", requestBody));
-        f0 response = call.f().execute();
-        if (response.R()) {
+        Response response = call.clone().execute();
+        if (response.isSuccessful()) {
           String responseBody = HttpBodies.readResponseBody(response);
           LOG.finest(StringFormatter.format("\u25c2 RES: %s", responseBody));
           if (!StringChecks.isEmpty(responseBody)) {
@@ -207,23 +209,23 @@ public final class ApiTransport implements MessageTransport {
     /**
      * Returns "" when the call has no body or writing it out fails.
      */
-    static String readRequestBody(d.e_2 call) {
-      e.e_2 buffer = new e.e_2();
+    static String readRequestBody(Call call) {
+      Buffer buffer = new Buffer();
       try {
-        e0 body = call.e().a();
+        RequestBody body = call.request().body();
         if (body != null) {
           body.writeTo(buffer);
-          return buffer.f0();
+          return buffer.readUtf8();
         }
       } catch (IOException ignored) {}
       return "";
     }
 
-    static String readResponseBody(f0 response) {
-      g0 body = response.a();
+    static String readResponseBody(Response response) {
+      ResponseBody body = response.body();
       if (body != null) {
         try {
-          return body.G();
+          return body.string();
         } catch (IOException ignored) {}
       }
       return "";

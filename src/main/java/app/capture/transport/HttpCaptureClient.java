@@ -1,19 +1,19 @@
 package app.capture.transport;
 
 import capture.client2.AbstractCaptureClient;
-import capture.client2.CaptureClient;
+import capture.transport.RpcClient;
 import jsonrpc.message.JsonRpcCodec;
 import jsonrpc.message.MessageCodec;
 
 public final class HttpCaptureClient extends AbstractCaptureClient {
-  private HttpCaptureClient(ApiTransport transport, MessageCodec codec, CaptureClient.CaptureListener listener) {
+  private HttpCaptureClient(ApiTransport transport, MessageCodec codec, RpcClient.Listener listener) {
     super(transport, codec, listener);
   }
 
   public static class Builder {
     private ApiTransport transport;
     private MessageCodec client;
-    private CaptureClient.CaptureListener listener;
+    private RpcClient.Listener listener;
 
     /**
      * Unset codec and transport get defaults, a JsonRpcCodec and an ApiTransport on the default
@@ -25,7 +25,7 @@ public final class HttpCaptureClient extends AbstractCaptureClient {
       return new HttpCaptureClient(transport, client, listener);
     }
 
-    public Builder setListener(CaptureClient.CaptureListener listener) {
+    public Builder setListener(RpcClient.Listener listener) {
       this.listener = listener;
       return this;
     }

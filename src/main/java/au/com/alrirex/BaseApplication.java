@@ -456,7 +456,7 @@ public class BaseApplication extends b_2 {
         }
         // Calls Preferences.initialize, so it must run before any code below reads preferences.
         migrateSettings();
-        CaptureManager.builder(getApplicationContext()).setEmbedded(false).start();
+        CaptureManager.builder(getApplicationContext()).build();
         BaseMgr.init(new DatabaseHelper(this).getWritableDatabase());
         AppLog.logDebugFormatted("BaseApplication", "db path : %s", BaseMgr.dbFile.getPath());
         // Runs after BaseMgr.init, so the database is open when it executes.

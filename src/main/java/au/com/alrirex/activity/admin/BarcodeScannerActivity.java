@@ -48,7 +48,7 @@ public class BarcodeScannerActivity extends BaseActivity {
         findViewById(R.id.install_socketmobile_companion).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b.e.a.f.a_2.q(BarcodeScannerActivity.this);
+                capture.lifecycle.CaptureManager.prepare(BarcodeScannerActivity.this);
             }
         });
 
@@ -67,11 +67,11 @@ public class BarcodeScannerActivity extends BaseActivity {
      * on later changes; MAIN lets the handler set view text directly.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onCaptureDeviceStateChange(b.e.a.g.i event) {
-        b.e.a.g.h_2 status = event.b();
-        AppLog.logDebugFormatted(logTag, "device state : %d", status.a());
+    public void onCaptureDeviceStateChange(capture.client.DeviceStatusEvent event) {
+        capture.client.DeviceStatus status = event.getStatus();
+        AppLog.logDebugFormatted(logTag, "device state : %d", status.getCode());
         // Only states 4 and 8 get their own label; every other value shows "Not Ready".
-        switch (status.a()) {
+        switch (status.getCode()) {
             case 4:
                 serviceStatusView.setText("Open");
                 break;
@@ -83,40 +83,40 @@ public class BarcodeScannerActivity extends BaseActivity {
         }
         // Runs on every state event and, through onScan, on every scan, so both requests are
         // issued again each time rather than once per activity.
-        registerCaptureCallbacks(event.a());
+        registerCaptureCallbacks(event.getDevice());
     }
 
-    private void registerCaptureCallbacks(b.e.a.g.f_2 device){
+    private void registerCaptureCallbacks(capture.client.CaptureDevice device){
         // request the device friendly name (property 327936)
-        device.f(b.e.a.e_2.b(327936), new b.e.a.g.k.a_2() {
+        device.sendCommand(capture.CaptureResult.create(327936), new jsonrpc.callback.RequestCallback() {
             @Override
-            public void a(@Nullable b.e.a.b_2 error, @Nullable b.e.a.e_2 result) {
+            public void onResult(@Nullable capture.CaptureError error, @Nullable capture.CaptureResult result) {
                 if (error != null)
-                    AppLog.logDebug("onComplete", String.format("capture error %s", error.b()));
+                    AppLog.logDebug("onComplete", String.format("capture error %s", error.getMessage()));
                 else if (result != null) {
-                    AppLog.logDebugFormatted(logTag, "onComplete id : %d", result.i());
+                    AppLog.logDebugFormatted(logTag, "onComplete id : %d", result.getId());
                     // Results carrying any other id are only logged.
-                    if (result.i() == 327936) {
+                    if (result.getId() == 327936) {
                         // show the device name
-                        AppLog.logDebugFormatted(logTag, "DEVICE_FRIENDLY_NAME : %s", result.k());
-                        scannerStatusView.setText(result.k());
+                        AppLog.logDebugFormatted(logTag, "DEVICE_FRIENDLY_NAME : %s", result.getString());
+                        scannerStatusView.setText(result.getString());
                     }
                 }
             }
         });
 
-        device.b(new b.e.a.g.k.a_2() {
+        device.queryInfo(new jsonrpc.callback.RequestCallback() {
             @Override
-            public void a(@Nullable b.e.a.b_2 error, @Nullable b.e.a.e_2 result) {
+            public void onResult(@Nullable capture.CaptureError error, @Nullable capture.CaptureResult result) {
                 if (error != null)
-                    AppLog.logDebug("onComplete", String.format("capture error %s", error.b()));
+                    AppLog.logDebug("onComplete", String.format("capture error %s", error.getMessage()));
                 else if (result != null) {
-                    AppLog.logDebugFormatted(logTag, "onComplete id : %d", result.i());
-                    if (result.i() == 65803) {
+                    AppLog.logDebugFormatted(logTag, "onComplete id : %d", result.getId());
+                    if (result.getId() == 65803) {
                         // set the current battery level of the device
-                        AppLog.logDebug("onComplete", String.format("property set %d", result.i()));
+                        AppLog.logDebug("onComplete", String.format("property set %d", result.getId()));
 
-                        int value = result.j();
+                        int value = result.getInt();
                         // The value packs three unsigned bytes: current level in bits 8-15,
                         // minimum in 16-23, maximum in 24-31; the low byte is ignored. E.g.
                         // 0x64005000 gives current 80, min 0, max 100, shown as "80 %".
@@ -137,23 +137,23 @@ public class BarcodeScannerActivity extends BaseActivity {
      * Not sticky, so scans posted before this activity registered are not replayed.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onScan(b.e.a.g.e_2 event){
+    public void onScan(capture.client.DevicePropertyEvent event){
         AppLog.logDebug(logTag, "onScan() called with: event = [" + event + "]");
-        String data = event.a().d();
-        String dataSource = event.a().c().d();
+        String data = event.getProperty().getText();
+        String dataSource = event.getProperty().getType().getName();
 
         AppLog.logDebugFormatted(logTag, "onScan data : %s dataSource : %s", data, dataSource);
 
         // Only the scanned data reaches the dialog; dataSource is just logged.
         showSimpleDialog("success", data, null);
 
-        registerCaptureCallbacks(event.b());
+        registerCaptureCallbacks(event.getDevice());
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onCaptureServiceConnectionStateChange(b.e.a.f.e.a_2 event) {
-        if (event.a().c() && b.e.a.f.a_2.s()) {
-            b.e.a.f.a_2.t(this);
+    public void onCaptureServiceConnectionStateChange(capture.lifecycle.event.ConnectionStateEvent event) {
+        if (event.getState().isDisconnected() && capture.lifecycle.CaptureManager.isSessionExpired()) {
+            capture.lifecycle.CaptureManager.resume(this);
         }
         AppLog.logDebug(logTag, "connection state change");
     }

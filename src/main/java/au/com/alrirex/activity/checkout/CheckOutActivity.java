@@ -133,10 +133,10 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 
 	// barcode data received through the event bus
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onScan(b.e.a.g.e_2 event) {
+	public void onScan(capture.client.DevicePropertyEvent event) {
 		AppLog.logDebug(logTag, "onScan() called with: event = [" + event + "]");
-		String data = event.a().d()	;
-        String source = event.a().c().d();
+		String data = event.getProperty().getText()	;
+        String source = event.getProperty().getType().getName();
 		AppLog.logDebugFormatted(logTag,"onScan data : %s dataSource : %s",data, source);
 		addGoodsByCode(data);
 	}

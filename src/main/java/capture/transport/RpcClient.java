@@ -1,8 +1,8 @@
-package capture.client2;
+package capture.transport;
 
-import sdk.capture.core.AppKey;
-import sdk.capture.core.CaptureResult;
-import sdk.capture.core.Event;
+import capture.AppKey;
+import capture.CaptureResult;
+import capture.Event;
 import jsonrpc.message.RpcError;
 import jsonrpc.message.RpcRequest;
 
@@ -11,23 +11,23 @@ import java.util.EventListener;
 /**
  * Low level API that maps the JSON-RPC methods supported by the Capture service. Returning data is
  * handled by callbacks while asynchronous success communicate is handled through the
- * CaptureListener interface.
+ * Listener interface.
  */
-public interface CaptureClient {
+public interface RpcClient {
   /**
    * Receives connection state and service notifications; results of single requests go to the
-   * ResponseCallback passed with each call instead. In AbstractCaptureClient, onRequestError gets
-   * RSPTIMEOUT both for a failed openclient send and for transport connection failures, while a
+   * ResponseCallback passed with each call instead. In AbstractCaptureClient, onConnectionFailure
+   * gets RSPTIMEOUT both for a failed openclient send and for transport connection failures, while a
    * rejected appkey throws rather than calling it.
    */
-  interface CaptureListener extends EventListener {
+  interface Listener extends EventListener {
     /**
      * Callback fired when connecting to the Capture service fails or the message transport
      * reports a connection failure.
      *
      * @param error the error to report
      */
-    void onRequestError(RpcError error);
+    void onConnectionFailure(RpcError error);
 
     /**
      * Callback to be fired when a connection to the Capture service has been established.
@@ -59,7 +59,7 @@ public interface CaptureClient {
    * Connect to the Capture service.
    *
    * <p>This method doesn't return a value. To know whether the method succeeded, must wait for
-   * {@link CaptureListener#onConnected()}.
+   * {@link Listener#onConnected()}.
    *
    * @param appKey the appKey
    */
@@ -77,7 +77,7 @@ public interface CaptureClient {
    * @param captureProperty the property to get
    * @param callback        the callback
    */
-  void getDeviceProperty(int deviceHandle, CaptureResult captureProperty, RpcRequest.ResponseCallback callback);
+  void getProperty(int deviceHandle, CaptureResult captureProperty, RpcRequest.ResponseCallback callback);
 
   /**
    * Indicate if the client is connected to the capture plateform
