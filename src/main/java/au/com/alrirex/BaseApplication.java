@@ -1,7 +1,5 @@
 package au.com.alrirex;
 
-import a.i.b_2;
-
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -31,7 +29,7 @@ import au.com.alrirex.util.OnlineBookingUtil;
 import au.com.alrirex.util.Preferences;
 import au.com.alrirex.util.SubscriptionUtil;
 import au.com.alrirex.util.SyncProperties;
-import au.com.alrirex.util.DropboxUtil;
+import au.com.alrirex.util.dropbox.DropboxV2Util;
 
 import capture.lifecycle.CaptureManager;
 
@@ -55,7 +53,7 @@ import net.time4j.android.ApplicationStarter;
  * Process-wide state lives in static fields, set mostly in onCreate, so anything read before
  * onCreate finishes still holds its default.
  */
-public class BaseApplication extends b_2 {
+public class BaseApplication extends Application {
 
     public static int screenCategory;
     public static float density;
@@ -283,7 +281,7 @@ public class BaseApplication extends b_2 {
         if (Preferences.getVersionHistoryChecked() != 0 && Preferences.getVersionHistoryChecked() < 428) {
             // The auth method is turned off only when the admin password is still "0000"; any
             // other password turns it on.
-            Preferences.setSecurityAuthMethod("0000".equals(Preferences.getAdminPassword()) ? AppConfig.stateOff : AppConfig.stateOn);
+            Preferences.setSecurityAuthMethod("0000".equals(Preferences.getAdminPassword()) ? AppConfig.stateNone : AppConfig.stateOn);
         }
         if (Preferences.getVersionHistoryChecked() != 0 && Preferences.getVersionHistoryChecked() < 430) {
             Preferences.setStoredEd(Preferences.getStoredSecd());
@@ -315,7 +313,7 @@ public class BaseApplication extends b_2 {
                                 // last upload, no network, a running sync or upload, or no Dropbox
                                 // token all skip this tick.
                                 if (!Preferences.isUseMultiDeviceSync() || !Preferences.isAutoDataUploadFlg() || localTimestamp <= Preferences.getAutoDataUploadLastUploadTime()
-                                        || !NetworkUtil.isNetworkAvailable(BaseApplication.this) || syncInProgress || uploadInProgress || !DropboxUtil.DropboxV2Util.hasAnyToken()) {
+                                        || !NetworkUtil.isNetworkAvailable(BaseApplication.this) || syncInProgress || uploadInProgress || !DropboxV2Util.hasAnyToken()) {
                                     // do nothing
                                 } else {
                                     SyncProperties syncProp = null;
@@ -342,7 +340,7 @@ public class BaseApplication extends b_2 {
                                     // remote against 120 local customers blocks it.
                                     if (localTimestamp > remoteTimestamp
                                             && DataSyncExecutor.isOnlineDataImportable(getApplicationContext(), isSecondUnit, remoteVersionCode)
-                                            && (remoteCount - CustomerDao.countRecords()) <= 20 && (remoteBookingCount - BookingDao.countRecords()) <= 20) {
+                                            && (remoteCount - CustomerDao.countCustomers()) <= 20 && (remoteBookingCount - BookingDao.getBookingCount()) <= 20) {
                                         // Upload failures are swallowed here. java.util.Timer
                                         // stops for good once one of its tasks throws.
                                         try {
@@ -376,7 +374,7 @@ public class BaseApplication extends b_2 {
                 final Runnable reflectToOnlineBooking = new Runnable() {
                     @Override
                     public void run() {
-                        Object[] bookingObj = BookingDao.getLastSummary();
+                        Object[] bookingObj = BookingDao.getSyncInfo();
                         Date dbLastTstamp = (Date) bookingObj[0];
                         int dbRecordCount = (int) bookingObj[1];
                         Date lastTstamp = Preferences.getOnlineBookingLastReflectBookingTstamp();
@@ -457,9 +455,9 @@ public class BaseApplication extends b_2 {
         // Calls Preferences.initialize, so it must run before any code below reads preferences.
         migrateSettings();
         CaptureManager.builder(getApplicationContext()).setEmbedded(false).start();
-        BaseMgr.init(new DatabaseHelper(this).getWritableDatabase());
-        AppLog.logDebugFormatted("BaseApplication", "db path : %s", BaseMgr.dbFile.getPath());
-        // Runs after BaseMgr.init, so the database is open when it executes.
+        BaseMgr.setDatabase(new DatabaseHelper(this).getWritableDatabase());
+        AppLog.logDebugFormatted("BaseApplication", "db path : %s", BaseMgr.database.getPath());
+        // Runs after BaseMgr.setDatabase, so the database is open when it executes.
         migrateMessageTemplates();
         createDirectories();
         // Sets density and isTablet, which the scaledPixelBase calculation below needs. For
@@ -486,7 +484,7 @@ public class BaseApplication extends b_2 {
     public void onTerminate() {
         super.onTerminate();
         // Android does not call onTerminate on production devices, only in emulated processes.
-        BaseMgr.closeDatabase();
+        BaseMgr.close();
     }
 
 }

@@ -152,13 +152,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	public void showDialog2(String title, String message, boolean showCancel, DialogInterface.OnClickListener listener) {
 		HeaderAlertDialogBuilder builder = new HeaderAlertDialogBuilder(this);
-		builder.u(title);
-		builder.h(message);
-		builder.p(R.string.ok, listener);
+		builder.setTitle(title);
+		builder.setMessage(message);
+		builder.setPositiveButton(R.string.ok, listener);
 		if (showCancel) {
-			builder.j(R.string.cancel, null);
+			builder.setNegativeButton(R.string.cancel, null);
 		}
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		// Nothing is shown while the activity is finishing, so no dialog is attached to a window
 		// being torn down.
 		if (dialog != null) {
@@ -228,22 +228,22 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 */
 	public void showInfoWithLicenseButton(String message) {
 		HeaderAlertDialogBuilder builder = new HeaderAlertDialogBuilder(this);
-		builder.t(R.string.information);
-		builder.h(message);
-		builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.information);
+		builder.setMessage(message);
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		builder.l(R.string.check_license_price, new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(R.string.check_license_price, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent(BaseActivity.this, LicenseActivity.class);
 				startActivity(intent);
 			}
 		});
-		builder.d(false);
-		builder.w();
+		builder.setCancelable(false);
+		builder.show();
 	}
 
 	/**
@@ -314,8 +314,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 					return;
 				}
 			}
-			if (slidingMenu != null && slidingMenu.f()) {
-				slidingMenu.l(true);
+			if (slidingMenu != null && slidingMenu.isMenuShowing()) {
+				slidingMenu.showContent(true);
 				return;
 			}
 		}
@@ -391,11 +391,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 			if (actionBarHidden) {
 				ActionBar actionBar = getSupportActionBar();
 				if (actionBar != null) {
-					actionBar.l();
+					actionBar.hide();
 				}
 			} else if (actionBarNavEnabled && getSupportActionBar() != null) {
-				getSupportActionBar().w(false);
-				getSupportActionBar().x(false);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+				getSupportActionBar().setDisplayShowHomeEnabled(false);
 			}
 		}
 		
@@ -423,7 +423,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 					@Override
 					public void onClick(View view) {
 						if (slidingMenu != null) {
-							slidingMenu.k();
+							slidingMenu.toggle();
 						}
 					}
 				});
@@ -649,7 +649,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		int numberOfRows;
 		switch (type) {
 		  case 1: 
-			  numberOfRows = BookingDao.count();
+			  numberOfRows = BookingDao.getBookingCount();
 			  break;
 		  case 2: 
 			  numberOfRows = PaymentMgr.count();
@@ -690,17 +690,17 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 */
 	protected void acknowledgeSubscription(Purchase purchase, BillingClient billingClient) {
 		// if not already acknowledged
-		if (purchase == null || purchase.h()){
+		if (purchase == null || purchase.isAcknowledged()){
 			dismissProgress();
 			return;
 		}
-		AcknowledgePurchaseParams params = AcknowledgePurchaseParams.b()
-				.b(purchase.e())
-				.a();
+		AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
+				.setPurchaseToken(purchase.getPurchaseToken())
+				.build();
 		billingClient.acknowledgePurchase(params, new AcknowledgePurchaseResponseListener() {
 			@Override
 			public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
-				if (billingResult.a() == BillingClient.BillingResponseCode.OK) {
+				if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 					AppLog.logDebug(logTag, "subscription purchase acknowledged");
 					showDialog2(getString(R.string.license), getString(R.string.msg_license_registered), false, new DialogInterface.OnClickListener() {
 						@Override

@@ -18,7 +18,7 @@ public  abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
 		//If Tablet layout
 		if(BaseApplication.isTablet) {
 			//To adjust layout
-			FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)w().getLayoutParams();
+			FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)getListView().getLayoutParams();
 			// Tablet margins are 30 dp at the sides and 50 dp at top and bottom, e.g. 60 px and
 			// 100 px at density 2.0.
 			int l = (int)(30 * BaseApplication.density);
@@ -27,12 +27,12 @@ public  abstract class BasePreferenceFragment extends PreferenceFragmentCompat {
 		}
 		
 		//adjust every nested preference group
-		PreferenceGroup screen = y();    
-		// Only direct children of y() are visited; groups nested deeper are not.
-		for (int category = 0;category < screen.S0();category++){    
-		    if(screen.R0(category) instanceof PreferenceGroup)   
+		PreferenceGroup screen = getPreferenceScreen();    
+		// Only direct children of the screen are visited; groups nested deeper are not.
+		for (int category = 0;category < screen.getPreferenceCount();category++){    
+		    if(screen.getPreference(category) instanceof PreferenceGroup)   
 		    {     
-		        screen.R0(category).v0(false);
+		        screen.getPreference(category).setIconSpaceReserved(false);
 		    }    
 		}
 	}

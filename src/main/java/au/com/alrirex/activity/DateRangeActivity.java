@@ -9,7 +9,7 @@ import android.widget.Spinner;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
@@ -122,6 +122,17 @@ public abstract class DateRangeActivity extends BaseActivity implements DatePick
     }
 
     /**
+     * Called by a fragment once its view exists, so that its part is loaded and set up.
+     */
+    public void setRefreshTarget(RefreshTarget target) {
+        refresh(target);
+    }
+
+    public void setCurrentTarget(RefreshTarget target) {
+        setRefreshTarget(target);
+    }
+
+    /**
      * Does nothing until initViews has found the date fields.
      */
     public synchronized void refreshAsync(final RefreshTarget target, final boolean force) {
@@ -216,10 +227,10 @@ public abstract class DateRangeActivity extends BaseActivity implements DatePick
         this.detailTitle = detailTitle;
 
         if (BaseApplication.isTablet) {
-            FragmentTransaction transaction = getSupportFragmentManager().n();
-            transaction.s(summaryPlace, summary);
-            transaction.s(detailPlace, detail);
-            transaction.j();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(summaryPlace, summary);
+            transaction.replace(detailPlace, detail);
+            transaction.commit();
         } else {
             // phone : use view pager
             TermPagerAdapter adapter = new TermPagerAdapter(getSupportFragmentManager());
@@ -265,8 +276,8 @@ public abstract class DateRangeActivity extends BaseActivity implements DatePick
         // preset term
         presetSpinner = (Spinner) findViewById(R.id.term);
         DatePickerUtil.setPresetTerm(presetSpinner, this, this);
-        presetSpinner.setSelection(defaultTerm == DefaultTerm.TODAY ? 1 : 0);
         presetSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, getResources().getStringArray(R.array.preset_terms)));
+        presetSpinner.setSelection(defaultTerm == DefaultTerm.TODAY ? 1 : 0);
 
         // restore last selected preset
         int lastPreset = Preferences.getIntPreference(presetKey);
@@ -281,7 +292,7 @@ public abstract class DateRangeActivity extends BaseActivity implements DatePick
     /**
      * Two fixed pages: position 0 is the summary, and any other position is the detail.
      */
-    class TermPagerAdapter extends w {
+    class TermPagerAdapter extends FragmentStatePagerAdapter {
 
         public TermPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -67,6 +67,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.dropbox.core.DbxException;
+import com.google.android.gms.security.ProviderInstaller;
 
 import java.io.File;
 import java.util.Date;
@@ -109,7 +110,7 @@ public class MenuActivity extends BaseActivity
                     // The seeding runs off the UI thread and only writes demo data into an empty
                     // database, so a reinstall over existing data keeps it.
                     DemoDataSeeder seeder = new DemoDataSeeder();
-                    if (seeder.isEmpty()) {
+                    if (seeder.seedIsNeeded()) {
                         seeder.seed(context);
                     }
                 }
@@ -276,7 +277,7 @@ public class MenuActivity extends BaseActivity
                 case MotionEvent.ACTION_DOWN: {
                               ImageView view = (ImageView)v;
                               //overlay is dark gray with alpha 160
-                              view.getDrawable().setColorFilter(androidx.core.a.a_2.d(-12303292, 160), PorterDuff.Mode.SRC_ATOP);
+                              view.getDrawable().setColorFilter(androidx.core.graphics.ColorUtils.setAlphaComponent(-12303292, 160), PorterDuff.Mode.SRC_ATOP);
                               v.invalidate();
                               break;
                           }
@@ -307,7 +308,7 @@ public class MenuActivity extends BaseActivity
                 }
 
                 @Override
-                public void onCancelled() {
+                public void onDenied() {
                 }
             };
             WidgetUtil.checkSecurity(listener, MenuActivity.this);
@@ -482,9 +483,9 @@ public class MenuActivity extends BaseActivity
         // This activity is set as the purchases-updated listener, but onPurchasesUpdated only
         // logs. The restore result arrives through RestoreSetupListener.
         BillingClient billingClient = BillingClient.newBuilder(MenuActivity.this)
-                .b()
+                .enablePendingPurchases()
                 .setListener(MenuActivity.this)
-                .a();
+                .build();
         billingClient.startConnection(new RestoreSetupListener(MenuActivity.this, billingClient));
     }
 
@@ -498,14 +499,14 @@ public class MenuActivity extends BaseActivity
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // install up to date security provider
             try {
-                b.b.a.b.f.a_2.b(this, new b.b.a.b.f.a_2.a_3() {
+                ProviderInstaller.installIfNeededAsync(this, new ProviderInstaller.ProviderInstallListener() {
                     @Override
-                    public void a() {
+                    public void onProviderInstalled() {
                         AppLog.logDebug(logTag, "provider installed");
                     }
 
                     @Override
-                    public void b(int i, Intent intent) {
+                    public void onProviderInstallFailed(int i, Intent intent) {
 
                     }
                 });
@@ -522,7 +523,7 @@ public class MenuActivity extends BaseActivity
         // action bar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
 
         // The two layouts hold different icon sets, so the findViewById calls below depend on this

@@ -23,7 +23,7 @@ class PurchaseHistoryHandler implements PurchaseHistoryResponseListener {
 
     @Override
     public void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> purchasesList) {
-        int responseCode = billingResult.a();
+        int responseCode = billingResult.getResponseCode();
         AppLog.logDebugFormatted(setupListener.menuActivity.logTag, "onPurchaseHistoryResponse : %d", responseCode);
         // A non-zero code or a null list leaves the restored flag unset, so restore is retried on
         // the next launch.
@@ -31,11 +31,11 @@ class PurchaseHistoryHandler implements PurchaseHistoryResponseListener {
 
             AppLog.logDebugFormatted(setupListener.menuActivity.logTag, "onPurchaseHistoryResponse : purchaseList size : %d", purchasesList.size());
             for (PurchaseHistoryRecord record : purchasesList) {
-                AppLog.logDebugFormatted(setupListener.menuActivity.logTag, "sku : %s json : %s", record.d(), record.a());
+                AppLog.logDebugFormatted(setupListener.menuActivity.logTag, "sku : %s json : %s", record.getSku(), record.getOriginalJson());
                 // Only the first record matching the subscription product id is used, and the loop
                 // stops there.
-                if (AppConfig.subscriptionProductId.equals(record.d())) {
-                    AppLog.logDebugFormatted(setupListener.menuActivity.logTag, "purchase : %s", record.a());
+                if (AppConfig.subscriptionProductId.equals(record.getSku())) {
+                    AppLog.logDebugFormatted(setupListener.menuActivity.logTag, "purchase : %s", record.getOriginalJson());
                     SubscriptionUtil.saveHistoryRecord(record);
 
                     // The check and the restored flag both need a stored token after saving the

@@ -16,9 +16,9 @@ class RestoreSetupListener implements BillingClientStateListener {
 
     @Override
     public void onBillingSetupFinished(BillingResult result) {
-        // Only when a() returns 0 is the history queried. Otherwise the restored flag stays unset,
+        // Only when getResponseCode() returns 0 is the history queried. Otherwise the restored flag stays unset,
         // so the next launch tries again.
-        if (result.a() == 0) {
+        if (result.getResponseCode() == 0) {
 
             // get purchase history of subscription
             billingClient.queryPurchaseHistoryAsync("subs", new PurchaseHistoryHandler(this));
@@ -26,7 +26,7 @@ class RestoreSetupListener implements BillingClientStateListener {
     }
 
     @Override
-    public void b() {
+    public void onBillingServiceDisconnected() {
 
     }
 }

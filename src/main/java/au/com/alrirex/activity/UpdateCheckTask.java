@@ -60,7 +60,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, Integer> {
             // Only the buttons can dismiss the dialog, so a mandatory update always ends in the
             // screen closing.
             builder.setCancelable(false);
-            Dialog dialog = builder.build();
+            Dialog dialog = builder.create();
             // The dialog is shown only while the activity is not finishing. Showing it on a
             // closing activity can fail for lack of a window.
             if (dialog != null && !((Activity) context).isFinishing()) {

@@ -74,4 +74,7 @@ public class AppConfig {
     public static int kind1 = 1;
     public static int type0 = 0;
     public static int type1 = 1;
+
+    // alpha (0-255) of the schedule cell colour samples
+    public static final int ALPHA = 128;
 }

@@ -4,7 +4,7 @@ import android.Manifest;
 
 import androidx.core.app.ActivityCompat;
 
-import g.a.a_2;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Requests GET_ACCOUNTS with request code 2. handleResult ignores other codes, and a denial leads
@@ -14,7 +14,7 @@ final class AccountsPermissionHelper {
     private final static String[] permissions = new String[] { Manifest.permission.GET_ACCOUNTS };
 
     static void requestPermission(MailSettingActivity activity) {
-        if (a_2.c(activity, permissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, permissions)) {
             activity.chooseAccount();
         } else {
             ActivityCompat.requestPermissions(activity, permissions, 2);
@@ -26,9 +26,9 @@ final class AccountsPermissionHelper {
             return;
         }
         // below target SDK 23 check the permission itself
-        if (a_2.a(activity) < 23 && !a_2.c(activity, permissions)) {
+        if (PermissionUtils.getTargetSdkVersion(activity) < 23 && !PermissionUtils.hasSelfPermissions(activity, permissions)) {
             activity.onCleared();
-        } else if (a_2.f(grantResults)) {
+        } else if (PermissionUtils.verifyPermissions(grantResults)) {
             activity.chooseAccount();
         } else {
             activity.onCleared();

@@ -29,7 +29,7 @@ public class AdminPreferenceActivity extends BaseActivity {
 		setTitle(R.string.setting);
 		setContentView(R.layout.preference_main);
 
-		getSupportFragmentManager().n().s(R.id.fragment_container, new AdminPreferenceFragment()).j();
+		getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new AdminPreferenceFragment()).commit();
 	}
 
 	public static class AdminPreferenceFragment extends BasePreferenceFragment {
@@ -180,17 +180,17 @@ public class AdminPreferenceActivity extends BaseActivity {
 			PreferenceCategory cat = (PreferenceCategory) findPreference(getString(R.string.master_data));
 			// Logs whether the category or the stylists preference is null before they are used.
 			AppLog.logDebugFormatted("AdminPreferenceFragment", "cat:%b stylist:%b", (cat == null), (stylists == null));
-			cat.V0(stylists);
-			cat.V0(commissionRate);
-			cat.V0(serviceMenu);
-			cat.V0(goodsManagement);
-			cat.V0(scheduleBooking);
+			cat.removePreference(stylists);
+			cat.removePreference(commissionRate);
+			cat.removePreference(serviceMenu);
+			cat.removePreference(goodsManagement);
+			cat.removePreference(scheduleBooking);
 
 			// Schedule booking is passed to both this category and the master data category.
 			cat = (PreferenceCategory) findPreference(getString(R.string.preference));
-			cat.V0(scheduleBooking);
-			cat.V0(onlineBooking);
-			cat.V0(loyaltyProgram);
+			cat.removePreference(scheduleBooking);
+			cat.removePreference(onlineBooking);
+			cat.removePreference(loyaltyProgram);
 
 			// Only the TapPosApp flavor goes on to the administration category.
 			if (!AppFlavor.isTapPosApp()) {
@@ -198,7 +198,7 @@ public class AdminPreferenceActivity extends BaseActivity {
 			}
 
 			cat = (PreferenceCategory) findPreference(getString(R.string.administration));
-			cat.V0(license);
+			cat.removePreference(license);
 		}
 	}
 

@@ -16,7 +16,7 @@ class AuthMethodCallback implements ConfirmationListener {
     @Override
     public void onConfirmed() {
         MaterialButtonToggleGroup toggleGroup = changeListener.toggleGroup;
-        Preferences.setAuthMethod(toggleGroup.indexOfChild(toggleGroup.findViewById(toggleGroup.getCheckedButtonId())));
+        Preferences.setSecurityAuthMethod(toggleGroup.indexOfChild(toggleGroup.findViewById(toggleGroup.getCheckedButtonId())));
     }
 
     @Override
@@ -24,7 +24,7 @@ class AuthMethodCallback implements ConfirmationListener {
         changeListener.activity.ignoreNextCheck = true;
         // reset check setting to previous state
         changeListener.toggleGroup.check(
-                changeListener.toggleGroup.getChildAt(Preferences.getAuthMethod()).getId());
+                changeListener.toggleGroup.getChildAt(Preferences.getSecurityAuthMethod()).getId());
     }
 
 }

@@ -131,24 +131,24 @@ public class BackupRestoreActivity extends BaseActivity
 		}
 		// matches the initially checked item
 		selectedBackupIndex = 0;
-		dialog.t(R.string.select_backup_to_restore);
+		dialog.setTitle(R.string.select_backup_to_restore);
 		// The initially checked item 0 must match the reset above. The restore step reads
 		// selectedBackupIndex even if the user never taps a row.
-		dialog.s(names.toArray(new String[metadatas.size()]), 0, new DialogInterface.OnClickListener() {
+		dialog.setSingleChoiceItems(names.toArray(new String[metadatas.size()]), 0, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 				AppLog.logDebug(logTag, Integer.toString(i));
 				selectedBackupIndex = i;
 			}
 		});
-		dialog.p(R.string.restore, new RestoreConfirmListener(this, metadatas));
-		dialog.j(R.string.cancel, new DialogInterface.OnClickListener() {
+		dialog.setPositiveButton(R.string.restore, new RestoreConfirmListener(this, metadatas));
+		dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 				dialogInterface.dismiss();
 			}
 		});
-		dialog.a().show();
+		dialog.create().show();
 	}
 
 	// dropbox - show dialog to select and delete backup file
@@ -164,7 +164,7 @@ public class BackupRestoreActivity extends BaseActivity
 			datas, new String[] {
 				getString(R.string.name), getString(R.string.size)},
 			new float[] { 1, 0.5f }, R.string.delete, false, this)
-			.K(getSupportFragmentManager(), "test");
+			.show(getSupportFragmentManager(), "test");
 	}
 
 	// called by imageSync when online backup is completed
@@ -392,22 +392,22 @@ public class BackupRestoreActivity extends BaseActivity
 	}
 
 	public void onDropboxLinked(String formattedEmail) {
-		ImageSyncUtil.startImageSync(this);
+		ImageSyncUtil.uploadAllImagesWithListener(this);
 	}
 
 	public void showBackupFailedDialog(String errorMessage) {
 		AppLog.logDebugFormatted(logTag, "onlineBakupFailed : %s", errorMessage);
 		final HeaderAlertDialogBuilder dialog = new HeaderAlertDialogBuilder(this);
-		dialog.t(R.string.error);
-		dialog.h(errorMessage);
-		dialog.d(false);
-		dialog.p(R.string.ok, new DialogInterface.OnClickListener() {
+		dialog.setTitle(R.string.error);
+		dialog.setMessage(errorMessage);
+		dialog.setCancelable(false);
+		dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				return;
 			}
 		});
-		dialog.k("Dropbox", new DialogInterface.OnClickListener() {
+		dialog.setNeutralButton("Dropbox", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Uri uri = Uri.parse("http://www.dropbox.com/");
@@ -415,7 +415,7 @@ public class BackupRestoreActivity extends BaseActivity
 				startActivity(intent);
 			}
 		});
-		dialog.w();
+		dialog.show();
 		dismissProgress();
 	}
 
@@ -507,18 +507,18 @@ public class BackupRestoreActivity extends BaseActivity
 				String message = context.getString(R.string.msg_data_format_not_supported) + "\n" +
 					context.getString(R.string.msg_update_app, context.getString(R.string.app_name)) + "\n\n" +
 					getString(R.string.msg_check_disk_space);
-				builder.h(message);
-				builder.t(R.string.error);
-				builder.p(R.string.update, new DialogInterface.OnClickListener() {
+				builder.setMessage(message);
+				builder.setTitle(R.string.error);
+				builder.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						SystemUtil.openOwnAppInPlayStore(BackupRestoreActivity.this);
 					}
 				});
-				builder.j(R.string.cancel, null);
-				builder.d(false);
+				builder.setNegativeButton(R.string.cancel, null);
+				builder.setCancelable(false);
 
-				Dialog errDialog = builder.a();
+				Dialog errDialog = builder.create();
 				// context is the activity passed in by the constructor. The dialog is skipped if
 				// that activity is finishing.
 				if (errDialog != null && !((Activity) context).isFinishing()) {

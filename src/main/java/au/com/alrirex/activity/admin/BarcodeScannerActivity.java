@@ -11,9 +11,20 @@ import android.widget.TextView;
 import au.com.alrirex.activity.BaseActivity;
 import au.com.alrirex.util.AppLog;
 
+import capture.CaptureError;
+import capture.CaptureResult;
+import capture.client.CaptureDevice;
+import capture.client.DevicePropertyEvent;
+import capture.client.DeviceStatus;
+import capture.client.DeviceStatusEvent;
+import capture.lifecycle.CaptureManager;
+import capture.lifecycle.event.ConnectionStateEvent;
+
 import java.util.Locale;
 
 import javax.annotation.Nullable;
+
+import jsonrpc.callback.RequestCallback;
 
 import net.tapgroom.R;
 
@@ -42,13 +53,13 @@ public class BarcodeScannerActivity extends BaseActivity {
         String label = String.format("<a href=\"%s\">%s</a>",
                 getString(R.string.socket_mobile_store_url),
                 getString(R.string.socket_mobile_store_label));
-        socketMobileStoreLink.setText(androidx.core.g.b_2.a(label, 63));
+        socketMobileStoreLink.setText(androidx.core.text.HtmlCompat.fromHtml(label, androidx.core.text.HtmlCompat.FROM_HTML_MODE_COMPACT));
         socketMobileStoreLink.setMovementMethod(LinkMovementMethod.getInstance());
 
         findViewById(R.id.install_socketmobile_companion).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b.e.a.f.a_2.q(BarcodeScannerActivity.this);
+                CaptureManager.prepare(BarcodeScannerActivity.this);
             }
         });
 
@@ -67,11 +78,11 @@ public class BarcodeScannerActivity extends BaseActivity {
      * on later changes; MAIN lets the handler set view text directly.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onCaptureDeviceStateChange(b.e.a.g.i event) {
-        b.e.a.g.h_2 status = event.b();
-        AppLog.logDebugFormatted(logTag, "device state : %d", status.a());
+    public void onCaptureDeviceStateChange(DeviceStatusEvent event) {
+        DeviceStatus status = event.getStatus();
+        AppLog.logDebugFormatted(logTag, "device state : %d", status.getCode());
         // Only states 4 and 8 get their own label; every other value shows "Not Ready".
-        switch (status.a()) {
+        switch (status.getCode()) {
             case 4:
                 serviceStatusView.setText("Open");
                 break;
@@ -83,40 +94,40 @@ public class BarcodeScannerActivity extends BaseActivity {
         }
         // Runs on every state event and, through onScan, on every scan, so both requests are
         // issued again each time rather than once per activity.
-        registerCaptureCallbacks(event.a());
+        registerCaptureCallbacks(event.getDevice());
     }
 
-    private void registerCaptureCallbacks(b.e.a.g.f_2 device){
+    private void registerCaptureCallbacks(CaptureDevice device){
         // request the device friendly name (property 327936)
-        device.f(b.e.a.e_2.b(327936), new b.e.a.g.k.a_2() {
+        device.sendCommand(CaptureResult.create(327936), new RequestCallback() {
             @Override
-            public void a(@Nullable b.e.a.b_2 error, @Nullable b.e.a.e_2 result) {
+            public void onResult(@Nullable CaptureError error, @Nullable CaptureResult result) {
                 if (error != null)
-                    AppLog.logDebug("onComplete", String.format("capture error %s", error.b()));
+                    AppLog.logDebug("onComplete", String.format("capture error %s", error.getMessage()));
                 else if (result != null) {
-                    AppLog.logDebugFormatted(logTag, "onComplete id : %d", result.i());
+                    AppLog.logDebugFormatted(logTag, "onComplete id : %d", result.getId());
                     // Results carrying any other id are only logged.
-                    if (result.i() == 327936) {
+                    if (result.getId() == 327936) {
                         // show the device name
-                        AppLog.logDebugFormatted(logTag, "DEVICE_FRIENDLY_NAME : %s", result.k());
-                        scannerStatusView.setText(result.k());
+                        AppLog.logDebugFormatted(logTag, "DEVICE_FRIENDLY_NAME : %s", result.getString());
+                        scannerStatusView.setText(result.getString());
                     }
                 }
             }
         });
 
-        device.b(new b.e.a.g.k.a_2() {
+        device.queryInfo(new RequestCallback() {
             @Override
-            public void a(@Nullable b.e.a.b_2 error, @Nullable b.e.a.e_2 result) {
+            public void onResult(@Nullable CaptureError error, @Nullable CaptureResult result) {
                 if (error != null)
-                    AppLog.logDebug("onComplete", String.format("capture error %s", error.b()));
+                    AppLog.logDebug("onComplete", String.format("capture error %s", error.getMessage()));
                 else if (result != null) {
-                    AppLog.logDebugFormatted(logTag, "onComplete id : %d", result.i());
-                    if (result.i() == 65803) {
+                    AppLog.logDebugFormatted(logTag, "onComplete id : %d", result.getId());
+                    if (result.getId() == 65803) {
                         // set the current battery level of the device
-                        AppLog.logDebug("onComplete", String.format("property set %d", result.i()));
+                        AppLog.logDebug("onComplete", String.format("property set %d", result.getId()));
 
-                        int value = result.j();
+                        int value = result.getInt();
                         // The value packs three unsigned bytes: current level in bits 8-15,
                         // minimum in 16-23, maximum in 24-31; the low byte is ignored. E.g.
                         // 0x64005000 gives current 80, min 0, max 100, shown as "80 %".
@@ -137,23 +148,23 @@ public class BarcodeScannerActivity extends BaseActivity {
      * Not sticky, so scans posted before this activity registered are not replayed.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onScan(b.e.a.g.e_2 event){
+    public void onScan(DevicePropertyEvent event){
         AppLog.logDebug(logTag, "onScan() called with: event = [" + event + "]");
-        String data = event.a().d();
-        String dataSource = event.a().c().d();
+        String data = event.getProperty().getText();
+        String dataSource = event.getProperty().getType().name;
 
         AppLog.logDebugFormatted(logTag, "onScan data : %s dataSource : %s", data, dataSource);
 
         // Only the scanned data reaches the dialog; dataSource is just logged.
         showSimpleDialog("success", data, null);
 
-        registerCaptureCallbacks(event.b());
+        registerCaptureCallbacks(event.getDevice());
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onCaptureServiceConnectionStateChange(b.e.a.f.e.a_2 event) {
-        if (event.a().c() && b.e.a.f.a_2.s()) {
-            b.e.a.f.a_2.t(this);
+    public void onCaptureServiceConnectionStateChange(ConnectionStateEvent event) {
+        if (event.getState().isDisconnected() && CaptureManager.isSessionExpired()) {
+            CaptureManager.resume(this);
         }
         AppLog.logDebug(logTag, "connection state change");
     }

@@ -27,6 +27,8 @@ import au.com.alrirex.util.widget.HeaderAlertDialogBuilder;
 import au.com.alrirex.util.widget.MinuteIntervalTimePickerDialog;
 
 import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
 import com.prolificinteractive.materialcalendarview.OnMonthChangedListener;
@@ -74,31 +76,31 @@ public class BusinessDayHourDialogFragment extends DialogFragment {
 		public void onCheckedChanged(CompoundButton carButton, boolean isChecked) {
 			// business day flg
 			if(carButton.getId() == R.id.mon) {
-				Preferences.setMondayOff(!isChecked);
+				Preferences.setMonCloseFlg(!isChecked);
 				contentView.findViewById(R.id.mon_off_label).setVisibility(isChecked ? View.GONE : View.VISIBLE);
 			}
 			else if(carButton.getId() == R.id.tue) {
-				Preferences.setTuesdayOff(!isChecked);
+				Preferences.setTueCloseFlg(!isChecked);
 				contentView.findViewById(R.id.tue_off_label).setVisibility(isChecked ? View.GONE : View.VISIBLE);
 			}
 			else if(carButton.getId() == R.id.wed) {
-				Preferences.setWednesdayOff(!isChecked);
+				Preferences.setWedCloseFlg(!isChecked);
 				contentView.findViewById(R.id.wed_off_label).setVisibility(isChecked ? View.GONE : View.VISIBLE);
 			}
 			else if(carButton.getId() == R.id.thu) {
-				Preferences.setThursdayOff(!isChecked);
+				Preferences.setThuCloseFlg(!isChecked);
 				contentView.findViewById(R.id.thu_off_label).setVisibility(isChecked ? View.GONE : View.VISIBLE);
 			}
 			else if(carButton.getId() == R.id.fri) {
-				Preferences.setFridayOff(!isChecked);
+				Preferences.setFriCloseFlg(!isChecked);
 				contentView.findViewById(R.id.fri_off_label).setVisibility(isChecked ? View.GONE : View.VISIBLE);
 			}
 			else if(carButton.getId() == R.id.sat) {
-				Preferences.setSaturdayOff(!isChecked);
+				Preferences.setSatCloseFlg(!isChecked);
 				contentView.findViewById(R.id.sat_off_label).setVisibility(isChecked ? View.GONE : View.VISIBLE);
 			}
 			else if(carButton.getId() == R.id.sun) {
-				Preferences.setSundayOff(!isChecked);
+				Preferences.setSunCloseFlg(!isChecked);
 				contentView.findViewById(R.id.sun_off_label).setVisibility(isChecked ? View.GONE : View.VISIBLE);
 			}
 			// The listener still writes the flag even when checks are ignored. Only the calendar
@@ -148,7 +150,7 @@ public class BusinessDayHourDialogFragment extends DialogFragment {
 			TimePickerDialog.OnTimeSetListener listener = (p, h, m) -> applyTime(selected, targetView, p, h, m);
 			dialog = new MinuteIntervalTimePickerDialog(getActivity(),
 					listener, selected.get(Calendar.HOUR_OF_DAY), selected.get(Calendar.MINUTE),
-					"0".equals(Preferences.getTimeFormat()));
+					"0".equals(Preferences.getTimeFormatCode()));
 			dialog.show();
 		}
 	};
@@ -171,33 +173,33 @@ public class BusinessDayHourDialogFragment extends DialogFragment {
 		) {
 			Date date = FormatUtil.parseTime(timeView.getText().toString());
 			if (timeView.getId() == R.id.mon_start) {
-				Preferences.setMondayStartTime(date);
+				Preferences.setMonOpenTime(date);
 			} else if (timeView.getId() == R.id.tue_start) {
-				Preferences.setTuesdayStartTime(date);
+				Preferences.setTueOpenTime(date);
 			} else if (timeView.getId() == R.id.wed_start) {
-				Preferences.setWednesdayStartTime(date);
+				Preferences.setWedOpenTime(date);
 			} else if (timeView.getId() == R.id.thu_start) {
-				Preferences.setThursdayStartTime(date);
+				Preferences.setThuOpenTime(date);
 			} else if (timeView.getId() == R.id.fri_start) {
-				Preferences.setFridayStartTime(date);
+				Preferences.setFriOpenTime(date);
 			} else if (timeView.getId() == R.id.sat_start) {
-				Preferences.setSaturdayStartTime(date);
+				Preferences.setSatOpenTime(date);
 			} else if (timeView.getId() == R.id.sun_start) {
-				Preferences.setSundayStartTime(date);
+				Preferences.setSunOpenTime(date);
 			} else if (timeView.getId() == R.id.mon_end) {
-				Preferences.setMondayEndTime(date);
+				Preferences.setMonCloseTime(date);
 			} else if (timeView.getId() == R.id.tue_end) {
-				Preferences.setTuesdayEndTime(date);
+				Preferences.setTueCloseTime(date);
 			} else if (timeView.getId() == R.id.wed_end) {
-				Preferences.setWednesdayEndTime(date);
+				Preferences.setWedCloseTime(date);
 			} else if (timeView.getId() == R.id.thu_end) {
-				Preferences.setThursdayEndTime(date);
+				Preferences.setThuCloseTime(date);
 			} else if (timeView.getId() == R.id.fri_end) {
-				Preferences.setFridayEndTime(date);
+				Preferences.setFriCloseTime(date);
 			} else if (timeView.getId() == R.id.sat_end) {
-				Preferences.setSaturdayEndTime(date);
+				Preferences.setSatCloseTime(date);
 			} else if (timeView.getId() == R.id.sun_end) {
-				Preferences.setSundayEndTime(date);
+				Preferences.setSunCloseTime(date);
 			}
 			OnlineBookingUtil.refreshMasterIfNeeded();
 			return true;
@@ -212,7 +214,7 @@ public class BusinessDayHourDialogFragment extends DialogFragment {
 	}
 
 	private boolean isRangeValid(TextView monStart, TextView monEnd) {
-		return SystemTimeUtil.isAfter(FormatUtil.parseTime(monEnd.getText().toString()), FormatUtil.parseTime(monStart.getText().toString()));
+		return SystemTimeUtil.isTimeAfter(FormatUtil.parseTime(monEnd.getText().toString()), FormatUtil.parseTime(monStart.getText().toString()));
 	}
 
 	/**
@@ -231,14 +233,26 @@ public class BusinessDayHourDialogFragment extends DialogFragment {
 		AppLog.logDebugFormatted("BusinessDayHourDialogFragment", "first day of month %s", cal.getTime().toString());
 		// `i` only counts the days. `cal` advances one day per pass, so it never leaves the month.
 		for (int i = 1; i <= lastDate; i++) {
-			if (Preferences.isDayOff(cal.get(Calendar.DAY_OF_WEEK))) {
+			if (Preferences.isDayClosed(cal.get(Calendar.DAY_OF_WEEK))) {
 				CalendarDay calendarDay = CalendarDay.from(cal);
 				AppLog.logDebugFormatted("BusinessDayHourDialogFragment", "off %s", calendarDay.toString());
 				daysOff.add(calendarDay);
 			}
 			cal.add(Calendar.DATE, 1);
 		}
-		calendar.setDisabled(daysOff);
+		final List<CalendarDay> disabledDays = daysOff;
+		calendar.removeDecorators();
+		calendar.addDecorator(new DayViewDecorator() {
+			@Override
+			public boolean shouldDecorate(CalendarDay day) {
+				return disabledDays.contains(day);
+			}
+
+			@Override
+			public void decorate(DayViewFacade view) {
+				view.setDaysDisabled(true);
+			}
+		});
 	}
 
 	@Override
@@ -259,7 +273,7 @@ public class BusinessDayHourDialogFragment extends DialogFragment {
 		alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				w();
+				dismiss();
 			}
 		});
 
@@ -290,20 +304,20 @@ public class BusinessDayHourDialogFragment extends DialogFragment {
 		sunEnd = (TextView) contentView.findViewById(R.id.sun_end);
 
 		// set times
-		monStart.setText(FormatUtil.formatTime(Preferences.getMondayStartTime()));
-		tueStart.setText(FormatUtil.formatTime(Preferences.getTuesdayStartTime()));
-		wedStart.setText(FormatUtil.formatTime(Preferences.getWednesdayStartTime()));
-		thuStart.setText(FormatUtil.formatTime(Preferences.getThursdayStartTime()));
-		friStart.setText(FormatUtil.formatTime(Preferences.getFridayStartTime()));
-		satStart.setText(FormatUtil.formatTime(Preferences.getSaturdayStartTime()));
-		sunStart.setText(FormatUtil.formatTime(Preferences.getSundayStartTime()));
-		monEnd.setText(FormatUtil.formatTime(Preferences.getMondayEndTime()));
-		tueEnd.setText(FormatUtil.formatTime(Preferences.getTuesdayEndTime()));
-		wedEnd.setText(FormatUtil.formatTime(Preferences.getWednesdayEndTime()));
-		thuEnd.setText(FormatUtil.formatTime(Preferences.getThursdayEndTime()));
-		friEnd.setText(FormatUtil.formatTime(Preferences.getFridayEndTime()));
-		satEnd.setText(FormatUtil.formatTime(Preferences.getSaturdayEndTime()));
-		sunEnd.setText(FormatUtil.formatTime(Preferences.getSundayEndTime()));
+		monStart.setText(FormatUtil.formatTime(Preferences.getMonOpenTime()));
+		tueStart.setText(FormatUtil.formatTime(Preferences.getTueOpenTime()));
+		wedStart.setText(FormatUtil.formatTime(Preferences.getWedOpenTime()));
+		thuStart.setText(FormatUtil.formatTime(Preferences.getThuOpenTime()));
+		friStart.setText(FormatUtil.formatTime(Preferences.getFriOpenTime()));
+		satStart.setText(FormatUtil.formatTime(Preferences.getSatOpenTime()));
+		sunStart.setText(FormatUtil.formatTime(Preferences.getSunOpenTime()));
+		monEnd.setText(FormatUtil.formatTime(Preferences.getMonCloseTime()));
+		tueEnd.setText(FormatUtil.formatTime(Preferences.getTueCloseTime()));
+		wedEnd.setText(FormatUtil.formatTime(Preferences.getWedCloseTime()));
+		thuEnd.setText(FormatUtil.formatTime(Preferences.getThuCloseTime()));
+		friEnd.setText(FormatUtil.formatTime(Preferences.getFriCloseTime()));
+		satEnd.setText(FormatUtil.formatTime(Preferences.getSatCloseTime()));
+		sunEnd.setText(FormatUtil.formatTime(Preferences.getSunCloseTime()));
 
 		monStart.setOnClickListener(timeClickListener);
 		tueStart.setOnClickListener(timeClickListener);
@@ -332,25 +346,25 @@ public class BusinessDayHourDialogFragment extends DialogFragment {
 		// this would trigger markClosedDays on a null calendar.
 		ignoreChecks = true;
 		// changing check triggers change listener
-		boolean officeDay = !Preferences.isMondayOff();
+		boolean officeDay = !Preferences.isMonCloseFlg();
 		monButton.setChecked((officeDay));
-		officeDay = !Preferences.isTuesdayOff();
+		officeDay = !Preferences.isTueCloseFlg();
 		tueButton.setChecked((officeDay));
-		officeDay = !Preferences.isWednesdayOff();
+		officeDay = !Preferences.isWedCloseFlg();
 		wedButton.setChecked((officeDay));
-		officeDay = !Preferences.isThursdayOff();
+		officeDay = !Preferences.isThuCloseFlg();
 		thuButton.setChecked((officeDay));
-		officeDay = !Preferences.isFridayOff();
+		officeDay = !Preferences.isFriCloseFlg();
 		friButton.setChecked((officeDay));
-		officeDay = !Preferences.isSaturdayOff();
+		officeDay = !Preferences.isSatCloseFlg();
 		satButton.setChecked((officeDay));
-		officeDay = !Preferences.isSundayOff();
+		officeDay = !Preferences.isSunCloseFlg();
 		sunButton.setChecked((officeDay));
 		ignoreChecks = false;
 
 		// set calendar
 		calendar = (MaterialCalendarView) contentView.findViewById(R.id.calendar);
-		calendar.setFirstDayOfWeek(Preferences.getFirstDayOfWeek());
+		calendar.state().edit().setFirstDayOfWeek(Preferences.getCalendarStartDayOfWeek()).commit();
 
 		// Every selected date is a closed date.
 		calendar.setSelectionMode(MaterialCalendarView.SELECTION_MODE_MULTIPLE);
@@ -363,10 +377,10 @@ public class BusinessDayHourDialogFragment extends DialogFragment {
 				// Selecting a date inserts it immediately, and deselecting deletes it.
 				if (selected) {
 					// save
-					ClosedDateDao.insert(new StylistOffDay(dummyStylistId, date.getDate()));
+					ClosedDateDao.insertDayOff(new StylistOffDay(dummyStylistId, date.getDate()));
 				} else {
 					// delete
-					ClosedDateDao.delete(new StylistOffDay(dummyStylistId, date.getDate()));
+					ClosedDateDao.deleteDayOff(new StylistOffDay(dummyStylistId, date.getDate()));
 				}
 				OnlineBookingUtil.refreshMasterIfNeeded();
 			}
@@ -386,10 +400,10 @@ public class BusinessDayHourDialogFragment extends DialogFragment {
 				// call once only
 				calendar.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				AppLog.logDebug("BusinessDayHourDialogFragment", "calendar loaded");
-				List<StylistOffDay> closedDates = ClosedDateDao.findByStylistId(-20, false);
+				List<StylistOffDay> closedDates = ClosedDateDao.listDayOffs(-20, false);
 				for (StylistOffDay closedDate : closedDates) {
 					CalendarDay calendarDay = CalendarDay.from(closedDate.getOffDate());
-					calendar.w(calendarDay, true);
+					calendar.setDateSelected(calendarDay, true);
 				}
 				// Marks the month that contains today.
 				markClosedDays(new Date());

@@ -2,7 +2,7 @@ package au.com.alrirex.activity.admin;
 
 import android.content.res.Configuration;
 
-import androidx.fragment.app.y;
+import androidx.fragment.app.FragmentTransaction;
 
 import au.com.alrirex.BaseApplication;
 import au.com.alrirex.activity.MessageTemplateActivity;
@@ -47,8 +47,8 @@ public class ConfirmationMessageTemplateActivity extends MessageTemplateActivity
         MessageTemplateFragment fragment = new MessageTemplateFragment();
 
         // set fragment to fragment container
-        y transaction = getSupportFragmentManager().n();
-        transaction.s(android.R.id.content, fragment);
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(android.R.id.content, fragment);
+        transaction.commit();
     }
 }

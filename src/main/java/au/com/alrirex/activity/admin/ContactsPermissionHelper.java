@@ -4,7 +4,7 @@ import android.Manifest;
 
 import androidx.core.app.ActivityCompat;
 
-import g.a.a_2;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Requests READ_CONTACTS with request code 3. handleResult ignores every other code, so both uses
@@ -14,7 +14,7 @@ final class ContactsPermissionHelper {
     private final static String[] permissions = new String[] { Manifest.permission.READ_CONTACTS };
 
     static void requestPermission(DataImportActivity activity) {
-        if (a_2.c(activity, permissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, permissions)) {
             activity.importFromContacts();
         } else {
             ActivityCompat.requestPermissions(activity, permissions, 3);
@@ -26,9 +26,9 @@ final class ContactsPermissionHelper {
             return;
         }
         // below target SDK 23 check the permission itself
-        if (a_2.a(activity) < 23 && !a_2.c(activity, permissions)) {
+        if (PermissionUtils.getTargetSdkVersion(activity) < 23 && !PermissionUtils.hasSelfPermissions(activity, permissions)) {
             activity.showPermissionDenied();
-        } else if (a_2.f(grantResults)) {
+        } else if (PermissionUtils.verifyPermissions(grantResults)) {
             activity.importFromContacts();
         } else {
             activity.showPermissionDenied();

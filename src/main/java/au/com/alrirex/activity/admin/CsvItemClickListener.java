@@ -2,7 +2,7 @@ package au.com.alrirex.activity.admin;
 
 import android.content.DialogInterface;
 
-import au.com.alrirex.util.Logger2;
+import au.com.alrirex.util.AppLog;
 
 class CsvItemClickListener implements DialogInterface.OnClickListener {
 
@@ -14,7 +14,7 @@ class CsvItemClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Logger2.logDebug(parent.activity.logTag, Integer.toString(which));
+        AppLog.logDebug(parent.activity.logTag, Integer.toString(which));
         // This records the tapped row for CsvImportConfirmListener. Until the user taps,
         // selectedIndex stays 0, which matches the preselected first item.
         parent.selectedIndex = which;

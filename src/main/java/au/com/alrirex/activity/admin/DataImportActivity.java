@@ -28,7 +28,7 @@ import au.com.alrirex.util.AppFlavor;
 import au.com.alrirex.util.DateFormatter;
 import au.com.alrirex.util.FileUtil;
 import au.com.alrirex.util.FormatUtil;
-import au.com.alrirex.util.Logger2;
+import au.com.alrirex.util.AppLog;
 import au.com.alrirex.util.csv.CsvReader;
 import au.com.alrirex.util.csv.CsvWriter;
 import au.com.alrirex.util.dropbox.DropboxClientFactory;
@@ -68,7 +68,7 @@ public class DataImportActivity extends BaseActivity {
     View.OnClickListener customerExportListener = new View.OnClickListener() {
         public void onClick(View v) {
             // An export with no customers stops here with an error, so no empty file is created.
-            List<Customer> data = CustomerDao.list(null);
+            List<Customer> data = CustomerDao.searchCustomers(null);
             if (data == null || data.size() == 0) {
                 showErrorRes(R.string.msg_no_data_to_export);
                 return;
@@ -273,14 +273,16 @@ public class DataImportActivity extends BaseActivity {
                         taxRate.setRate(tax == null ? 0.0 : tax);
                         goods.setTaxRate(taxRate);
                     } catch (Exception e) {
-                        goods.setPrice(0.0);
+                        TaxRate taxRate = new TaxRate();
+                        taxRate.setRate(0.0);
+                        goods.setTaxRate(taxRate);
                     }
                     try {
                         // The commission is stored exactly as parsed, so an empty column can leave
                         // it null.
                         goods.setCommissionRate(FormatUtil.parseDouble(str[6].trim()));
                     } catch (Exception e) {
-                        goods.setPrice(null);
+                        goods.setCommissionRate(null);
                     }
                     goods.setMemo(str[7].trim());
                     category.setCategoryName(str[8].trim());
@@ -315,7 +317,7 @@ public class DataImportActivity extends BaseActivity {
             for (BaseEntity data : params[0]) {
                 try {
                     if (mode == FileLoadTask.MODE_CUSTOMER) {
-                        CustomerDao.register((Customer) data);
+                        CustomerDao.registerCustomer((Customer) data);
                     } else if (mode == FileLoadTask.MODE_GOODS) {
                         Goods goods = (Goods) data;
                         GoodsCategory category = goods.getCategory();
@@ -535,7 +537,7 @@ public class DataImportActivity extends BaseActivity {
     @Override
 	protected void refresh() {
 		super.refresh();
-		Logger2.logDebug(logTag, "onResume");
+		AppLog.logDebug(logTag, "onResume");
         // The client is restored before the buttons are updated, so their state follows any link
         // change made while the screen was away.
         DropboxClientFactory.restoreClient();
@@ -697,7 +699,7 @@ public class DataImportActivity extends BaseActivity {
             for (int i = 0; i < selected.size(); i++) {
                 if (selected.valueAt(i)) {
                     int pos = selected.keyAt(i);
-                    Logger2.logDebugFormatted(logTag, "selected pos : %d", pos);
+                    AppLog.logDebugFormatted(logTag, "selected pos : %d", pos);
                     selectedCustomers.add(contacts.get(pos));
                 }
             }
@@ -745,7 +747,7 @@ public class DataImportActivity extends BaseActivity {
             int counter = 0;
             for (Customer data : params[0]) {
                 try {
-                    CustomerDao.register(data);
+                    CustomerDao.registerCustomer(data);
                 } catch (Exception e) {
                     // ignore
                 }

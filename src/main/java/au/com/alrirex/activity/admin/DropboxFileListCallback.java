@@ -2,7 +2,7 @@ package au.com.alrirex.activity.admin;
 
 import android.view.View;
 
-import au.com.alrirex.util.Logger2;
+import au.com.alrirex.util.AppLog;
 import au.com.alrirex.util.dropbox.ListFolderTask;
 import au.com.alrirex.util.widget.HeaderAlertDialogBuilder;
 
@@ -35,7 +35,7 @@ class DropboxFileListCallback implements ListFolderTask.ListFolderCallback{
         // show list
         List files = new ArrayList();
         for (Metadata f : result) {
-            Logger2.logDebugFormatted(activity.logTag, "list file : %s", f.getName());
+            AppLog.logDebugFormatted(activity.logTag, "list file : %s", f.getName());
             // The name match ignores case, so "Goods.CSV" passes. No dot is required before "csv".
             if (f.getName().toLowerCase().endsWith("csv")) {
                 files.add(f.getName());
@@ -57,7 +57,7 @@ class DropboxFileListCallback implements ListFolderTask.ListFolderCallback{
 
     @Override
     public void onError(Exception e) {
-        Logger2.logDebugFormatted(activity.logTag, "listFolderFailed : %s", e.getMessage());
+        AppLog.logDebugFormatted(activity.logTag, "listFolderFailed : %s", e.getMessage());
         // On a listing error, the message names the app folder where the CSV files are expected.
         String message = activity.getString(R.string.msg_no_csv_file_found) + " : " + "<DropBox>/Apps/" +  activity.getString(R.string.app_name);
         activity.showInfo(message);

@@ -19,10 +19,10 @@ import au.com.alrirex.model.SubscriptionStatus;
 import au.com.alrirex.util.AppConfig;
 import au.com.alrirex.util.CommonUtil;
 import au.com.alrirex.util.PurchaseCheckTask;
-import au.com.alrirex.util.Logger2;
+import au.com.alrirex.util.AppLog;
 import au.com.alrirex.util.NetworkUtil;
 import au.com.alrirex.util.AppFlavor;
-import au.com.alrirex.util.Settings2;
+import au.com.alrirex.util.Preferences;
 import au.com.alrirex.util.SubscriptionUtil;
 import au.com.alrirex.util.SystemUtil;
 
@@ -109,38 +109,38 @@ public class LicenseActivity extends BaseActivity  implements PurchaseCheckTask.
 			@Override
 			public void onBillingSetupFinished(BillingResult billingResult) {
 				if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-					Logger2.logDebugFormatted(logTag, "Setup successful. Querying inventory. %s", subscriptionSkus.get(0));
+					AppLog.logDebugFormatted(logTag, "Setup successful. Querying inventory. %s", subscriptionSkus.get(0));
 					SkuDetailsParams.Builder query = SkuDetailsParams.newBuilder();
 					query.setSkusList(subscriptionSkus).setType(BillingClient.SkuType.SUBS);
 
 					billingClient.querySkuDetailsAsync(query.build(), new SkuDetailsResponseListener() {
 						@Override
 						public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsResponse) {
-							Logger2.logDebugFormatted(logTag, "onSkuDetailsResponse : %d size:%d", billingResult.getResponseCode(), skuDetailsResponse == null ? 0 : skuDetailsResponse.size());
+							AppLog.logDebugFormatted(logTag, "onSkuDetailsResponse : %d size:%d", billingResult.getResponseCode(), skuDetailsResponse == null ? 0 : skuDetailsResponse.size());
 							if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsResponse != null && skuDetailsResponse.size() > 0) {
 								for (SkuDetails details : skuDetailsResponse) {
-									if (subscriptionSkus.get(0).equals(details.f())) {
+									if (subscriptionSkus.get(0).equals(details.getSku())) {
 										skuDetails = details;
 										TextView price = (TextView) findViewById(R.id.subscription_price);
 										price.setText(String.format(Locale.getDefault(), "%s %s",
-												details.c(), getString(R.string.per_month)));
+												details.getPrice(), getString(R.string.per_month)));
 
 										subscribeButton.setEnabled(true);
 
 										// check if already purchased
 										Purchase.PurchasesResult queryResult = billingClient.queryPurchases(BillingClient.SkuType.SUBS);
 										if (queryResult != null && queryResult.getPurchasesList() != null) {
-											Logger2.logDebugFormatted(logTag, "purchase found : %d", queryResult.getPurchasesList().size());
+											AppLog.logDebugFormatted(logTag, "purchase found : %d", queryResult.getPurchasesList().size());
 											for (Purchase billingResult2 : queryResult.getPurchasesList()) {
-												Logger2.logDebug(logTag, billingResult2.b());
-												if (!billingResult2.h()) {
-													Logger2.logDebug(logTag, "found purchase without acknowledge");
+												AppLog.logDebug(logTag, billingResult2.getOriginalJson());
+												if (!billingResult2.isAcknowledged()) {
+													AppLog.logDebug(logTag, "found purchase without acknowledge");
 													handlePurchase(billingResult2);
 													break;
 												}
 											}
 										} else {
-											Logger2.logDebug(logTag, "no purchase found");
+											AppLog.logDebug(logTag, "no purchase found");
 										}
 									}
 								}
@@ -156,7 +156,7 @@ public class LicenseActivity extends BaseActivity  implements PurchaseCheckTask.
 
 			@Override
 			public void onBillingServiceDisconnected() {
-				Logger2.logDebug(logTag, "onBillingServiceDisconnected");
+				AppLog.logDebug(logTag, "onBillingServiceDisconnected");
 				subscribeButton.setEnabled(false);
 			}
 		});
@@ -166,7 +166,7 @@ public class LicenseActivity extends BaseActivity  implements PurchaseCheckTask.
 		buttonRestore.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showProgress();
-				Logger2.logDebug(logTag, "Restoring the license");
+				AppLog.logDebug(logTag, "Restoring the license");
 				billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.SUBS, (billingResult, list) -> handlePurchaseHistory(billingResult.getResponseCode(), list));
 			}
 		});
@@ -187,7 +187,7 @@ public class LicenseActivity extends BaseActivity  implements PurchaseCheckTask.
 	@Override
 	protected void refresh() {
 		super.refresh();
-		Logger2.logDebug(logTag, "onResume");
+		AppLog.logDebug(logTag, "onResume");
 		updateSubscriptionViews();
 	}
 
@@ -195,7 +195,7 @@ public class LicenseActivity extends BaseActivity  implements PurchaseCheckTask.
 	public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
 		showProgress();
 		int responseCode = billingResult.getResponseCode();
-		Logger2.logDebugFormatted(logTag, "process purchase : %d", responseCode);
+		AppLog.logDebugFormatted(logTag, "process purchase : %d", responseCode);
 		if ((responseCode == BillingClient.BillingResponseCode.OK) && (list != null)) {
 			boolean done = false;
 			for (final Purchase purchased : list) {
@@ -209,7 +209,7 @@ public class LicenseActivity extends BaseActivity  implements PurchaseCheckTask.
 				dismissProgress();
 			}
 		} else if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
-			Logger2.logDebug(logTag, "user cancelled");
+			AppLog.logDebug(logTag, "user cancelled");
 			dismissProgress();
 		} else {
 			String err = "";
@@ -243,13 +243,13 @@ public class LicenseActivity extends BaseActivity  implements PurchaseCheckTask.
 				showError("Subscriptions not supported on your device yet. Sorry!");
 				return;
 			}
-			if (CommonUtil.isEmpty(Settings2.getPurchaseKey())) {
-				Settings2.setPurchaseKey(CommonUtil.randomString(16));
+			if (CommonUtil.isEmpty(Preferences.getLastDeveloperPayloadForBilling())) {
+				Preferences.setLastDeveloperPayloadForBilling(CommonUtil.randomString(16));
 			}
 			showProgress();
 			BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
 			BillingResult result = billingClient.launchBillingFlow(LicenseActivity.this, flowParams);
-			Logger2.logDebugFormatted(logTag, "launchPurchase : %d", result.getResponseCode());
+			AppLog.logDebugFormatted(logTag, "launchPurchase : %d", result.getResponseCode());
 		}
 	};
 
@@ -262,39 +262,39 @@ public class LicenseActivity extends BaseActivity  implements PurchaseCheckTask.
 	 */
 	private boolean handlePurchase(Purchase purchased) {
 		boolean result = false;
-		Logger2.logDebugFormatted(logTag, "purchased : %s", purchased.b());
-		if (!BaseApplication.packageName.equals(purchased.c()) || !skuDetails.f().equals(purchased.g())) {
-			Logger2.logDebugFormatted(logTag, "sku not found : %s or wrong package", purchased.g(), purchased.c());
+		AppLog.logDebugFormatted(logTag, "purchased : %s", purchased.getOriginalJson());
+		if (!BaseApplication.packageName.equals(purchased.getPackageName()) || !skuDetails.getSku().equals(purchased.getSku())) {
+			AppLog.logDebugFormatted(logTag, "sku not found : %s or wrong package", purchased.getSku(), purchased.getPackageName());
 			return false;
 		}
 
 		if (purchased.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-			Logger2.logDebug(logTag, "subscription purchased.");
+			AppLog.logDebug(logTag, "subscription purchased.");
 			SubscriptionUtil.savePurchase(purchased);
 			updateSubscriptionViews();
-			if (!CommonUtil.isEmpty(Settings2.getStoredSpt())) {
+			if (!CommonUtil.isEmpty(Preferences.getStoredSpt())) {
 				new PurchaseCheckTask(this, this).verifyPurchase(purchased);
 				result = true;
 			}
 		} else {
-			Logger2.logDebug(logTag, "Purchase state : Pending");
+			AppLog.logDebug(logTag, "Purchase state : Pending");
 		}
 		return result;
 	}
 
 	private void handlePurchaseHistory(int responseCode, List<PurchaseHistoryRecord> list) {
-		Logger2.logDebugFormatted(logTag, "process purchase : %d", responseCode);
+		AppLog.logDebugFormatted(logTag, "process purchase : %d", responseCode);
 		if ((responseCode == BillingClient.BillingResponseCode.OK) && (list != null)) {
 			boolean done = false;
 			for (final PurchaseHistoryRecord purchased : list) {
-				Logger2.logDebugFormatted(logTag, "purchased : %s", purchased.a());
-				if (!skuDetails.f().equals(purchased.d())) {
-					Logger2.logDebugFormatted(logTag, "sku not found : %s", purchased.d());
+				AppLog.logDebugFormatted(logTag, "purchased : %s", purchased.getOriginalJson());
+				if (!skuDetails.getSku().equals(purchased.getSku())) {
+					AppLog.logDebugFormatted(logTag, "sku not found : %s", purchased.getSku());
 				} else {
-					Logger2.logDebug(logTag, "subscription purchased.");
+					AppLog.logDebug(logTag, "subscription purchased.");
 					SubscriptionUtil.saveHistoryRecord(purchased);
 					updateSubscriptionViews();
-					if (!CommonUtil.isEmpty(Settings2.getStoredSpt())) {
+					if (!CommonUtil.isEmpty(Preferences.getStoredSpt())) {
 						new PurchaseCheckTask(this, this).checkSubscription(false);
 						done = true;
 					}
@@ -306,7 +306,7 @@ public class LicenseActivity extends BaseActivity  implements PurchaseCheckTask.
 				dismissProgress();
 			}
 		} else if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
-			Logger2.logDebug(logTag, "user cancelled");
+			AppLog.logDebug(logTag, "user cancelled");
 			dismissProgress();
 		} else {
 			showError(String.format(Locale.getDefault(), "%s : %d", getString(R.string.error), responseCode));
@@ -324,8 +324,8 @@ public class LicenseActivity extends BaseActivity  implements PurchaseCheckTask.
 			sinceText.setText(getString(R.string.not_available));
 			expireDate.setText(getString(R.string.not_available));
 		} else {
-			sinceText.setText(CommonUtil.formatDate(Settings2.getStoredStartDate()));
-			expireDate.setText(CommonUtil.formatDate(Settings2.getStoredEd()));
+			sinceText.setText(CommonUtil.formatDate(Preferences.getStoredSpd()));
+			expireDate.setText(CommonUtil.formatDate(Preferences.getStoredEd()));
 			if (SubscriptionUtil.isGracePeriod()) {
 				statusText.setText(getString(R.string.valid_with_billing_issue));
 				updatePaymentButton.setVisibility(View.VISIBLE);
@@ -341,9 +341,9 @@ public class LicenseActivity extends BaseActivity  implements PurchaseCheckTask.
 			} else if (SubscriptionUtil.isPaused()) {
 				statusText.setText(R.string.paused);
 				sinceLabel.setText(R.string.paused);
-				sinceText.setText(CommonUtil.formatDate(Settings2.getStoredEd()));
+				sinceText.setText(CommonUtil.formatDate(Preferences.getStoredEd()));
 				expireDateLabel.setText(R.string.resume);
-				expireDate.setText(CommonUtil.formatDate(Settings2.getStoredDateArd()));
+				expireDate.setText(CommonUtil.formatDate(Preferences.getStoredDateArd()));
 				updatePaymentButton.setVisibility(View.VISIBLE);
 			} else if (SubscriptionUtil.isOnHold()) {
 				statusText.setText(R.string.cancelled_with_billing_issue);
@@ -351,13 +351,13 @@ public class LicenseActivity extends BaseActivity  implements PurchaseCheckTask.
 				statusText.setText(getString(R.string.cancelled));
 			}
 		}
-		refreshButton.setEnabled(Settings2.getStoredSpt() != null);
+		refreshButton.setEnabled(Preferences.getStoredSpt() != null);
 
 		// subscription detail
-		((TextView) findViewById(R.id.sub_order_id)).setText(Settings2.getStoredSoid());
-		((TextView) findViewById(R.id.sub_purchase_token)).setText(Settings2.getStoredSpt());
-		((TextView) findViewById(R.id.websvc_renewing)).setText(getString(Settings2.isStoredIr() ? R.string.yes : R.string.no));
-		int paymentStatus = Settings2.getStoredPs();
+		((TextView) findViewById(R.id.sub_order_id)).setText(Preferences.getStoredSoid());
+		((TextView) findViewById(R.id.sub_purchase_token)).setText(Preferences.getStoredSpt());
+		((TextView) findViewById(R.id.websvc_renewing)).setText(getString(Preferences.isStoredIr() ? R.string.yes : R.string.no));
+		int paymentStatus = Preferences.getStoredPs();
 		((TextView) findViewById(R.id.payment_status)).setText(String.format(Locale.getDefault(), "%d : %s",
 			paymentStatus, paymentStatus == 0 ? "Pending" : (paymentStatus == 1 ? "Received" : "")));
 

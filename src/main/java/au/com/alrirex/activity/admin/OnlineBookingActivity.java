@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
@@ -45,10 +45,10 @@ public class OnlineBookingActivity extends au.com.alrirex.activity.BaseActivity 
         // Tablets show both fragments side by side in their own containers, while phones page
         // between them.
         if (BaseApplication.isTablet) {
-            FragmentTransaction ft = fm.n();
-            ft.s(R.id.online_booking_setting_layout, settingFragment);
-            ft.s(R.id.online_booking_list_layout, bookingListFragment);
-            ft.j();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.online_booking_setting_layout, settingFragment);
+            ft.replace(R.id.online_booking_list_layout, bookingListFragment);
+            ft.commit();
         } else {
             OnlineBookingPagerAdapter adapter = new OnlineBookingPagerAdapter(fm);
             ViewPager pager = (ViewPager) findViewById(R.id.view_pager_main);
@@ -90,7 +90,7 @@ public class OnlineBookingActivity extends au.com.alrirex.activity.BaseActivity 
     OnlineBookingSettingFragment settingFragment;
     OnlineBookingListFragment bookingListFragment;
 
-    class OnlineBookingPagerAdapter extends s {
+    class OnlineBookingPagerAdapter extends FragmentPagerAdapter {
 
         public OnlineBookingPagerAdapter(FragmentManager fm) {
             super(fm);

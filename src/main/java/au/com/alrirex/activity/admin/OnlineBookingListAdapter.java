@@ -106,7 +106,7 @@ public class OnlineBookingListAdapter extends BaseSwipeAdapter {
 				animation.setDuration(500);
 				rowView.startAnimation(animation);
 				
-				b();
+				closeAllItems();
 				notifyDataSetChanged();
 			}
 		});
@@ -130,7 +130,7 @@ public class OnlineBookingListAdapter extends BaseSwipeAdapter {
 					intent.putExtra("fromCustomerFlg", true);
 					// The saved booking is loaded when the row is tapped, not when the row is
 					// filled.
-					intent.putExtra("booking", BookingDao.findById(booking.getBookingId()));
+					intent.putExtra("booking", BookingDao.getBookingById(booking.getBookingId()));
 					context.startActivity(intent);
 				}
 			};

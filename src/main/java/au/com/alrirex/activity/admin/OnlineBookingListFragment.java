@@ -34,7 +34,7 @@ public class OnlineBookingListFragment extends BaseFragment implements DateSetCa
 	 * every resume.
 	 */
 	private void reloadBookings(){
-		bookings = OnlineBookingMgr.findByDateRange(
+		bookings = OnlineBookingMgr.listByRequestDate(
 			FormatUtil.parseLocalDate(fromInput.getText().toString()),
 			FormatUtil.parseLocalDate(toInput.getText().toString())
 		);
@@ -54,8 +54,8 @@ public class OnlineBookingListFragment extends BaseFragment implements DateSetCa
 		
 		fromInput = (EditText)rootView.findViewById(R.id.from);
 		toInput = (EditText)rootView.findViewById(R.id.to);
-		DatePickerUtil.attachDatePicker(fromInput, this);
-		DatePickerUtil.attachDatePicker(toInput, this);
+		DatePickerUtil.setDatePicker(fromInput, this);
+		DatePickerUtil.setDatePicker(toInput, this);
 		
 		// The default range is the last 30 days up to today.
 		Calendar cal = Calendar.getInstance();

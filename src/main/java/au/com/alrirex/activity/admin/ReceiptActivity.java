@@ -3,7 +3,7 @@ package au.com.alrirex.activity.admin;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
@@ -31,14 +31,14 @@ public class ReceiptActivity extends BaseActivity {
         printerFragment = new ReceiptPrinterFragment();
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.n();
+        FragmentTransaction ft = fm.beginTransaction();
 
         // Tablets show the template and printer settings side by side, and the pager below is only
         // built on phones.
         if(BaseApplication.isTablet) {
-            ft.b(R.id.receipt_template, templateFragment);
-            ft.b(R.id.receipt_setting, printerFragment);
-            ft.j();
+            ft.add(R.id.receipt_template, templateFragment);
+            ft.add(R.id.receipt_setting, printerFragment);
+            ft.commit();
         } else {
             ReceiptPagerAdapter adapter = new ReceiptPagerAdapter(fm);
             ViewPager pager = (ViewPager) findViewById(R.id.view_pager_main);
@@ -56,7 +56,7 @@ public class ReceiptActivity extends BaseActivity {
      * Two pages: position 0 is the template and every other position is the printer fragment,
      * matching getPageTitle and a count of 2.
      */
-    class ReceiptPagerAdapter extends s {
+    class ReceiptPagerAdapter extends FragmentPagerAdapter {
         public ReceiptPagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -32,7 +32,7 @@ import au.com.alrirex.util.CommonUtil;
 import au.com.alrirex.util.Preferences;
 import au.com.alrirex.util.widget.HeaderAlertDialogBuilder;
 
-import f.a.a.b.b_2;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,11 +83,11 @@ public class ResetActivity extends au.com.alrirex.activity.BaseActivity {
                                 // calls after it are skipped, but the database is still reset
                                 // below.
                                 try {
-                                    b_2.d(new File(AppConfig.customerDir));
-                                    b_2.d(new File(AppConfig.catalogDir));
-                                    b_2.d(new File(AppConfig.drawingDir));
-                                    b_2.d(new File(AppConfig.goodsDir));
-                                    b_2.d(new File(AppConfig.expenseDir));
+                                    FileUtils.deleteDirectory(new File(AppConfig.customerDir));
+                                    FileUtils.deleteDirectory(new File(AppConfig.catalogDir));
+                                    FileUtils.deleteDirectory(new File(AppConfig.drawingDir));
+                                    FileUtils.deleteDirectory(new File(AppConfig.goodsDir));
+                                    FileUtils.deleteDirectory(new File(AppConfig.expenseDir));
                                 } catch (IOException e) {
                                     AppLog.logDebug(logTag, e.getMessage());
                                 }
@@ -97,9 +97,9 @@ public class ResetActivity extends au.com.alrirex.activity.BaseActivity {
                                 // loaded from the old data survives.
                                 getApplicationContext().deleteDatabase("alrirex.db");
                                 SQLiteDatabase db = new DatabaseHelper(ResetActivity.this).getWritableDatabase();
-                                BaseMgr.initDatabase(db);
+                                BaseMgr.setDatabase(db);
                                 ((BaseApplication) getApplication()).migrateSettings();
-                                AppDataCache.reset();
+                                AppDataCache.loadAll();
                                 uiHandler.post(new Runnable() {
                                     public void run(){
                                         finalizeDelete();
@@ -225,7 +225,7 @@ public class ResetActivity extends au.com.alrirex.activity.BaseActivity {
     void showRemoveDemoDataDialog() {
         final List<Customer> customers = new ArrayList<Customer>();
         for (int i = 1; i <= 3; i++) {
-            Customer customer = CustomerDao.findById(i);
+            Customer customer = CustomerDao.findCustomerById(i);
             if (customer != null) {
                 customers.add(customer);
             }

@@ -27,11 +27,11 @@ class RestoreConfirmListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialogInterface, int i) {
 		HeaderAlertDialogBuilder builder = new HeaderAlertDialogBuilder(activity);
-		builder.t(R.string.warning);
-		builder.g(R.string.msg_restore_warning);
-		builder.p(R.string.ok, new RestoreExecuteListener(this));
-		builder.j(R.string.cancel, new RestoreCancelListener(this));
-		builder.d(true);
-		builder.a().show();
+		builder.setTitle(R.string.warning);
+		builder.setMessage(R.string.msg_restore_warning);
+		builder.setPositiveButton(R.string.ok, new RestoreExecuteListener(this));
+		builder.setNegativeButton(R.string.cancel, new RestoreCancelListener(this));
+		builder.setCancelable(true);
+		builder.create().show();
 	}
 }

@@ -79,7 +79,7 @@ public class ScheduleCellColorDialogFragment extends DialogFragment implements C
 		builder.setView(dialogView);
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				w();
+				dismiss();
 			}
 		});
 
@@ -108,19 +108,19 @@ public class ScheduleCellColorDialogFragment extends DialogFragment implements C
 
 		// Each picker captures the slot's id as it is at this point, and uses it to recognise the
 		// slot's own menu in the duplicate check.
-		setupServiceMenuPicker(serviceMenu1Text, Preferences.getServiceMenu1Id());
-		setupServiceMenuPicker(serviceMenu2Text, Preferences.getServiceMenu2Id());
-		setupServiceMenuPicker(serviceMenu3Text, Preferences.getServiceMenu3Id());
-		setupServiceMenuPicker(serviceMenu4Text, Preferences.getServiceMenu4Id());
-		setupServiceMenuPicker(serviceMenu5Text, Preferences.getServiceMenu5Id());
-		setupServiceMenuPicker(serviceMenu6Text, Preferences.getServiceMenu6Id());
+		setupServiceMenuPicker(serviceMenu1Text, Preferences.getScheduleCellSmId1());
+		setupServiceMenuPicker(serviceMenu2Text, Preferences.getScheduleCellSmId2());
+		setupServiceMenuPicker(serviceMenu3Text, Preferences.getScheduleCellSmId3());
+		setupServiceMenuPicker(serviceMenu4Text, Preferences.getScheduleCellSmId4());
+		setupServiceMenuPicker(serviceMenu5Text, Preferences.getScheduleCellSmId5());
+		setupServiceMenuPicker(serviceMenu6Text, Preferences.getScheduleCellSmId6());
 
 		// This must run after the findViewById calls, because paintCell works on those fields.
 		refreshCellColors();
 
 		dialogView.findViewById(R.id.button_schedule_color_reset_to_default).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Preferences.resetScheduleCellColors();
+				Preferences.removeScheduleColorKeys();
 				// Repaint so the cells show the colours now held in Preferences.
 				refreshCellColors();
 			}
@@ -130,22 +130,22 @@ public class ScheduleCellColorDialogFragment extends DialogFragment implements C
 	}
 
 	private void refreshCellColors() {
-		paintCell(bookingCell, Preferences.getBookingColor());
-		paintCell(bookingOverlap1Cell, Preferences.getBookingOverlap1Color());
-		paintCell(bookingOverlap2Cell, Preferences.getBookingOverlap2Color());
-		paintCell(bookingOverlap3Cell, Preferences.getBookingOverlap3Color());
-		paintCell(bookingOverlap4Cell, Preferences.getBookingOverlap4Color());
-		paintCell(generalAppointmentCell, Preferences.getGeneralAppointmentColor());
-		paintCell(googleCalendarEventCell, Preferences.getGoogleCalendarEventColor());
-		paintCell(walkInCell, Preferences.getWalkInColor());
-		paintCell(kennelCheckInCell, Preferences.getKennelCheckInColor());
-		paintCell(kennelCheckOutCell, Preferences.getKennelCheckOutColor());
-		paintCell(serviceMenu1Cell, Preferences.getServiceMenu1Color());
-		paintCell(serviceMenu2Cell, Preferences.getServiceMenu2Color());
-		paintCell(serviceMenu3Cell, Preferences.getServiceMenu3Color());
-		paintCell(serviceMenu4Cell, Preferences.getServiceMenu4Color());
-		paintCell(serviceMenu5Cell, Preferences.getServiceMenu5Color());
-		paintCell(serviceMenu6Cell, Preferences.getServiceMenu6Color());
+		paintCell(bookingCell, Preferences.getScheduleColorBooking());
+		paintCell(bookingOverlap1Cell, Preferences.getScheduleColorBookingOverlap1());
+		paintCell(bookingOverlap2Cell, Preferences.getScheduleColorBookingOverlap2());
+		paintCell(bookingOverlap3Cell, Preferences.getScheduleColorBookingOverlap3());
+		paintCell(bookingOverlap4Cell, Preferences.getScheduleColorBookingOverlap4());
+		paintCell(generalAppointmentCell, Preferences.getScheduleColorGeneralAppointment());
+		paintCell(googleCalendarEventCell, Preferences.getScheduleColorGoogleCalendar());
+		paintCell(walkInCell, Preferences.getScheduleColorWalkIn());
+		paintCell(kennelCheckInCell, Preferences.getScheduleColorKennelCheckIn());
+		paintCell(kennelCheckOutCell, Preferences.getScheduleColorKennelCheckOut());
+		paintCell(serviceMenu1Cell, Preferences.getScheduleCellSmColor1());
+		paintCell(serviceMenu2Cell, Preferences.getScheduleCellSmColor2());
+		paintCell(serviceMenu3Cell, Preferences.getScheduleCellSmColor3());
+		paintCell(serviceMenu4Cell, Preferences.getScheduleCellSmColor4());
+		paintCell(serviceMenu5Cell, Preferences.getScheduleCellSmColor5());
+		paintCell(serviceMenu6Cell, Preferences.getScheduleCellSmColor6());
 	}
 
 	/**
@@ -181,12 +181,12 @@ public class ScheduleCellColorDialogFragment extends DialogFragment implements C
 	 * two slots.
 	 */
 	private boolean isServiceMenuCellId(int serviceMenuId) {
-		return Preferences.getServiceMenu1Id() == serviceMenuId
-				|| Preferences.getServiceMenu2Id() == serviceMenuId
-				|| Preferences.getServiceMenu3Id() == serviceMenuId
-				|| Preferences.getServiceMenu4Id() == serviceMenuId
-				|| Preferences.getServiceMenu5Id() == serviceMenuId
-				|| Preferences.getServiceMenu6Id() == serviceMenuId;
+		return Preferences.getScheduleCellSmId1() == serviceMenuId
+				|| Preferences.getScheduleCellSmId2() == serviceMenuId
+				|| Preferences.getScheduleCellSmId3() == serviceMenuId
+				|| Preferences.getScheduleCellSmId4() == serviceMenuId
+				|| Preferences.getScheduleCellSmId5() == serviceMenuId
+				|| Preferences.getScheduleCellSmId6() == serviceMenuId;
 	}
 
 	/**
@@ -195,17 +195,17 @@ public class ScheduleCellColorDialogFragment extends DialogFragment implements C
 	private void applyServiceMenuId(EditText cellText, int serviceMenuId) {
 		int cellId = cellText.getId();
 		if (cellId == R.id.cell_service_menu_1) {
-			Preferences.setServiceMenu1Id(serviceMenuId);
+			Preferences.setScheduleCellSmId1(serviceMenuId);
 		} else if (cellId == R.id.cell_service_menu_2) {
-			Preferences.setServiceMenu2Id(serviceMenuId);
+			Preferences.setScheduleCellSmId2(serviceMenuId);
 		} else if (cellId == R.id.cell_service_menu_3) {
-			Preferences.setServiceMenu3Id(serviceMenuId);
+			Preferences.setScheduleCellSmId3(serviceMenuId);
 		} else if (cellId == R.id.cell_service_menu_4) {
-			Preferences.setServiceMenu4Id(serviceMenuId);
+			Preferences.setScheduleCellSmId4(serviceMenuId);
 		} else if (cellId == R.id.cell_service_menu_5) {
-			Preferences.setServiceMenu5Id(serviceMenuId);
+			Preferences.setScheduleCellSmId5(serviceMenuId);
 		} else if (cellId == R.id.cell_service_menu_6) {
-			Preferences.setServiceMenu6Id(serviceMenuId);
+			Preferences.setScheduleCellSmId6(serviceMenuId);
 		}
 	}
 
@@ -229,7 +229,7 @@ public class ScheduleCellColorDialogFragment extends DialogFragment implements C
 					// On phones it is 95% of the display width.
 					listView.setMinimumWidth((int)(BaseApplication.density * 750.0F));
 				} else {
-					listView.setMinimumWidth((int)(BaseApplication.displayWidth * 0.95));
+					listView.setMinimumWidth((int)(BaseApplication.unusedCounter * 0.95));
 				}
 
 				ServiceMenuSelectListAdapter listAdapter = new ServiceMenuSelectListAdapter(activity, serviceMenuId);
@@ -343,37 +343,37 @@ public class ScheduleCellColorDialogFragment extends DialogFragment implements C
 		AppLog.logDebugFormatted(TAG, "color changed %d", color);
 
 		if (selectedCellId == R.id.color_booking) {
-			Preferences.setBookingColor(color);
+			Preferences.setScheduleColorBooking(color);
 		} else if (selectedCellId == R.id.color_booking_overlap1) {
-			Preferences.setBookingOverlap1Color(color);
+			Preferences.setScheduleColorBookingOverlap1(color);
 		} else if (selectedCellId == R.id.color_booking_overlap2) {
-			Preferences.setBookingOverlap2Color(color);
+			Preferences.setScheduleColorBookingOverlap2(color);
 		} else if (selectedCellId == R.id.color_booking_overlap3) {
-			Preferences.setBookingOverlap3Color(color);
+			Preferences.setScheduleColorBookingOverlap3(color);
 		} else if (selectedCellId == R.id.color_booking_overlap4) {
-			Preferences.setBookingOverlap4Color(color);
+			Preferences.setScheduleColorBookingOverlap4(color);
 		} else if (selectedCellId == R.id.color_general_appointment) {
-			Preferences.setGeneralAppointmentColor(color);
+			Preferences.setScheduleColorGeneralAppointment(color);
 		} else if (selectedCellId == R.id.color_google_calendar_event) {
-			Preferences.setGoogleCalendarEventColor(color);
+			Preferences.setScheduleColorGoogleCalendar(color);
 		} else if (selectedCellId == R.id.color_walk_in) {
-			Preferences.setWalkInColor(color);
+			Preferences.setScheduleColorWalkIn(color);
 		} else if (selectedCellId == R.id.color_kennel_check_in) {
-			Preferences.setKennelCheckInColor(color);
+			Preferences.setScheduleColorKennelCheckIn(color);
 		} else if (selectedCellId == R.id.color_kennel_check_out) {
-			Preferences.setKennelCheckOutColor(color);
+			Preferences.setScheduleColorKennelCheckOut(color);
 		} else if (selectedCellId == R.id.color_service_menu_1) {
-			Preferences.setServiceMenu1Color(color);
+			Preferences.setScheduleCellSmColor1(color);
 		} else if (selectedCellId == R.id.color_service_menu_2) {
-			Preferences.setServiceMenu2Color(color);
+			Preferences.setScheduleCellSmColor2(color);
 		} else if (selectedCellId == R.id.color_service_menu_3) {
-			Preferences.setServiceMenu3Color(color);
+			Preferences.setScheduleCellSmColor3(color);
 		} else if (selectedCellId == R.id.color_service_menu_4) {
-			Preferences.setServiceMenu4Color(color);
+			Preferences.setScheduleCellSmColor4(color);
 		} else if (selectedCellId == R.id.color_service_menu_5) {
-			Preferences.setServiceMenu5Color(color);
+			Preferences.setScheduleCellSmColor5(color);
 		} else if (selectedCellId == R.id.color_service_menu_6) {
-			Preferences.setServiceMenu6Color(color);
+			Preferences.setScheduleCellSmColor6(color);
 		} else {
 			return;
 		}

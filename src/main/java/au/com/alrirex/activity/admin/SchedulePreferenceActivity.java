@@ -54,7 +54,7 @@ public class SchedulePreferenceActivity extends BaseActivity {
             }
         });
 
-        findViewById(R.id.kennel_layout).setVisibility(AppFlavor.hasKennel() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.kennel_layout).setVisibility(AppFlavor.isTapGroom() ? View.VISIBLE : View.GONE);
 
         // checkbox
         CompoundButton cbNoName = (CompoundButton) findViewById(R.id.non_named_booking);
@@ -63,9 +63,9 @@ public class SchedulePreferenceActivity extends BaseActivity {
         sendConfirmationCheck = (CompoundButton) findViewById(R.id.send_confirmation_message);
 
         sendConfirmationCheck.setChecked(Preferences.isSendConfirmationMessage());
-        cbNoName.setChecked(Preferences.isNonNamedBooking());
-        cbKennel.setChecked(Preferences.isUseKennel());
-        syncCalendarCheck.setChecked(Preferences.isSyncGoogleCalendar());
+        cbNoName.setChecked(Preferences.isShowNonNamedStylist());
+        cbKennel.setChecked(Preferences.isUseKennelFlg());
+        syncCalendarCheck.setChecked(Preferences.isSyncGoogleCalendarFlg());
 
         cbNoName.setOnCheckedChangeListener(checkedChangeListener);
         cbKennel.setOnCheckedChangeListener(checkedChangeListener);
@@ -164,7 +164,7 @@ public class SchedulePreferenceActivity extends BaseActivity {
             public void onCheckedChanged(CompoundButton button, boolean checked) {
                 Preferences.setSendConfirmationMessage(checked);
                 // check message is set
-                if (checked && FormatUtil.isEmpty(Preferences.getConfirmationSmsTemplate()) && FormatUtil.isEmpty(Preferences.getConfirmationEmailTemplate()))
+                if (checked && FormatUtil.isEmpty(Preferences.getTemplateConfirmationSmsBody1()) && FormatUtil.isEmpty(Preferences.getTemplateConfirmationOthersBody1()))
                     openConfirmationTemplate();
             }
         });
@@ -180,7 +180,7 @@ public class SchedulePreferenceActivity extends BaseActivity {
         calendarStartWeekday.setInputType(InputType.TYPE_NULL);
         calendarStartWeekday.setFocusable(false);
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.DAY_OF_WEEK, Preferences.getCalendarStartWeekday());
+        calendar.set(Calendar.DAY_OF_WEEK, Preferences.getCalendarStartDayOfWeek());
         SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE");
         calendarStartWeekday.setText(dateFormat.format(calendar.getTime()));
 
@@ -201,11 +201,11 @@ public class SchedulePreferenceActivity extends BaseActivity {
                 if (checked)
                     CalendarPermissionHelper.requestCalendarPermission(SchedulePreferenceActivity.this);
                 else
-                    Preferences.setSyncGoogleCalendar(false);
+                    Preferences.setSyncGoogleCalendarFlg(false);
             } else if (cb.getId() == R.id.non_named_booking) {
-                Preferences.setNonNamedBooking(checked);
+                Preferences.setShowNonNamedStylist(checked);
             } else if (cb.getId() == R.id.use_kennel) {
-                Preferences.setUseKennel(checked);
+                Preferences.setUseKennelFlg(checked);
             }
         }
     };
@@ -222,17 +222,17 @@ public class SchedulePreferenceActivity extends BaseActivity {
                 nameBuffer.delete(nameBuffer.length() - 2, nameBuffer.length());
                 showError(getString(R.string.msg_no_calendar_for_stylist, nameBuffer, getString(R.string.stylist)));
                 syncCalendarCheck.setChecked(false);
-                Preferences.setSyncGoogleCalendar(false);
+                Preferences.setSyncGoogleCalendarFlg(false);
             } else {
                 syncCalendarCheck.setChecked(true);
-                Preferences.setSyncGoogleCalendar(true);
+                Preferences.setSyncGoogleCalendarFlg(true);
             }
         } catch(IllegalArgumentException e) {
             e.printStackTrace();
             AppLog.logDebug(logTag, "Calendar not supported");
             showErrorRes(R.string.msg_calendar_not_supported);
             syncCalendarCheck.setChecked(false);
-            Preferences.setSyncGoogleCalendar(false);
+            Preferences.setSyncGoogleCalendarFlg(false);
         }
     }
 

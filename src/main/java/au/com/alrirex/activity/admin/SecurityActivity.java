@@ -74,16 +74,16 @@ public class SecurityActivity extends BaseActivity {
         authMethodGroup.findViewById(R.id.auth_type_finger_print).setVisibility(fingerprintAvailable ? View.VISIBLE : View.GONE);
 
         // set finger setting to password system if fingerprint is not avaialbe
-        if (Preferences.getAuthMethod() == AppConfig.stateAlt && !fingerprintAvailable)
-            Preferences.setAuthMethod(AppConfig.stateOn);
+        if (Preferences.getSecurityAuthMethod() == AppConfig.stateAlt && !fingerprintAvailable)
+            Preferences.setSecurityAuthMethod(AppConfig.stateOn);
 
-        authMethodGroup.check(authMethodGroup.getChildAt(Preferences.getAuthMethod()).getId());
+        authMethodGroup.check(authMethodGroup.getChildAt(Preferences.getSecurityAuthMethod()).getId());
         authMethodGroup.addOnButtonCheckedListener(new AuthMethodChangeListener(this, authMethodGroup));
 
 		findViewById(R.id.button_save).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				String savePass = Preferences.getPassword();
+				String savePass = Preferences.getAdminPassword();
 				String currPass = current.getText().toString();
 				String newPass = newPassword.getText().toString();
 				String confirmPass = confirm.getText().toString();
@@ -100,7 +100,7 @@ public class SecurityActivity extends BaseActivity {
 					showErrorRes(R.string.msg_password_validation);
 					return;
 				}
-				Preferences.setPassword(newPass);
+				Preferences.setAdminPassword(newPass);
 				Toast.makeText(SecurityActivity.this, R.string.msg_saved, Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -114,7 +114,7 @@ public class SecurityActivity extends BaseActivity {
 					return;
 				}
 				// check email for the password
-				if (Preferences.getEmailAddress() == null) {
+				if (Preferences.getStoredGa2() == null) {
 					showErrorWithListener(String.format(getString(R.string.msg_request_setup), getString(R.string.email)), (dialog, which) -> {
 						Intent intent = new Intent(SecurityActivity.this, MailSettingActivity.class);
 						startActivity(intent);
@@ -124,8 +124,8 @@ public class SecurityActivity extends BaseActivity {
 					JSONArray mailArray = new JSONArray();
 					try {
 						JSONObject data = new JSONObject();
-						data.put("to", Preferences.getEmailAddress());
-						data.put("message", Preferences.getPassword());
+						data.put("to", Preferences.getStoredGa2());
+						data.put("message", Preferences.getAdminPassword());
 						mailArray.put(data);
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -139,7 +139,7 @@ public class SecurityActivity extends BaseActivity {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									showInfo(String.format(getString(R.string.msg_sent_to), Preferences.getEmailAddress()));
+									showInfo(String.format(getString(R.string.msg_sent_to), Preferences.getStoredGa2()));
 								}
 							});
 						}
@@ -155,14 +155,14 @@ public class SecurityActivity extends BaseActivity {
         reportCheck = (CheckBox) findViewById(R.id.cb_report);
         goodsCheck = (CheckBox) findViewById(R.id.cb_goods);
 
-        if(AppFlavor.isMarketingDisabled())
+        if(AppFlavor.isTapPos())
             marketingCheck.setVisibility(View.GONE);
 
-        accountingCheck.setChecked(Preferences.isAccountingSecured());
-        marketingCheck.setChecked(Preferences.isMarketingSecured());
-        statsCheck.setChecked(Preferences.isStatsSecured());
-        reportCheck.setChecked(Preferences.isReportSecured());
-        goodsCheck.setChecked(Preferences.isGoodsSecured());
+        accountingCheck.setChecked(Preferences.isPasswordProtectAccountingFlg());
+        marketingCheck.setChecked(Preferences.isPasswordProtectMarketingFlg());
+        statsCheck.setChecked(Preferences.isPasswordProtectStatisticsFlg());
+        reportCheck.setChecked(Preferences.isPasswordProtectReportFlg());
+        goodsCheck.setChecked(Preferences.isPasswordProtectGoodsFlg());
 
         accountingCheck.setOnCheckedChangeListener(checkedChangeListener);
         marketingCheck.setOnCheckedChangeListener(checkedChangeListener);
@@ -200,15 +200,15 @@ public class SecurityActivity extends BaseActivity {
 
     private void saveCheckboxSetting(boolean checked, int buttonId) {
         if(buttonId == R.id.cb_accounting)
-            Preferences.setAccountingSecured(checked);
+            Preferences.setPasswordProtectAccountingFlg(checked);
         else if(buttonId == R.id.cb_marketing)
-            Preferences.setMarketingSecured(checked);
+            Preferences.setPasswordProtectMarketingFlg(checked);
         else if(buttonId == R.id.cb_stats)
-            Preferences.setStatsSecured(checked);
+            Preferences.setPasswordProtectStatisticsFlg(checked);
         else if(buttonId == R.id.cb_report)
-            Preferences.setReportSecured(checked);
+            Preferences.setPasswordProtectReportFlg(checked);
         else if(buttonId == R.id.cb_goods)
-            Preferences.setGoodsSecured(checked);
+            Preferences.setPasswordProtectGoodsFlg(checked);
     }
 
 }

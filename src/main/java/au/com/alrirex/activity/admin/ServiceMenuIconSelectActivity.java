@@ -207,7 +207,7 @@ public class ServiceMenuIconSelectActivity extends BaseActivity {
     //
     // Pager
     //
-    public class IconPagerAdapter extends androidx.fragment.app.w {
+    public class IconPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         public IconPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -400,7 +400,7 @@ public class ServiceMenuIconSelectActivity extends BaseActivity {
 
             // construct RecyclerView
             RecyclerView rootView = new RecyclerView((context ==null)?getActivity():context);
-            fragmentView = rootView;
+            this.rootView = rootView;
             rootView.setHasFixedSize(true);
             if (BaseApplication.isTablet) {
                 // Tablets always use seven columns. Phones use five, or seven for the smaller old
@@ -472,9 +472,9 @@ public class ServiceMenuIconSelectActivity extends BaseActivity {
                                 } else if (!AppFlavor.isTapBiz() && fieldName.contains("service_menu_icon")) {
                                     iconFieldsByType.get(IconType.ICON_TYPE_OLD).add(field);
                                 } else if (AppFlavor.isTapBiz() && fieldName.contains("sm_biz")) {
-                                    iconFieldsByType.get(IconType.ICON_TYPE_MISC).add(field);
-                                } else if (AppFlavor.isTapBiz() && fieldName.contains("sm_misc")) {
                                     iconFieldsByType.get(IconType.ICON_TYPE_BIZ).add(field);
+                                } else if (AppFlavor.isTapBiz() && fieldName.contains("sm_misc")) {
+                                    iconFieldsByType.get(IconType.ICON_TYPE_MISC).add(field);
                                 } else if (AppFlavor.isTapBiz() && fieldName.contains("sm_office")) {
                                     iconFieldsByType.get(IconType.ICON_TYPE_OFFICE).add(field);
                                 } else if (AppFlavor.isTapBiz() && fieldName.contains("sm_media")) {

@@ -29,7 +29,7 @@ class StartDayClickListener implements View.OnClickListener {
         picker.setMaxValue(7);
         picker.setDisplayedValues((String[]) weekdays.toArray(new String[weekdays.size()]));
         picker.setWrapSelectorWheel(false);
-        picker.setValue(Preferences.getCalendarStartWeekday());
+        picker.setValue(Preferences.getCalendarStartDayOfWeek());
         picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         dlg.setView(picker);
         dlg.setTitle(activity.getString(R.string.start_day_of_week_on_calendar));

@@ -17,6 +17,6 @@ class StartDayPickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dlg, int id) {
         clickListener.activity.calendarStartWeekday.setText((String)clickListener.weekdays.get(picker.getValue() - 1));
-        Preferences.setCalendarStartWeekday(picker.getValue());
+        Preferences.setCalendarStartDayOfWeek(picker.getValue());
     }
 }
