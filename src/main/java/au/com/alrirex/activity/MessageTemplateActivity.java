@@ -79,7 +79,7 @@ public class MessageTemplateActivity extends BaseActivity {
         String time = FormatUtil.formatTime(booking.getStartDateTime());
         // Blank when the stylist is unassigned, the booking is non-named, or the name is null.
         String stylist = booking.isStylistUnassigned() || booking.isNonNamed() || booking.getStylist().getName() == null ? "" : booking.getStylist().getName();
-        String menuStr = booking.getServiceMenuNames(true);
+        String menuStr = booking.serviceMenuSummary(true);
         String petNames;
 
         if (dateList != null) {
@@ -98,7 +98,7 @@ public class MessageTemplateActivity extends BaseActivity {
             menuStr = context.getString(R.string.not_available);
         }
 
-        petNames = PetUtil.joinNames(PetUtil.getPets(booking));
+        petNames = PetUtil.joinNames(PetUtil.findPetsByBooking(booking));
         if (FormatUtil.isEmpty(petNames)) {
             petNames = context.getString(R.string.not_available);
         }

@@ -39,7 +39,7 @@ final class CalendarPermissionHelper {
 		}
 		// For apps targeting below M, re-check the actual permission state rather than relying on
 		// grantResults.
-		if (PermissionUtils.getTargetSdkVersion(activity) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(activity, CALENDAR_PERMISSIONS)) {
+		if (activity.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(activity, CALENDAR_PERMISSIONS)) {
 			activity.showPermissionDenied();
 			return;
 		}

@@ -26,7 +26,7 @@ final class ContactsPermissionHelper {
             return;
         }
         // below target SDK 23 check the permission itself
-        if (PermissionUtils.getTargetSdkVersion(activity) < 23 && !PermissionUtils.hasSelfPermissions(activity, permissions)) {
+        if (activity.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(activity, permissions)) {
             activity.showPermissionDenied();
         } else if (PermissionUtils.verifyPermissions(grantResults)) {
             activity.importFromContacts();

@@ -108,7 +108,7 @@ public class DataSyncActivity extends BaseActivity implements AccountInfoCallbac
 					// Warns when the online copy has more than 20 records beyond the local one in
 					// either table. For example, 150 online customers against 120 local gives 30,
 					// which is more than 20, so the user must confirm again.
-					if(onlineCustomerCount - CustomerDao.getRecordCount() > 20 || onlineBookingCount - BookingDao.getRecordCount() > 20) {
+					if(onlineCustomerCount - CustomerDao.countCustomers() > 20 || onlineBookingCount - BookingDao.getBookingCount() > 20) {
 						// seems local data is less than online data
 						String msg = getString(R.string.msg_online_has_more_record_than_local) + buildCountSummary();
 						HeaderAlertDialogBuilder builder = new HeaderAlertDialogBuilder(DataSyncActivity.this);
@@ -179,7 +179,7 @@ public class DataSyncActivity extends BaseActivity implements AccountInfoCallbac
 					// example, 130 local bookings against 100 online gives 30, so the warning is
 					// shown.
 					if(onlineCustomerCount == 0 && onlineBookingCount == 0 ||
-							CustomerDao.getRecordCount() - onlineCustomerCount <= 20 && BookingDao.getRecordCount() - onlineBookingCount <= 20) {
+							CustomerDao.countCustomers() - onlineCustomerCount <= 20 && BookingDao.getBookingCount() - onlineBookingCount <= 20) {
 							// execute sync
 						new SyncTask(DataSyncActivity.this, 2).execute();
 					} else {
@@ -219,8 +219,8 @@ public class DataSyncActivity extends BaseActivity implements AccountInfoCallbac
 		return String.format(
 				"\n\n%s\n %s : %d  %s : %d \n\n%s\n%s : %d  %s : %d",
 				getString(R.string.local_data),
-				getString(R.string.customer), CustomerDao.getRecordCount(),
-				getString(R.string.booking), BookingDao.getRecordCount(),
+				getString(R.string.customer), CustomerDao.countCustomers(),
+				getString(R.string.booking), BookingDao.getBookingCount(),
 				getString(R.string.online_data),
 				getString(R.string.customer), onlineCustomerCount,
 				getString(R.string.booking), onlineBookingCount);

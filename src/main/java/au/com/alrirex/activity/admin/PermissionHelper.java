@@ -34,7 +34,7 @@ final class PermissionHelper {
 
         // Results are checked only when the target SDK is M or later, or the permissions are
         // already held. Otherwise the denial message is shown.
-        if (PermissionUtils.getTargetSdkVersion(fragment.getActivity()) >= Build.VERSION_CODES.M || PermissionUtils.hasSelfPermissions(fragment.getActivity(), requiredPermissions)) {
+        if (fragment.getActivity().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M || PermissionUtils.hasSelfPermissions(fragment.getActivity(), requiredPermissions)) {
             if (PermissionUtils.verifyPermissions(grantResults)) {
                 fragment.startFinder();
             }
