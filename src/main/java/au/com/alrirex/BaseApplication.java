@@ -454,7 +454,7 @@ public class BaseApplication extends Application {
         }
         // Calls Preferences.initialize, so it must run before any code below reads preferences.
         migrateSettings();
-        CaptureManager.builder(getApplicationContext()).setEmbedded(false).start();
+        CaptureManager.builder(getApplicationContext()).build();
         BaseMgr.setDatabase(new DatabaseHelper(this).getWritableDatabase());
         AppLog.logDebugFormatted("BaseApplication", "db path : %s", BaseMgr.database.getPath());
         // Runs after BaseMgr.setDatabase, so the database is open when it executes.
