@@ -70,7 +70,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	public static String fieldTag;
 	public static String listTag;
 	
-	protected String logTag = this.getClass().getSimpleName(); 
+	public String logTag = this.getClass().getSimpleName(); 
 	
 	public ProgressDialog progressDialog;
 	protected SlidingMenu slidingMenu;

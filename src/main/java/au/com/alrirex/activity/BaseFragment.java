@@ -49,7 +49,7 @@ public class BaseFragment extends Fragment {
 		throw new RuntimeException();
 	}
 	
-	protected void showErrorRes(int stringId){
+	public void showErrorRes(int stringId){
 		showError(getString(stringId));
 	}
 	
@@ -72,7 +72,7 @@ public class BaseFragment extends Fragment {
 		((BaseActivity)getActivity()).openHelp(articleId);
 	}
 
-	protected void showInfoRes(int stringId) {
+	public void showInfoRes(int stringId) {
 		if (getActivity() != null) {
 			((BaseActivity)getActivity()).showInfoRes(stringId);
 		}
