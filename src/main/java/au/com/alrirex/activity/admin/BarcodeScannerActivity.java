@@ -11,20 +11,9 @@ import android.widget.TextView;
 import au.com.alrirex.activity.BaseActivity;
 import au.com.alrirex.util.AppLog;
 
-import capture.CaptureError;
-import capture.CaptureResult;
-import capture.client.CaptureDevice;
-import capture.client.DevicePropertyEvent;
-import capture.client.DeviceStatus;
-import capture.client.DeviceStatusEvent;
-import capture.lifecycle.CaptureManager;
-import capture.lifecycle.event.ConnectionStateEvent;
-
 import java.util.Locale;
 
 import javax.annotation.Nullable;
-
-import jsonrpc.callback.RequestCallback;
 
 import net.tapgroom.R;
 
@@ -53,13 +42,13 @@ public class BarcodeScannerActivity extends BaseActivity {
         String label = String.format("<a href=\"%s\">%s</a>",
                 getString(R.string.socket_mobile_store_url),
                 getString(R.string.socket_mobile_store_label));
-        socketMobileStoreLink.setText(androidx.core.text.HtmlCompat.fromHtml(label, androidx.core.text.HtmlCompat.FROM_HTML_MODE_COMPACT));
+        socketMobileStoreLink.setText(androidx.core.g.b_2.a(label, 63));
         socketMobileStoreLink.setMovementMethod(LinkMovementMethod.getInstance());
 
         findViewById(R.id.install_socketmobile_companion).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CaptureManager.prepare(BarcodeScannerActivity.this);
+                capture.lifecycle.CaptureManager.prepare(BarcodeScannerActivity.this);
             }
         });
 
@@ -78,8 +67,8 @@ public class BarcodeScannerActivity extends BaseActivity {
      * on later changes; MAIN lets the handler set view text directly.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onCaptureDeviceStateChange(DeviceStatusEvent event) {
-        DeviceStatus status = event.getStatus();
+    public void onCaptureDeviceStateChange(capture.client.DeviceStatusEvent event) {
+        capture.client.DeviceStatus status = event.getStatus();
         AppLog.logDebugFormatted(logTag, "device state : %d", status.getCode());
         // Only states 4 and 8 get their own label; every other value shows "Not Ready".
         switch (status.getCode()) {
@@ -97,11 +86,11 @@ public class BarcodeScannerActivity extends BaseActivity {
         registerCaptureCallbacks(event.getDevice());
     }
 
-    private void registerCaptureCallbacks(CaptureDevice device){
+    private void registerCaptureCallbacks(capture.client.CaptureDevice device){
         // request the device friendly name (property 327936)
-        device.sendCommand(CaptureResult.create(327936), new RequestCallback() {
+        device.sendCommand(capture.CaptureResult.create(327936), new jsonrpc.callback.RequestCallback() {
             @Override
-            public void onResult(@Nullable CaptureError error, @Nullable CaptureResult result) {
+            public void onResult(@Nullable capture.CaptureError error, @Nullable capture.CaptureResult result) {
                 if (error != null)
                     AppLog.logDebug("onComplete", String.format("capture error %s", error.getMessage()));
                 else if (result != null) {
@@ -116,9 +105,9 @@ public class BarcodeScannerActivity extends BaseActivity {
             }
         });
 
-        device.queryInfo(new RequestCallback() {
+        device.queryInfo(new jsonrpc.callback.RequestCallback() {
             @Override
-            public void onResult(@Nullable CaptureError error, @Nullable CaptureResult result) {
+            public void onResult(@Nullable capture.CaptureError error, @Nullable capture.CaptureResult result) {
                 if (error != null)
                     AppLog.logDebug("onComplete", String.format("capture error %s", error.getMessage()));
                 else if (result != null) {
@@ -148,10 +137,10 @@ public class BarcodeScannerActivity extends BaseActivity {
      * Not sticky, so scans posted before this activity registered are not replayed.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onScan(DevicePropertyEvent event){
+    public void onScan(capture.client.DevicePropertyEvent event){
         AppLog.logDebug(logTag, "onScan() called with: event = [" + event + "]");
         String data = event.getProperty().getText();
-        String dataSource = event.getProperty().getType().name;
+        String dataSource = event.getProperty().getType().getName();
 
         AppLog.logDebugFormatted(logTag, "onScan data : %s dataSource : %s", data, dataSource);
 
@@ -162,9 +151,9 @@ public class BarcodeScannerActivity extends BaseActivity {
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onCaptureServiceConnectionStateChange(ConnectionStateEvent event) {
-        if (event.getState().isDisconnected() && CaptureManager.isSessionExpired()) {
-            CaptureManager.resume(this);
+    public void onCaptureServiceConnectionStateChange(capture.lifecycle.event.ConnectionStateEvent event) {
+        if (event.getState().isDisconnected() && capture.lifecycle.CaptureManager.isSessionExpired()) {
+            capture.lifecycle.CaptureManager.resume(this);
         }
         AppLog.logDebug(logTag, "connection state change");
     }
