@@ -43,8 +43,8 @@ import au.com.alrirex.util.ImageUtil;
 import au.com.alrirex.util.widget.TaxRateSpinner;
 import au.com.alrirex.util.widget.WidgetUtil;
 
-import b.b.c.u.a.a_2;
-import b.b.c.u.a.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import com.yalantis.ucrop.UCrop;
 
@@ -240,7 +240,7 @@ public class GoodsMasterEditFragment extends MasterDataEditFragment implements I
             } else {
                 AppLog.logDebugFormatted(tag, "file not exists : %s", file.getPath());
                 clearPhoto();
-                ImageSyncUtil.downloadImage(file.getName(), ImageSyncUtil.SyncTarget.SYNC_TARGET_GOODS, this);
+                ImageSyncUtil.downloadImageForTarget(file.getName(), ImageSyncUtil.SyncTarget.SYNC_TARGET_GOODS, this);
             }
         } else {
             clearPhoto();
@@ -306,9 +306,9 @@ public class GoodsMasterEditFragment extends MasterDataEditFragment implements I
 
             @Override
             public void onClick(View v) {
-                a_2 intentIntegrator = a_2.d(GoodsMasterEditFragment.this);
-                intentIntegrator.k(false);
-                intentIntegrator.g();
+                IntentIntegrator intentIntegrator = IntentIntegrator.forSupportFragment(GoodsMasterEditFragment.this);
+                intentIntegrator.setBeepEnabled(false);
+                intentIntegrator.initiateScan();
             }
 
         });
@@ -450,12 +450,12 @@ public class GoodsMasterEditFragment extends MasterDataEditFragment implements I
             if (gm.getPhotoFile() != null) {
                 getPhotoFile(gm).delete();
             }
-            String fileName = ImageUtil.generateFileName(ImageUtil.ImageFormat.JPG);
+            String fileName = ImageUtil.newFileName(ImageUtil.ImageFormat.JPG);
             AppLog.logDebugFormatted(tag, "setting photoFileName : %s", fileName);
             gm.setPhotoFile(fileName);
             try {
-                f.a.a.b.b_2.g(getCropFile(), getPhotoFile(gm));
-                ImageSyncUtil.uploadImage(getPhotoFile(gm), ImageSyncUtil.SyncTarget.SYNC_TARGET_GOODS);
+                org.apache.commons.io.FileUtils.copyFile(getCropFile(), getPhotoFile(gm));
+                ImageSyncUtil.uploadImageFile(getPhotoFile(gm), ImageSyncUtil.SyncTarget.SYNC_TARGET_GOODS);
             } catch (IOException e) {
                 AppLog.logDebugFormatted(tag, "image save failed : %s", e.getMessage());
                 gm.setPhotoFile(null);
@@ -517,7 +517,7 @@ public class GoodsMasterEditFragment extends MasterDataEditFragment implements I
         rootView = inflater.inflate(R.layout.goods_master_edit_fragment, container, false);
         // The commission field is only hidden here. saveEntity still reads it, so it should stay
         // empty or valid.
-        if (AppFlavor.isPosEdition()) {
+        if (AppFlavor.isTapPos()) {
             rootView.findViewById(R.id.commission_layout).setVisibility(View.GONE);
         }
     }
@@ -573,14 +573,14 @@ public class GoodsMasterEditFragment extends MasterDataEditFragment implements I
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         AppLog.logDebugFormatted(tag, "onActivityResult %d %d", requestCode, resultCode);
-        // When a_2.i returns a result, its a() value is taken as a scanned code, or as a cancel
+        // When parseActivityResult returns a result, its contents is taken as a scanned code, or as a cancel
         // when null. The other request codes are reached only when it returns null.
-        b_2 result = a_2.i(requestCode, resultCode, intent);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (result != null) {
-            if (result.a() == null) {
+            if (result.getContents() == null) {
                 Toast.makeText(getActivity(), "Cancelled", Toast.LENGTH_LONG).show();
             } else {
-                onBarcodeScanned(result.a());
+                onBarcodeScanned(result.getContents());
             }
         } else if (requestCode == 1) {
             // for reloading category spinner

@@ -275,8 +275,8 @@ public class GoodsMasterListFragment extends MasterDataListFragment {
 
                 // show tax
                 double taxAmount = Preferences.isTaxInclusiveFlg() ? PriceCalculator.extractTax(goods
-                        .getPrice(), goods.getTaxRate().getCategory()).doubleValue() : PriceCalculator.calculateTax(
-                        goods.getPrice(), goods.getTaxRate().getCategory()).doubleValue();
+                        .getPrice(), goods.getTaxRate().getRate()).doubleValue() : PriceCalculator.calculateTax(
+                        goods.getPrice(), goods.getTaxRate().getRate()).doubleValue();
                 holder.tax.setText(FormatUtil.formatNumber(Double.valueOf(taxAmount)));
 
                 holder.stock.setText(FormatUtil.integerToString(goods.getStock()));

@@ -56,10 +56,10 @@ public abstract class MasterDataActivity extends BaseActivity implements MasterD
          // viewPager is set only in the phone branch, so every later pager call has to check it
          // for null.
          if (BaseApplication.isTablet) {
-            FragmentTransaction transaction = getSupportFragmentManager().n();
-            transaction.b(R.id.master_data_edit, editFragment);
-            transaction.b(R.id.master_data_list, listFragment);
-            transaction.j();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.master_data_edit, editFragment);
+            transaction.add(R.id.master_data_list, listFragment);
+            transaction.commit();
          }
          else {
             PagerAdapter pagerAdapter = new MasterDataActivity.PagerAdapter(getSupportFragmentManager());
@@ -123,7 +123,7 @@ public abstract class MasterDataActivity extends BaseActivity implements MasterD
    }
 
    // for phone
-   class PagerAdapter extends androidx.fragment.app.w {
+   class PagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
       public PagerAdapter(FragmentManager fm) {
          super(fm, 1);
       }

@@ -35,6 +35,21 @@ public abstract class MasterDataListAdapter extends BaseAdapter implements DragS
 
    public abstract void setItems(List<BaseEntity> items);
 
+   /**
+    * Called by DragSortListView when a dragged row is dropped.
+    */
+   @Override
+   public void drop(int from, int to) {
+      moveItem(from, to);
+   }
+
+   public void moveItem(int from, int to) {
+      onItemMoved(from, to);
+   }
+
+   public void onItemMoved(int from, int to) {
+   }
+
    protected void setRowBackground(View row, BaseEntity entity) {
       // Deactivated rows, which have a deleteTstamp, are drawn gray.
       if (entity.getDeleteTstamp() == null) {

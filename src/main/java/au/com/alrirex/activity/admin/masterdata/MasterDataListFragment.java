@@ -65,7 +65,7 @@ public abstract class MasterDataListFragment extends BaseFragment {
 
       // Drags start from the view with id drag_handle in each row.
       DragSortController controller = new DragSortController(listView, R.id.drag_handle, 0, -1);
-      controller.n(false);
+      controller.setRemoveEnabled(false);
 
       listView.setFloatViewManager(controller);
       listView.setOnTouchListener(controller);

@@ -3,7 +3,7 @@ package au.com.alrirex.activity.admin.masterdata;
 import android.Manifest;
 import android.os.Build;
 
-import g.a.a_2;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Checks and requests photo permissions for GoodsMasterEditFragment, then calls back into it. Code
@@ -18,21 +18,21 @@ final class PhotoPermissions {
 
     static void handlePermissionResult(GoodsMasterEditFragment fragment, int requestCode, int[] grantResults) {
         if (requestCode == 6) {
-            // When a_2.a reports a level below M, a_2.c decides refusal regardless of
+            // When the target SDK is below M, hasSelfPermissions decides refusal regardless of
             // grantResults.
-            if (a_2.a(fragment.getActivity()) < Build.VERSION_CODES.M && !a_2
-                .c(fragment.getActivity(), STORAGE_PERMISSIONS)) {
+            if (fragment.getActivity().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M && !PermissionUtils
+                .hasSelfPermissions(fragment.getActivity(), STORAGE_PERMISSIONS)) {
                 fragment.showStorageDenied();
-            } else if (a_2.f(grantResults)) {
+            } else if (PermissionUtils.verifyPermissions(grantResults)) {
                 fragment.onStoragePermissionGranted();
             } else {
                 fragment.showStorageDenied();
             }
         } else if (requestCode == 7) {
-            if (a_2.a(fragment.getActivity()) < Build.VERSION_CODES.M && !a_2
-                .c(fragment.getActivity(), CAMERA_PERMISSIONS)) {
+            if (fragment.getActivity().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M && !PermissionUtils
+                .hasSelfPermissions(fragment.getActivity(), CAMERA_PERMISSIONS)) {
                 fragment.showCameraDenied();
-            } else if (a_2.f(grantResults)) {
+            } else if (PermissionUtils.verifyPermissions(grantResults)) {
                 fragment.launchCamera();
             } else {
                 fragment.showCameraDenied();
@@ -43,7 +43,7 @@ final class PhotoPermissions {
     static void requestCameraPermission(GoodsMasterEditFragment fragment) {
         // If already granted, the camera starts at once with no prompt. Otherwise the answer
         // arrives with code 7 through onRequestPermissionsResult.
-        if (a_2.c(fragment.getActivity(), CAMERA_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(fragment.getActivity(), CAMERA_PERMISSIONS)) {
             fragment.launchCamera();
         } else {
             fragment.requestPermissions(CAMERA_PERMISSIONS, 7);
@@ -52,7 +52,7 @@ final class PhotoPermissions {
 
     static void requestStoragePermission(GoodsMasterEditFragment fragment) {
         // If already granted, the picker opens at once. Otherwise the answer arrives with code 6.
-        if (a_2.c(fragment.getActivity(), STORAGE_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(fragment.getActivity(), STORAGE_PERMISSIONS)) {
             fragment.onStoragePermissionGranted();
         } else {
             fragment.requestPermissions(STORAGE_PERMISSIONS, 6);

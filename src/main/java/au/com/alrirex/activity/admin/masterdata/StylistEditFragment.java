@@ -31,6 +31,8 @@ import au.com.alrirex.util.SystemTimeUtil;
 import au.com.alrirex.util.widget.MinuteIntervalTimePickerDialog;
 
 import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.prolificinteractive.materialcalendarview.OnMonthChangedListener;
 
@@ -79,7 +81,7 @@ public class StylistEditFragment extends MasterDataEditFragment implements Busin
 				|| !isBefore(friStart, friEnd)
 				|| !isBefore(satStart, satEnd)
 				|| !isBefore(sunStart, sunEnd)) {
-			inputError(R.string.msg_start_must_before_end);
+			showErrorRes(R.string.msg_start_must_before_end);
 			return false;
 		} else if (
 				(monCheckBox.isChecked() && SystemTimeUtil.isTimeAfter(Preferences.getMonOpenTime(), FormatUtil.parseTime(monStart.getText().toString())))
@@ -90,7 +92,7 @@ public class StylistEditFragment extends MasterDataEditFragment implements Busin
 				|| (satCheckBox.isChecked() && SystemTimeUtil.isTimeAfter(Preferences.getSatOpenTime(), FormatUtil.parseTime(satStart.getText().toString())))
 				|| (sunCheckBox.isChecked() && SystemTimeUtil.isTimeAfter(Preferences.getSunOpenTime(), FormatUtil.parseTime(sunStart.getText().toString())))
 				) {
-			inputError(R.string.msg_start_must_after_open);
+			showErrorRes(R.string.msg_start_must_after_open);
 			return false;
 		} else if (
 				(monCheckBox.isChecked() && SystemTimeUtil.isTimeAfter(FormatUtil.parseTime(monEnd.getText().toString()), Preferences.getMonCloseTime()))
@@ -101,7 +103,7 @@ public class StylistEditFragment extends MasterDataEditFragment implements Busin
 				|| (satCheckBox.isChecked() && SystemTimeUtil.isTimeAfter(FormatUtil.parseTime(satEnd.getText().toString()), Preferences.getSatCloseTime()))
 				|| (sunCheckBox.isChecked() && SystemTimeUtil.isTimeAfter(FormatUtil.parseTime(sunEnd.getText().toString()), Preferences.getSunCloseTime()))
 				) {
-			inputError(R.string.msg_end_must_before_close);
+			showErrorRes(R.string.msg_end_must_before_close);
 			return false;
 		}
 		return true;
@@ -336,7 +338,7 @@ public class StylistEditFragment extends MasterDataEditFragment implements Busin
 			}
 		}
 
-		calendar.l();
+		calendar.clearSelection();
 		calendar.setCurrentDate(new Date());
 		updateClosedDates(new Date());
 		clearing = false;
@@ -386,7 +388,7 @@ public class StylistEditFragment extends MasterDataEditFragment implements Busin
 			public void onClick(View v) {
 				BusinessDayHourDialogFragment businessDayHourDialogFragment = new BusinessDayHourDialogFragment();
 				businessDayHourDialogFragment.setTargetFragment(StylistEditFragment.this, 1);
-				businessDayHourDialogFragment.showDialog(getActivity().getSupportFragmentManager(), "businessDayHourDialogFragment");
+				businessDayHourDialogFragment.show(getActivity().getSupportFragmentManager(), "businessDayHourDialogFragment");
 			}
 		});
 
@@ -455,7 +457,18 @@ public class StylistEditFragment extends MasterDataEditFragment implements Busin
 		}
 
 		// Replaces the whole disabled set for the shown month.
-		this.calendar.setDisabled(closeDays);
+		this.calendar.removeDecorators();
+		this.calendar.addDecorator(new DayViewDecorator() {
+			@Override
+			public boolean shouldDecorate(CalendarDay day) {
+				return closeDays.contains(day);
+			}
+
+			@Override
+			public void decorate(DayViewFacade view) {
+				view.setDaysDisabled(true);
+			}
+		});
 	}
 
 	@Override
@@ -538,7 +551,7 @@ public class StylistEditFragment extends MasterDataEditFragment implements Busin
 		}
 
 		calendar.setCurrentDate(new Date());
-		calendar.l();
+		calendar.clearSelection();
 		// Disabled dates are rebuilt before the stored days off are marked as selected.
 		updateClosedDates(new Date());
 		for (StylistOffDay stylistOffDay : ClosedDateDao.listDayOffs(((KennelSchedule) entity).getId(), false)) {

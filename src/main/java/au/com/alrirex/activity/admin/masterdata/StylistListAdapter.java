@@ -46,8 +46,8 @@ public class StylistListAdapter extends MasterDataListAdapter {
         if (from != to) {
             // The swap is written to the store and the list is refreshed from there; the local
             // list is not reordered.
-            StylistMgr.exchangeOrder(getItem(from), getItem(to));
-            callbacks.refreshList();
+            StylistMgr.copy(getItem(from), getItem(to));
+            callbacks.showList();
         }
     }
 

@@ -34,7 +34,7 @@ public class TaxRateMasterListFragment extends MasterDataListFragment {
 		rootView = inflater.inflate(R.layout.tax_rate_list_fragment, container, false);
 		listView = (DragSortListView) rootView.findViewById(R.id.tax_rate_list);
 		// The POS edition hides the service-default part of this layout.
-		if (AppFlavor.isPosEdition()) {
+		if (AppFlavor.isTapPos()) {
 			rootView.findViewById(R.id.service_default).setVisibility(View.GONE);
 		}
 	}

@@ -1,0 +1,36 @@
+package au.com.alrirex.activity.admin.masterdata;
+
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import com.mobeta.android.dslv.DragSortListView;
+
+import au.com.alrirex.dao.PaymentMethodMgr;
+import au.com.alrirex.model.BaseEntity;
+
+import java.util.List;
+
+import net.tapgroom.R;
+
+public class PaymentMethodListFragment extends MasterDataListFragment {
+
+	@Override
+	protected void loadItems(boolean activeOnly) {
+		if (activeOnly) {
+			((MasterDataActivity) getActivity()).entities = (List<BaseEntity>) (List<?>) PaymentMethodMgr.listActive();
+		} else {
+			((MasterDataActivity) getActivity()).entities = (List<BaseEntity>) (List<?>) PaymentMethodMgr.listAll();
+		}
+	}
+
+	@Override
+	protected void createAdapter() {
+		adapter = new PaymentMethodListAdapter(getActivity());
+	}
+
+	@Override
+	protected void inflateListLayout(LayoutInflater inflater, ViewGroup container) {
+		rootView = inflater.inflate(R.layout.payment_method_list_fragment, container, false);
+		listView = (DragSortListView) rootView.findViewById(R.id.list_view);
+	}
+}
