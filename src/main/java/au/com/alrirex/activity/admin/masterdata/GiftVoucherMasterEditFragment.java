@@ -63,7 +63,7 @@ public class GiftVoucherMasterEditFragment extends MasterDataEditFragment {
 		if (FormatUtil.isEmpty(nameEdit) || FormatUtil.isEmpty(priceEdit) || FormatUtil.isEmpty(valueEdit)
 				|| FormatUtil.isEmpty(validDaysEdit)) {
 			showError(getString(R.string.msg_mandate_common, FormatUtil.joinArray(new String[]{getString(R.string.name),
-					getString(R.string.price), getString(R.string.value), getString(R.string.valid_days)}, ", ")));
+					getString(R.string.price), getString(R.string.voucher_value), getString(R.string.valid_days)}, ", ")));
 			return;
 		}
 		Double price = FormatUtil.parseEditDouble(priceEdit);
@@ -71,7 +71,7 @@ public class GiftVoucherMasterEditFragment extends MasterDataEditFragment {
 		Integer validDays = FormatUtil.parseEditInteger(validDaysEdit);
 		if (price == null || value == null || validDays == null) {
 			showError(getString(R.string.msg_not_valid_common, FormatUtil.joinArray(new String[]{getString(R.string.price),
-					getString(R.string.value), getString(R.string.valid_days)}, ", ")));
+					getString(R.string.voucher_value), getString(R.string.valid_days)}, ", ")));
 			return;
 		}
 		if (isNew) {

@@ -175,7 +175,7 @@ public class GoodsMasterExpandableListAdapter extends BaseExpandableListAdapter 
             });
         }
         // Deactivated goods get a grey row. The explicit 0 resets recycled rows to transparent.
-        convertView.setBackgroundColor(goods.getDeactivated() != null ? 0xffcccccc : 0);
+        convertView.setBackgroundColor(goods.getDeleteTstamp() != null ? 0xffcccccc : 0);
 
         return convertView;
     }

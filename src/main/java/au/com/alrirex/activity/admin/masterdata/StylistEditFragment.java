@@ -394,7 +394,7 @@ public class StylistEditFragment extends MasterDataEditFragment implements Busin
 
 		//calendar
 		calendar = rootView.findViewById(R.id.calendar);
-		calendar.setFirstDayOfWeek(Preferences.getCalendarStartDayOfWeek());
+		calendar.state().edit().setFirstDayOfWeek(Preferences.getCalendarStartDayOfWeek()).commit();
 		calendar.setSelectionMode(MaterialCalendarView.SELECTION_MODE_MULTIPLE);
 		calendar.setOnMonthChangedListener(
 				new OnMonthChangedListener() { // refresh the closed days of the shown month
