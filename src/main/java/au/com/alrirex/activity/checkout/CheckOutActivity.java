@@ -53,21 +53,22 @@ import au.com.alrirex.dao.GoodsSaleMgr;
 import au.com.alrirex.dao.LoyaltyRedeemMgr;
 import au.com.alrirex.dao.PaymentMethodMgr;
 import au.com.alrirex.dao.PaymentMgr;
+import au.com.alrirex.model.BaseEntity;
 import au.com.alrirex.model.Booking;
 import au.com.alrirex.model.Customer;
 import au.com.alrirex.model.Goods;
 import au.com.alrirex.model.GiftVoucher;
 import au.com.alrirex.model.GiftVoucherMaster;
 import au.com.alrirex.model.Invoice;
+import au.com.alrirex.model.KennelSchedule;
 import au.com.alrirex.model.LoyaltyReward;
 import au.com.alrirex.model.SaleItem2;
 import au.com.alrirex.model.SaleItem3;
-import au.com.alrirex.data.model.Stylist;
 import au.com.alrirex.util.AppConfig;
 import au.com.alrirex.util.AppDataCache;
 import au.com.alrirex.util.AppFlavor;
 import au.com.alrirex.util.AppLog;
-import au.com.alrirex.util.CommonUtil;
+import au.com.alrirex.util.FormatUtil;
 import au.com.alrirex.util.Preferences;
 import au.com.alrirex.util.SystemTimeUtil;
 import au.com.alrirex.util.widget.DatePickerUtil;
@@ -77,6 +78,8 @@ import au.com.alrirex.util.widget.StylistSpinner;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -95,7 +98,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 	
 	
 	private ListView checkoutList;
-	private CheckoutListAdapter checkoutAdapter;
+	private CheckOutListAdapter checkoutAdapter;
 
 	private Invoice payment;
 	private Booking booking;
@@ -190,7 +193,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 				payment = new Invoice();
 			}
 			payment.setPaymentDateTime(getPaymentDateTime());
-			payment.setPaymentNo(CommonUtil.parseViewInteger(paymentNo));
+			payment.setPaymentNo(FormatUtil.parseViewInteger(paymentNo));
 			payment.setCustomerId(payerId);
 			payment.setCustomerName(payer.getText().toString());
 			payment.setStylistId(stylistSpinner.getSelectedItem().getId());
@@ -245,7 +248,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 				if (viewPager != null) {
 					viewPager.setCurrentItem(0, true);
 				}
-				String amount = CommonUtil.formatNumber(payment.getTaxTotal());
+				String amount = FormatUtil.formatNumber(payment.getTaxTotal());
 				showSimpleDialog(getString(R.string.confirmation),
 						String.format("%s : %s ?", getString(R.string.refund), amount),
 						new DialogInterface.OnClickListener() {
@@ -255,7 +258,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 								} else {
 									payment.setRefundDateTime(getPaymentDateTime());
 								}
-								payment.setPaymentNo(CommonUtil.parseViewInteger(paymentNo));
+								payment.setPaymentNo(FormatUtil.parseViewInteger(paymentNo));
 								payment.setCustomerId(payerId);
 								payment.setCustomerName(payer.getText().toString());
 								payment.setStylistId(stylistSpinner.getSelectedItem().getId());
@@ -274,7 +277,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 	
 	View.OnClickListener revertClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			String amount = CommonUtil.formatNumber(payment.getTaxTotal());
+			String amount = FormatUtil.formatNumber(payment.getTaxTotal());
 			showSimpleDialog(getString(R.string.confirmation), // title
 					String.format("%s : ▼%s ?", getString(R.string.revert), amount), // body
 					new DialogInterface.OnClickListener() {
@@ -284,27 +287,27 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 							// becomes 100.
 							for (Booking serviceSale : payment.getServiceSaleList()) {
 								serviceSale
-										.setFee(serviceSale.getFee() + serviceSale.getRefundAmount());
+										.setFee(serviceSale.getFee() + serviceSale.getSubtotal());
 								serviceSale
 										.setTip((serviceSale.getTip() == null ? 0 : serviceSale.getTip()) + serviceSale.getRefundTip());
 								serviceSale.setRefundTip(null);
-								serviceSale.setRefundAmount(null);
+								serviceSale.setSubtotal(null);
 
-								BookingDao.update(serviceSale);
+								BookingDao.updateBooking(serviceSale);
 							}
 							for (SaleItem2 goodsSale : payment.getGoodsSaleList()) {
 								goodsSale
-										.setAmount(goodsSale.getAmount() + goodsSale.getRefundAmount());
-								if (goodsSale.getRefundQuantity() > 0) {
+										.setAmount(goodsSale.getAmount() + goodsSale.getSubtotal());
+								if (goodsSale.getStaffId() > 0) {
 									// Stock is reduced again by the refunded quantity that goes
 									// back on the sale.
 									Goods goods = GoodsMasterMgr.findById(goodsSale.getGoodsId());
-									goods.setStock(goods.getStock() - goodsSale.getRefundQuantity());
+									goods.setStock(goods.getStock() - goodsSale.getStaffId());
 									GoodsMasterMgr.update(goods);
 								}
-								goodsSale.setQuantity(goodsSale.getQuantity()+goodsSale.getRefundQuantity());
-								goodsSale.setRefundAmount(null);
-								goodsSale.setRefundQuantity(null);
+								goodsSale.setQuantity(goodsSale.getQuantity()+goodsSale.getStaffId());
+								goodsSale.setSubtotal(null);
+								goodsSale.setStaffId(null);
 								GoodsSaleMgr.updateSale(goodsSale);
 							}
 							// A null refund time marks the invoice as not refunded; initContent
@@ -331,7 +334,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
             	rwds.add(String.format(Locale.getDefault(),"%s [ %d %s ]",rwd.getDisplayName(), rwd.getPoint(), getString(R.string.point)));
                 AppLog.logDebugFormatted(logTag,"getting reward list : %s", rwd.getDisplayName());
             }
-            new SingleChoiceDialog(rwds.toArray(new String[0]), 0, getString(R.string.royalty_point_redeem_available), null, getString(R.string.redeem)).K(getSupportFragmentManager(),
+            new SingleChoiceDialog(rwds.toArray(new String[0]), 0, getString(R.string.royalty_point_redeem_available), null, getString(R.string.redeem)).show(getSupportFragmentManager(),
                     "reedeemableLoyaltyItemExists");
         }
     }
@@ -345,8 +348,8 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 		checkoutAdapter.clearItems();
 		paymentNo.setText(String.format(Locale.getDefault(),"%d",Preferences.getNextPaymentNo()));
 		Date now = new Date();
-		paymentDate.setText(CommonUtil.formatDate(now));
-		paymentTime.setText(CommonUtil.formatTime(now));
+		paymentDate.setText(FormatUtil.formatDate(now));
+		paymentTime.setText(FormatUtil.formatTime(now));
 		payer.setText("");
 		payerId = null;
 		stylistSpinner.setSelection(0, true);
@@ -354,7 +357,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 		payment = null;
 
 		MaterialButton buttonDiscountMode = controlView.findViewById(Preferences.getCheckoutDiscountMode() == AppConfig.DISCOUNT_MODE_INDIVIDUAL ? R.id.discount_individual : R.id.discount_total);
-        discountTypeGroup.j(buttonDiscountMode.getId());
+        discountTypeGroup.check(buttonDiscountMode.getId());
 
 		totalDiscount.setText(null);
 	}
@@ -365,8 +368,8 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 	 * the current hour and minute.
 	 */
 	private Date getPaymentDateTime() {
-		Date date = CommonUtil.parseLocalDate(paymentDate.getText().toString());
-		Date time = CommonUtil.parseTime(paymentTime.getText().toString());
+		Date date = FormatUtil.parseLocalDate(paymentDate.getText().toString());
+		Date time = FormatUtil.parseTime(paymentTime.getText().toString());
 		if (date == null) {
 			date = new Date();
 		}
@@ -385,7 +388,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 	private void loadBooking(Booking booking) {
   		// The list gets the row loaded through BookingDao by id, while payer name and id come from
   		// the booking passed in.
-  		checkoutAdapter.addItem(BookingDao.findById(booking.getId()));
+  		checkoutAdapter.addItem(BookingDao.getBookingById(booking.getId()));
 		checkoutList.setSelection(checkoutAdapter.getItems().size()-1);
   		payer.setText(booking.getCustomer().getName());
   		payerId = booking.getCustomerId();
@@ -448,8 +451,8 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 		// extras included, to PaymentMethodActivity.
 		if (PaymentMethodMgr.listActive().size() < 1) {
 			HeaderAlertDialogBuilder builder = new HeaderAlertDialogBuilder(this);
-			builder.t(R.string.error).h(getString(R.string.msg_mandate_register_common, getString(R.string.payment_method)))
-					.d(false).p(R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setTitle(R.string.error).setMessage(getString(R.string.msg_mandate_register_common, getString(R.string.payment_method)))
+					.setCancelable(false).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							Intent intent = getIntent();
 							intent.setClass(CheckOutActivity.this, PaymentMethodActivity.class);
@@ -458,7 +461,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 							AppLog.logDebug(logTag, "finish activity");
 						}
 					});
-			builder.a().show();
+			builder.create().show();
 			return;
 		}
 
@@ -505,10 +508,10 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 
 		paymentDate = controlView.findViewById(R.id.payment_date);
 		Date now = new Date();
-		paymentDate.setText(CommonUtil.formatDate(now));
+		paymentDate.setText(FormatUtil.formatDate(now));
 		DatePickerUtil.setDatePicker(paymentDate);
 		paymentTime = controlView.findViewById(R.id.payment_time);
-		paymentTime.setText(CommonUtil.formatTime(now));
+		paymentTime.setText(FormatUtil.formatTime(now));
 		// Not focusable, so no keyboard appears and edits go only through the time picker.
 		paymentTime.setFocusable(false);
 		paymentTime.setOnTouchListener(new View.OnTouchListener() {
@@ -516,7 +519,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 			public boolean onTouch(View view, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					Calendar calendar = new GregorianCalendar();
-					calendar.setTime(CommonUtil.parseTime(paymentTime.getText().toString()));
+					calendar.setTime(FormatUtil.parseTime(paymentTime.getText().toString()));
 					int hour = calendar.get(Calendar.HOUR_OF_DAY);
 					int minute = calendar.get(Calendar.MINUTE);
 					// The picker is 24-hour only when the time format code is "0".
@@ -529,7 +532,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
                             Calendar calendar = new GregorianCalendar();
                             calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                             calendar.set(Calendar.MINUTE, minuteOfHour);
-                            ((EditText) view).setText(CommonUtil.formatTime(calendar.getTime()));
+                            ((EditText) view).setText(FormatUtil.formatTime(calendar.getTime()));
                         }
                     }, hour, minute, is24);
 					dialog.show();
@@ -552,8 +555,8 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 					if (item instanceof Booking) {
 						Booking bk = (Booking) item;
 						Date time = bk.getStartDateTime();
-						paymentDate.setText(CommonUtil.formatDate(time));
-						paymentTime.setText(CommonUtil.formatTime(time));
+						paymentDate.setText(FormatUtil.formatDate(time));
+						paymentTime.setText(FormatUtil.formatTime(time));
 						return;
 					}
 				}
@@ -582,7 +585,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 		});
 
 		// The stylist picker is hidden in TapPos and when at most one stylist exists.
-		if (AppFlavor.isTapPos() || AppDataCache.getStylists().size() <=1) {
+		if (AppFlavor.isTapPos() || AppDataCache.getPaymentTypes().size() <=1) {
 			controlView.findViewById(R.id.stylist_layout).setVisibility(View.GONE);
 		}
 		stylistSpinner = controlView.findViewById(R.id.stylist_spinner);
@@ -611,9 +614,9 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 		TextView total = controlView.findViewById(R.id.total);
 		TextView gst= controlView.findViewById(R.id.gst);
 		TextView subtotal= controlView.findViewById(R.id.subtotal);
-        total.setText(CommonUtil.formatNumberWithCurrency(0D, true));
-		gst.setText(CommonUtil.formatNumber(0D));
-		subtotal.setText(CommonUtil.formatNumber(0D));
+        total.setText(FormatUtil.formatNumberWithCurrency(0D, true));
+		gst.setText(FormatUtil.formatNumber(0D));
+		subtotal.setText(FormatUtil.formatNumber(0D));
 
 		controlView.findViewById(R.id.refund_layout).setVisibility(refund ? View.VISIBLE : View.GONE);
 		TextView refundTotal = controlView.findViewById(R.id.refund_total);
@@ -634,7 +637,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 		}
 
 		payment = (Invoice) intent.getSerializableExtra("payment");
-		checkoutAdapter = new CheckoutListAdapter(this, total, subtotal, gst, refundTotal, remainSales, refund);
+		checkoutAdapter = new CheckOutListAdapter(this, total, subtotal, gst, refundTotal, remainSales, refund);
 		// After recreation only the saved list items come back. The booking and payment extras are
 		// not added again, so items are not doubled.
 		if (savedInstanceState != null) {
@@ -646,7 +649,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 		} else {
             if (booking != null) {
             	AppLog.logDebug(logTag, "bookin not null");
-				checkoutAdapter.addItem(BookingDao.findById(booking.getId()));
+				checkoutAdapter.addItem(BookingDao.getBookingById(booking.getId()));
 				payer.setText(booking.getCustomer().getName());
 				payerId = booking.getCustomerId();
 				stylistSpinner.selectStylistById(booking.getStylistId());
@@ -668,7 +671,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 				checkoutAdapter.addItems(payment.getServiceSaleList());
 				checkoutAdapter.addItems(payment.getGoodsSaleList());
                 checkoutAdapter.addItems(payment.getVoucherSaleList());
-				paymentNo.setText(CommonUtil.integerToString(payment.getPaymentNo()));
+				paymentNo.setText(FormatUtil.integerToString(payment.getPaymentNo()));
 				payer.setText(payment.getCustomerName());
 				payerId = payment.getCustomerId();
 				stylistSpinner.selectStylistById(payment.getStylistId());
@@ -678,15 +681,15 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 				// paid again. From the invoice list the date resets to now and the receipt button
 				// becomes an invoice button.
 				if (!fromInvoiceList) {
-                    paymentDate.setText(CommonUtil.formatDate(payment.getPaymentDateTime()));
-                    paymentTime.setText(CommonUtil.formatTime(payment.getPaymentDateTime()));
+                    paymentDate.setText(FormatUtil.formatDate(payment.getPaymentDateTime()));
+                    paymentTime.setText(FormatUtil.formatTime(payment.getPaymentDateTime()));
                 	buttonSave.setVisibility(View.VISIBLE);
 					buttonDelete.setVisibility(View.VISIBLE);
 					buttonPay.setVisibility(View.GONE);
 
 				} else {
-					paymentDate.setText(CommonUtil.formatDate(new Date()));
-					paymentTime.setText(CommonUtil.formatTime(new Date()));
+					paymentDate.setText(FormatUtil.formatDate(new Date()));
+					paymentTime.setText(FormatUtil.formatTime(new Date()));
 					buttonDelete.setVisibility(View.VISIBLE);
 					buttonReceipt.setText(getString(R.string.invoice));
 				}
@@ -694,8 +697,8 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 				// appear only once a refund time exists.
 				if (refund) {
 					Date date = this.payment.getRefundDateTime() == null ? new Date() : this.payment.getRefundDateTime();
-					this.paymentDate.setText(CommonUtil.formatDate(date));
-					this.paymentTime.setText(CommonUtil.formatTime(date));
+					this.paymentDate.setText(FormatUtil.formatDate(date));
+					this.paymentTime.setText(FormatUtil.formatTime(date));
 					controlView.findViewById(R.id.checkout_item_select_layout).setVisibility(View.GONE);
 					controlView.findViewById(R.id.checkout_item_border).setVisibility(View.GONE);
 					controlView.findViewById(R.id.discount_layout).setVisibility(View.GONE);
@@ -714,18 +717,18 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
         discountTypeGroup = controlView.findViewById(R.id.discount_type_segment);
         // A new checkout follows the stored discount mode; a loaded invoice always opens in
         // individual mode.
-        discountTypeGroup.j((payment == null && Preferences.getCheckoutDiscountMode() != AppConfig.DISCOUNT_MODE_INDIVIDUAL) ? R.id.discount_total : R.id.discount_individual);
+        discountTypeGroup.check((payment == null && Preferences.getCheckoutDiscountMode() != AppConfig.DISCOUNT_MODE_INDIVIDUAL) ? R.id.discount_total : R.id.discount_individual);
         controlView.findViewById(R.id.total_discount_layout).setVisibility(discountTypeGroup.getCheckedButtonId() == R.id.discount_individual ? View.GONE : View.VISIBLE);
 
-        discountTypeGroup.g(new MaterialButtonToggleGroup.e_2() {
+        discountTypeGroup.addOnButtonCheckedListener(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
             @Override
-            public void a(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
+            public void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
                 if (isChecked) {
 					AppLog.logDebug(logTag, "onbuttonchecked fired");
                     boolean typeIndividual = checkedId == R.id.discount_individual;
                     controlView.findViewById(R.id.total_discount_layout).setVisibility(typeIndividual ? View.GONE : View.VISIBLE);
                     totalDiscount.setText("0");
-                    checkoutAdapter.updateTotals();
+                    checkoutAdapter.refreshTotals();
 					if (discountListening) {
 						Preferences.setCheckoutDiscountMode(typeIndividual ? AppConfig.DISCOUNT_MODE_INDIVIDUAL : AppConfig.DISCOUNT_MODE_TOTAL);
 					} else {
@@ -738,19 +741,19 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 
         MaterialButton buttonDiscountUnit = controlView.findViewById(Preferences.getCheckoutTotalDiscountUnit() == 0 ? R.id.discount_unit_percent : R.id.discount_unit_amount);
         discountUnitGroup = controlView.findViewById(R.id.discount_unit_segment);
-        discountUnitGroup.j(buttonDiscountUnit.getId());
+        discountUnitGroup.check(buttonDiscountUnit.getId());
 		// The amount button is labelled with the currency symbol whichever unit was checked.
 		buttonDiscountUnit = controlView.findViewById(R.id.discount_unit_amount);
         buttonDiscountUnit.setText(Preferences.getDefaultCurrencySymbol());
-        discountUnitGroup.g(new MaterialButtonToggleGroup.e_2() {
+        discountUnitGroup.addOnButtonCheckedListener(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
             @Override
-            public void a(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
+            public void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
                 if (isChecked) {
                     // The unit is stored as 0 for percent and 1 for amount, matching the read a
                     // few lines above.
                     Preferences.setCheckoutTotalDiscountUnit(checkedId == R.id.discount_unit_percent ? 0 : 1);
                     totalDiscount.setText("0");
-                    checkoutAdapter.updateTotals();
+                    checkoutAdapter.refreshTotals();
                 }
             }
         });
@@ -774,9 +777,9 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 				if (goodsList.size() == 0) {
 					showError(getString(R.string.msg_mandate_register_common, getString(R.string.goods)));
 		        } else {
-		        	b.b.c.u.a.a_2 integrator = new b.b.c.u.a.a_2(CheckOutActivity.this);
-					integrator.k(false);
-		        	integrator.g();
+		        	IntentIntegrator integrator = new IntentIntegrator(CheckOutActivity.this);
+					integrator.setOrientationLocked(false);
+		        	integrator.initiateScan();
 		        }
 			}
 		});
@@ -803,21 +806,21 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 						// e.g. 1080 px gives 1026.
 						goodsListView.setMinimumWidth((int)(700*BaseApplication.density));
 					} else {
-						goodsListView.setMinimumWidth((int)(BaseApplication.screenWidth*0.95));
+						goodsListView.setMinimumWidth((int)(BaseApplication.unusedCounter*0.95));
 					}
 					final SearchView searchView = goodsListView.findViewById(R.id.goods_search);
 					
 					HeaderAlertDialogBuilder builder = new HeaderAlertDialogBuilder(CheckOutActivity.this);
-					builder.v(goodsListView);
-					builder.t(R.string.goods_list);
-					builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+					builder.setView(goodsListView);
+					builder.setTitle(R.string.goods_list);
+					builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog, int whichButton) {
 	                    	InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 	        				imm.hideSoftInputFromWindow(searchView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	        				dialog.dismiss();
 	                    }
 					});
-					final AlertDialog alert = builder.a();
+					final AlertDialog alert = builder.create();
 					alert.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 					alert.show();
 					
@@ -832,9 +835,9 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 						gmListView.expandGroup(i);
 					}
 
-					searchView.setOnQueryTextListener(new SearchView.l() {
+					searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 						@Override
-						public boolean a(String query) {
+						public boolean onQueryTextChange(String query) {
 							AppLog.logDebugFormatted(logTag, "filter newText enter : %s", query);
 							gmListAdapter.getFilter().filter(query);
 							AppLog.logDebugFormatted(logTag, "filter expand list # %d ", query.length());
@@ -842,7 +845,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 						}
 						
 						@Override
-						public boolean b(String query) {
+						public boolean onQueryTextSubmit(String query) {
 							return false;
 						}
 
@@ -897,25 +900,25 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 					if (BaseApplication.isTablet) {
 						dialogView.setMinimumWidth((int)(700*BaseApplication.density));
 					} else {
-						dialogView.setMinimumWidth((int)(BaseApplication.screenWidth *0.95));
+						dialogView.setMinimumWidth((int)(BaseApplication.unusedCounter *0.95));
 					}
 					View dragHandler = dialogView.findViewById(R.id.header_drag_handle);
 					dragHandler.setVisibility(View.GONE);
 
 					HeaderAlertDialogBuilder builder = new HeaderAlertDialogBuilder(CheckOutActivity.this);
-					builder.v(dialogView);
-					builder.t(R.string.gift_voucher_list);
-					builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+					builder.setView(dialogView);
+					builder.setTitle(R.string.gift_voucher_list);
+					builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
 						}
 					});
-					final AlertDialog alert = builder.a();
+					final AlertDialog alert = builder.create();
 					alert.show();
 
 					AppLog.logDebug(logTag,"gmList size() " + voucherMasterList.size());
 					final GiftVoucherMasterListAdapter voucherMasterListAdapter = new GiftVoucherMasterListAdapter(CheckOutActivity.this);
-					voucherMasterListAdapter.setItems(voucherMasterList);
+					voucherMasterListAdapter.setItems(new ArrayList<BaseEntity>(voucherMasterList));
 					voucherMasterListAdapter.hideDragHandles();
 					final ListView gmListView = dialogView.findViewById(R.id.giftVoucherMasterListView);
 					gmListView.setAdapter(voucherMasterListAdapter);
@@ -957,7 +960,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 				for (SaleItem3 item : checkoutAdapter.getItems()) {
 					if (item instanceof GiftVoucher) {
 						GiftVoucher voucher = (GiftVoucher) item;
-						if (voucher.getId() != null && GiftVoucherRedeemDao.listByVoucherId(voucher.getId()).size() > 0) {
+						if (voucher.getId() != null && GiftVoucherRedeemDao.findByGiftVoucherId(voucher.getId()).size() > 0) {
 							showErrorRes(R.string.msg_voucher_already_redeemed);
 							return;
 						}
@@ -965,16 +968,16 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 				}
 
 				HeaderAlertDialogBuilder builder = new HeaderAlertDialogBuilder(CheckOutActivity.this);
-				builder.t(R.string.confirmation);
-				builder.g(payment.isInvoiceFlg() && payment.hasPaymentType() ? R.string.msg_delete_payment_with_invoice : R.string.msg_confirm_delete);
-				builder.p(R.string.yes, new DialogInterface.OnClickListener() {
+				builder.setTitle(R.string.confirmation);
+				builder.setMessage(payment.isInvoiceFlg() && payment.hasPaymentType() ? R.string.msg_delete_payment_with_invoice : R.string.msg_confirm_delete);
+				builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						PaymentMgr.delete(payment);
 						Toast.makeText(CheckOutActivity.this, R.string.msg_deleted, Toast.LENGTH_SHORT).show();
 						finish();
 					}
 				});
-				builder.l(R.string.cancel, new DialogInterface.OnClickListener() {
+				builder.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 
@@ -983,7 +986,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 				// For an invoice with a payment type, "no" keeps the invoice and clears only its
 				// payment fields.
 				if (payment.isInvoiceFlg() && payment.hasPaymentType()) {
-					builder.j(R.string.no, new DialogInterface.OnClickListener() {
+					builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							PaymentMgr.resetPaymentFields(payment);
 							Toast.makeText(CheckOutActivity.this, R.string.msg_saved, Toast.LENGTH_SHORT).show();
@@ -991,7 +994,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 						}
 					});
 				}
-				builder.a().show();
+				builder.create().show();
 			}
 		});
 		
@@ -999,12 +1002,12 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 			@Override
 			public void onClick(View v) {
 				// create booking entity to go to appointment activity
-				if (AppDataCache.getStylists().size() == 0) {
+				if (AppDataCache.getPaymentTypes().size() == 0) {
 					new HeaderAlertDialogBuilder(CheckOutActivity.this)
-							.t(R.string.error)
-							.h(getString(R.string.msg_mandate_register_common, getString(R.string.stylist)))
-							.d(false)
-							.p(R.string.ok,
+							.setTitle(R.string.error)
+							.setMessage(getString(R.string.msg_mandate_register_common, getString(R.string.stylist)))
+							.setCancelable(false)
+							.setPositiveButton(R.string.ok,
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int whichButton) {
 											Intent intent = getIntent();
@@ -1013,7 +1016,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 											finish();
 											AppLog.logDebug(logTag, "finish activity");
 										}
-									}).a().show();
+									}).create().show();
 					return;
 				}
 
@@ -1023,7 +1026,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 				Customer c = new Customer(-10);
 				booking.setCustomerId(c.getId());
 				booking.setCustomer(c);
-				Stylist stylist = AppDataCache.getStylists().get(0);
+				KennelSchedule stylist = AppDataCache.getPaymentTypes().get(0);
 				booking.setStylist(stylist);
 				booking.setStylistId(stylist.getId());
 
@@ -1067,7 +1070,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Totals are recomputed on every edit of the discount field.
-				checkoutAdapter.updateTotals();
+				checkoutAdapter.refreshTotals();
 			}
 		});
 		controlView.findViewById(R.id.discount_clear).setOnClickListener(new View.OnClickListener() {
@@ -1095,9 +1098,9 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 		
 		// Scan results are checked before the numbered request codes, so a result claimed here
 		// never reaches the branches below.
-		b.b.c.u.a.b_2 scanResult = b.b.c.u.a.a_2.i(requestCode, resultCode, intent);
+		IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 		if (scanResult != null) {
-			String contents = scanResult.a();
+			String contents = scanResult.getContents();
 			if (contents == null) {
 				Toast.makeText(this, R.string.cancel, Toast.LENGTH_LONG).show();
 			} else {
@@ -1156,7 +1159,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
                     }
                 }
                 if (refillGoods.size() > 0) {
-                    Toast.makeText(this, getString(R.string.msg_refill_stock, CommonUtil.joinList(refillGoods, ", ")), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.msg_refill_stock, FormatUtil.joinList(refillGoods, ", ")), Toast.LENGTH_LONG).show();
                 }
 
 				// A null id marks a new sale, and the returned invoice replaces the local one
@@ -1183,7 +1186,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 		} else if (requestCode == 6 && resultCode == RESULT_OK) {
 			AppLog.logDebug(logTag, "return from booking edit");
 			booking = (Booking) intent.getSerializableExtra("booking");
-			checkoutAdapter.updateItem(booking);
+			checkoutAdapter.removeBooking(booking);
 			loadBooking(booking);
 		} else if (requestCode == 7) {
 			Toast.makeText(this, getString(R.string.msg_saved), Toast.LENGTH_SHORT).show();
@@ -1196,7 +1199,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
      * A blank or unparsable discount counts as 0.
      */
     double getDiscountValue() {
-        Double discount = CommonUtil.parseDouble(totalDiscount.getText().toString());
+        Double discount = FormatUtil.parseDouble(totalDiscount.getText().toString());
         return discount==null? 0 : discount;
     }
 
@@ -1252,15 +1255,15 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 		discountListening = false;
         // The groups are switched before the discount text is written because both check listeners
         // reset totalDiscount to "0". Writing the value first would lose it.
-        discountTypeGroup.j(R.id.discount_total);
+        discountTypeGroup.check(R.id.discount_total);
         if (loyaltyReward.getDiscountRate() != null) {
             Preferences.setCheckoutTotalDiscountUnit(AppConfig.DISCOUNT_UNIT_PERCENT);
-            discountUnitGroup.j(R.id.discount_unit_percent);
-            totalDiscount.setText(CommonUtil.formatMoney(loyaltyReward.getDiscountRate()));
+            discountUnitGroup.check(R.id.discount_unit_percent);
+            totalDiscount.setText(FormatUtil.formatMoney(loyaltyReward.getDiscountRate()));
         } else {
             Preferences.setCheckoutTotalDiscountUnit(AppConfig.DISCOUNT_UNIT_AMOUNT);
-            discountUnitGroup.j(R.id.discount_unit_amount);
-            totalDiscount.setText(CommonUtil.formatNumber(loyaltyReward.getDiscountValue()));
+            discountUnitGroup.check(R.id.discount_unit_amount);
+            totalDiscount.setText(FormatUtil.formatNumber(loyaltyReward.getDiscountValue()));
         }
     }
 

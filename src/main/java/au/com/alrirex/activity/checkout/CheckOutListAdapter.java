@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import au.com.alrirex.model.Booking;
 import au.com.alrirex.model.GiftVoucher;
-import au.com.alrirex.data.model.SaleGoods;
-import au.com.alrirex.data.model.SaleItem;
+import au.com.alrirex.model.SaleItem2;
+import au.com.alrirex.model.SaleItem3;
 import au.com.alrirex.model.TaxRate;
 import au.com.alrirex.activity.schedule.AppointmentActivity;
 import au.com.alrirex.util.AppConfig;
@@ -32,6 +32,7 @@ import au.com.alrirex.util.widget.WidgetUtil;
 import au.com.alrirex.dao.GiftVoucherRedeemDao;
 
 import com.daimajia.swipe.SwipeLayout;
+import com.daimajia.swipe.adapters.BaseSwipeAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,9 +43,9 @@ import net.tapgroom.R;
  * List adapter for checkout rows with swipe-to-remove. It holds the sale items and writes the
  * totals into the views given to the constructor.
  */
-public class CheckOutListAdapter extends com.daimajia.swipe.b.a_2 {
+public class CheckOutListAdapter extends BaseSwipeAdapter {
 
-	private final List<SaleItem> items = new ArrayList<>();
+	private final List<SaleItem3> items = new ArrayList<>();
 	private final LayoutInflater inflater;
 	private final TextView grandTotalView;
 	private final TextView discountTotalView;
@@ -93,7 +94,7 @@ public class CheckOutListAdapter extends com.daimajia.swipe.b.a_2 {
 		AppLog.logDebug("CheckOutListAdapter", "applyDiscountAll");
 		// In percent mode every item takes the same share, e.g. 10% of 50 gives discount 5 and
 		// amount 45.
-		for (SaleItem item : items) {
+		for (SaleItem3 item : items) {
 			double discount = 0d;
 			double price;
 			// Rebuilds the pre-discount price from amount plus the current discount. Each totals
@@ -180,7 +181,7 @@ public class CheckOutListAdapter extends com.daimajia.swipe.b.a_2 {
 	 */
 	private void refreshItem(EditText changedView, EditText priceView, EditText quantityView,
 							 EditText discountValue, EditText discountRate,
-							 SaleItem item) {
+							 SaleItem3 item) {
 		AppLog.logDebug("CheckOutListAdapter", "refresh item");
 		// read edit views
 		Integer quantity = FormatUtil.parseEditInteger(quantityView);
@@ -194,8 +195,8 @@ public class CheckOutListAdapter extends com.daimajia.swipe.b.a_2 {
 		discountPercent = discountPercent == null ? 0 : discountPercent;
 		// update
 		if (changedView.getId() == R.id.quantity) {
-			if (item instanceof SaleGoods) {
-				price = quantity * ((SaleGoods) item).getGoods().getPrice();
+			if (item instanceof SaleItem2) {
+				price = quantity * ((SaleItem2) item).getGoods().getPrice();
 				if (isDiscountIndividual())
 					discount = null;
 			}
@@ -246,7 +247,7 @@ public class CheckOutListAdapter extends com.daimajia.swipe.b.a_2 {
 	}
 
 	@Override
-	public SaleItem getItem(int position) {
+	public SaleItem3 getItem(int position) {
 		return items.get(position);
 	}
 
@@ -261,22 +262,22 @@ public class CheckOutListAdapter extends com.daimajia.swipe.b.a_2 {
 	 * 
 	 * @param item sale item
 	 */
-	void addItem(SaleItem item) {
+	void addItem(SaleItem3 item) {
 		Double t = item.getTaxRate();
 		Double origPrice = 0d;
 		// goods
-		if (item instanceof SaleGoods) {
+		if (item instanceof SaleItem2) {
 			AppLog.logDebugFormatted("CheckOutListAdapter", "tax rate %f", item.getTaxRate());
 			// see if item exist
-			for (SaleItem saveItem : items) {
-				if (saveItem instanceof SaleGoods) {
-					if (((SaleGoods) saveItem).getGoodsId().equals(((SaleGoods) item).getGoodsId())) {
+			for (SaleItem3 saveItem : items) {
+				if (saveItem instanceof SaleItem2) {
+					if (((SaleItem2) saveItem).getGoodsId().equals(((SaleItem2) item).getGoodsId())) {
 						// A goods item already in the list only bumps that row. Its quantity goes
 						// up by one, its amount is reset to quantity times unit price and its
 						// discount is dropped.
 						saveItem.setQuantity(saveItem.getQuantity() + 1);
 						AppLog.logDebugFormatted("CheckOutListAdapter", "adding quantity %d", saveItem.getQuantity());
-						saveItem.setAmount(saveItem.getQuantity() * ((SaleGoods) saveItem).getGoods().getPrice());
+						saveItem.setAmount(saveItem.getQuantity() * ((SaleItem2) saveItem).getGoods().getPrice());
 						saveItem.setDiscount(null);
 						refreshTotals();
 						return;
@@ -286,8 +287,8 @@ public class CheckOutListAdapter extends com.daimajia.swipe.b.a_2 {
 			// The tax rate is filled only when the item has none. Goods use the goods' rate and
 			// bookings the primary account's; vouchers get none here.
 			if (t == null)
-				item.setTaxRate(((SaleGoods) item).getGoods().getTaxRate().getRate());
-			origPrice = ((SaleGoods) item).getGoods().getPrice();
+				item.setTaxRate(((SaleItem2) item).getGoods().getTaxRate().getRate());
+			origPrice = ((SaleItem2) item).getGoods().getPrice();
 		} else if (item instanceof Booking) {
 			if (t == null)
 				item.setTaxRate(AppDataCache.getPrimaryAccount().getRate());
@@ -309,10 +310,10 @@ public class CheckOutListAdapter extends com.daimajia.swipe.b.a_2 {
 	/**
 	 * AddItem
 	 *
-	 * @param list  List<? extends SaleItem>
+	 * @param list  List<? extends SaleItem3>
 	 */
-	void addItems(List<? extends SaleItem> list) {
-		for (SaleItem item : list)
+	void addItems(List<? extends SaleItem3> list) {
+		for (SaleItem3 item : list)
 			addItem(item);
 	}
 
@@ -325,7 +326,7 @@ public class CheckOutListAdapter extends com.daimajia.swipe.b.a_2 {
 	 * returns the item list.
 	 *
 	 */
-	public List<SaleItem> getItems() {
+	public List<SaleItem3> getItems() {
 		return items;
 	}
 
@@ -335,7 +336,7 @@ public class CheckOutListAdapter extends com.daimajia.swipe.b.a_2 {
 	 * @return true if all items are complete
 	 */
 	boolean isComplete() {
-		for (SaleItem item : items) {
+		for (SaleItem3 item : items) {
 			if (item.getAmount() == null || item.getQuantity() == null) {
 				return false;
 			}
@@ -349,7 +350,7 @@ public class CheckOutListAdapter extends com.daimajia.swipe.b.a_2 {
 	 * @return boolean
 	 */
 	boolean isValid() {
-		for (SaleItem item : items) {
+		for (SaleItem3 item : items) {
 			// In refund mode subtotal holds the refund price, so a negative refund fails here too.
 			if (item.getAmount() < 0 || item.getSubtotal() < 0) {
 				AppLog.logDebugFormatted("CheckOutListAdapter", "price not valid : %f %f", item.getAmount(), item.getSubtotal());
@@ -379,7 +380,7 @@ public class CheckOutListAdapter extends com.daimajia.swipe.b.a_2 {
 	 * @param booking Booking item to be removed
 	 */
 	void removeBooking(Booking booking) {
-		for (SaleItem item : items) {
+		for (SaleItem3 item : items) {
 			if (!(item instanceof Booking)) continue;
 			Booking b = (Booking)item;
 			if (b.getId() != null)
@@ -416,7 +417,7 @@ public class CheckOutListAdapter extends com.daimajia.swipe.b.a_2 {
 		double discountTotal = 0;
 		Double taxRate;
 		AppLog.logDebug("CheckOutListAdapter", "called setTotal");
-		for (SaleItem item : items) {
+		for (SaleItem3 item : items) {
 			taxRate = item.getTaxRate();
 			double refundPrice = item.getSubtotal() == null ? 0 : item.getSubtotal();
 			// The amount line includes the refunded part, but tax below is taken on the remaining
@@ -451,17 +452,17 @@ public class CheckOutListAdapter extends com.daimajia.swipe.b.a_2 {
 	}
 
 	@Override
-	public View d(int position, ViewGroup parent) {
+	public View generateView(int position, ViewGroup parent) {
 		return inflater.inflate(R.layout.check_out_list_record, parent, false);
 	}
 
 	@Override
-	public int a(int position) {
+	public int getSwipeLayoutResourceId(int position) {
 		return R.id.swipe_layout;
 	}
 
 	@Override
-	public void c(final int position, final View view) {
+	public void fillValues(final int position, final View view) {
 		activity.overrideFonts(view);
 		// padding
 		view.setPadding(0, 15, 0, 15);
@@ -498,7 +499,7 @@ public class CheckOutListAdapter extends com.daimajia.swipe.b.a_2 {
 		WidgetUtil.applyNumericInput(discountRateView);
 		WidgetUtil.applyNumericInput(discountValueView);
 		WidgetUtil.applyNumericInput(tipView);
-		final SaleItem item = items.get(position);
+		final SaleItem3 item = items.get(position);
 		// Refund mode locks swipe-to-remove and the sale fields, leaving only the refund fields
 		// editable.
 		if (refund) {
@@ -541,7 +542,7 @@ public class CheckOutListAdapter extends com.daimajia.swipe.b.a_2 {
 				view.findViewById(R.id.appointment_time_layout).setVisibility(View.GONE);
 				view.findViewById(R.id.kennel_time_layout).setVisibility(View.VISIBLE);
 			}
-			((TextView)view.findViewById(R.id.service_menu)).setText(booking.getServiceMenuName(false));
+			((TextView)view.findViewById(R.id.service_menu)).setText(booking.serviceMenuSummary(false));
 			view.findViewById(R.id.layout_quantity).setVisibility(View.INVISIBLE);
 			view.findViewById(R.id.layout_refund_quantity).setVisibility(View.GONE);
 			view.findViewById(R.id.refund_dummy).setVisibility(View.GONE);
@@ -627,10 +628,10 @@ public class CheckOutListAdapter extends com.daimajia.swipe.b.a_2 {
 				}
 			});
 			if (refund) button.setVisibility(View.GONE);
-		} else if (item instanceof SaleGoods) {
+		} else if (item instanceof SaleItem2) {
 			view.findViewById(R.id.ServiceLayout).setVisibility(View.GONE);
 			view.findViewById(R.id.GoodsLayout).setVisibility(View.VISIBLE);
-			goodsNameView.setText(((SaleGoods)item).getGoods().getName());
+			goodsNameView.setText(((SaleItem2)item).getGoods().getName());
 			view.findViewById(R.id.tip_layout).setVisibility(View.GONE);
 			view.findViewById(R.id.layout_quantity).setVisibility(View.VISIBLE);
 			selectTaxRate(spinner, item.getTaxRate());
@@ -763,7 +764,7 @@ public class CheckOutListAdapter extends com.daimajia.swipe.b.a_2 {
 				Animation animation = AnimationUtils.loadAnimation(activity, R.anim.slide_out_left);
 				animation.setDuration(500);
 				view.startAnimation(animation);
-				(CheckOutListAdapter.this).b();
+				(CheckOutListAdapter.this).closeAllItems();
 				refreshTotals();
 				if (item instanceof Booking) {
 					Booking booking = (Booking)item;
@@ -772,7 +773,7 @@ public class CheckOutListAdapter extends com.daimajia.swipe.b.a_2 {
 					if (booking.getCustomerId().equals(activity.payerId)) {
 						Integer id = null;
 						String name = "";
-						for (SaleItem it : items) {
+						for (SaleItem3 it : items) {
 							if (!(it instanceof Booking)) continue;
 							booking = (Booking)it;
 							if (!booking.getCustomerId().equals(activity.payerId)) {
@@ -807,7 +808,7 @@ public class CheckOutListAdapter extends com.daimajia.swipe.b.a_2 {
 	 */
 	private class ItemEditWatcher implements TextWatcher {
 
-		SaleItem item;
+		SaleItem3 item;
 		String previousText;
 		private final EditText priceView;
 		private final EditText totalPriceView;
@@ -818,7 +819,7 @@ public class CheckOutListAdapter extends com.daimajia.swipe.b.a_2 {
 		private ItemEditWatcher(EditText priceView, EditText totalPriceView,
 								EditText quantityView,
 								EditText discountValueView, EditText discountRateView,
-								SaleItem item) {
+								SaleItem3 item) {
 			this.priceView = priceView;
 			this.totalPriceView = totalPriceView;
 			this.quantityView = quantityView;

@@ -44,7 +44,7 @@ import au.com.alrirex.activity.checkout.invoice.Invoice;
 import au.com.alrirex.activity.checkout.invoice.InvoiceItem;
 import au.com.alrirex.activity.customer.CustomerLoyaltyPointFragment;
 import au.com.alrirex.activity.customer.RewardMessageFragment;
-import au.com.alrirex.activity.schedule.CalendarSyncManager;
+import au.com.alrirex.activity.schedule.GoogleCalendarSync;
 import au.com.alrirex.dao.BookingDao;
 import au.com.alrirex.dao.CustomerDao;
 import au.com.alrirex.dao.GiftVoucherDao;
@@ -58,7 +58,6 @@ import au.com.alrirex.model.GiftVoucher;
 import au.com.alrirex.model.GiftVoucherRedeem;
 import au.com.alrirex.model.Goods;
 import au.com.alrirex.model.LoyaltyReward;
-import au.com.alrirex.db.model.Payment;
 import au.com.alrirex.util.AppConfig;
 import au.com.alrirex.util.AppLog;
 import au.com.alrirex.util.FormatUtil;
@@ -76,6 +75,10 @@ import au.com.alrirex.util.widget.WidgetUtil;
 import com.fenvevo.merchant.reader.api.SumUpAPI;
 import com.fenvevo.merchant.reader.api.SumUpPayment;
 import com.fenvevo.merchant.reader.models.TransactionInfo;
+import com.squareup.sdk.pos.ChargeRequest;
+import com.squareup.sdk.pos.CurrencyCode;
+import com.squareup.sdk.pos.PosClient;
+import com.squareup.sdk.pos.PosSdk;
 
 import net.tapgroom.R;
 
@@ -118,8 +121,8 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
     ImageView payment2Button;
     TextSwitcher payment2ButtonText;
     LinearLayout payment2Layout;
-    b.f.a.a.c_2 squareClient;
-    private Payment payment;
+    PosClient squareClient;
+    private au.com.alrirex.model.Invoice payment;
     boolean squareRetryPending; // true when a second card payment is still to be processed.
     public List<GiftVoucherRedeem> voucherRedeemList = new ArrayList<GiftVoucherRedeem>();
 
@@ -181,13 +184,13 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
     @Override
     protected void initLayout() {
 
-        payment = (Payment) getIntent().getSerializableExtra("payment");
+        payment = (au.com.alrirex.model.Invoice) getIntent().getSerializableExtra("payment");
 
         setContentView(R.layout.payment_invoice);
 
         if(BaseApplication.isTablet){
-            int h = (int) (BaseApplication.screenHeight * 0.97);
-            int w = (int) (BaseApplication.screenWidth * 0.7);
+            int h = (int) (BaseApplication.screenCategory * 0.97);
+            int w = (int) (BaseApplication.unusedCounter * 0.7);
             getWindow().setLayout(w, h);
         }
 
@@ -214,7 +217,7 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
         }
 
         viewPager.setAdapter(adapter);
-        viewPager.addOnPageChangeListener(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -230,7 +233,7 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
         });
 
         // =============== change to after tax =============================
-        payment.addTax();
+        payment.addTaxToSales();
         AppLog.logDebugFormatted(logTag, "after add tax : %.16f", payment.getTotalAmount());
         Double total = payment.getTotalAmount();
         ((TextView) confirmationView.findViewById(R.id.total)).setText(FormatUtil.formatNumber(total));
@@ -417,7 +420,7 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
     // ================== action after confirmation ====================
 
     private void updateCardButtonVisibility() {
-        if("1".equals(paymentTypeSpinner.getSelectedItem().getCardReaderFlg()) || (payment2Layout.getVisibility() == View.VISIBLE &&  "1".equals(paymentType2Spinner.getSelectedItem().getCardReaderFlg()))){
+        if("1".equals(paymentTypeSpinner.getSelectedItem().getProcessTypeCode()) || (payment2Layout.getVisibility() == View.VISIBLE &&  "1".equals(paymentType2Spinner.getSelectedItem().getProcessTypeCode()))){
             cardReaderButton.setVisibility(View.VISIBLE);
         } else{
             cardReaderButton.setVisibility(View.GONE);
@@ -429,11 +432,11 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
         public void onClick(View v) {
             if(!validateAmounts()) return;
             squareRetryPending = false;
-            if("1".equals(paymentTypeSpinner.getSelectedItem().getCardReaderFlg()) && "1".equals(paymentType2Spinner.getSelectedItem().getCardReaderFlg()) && getSecondPaymentAmount()> 0){ // if 2 swipe payments
+            if("1".equals(paymentTypeSpinner.getSelectedItem().getProcessTypeCode()) && "1".equals(paymentType2Spinner.getSelectedItem().getProcessTypeCode()) && getSecondPaymentAmount()> 0){ // if 2 swipe payments
                 squareRetryPending = true;
                 startPaymentProcess(1);
             } else{
-                if("1".equals(paymentTypeSpinner.getSelectedItem().getCardReaderFlg())) startPaymentProcess(1);
+                if("1".equals(paymentTypeSpinner.getSelectedItem().getProcessTypeCode())) startPaymentProcess(1);
                 else startPaymentProcess(2);
             }
         }
@@ -496,7 +499,7 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
             invoice.setMerchantEmail(Preferences.getPaypalMerchantAccount());
         }
         if (payment.getCustomerId() != null) {
-            Customer customer = CustomerDao.findById(payment.getCustomerId());
+            Customer customer = CustomerDao.findCustomerById(payment.getCustomerId());
             if (customer != null && !FormatUtil.isEmpty(customer.getEmail())) {
                 invoice.setPayerEmail(customer.getEmail());
             }
@@ -510,31 +513,31 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
             startActivity(intent);
         } catch (ActivityNotFoundException e) { // PayPal Here App not installed
             HeaderAlertDialogBuilder builder = new HeaderAlertDialogBuilder(this);
-            builder.t(R.string.error);
-            builder.g(R.string.msg_paypal_here_app_not_installed);
-            builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.error);
+            builder.setMessage(R.string.msg_paypal_here_app_not_installed);
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            builder.p(R.string.install, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.install, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     SystemUtil.openPlayStore(PaymentActivity.this, "com.paypal.here");
                 }
             });
-            builder.d(true);
-            builder.w();
+            builder.setCancelable(true);
+            builder.show();
         }
     }
 
     private void startSquarePayment(double chargeAmount) {
-        squareClient = b.f.a.a.d_2.a(this, "YOUR_SQUARE_APPLICATION_ID");
+        squareClient = PosSdk.createClient(this, "YOUR_SQUARE_APPLICATION_ID");
 
-        Set<b.f.a.a.a_2.e_2> methods = new LinkedHashSet<b.f.a.a.a_2.e_2>();
-        methods.add(b.f.a.a.a_2.e_2.CARD);
+        Set<ChargeRequest.TenderType> methods = new LinkedHashSet<ChargeRequest.TenderType>();
+        methods.add(ChargeRequest.TenderType.CARD);
         if (BaseApplication.debuggable) {
-            methods.add(b.f.a.a.a_2.e_2.CASH);
+            methods.add(ChargeRequest.TenderType.CASH);
         }
 
         // amount in the smallest currency unit (JPY has no cents)
@@ -542,11 +545,11 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
         if (!"JPY".equals(Preferences.getPaypalCurrencyCode())) {
             amountInCent = (int) (chargeAmount * 100);
         }
-        b.f.a.a.a_2 checkoutRequest = new b.f.a.a.a_2.a_3(amountInCent, b.f.a.a.b_2.valueOf(Preferences.getPaypalCurrencyCode())).a(3500, TimeUnit.MILLISECONDS).c(methods).b();
+        ChargeRequest checkoutRequest = new ChargeRequest.Builder(amountInCent, CurrencyCode.valueOf(Preferences.getPaypalCurrencyCode())).autoReturn(3500, TimeUnit.MILLISECONDS).restrictTendersTo(methods).build();
         try {
-            startActivityForResult(squareClient.a(checkoutRequest), squareRequestCode);
+            startActivityForResult(squareClient.createChargeIntent(checkoutRequest), squareRequestCode);
         } catch (ActivityNotFoundException e) {
-            squareClient.d();
+            squareClient.openPointOfSalePlayStoreListing();
         }
     }
 
@@ -556,7 +559,7 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
         builder.currency(SumUpPayment.Currency.valueOf(Preferences.getPaypalCurrencyCode()));
         builder.foreignTransactionId(UUID.randomUUID().toString());
         if(payment.getCustomerId() != null){
-            Customer customer = CustomerDao.findById(payment.getCustomerId());
+            Customer customer = CustomerDao.findCustomerById(payment.getCustomerId());
             if(!FormatUtil.isEmpty(customer.getEmail())) builder.receiptEmail(customer.getEmail());
             if(!FormatUtil.isEmpty(customer.getPhoneNumber())) builder.receiptSMS(customer.getPhoneNumber());
         }
@@ -620,9 +623,9 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
         // if walk in customer, insert booking.
         for (Booking booking : payment.getServiceSaleList()) {
             if (booking.getId() == null && booking.isWalkInCustomer()) {
-                booking.setId(BookingDao.insert(booking));
+                booking.setId(BookingDao.insertBooking(booking));
                 if (Preferences.isSyncGoogleCalendarFlg()) {
-                    new CalendarSyncManager(this).insertEvent(booking);
+                    new GoogleCalendarSync(this).insertEvent(booking);
                 }
             }
         }
@@ -684,20 +687,20 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
 
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View giftVoucherDetailView = inflater.inflate(R.layout.gift_voucher_purchase_list, null);
-            builder.v(giftVoucherDetailView);
+            builder.setView(giftVoucherDetailView);
             GiftVoucherDetailAdapter adapter = new GiftVoucherDetailAdapter(this, payment.getVoucherSaleList());
             ListView listView = (ListView) giftVoucherDetailView.findViewById(R.id.voucherListView);
             listView.setAdapter(adapter);
-            builder.p(R.string.ok, new DialogInterface.OnClickListener() {      // to show loyalty program entry
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {      // to show loyalty program entry
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showLoyaltyRewards();
                 }
             });
 
-            builder.d(false);
-            builder.t(R.string.purchased_gift_voucher_detail);
-            builder.w();
+            builder.setCancelable(false);
+            builder.setTitle(R.string.purchased_gift_voucher_detail);
+            builder.show();
         } else{
             showLoyaltyRewards();
         }
@@ -707,7 +710,7 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
     private void showLoyaltyRewards(){
         // show reward points
         if(loyaltyPoints > 0){
-            Customer customer = CustomerDao.findById(payment.getCustomerId());
+            Customer customer = CustomerDao.findCustomerById(payment.getCustomerId());
             AppLog.logDebugFormatted(logTag,"customer null %b id %d", (customer == null), payment.getCustomerId());
             int oldPoints = customer.getCurrentPoint();
             final List<LoyaltyReward> rewards = CustomerLoyaltyPointFragment.adjustPoints(customer, loyaltyPoints);
@@ -719,8 +722,8 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
             ((TextView) loyaltyAcquiredView.findViewById(R.id.acquired_point)).setText(FormatUtil.integerToString(loyaltyPoints));
             ((TextView) loyaltyAcquiredView.findViewById(R.id.total_point)).setText(FormatUtil.integerToString(loyaltyPoints + oldPoints));
 
-            builder.v(loyaltyAcquiredView);
-            builder.d(false);
+            builder.setView(loyaltyAcquiredView);
+            builder.setCancelable(false);
             if (rewards != null && rewards.size() > 0) {
                 List<String> listItems = new ArrayList<String>();
                 for (LoyaltyReward reward : rewards) {
@@ -733,7 +736,7 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
                 ((TextView) loyaltyAcquiredView.findViewById(R.id.msg_loyalty_item_acquired)).setText(String.format(getString(R.string.msg_loyalty_item_acquired), customer.getName()));
 
                 if (Preferences.getLoyaltyRewardType() == AppConfig.REWARD_TYPE_MANUAL_REDEEM) {   // rewards are marked as redeemed by hand
-                    builder.p(R.string.mark_as_redeemed, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.mark_as_redeemed, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             for (LoyaltyReward reward : rewards) {
@@ -746,49 +749,49 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
                                 }
                             }
                             HeaderAlertDialogBuilder builder = new HeaderAlertDialogBuilder(PaymentActivity.this);
-                            builder.t(R.string.information);
-                            builder.g(R.string.msg_mark_as_redeemed_hand_over_item_to_customer);
-                            builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                            builder.setTitle(R.string.information);
+                            builder.setMessage(R.string.msg_mark_as_redeemed_hand_over_item_to_customer);
+                            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     finish();
                                 }
                             });
-                            builder.w();
+                            builder.show();
                         }
                     });
-                    builder.l(R.string.later, new DialogInterface.OnClickListener() {
+                    builder.setNeutralButton(R.string.later, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     });
                 } else {
-                    builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     });
                 }
-                builder.j(R.string.send_message, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.send_message, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        RewardMessageFragment.newInstance(rewards, customer).K(getSupportFragmentManager(), "rewardMessageSendFragment");
+                        RewardMessageFragment.newInstance(rewards, customer).show(getSupportFragmentManager(), "rewardMessageSendFragment");
                     }
                 });
             } else {
                 loyaltyAcquiredView.findViewById(R.id.redeemable_item_layout).setVisibility(View.GONE);
-                builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 });
             }
-            builder.d(false); // force to choose one
-            builder.t(R.string.loyalty_program);
-            builder.w();
+            builder.setCancelable(false); // force to choose one
+            builder.setTitle(R.string.loyalty_program);
+            builder.show();
         } else{
             finish();
         }
@@ -830,7 +833,7 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
             ListView redeemList = (ListView) confirmationView.findViewById(R.id.redeem_detail_list);
             List<String[]> listItems = new ArrayList<String[]>();
             for(GiftVoucherRedeem redeem : voucherRedeemList){
-                listItems.add(new String[] {redeem.getGiftVoucher() == null? getString(R.string.not_available) : redeem.getGiftVoucher().getVoucherNumber(), FormatUtil.formatNumber(redeem.getRedeemValue())});
+                listItems.add(new String[] {redeem.getGiftVoucher() == null? getString(R.string.not_available) : redeem.getGiftVoucher().getFormattedId(), FormatUtil.formatNumber(redeem.getRedeemValue())});
             }
             redeemList.setAdapter(new LabelValueAdapter(this, listItems));
 
@@ -855,15 +858,15 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
             this.maxAmount = maxAmount;
             this.customerId = customerId;
 
-            LinearLayout headerLayout = HeaderAlertDialogBuilder.createTitleLayout(context);
+            LinearLayout headerLayout = HeaderAlertDialogBuilder.createHeaderLayout(context);
             TextView titleText = (TextView) headerLayout.findViewWithTag(HeaderAlertDialogBuilder.TITLE_TAG);
             titleText.setText(R.string.gift_voucher_select);
-            i(headerLayout);
+            setCustomTitle(headerLayout);
 
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View contentView = inflater.inflate(R.layout.gift_voucher_redeem_select, null);
             ((BaseActivity) context).overrideFonts(contentView);
-            j(contentView);
+            setView(contentView);
 
             if(customerId != null){
                 vouchers = GiftVoucherDao.findByOwnerCustomerId(customerId);
@@ -931,22 +934,22 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
                 }
             }
             if(voucherIds.size() > 0){
-                final String customerName = CustomerDao.findById(customerId).getName();
+                final String customerName = CustomerDao.findCustomerById(customerId).getName();
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.t(R.string.confirmation);
-                builder.h(context.getString(R.string.msg_confirmation_voucher_owner_set, customerName, FormatUtil.joinCommaList(voucherIds)));
-                builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.confirmation);
+                builder.setMessage(context.getString(R.string.msg_confirmation_voucher_owner_set, customerName, FormatUtil.joinCommaList(voucherIds)));
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         applyVoucherRedeem();
                     }
                 });
-                builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                builder.w();
+                builder.show();
             } else{
                 applyVoucherRedeem();
             }
@@ -994,20 +997,20 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
                     if(expiredVoucherIds.size() >0){
                         // confirm use of expired vouchers
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                        builder.t(R.string.confirmation);
-                        builder.h(context.getString(R.string.msg_voucher_expired, FormatUtil.joinCommaList(expiredVoucherIds)));
-                        builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+                        builder.setTitle(R.string.confirmation);
+                        builder.setMessage(context.getString(R.string.msg_voucher_expired, FormatUtil.joinCommaList(expiredVoucherIds)));
+                        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 confirmOwnerChange();
                             }
                         });
-                        builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                        builder.w();
+                        builder.show();
                     } else{
                         confirmOwnerChange();
                     }
@@ -1069,26 +1072,26 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
             Bundle params = new Bundle();
             params.putInt("resultCode", resultCode);
             if(squareClient == null){
-                squareClient = b.f.a.a.d_2.a(this, "YOUR_SQUARE_APPLICATION_ID");
+                squareClient = PosSdk.createClient(this, "YOUR_SQUARE_APPLICATION_ID");
             }
 
             if (resultCode == Activity.RESULT_OK) {
-                b.f.a.a.a_2.d_2 result = squareClient.c(data);
-                String clientTransactionId = result.a;
-                String serverTransactionId = result.b;
+                ChargeRequest.Success result = squareClient.parseChargeSuccess(data);
+                String clientTransactionId = result.clientTransactionId;
+                String serverTransactionId = result.serverTransactionId;
                 params.putString("clientTransactionId", clientTransactionId);
                 params.putString("serverTransactionId", serverTransactionId);
             } else {
-                b.f.a.a.a_2.b_2 error = squareClient.b(data);
-                params.putString("errorCode", error.a.name());
-                params.putString("errorDescription", error.b);
-                AppLog.logDebugFormatted(logTag, "error description : %s", error.b);
+                ChargeRequest.Error error = squareClient.parseChargeError(data);
+                params.putString("errorCode", error.code.name());
+                params.putString("errorDescription", error.debugDescription);
+                AppLog.logDebugFormatted(logTag, "error description : %s", error.debugDescription);
             }
 
             PaymentResultDialogFragment squareResultDialogFragment = new PaymentResultDialogFragment();
             squareResultDialogFragment.setArguments(params);
-            squareResultDialogFragment.H(false);
-            squareResultDialogFragment.K(getSupportFragmentManager(), "squareResultDialogFragment");
+            squareResultDialogFragment.setCancelable(false);
+            squareResultDialogFragment.show(getSupportFragmentManager(), "squareResultDialogFragment");
         } else if (requestCode == sumUpRequestCode){
             if (data != null) {
                 Bundle extras = data.getExtras();
@@ -1117,8 +1120,8 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
                 params.putString("message", extras.getString("smp-message"));
                 PaymentResultDialogFragment resultDialogFragment = new PaymentResultDialogFragment();
                 resultDialogFragment.setArguments(params);
-                resultDialogFragment.H(false);
-                resultDialogFragment.K(getSupportFragmentManager(), "squareResultDialogFragment");
+                resultDialogFragment.setCancelable(false);
+                resultDialogFragment.show(getSupportFragmentManager(), "squareResultDialogFragment");
             } else {
                 AppLog.logDebug(logTag, "data null for sumup transaction");
             }
@@ -1142,8 +1145,8 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
             params.putParcelable("paypalResultUri", uri);
             PaymentResultDialogFragment resultDialogFragment = new PaymentResultDialogFragment();
             resultDialogFragment.setArguments(params);
-            resultDialogFragment.H(false);
-            resultDialogFragment.K(getSupportFragmentManager(), "squareResultDialogFragment");
+            resultDialogFragment.setCancelable(false);
+            resultDialogFragment.show(getSupportFragmentManager(), "squareResultDialogFragment");
         }
     }
 
@@ -1170,9 +1173,9 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
 
             HeaderAlertDialogBuilder builder = new HeaderAlertDialogBuilder(getActivity());
             View resultView = getActivity().getLayoutInflater().inflate(R.layout.square_result,null);
-            builder.v(resultView);
-            builder.d(false);
-            builder.q(getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setView(resultView);
+            builder.setCancelable(false);
+            builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     if(isSucceeded){
@@ -1250,7 +1253,7 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
             }
 
             // Create the AlertDialog from builder
-            return builder.a();
+            return builder.create();
         }
 
         @Override

@@ -22,12 +22,12 @@ import au.com.alrirex.model.Customer;
 import au.com.alrirex.model.GiftVoucher;
 import au.com.alrirex.model.Invoice;
 import au.com.alrirex.util.AppFlavor;
-import au.com.alrirex.util.CommonUtil;
-import au.com.alrirex.util.Logger2;
+import au.com.alrirex.util.AppLog;
+import au.com.alrirex.util.FormatUtil;
 import au.com.alrirex.util.MailSendTask;
 import au.com.alrirex.util.ReceiptPrinter;
+import au.com.alrirex.util.Preferences;
 import au.com.alrirex.util.ReceiptUtil;
-import au.com.alrirex.util.Settings2;
 import au.com.alrirex.util.SystemUtil;
 import au.com.alrirex.util.printer.PrinterErrorHelper;
 import au.com.alrirex.util.widget.MessagingIconButton;
@@ -94,15 +94,15 @@ public class ReceiptSendActivity extends BaseActivity implements MailSendTask.Ma
 		int height;
 		int width;
 		if (BaseApplication.isTablet) {
-			height = (int) (BaseApplication.screenHeight * 0.9);
+			height = (int) (BaseApplication.screenCategory * 0.9);
 			if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-				width = (int) (BaseApplication.screenWidth * 0.55);
+				width = (int) (BaseApplication.unusedCounter * 0.55);
 			} else {
-				width = (int) (BaseApplication.screenWidth * 0.65);
+				width = (int) (BaseApplication.unusedCounter * 0.65);
 			}
 		} else {
-			height = (int) (BaseApplication.screenHeight * 0.8);
-			width = (int) (BaseApplication.screenWidth * 0.9);
+			height = (int) (BaseApplication.screenCategory * 0.8);
+			width = (int) (BaseApplication.unusedCounter * 0.9);
 		}
 		getWindow().setLayout(width, height);
 		Intent intent = getIntent();
@@ -159,7 +159,7 @@ public class ReceiptSendActivity extends BaseActivity implements MailSendTask.Ma
 		
 		// initialise fields
 		if (payment.getCustomerId() != null) {
-			customer = CustomerDao.findById(payment.getCustomerId());
+			customer = CustomerDao.findCustomerById(payment.getCustomerId());
 			refreshCustomerFields();
 		}
 		
@@ -189,7 +189,7 @@ public class ReceiptSendActivity extends BaseActivity implements MailSendTask.Ma
 		
 		((Button)findViewById(R.id.button_cancel)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Logger2.logDebug(logTag, "not send");
+				AppLog.logDebug(logTag, "not send");
 				finish();
 			}
 		});
@@ -198,7 +198,7 @@ public class ReceiptSendActivity extends BaseActivity implements MailSendTask.Ma
 	@Override
 	protected void refresh() {
 		super.refresh();
-		Logger2.logDebug(logTag, "start onResume");
+		AppLog.logDebug(logTag, "start onResume");
 		// Print and drawer stay disabled until a poll reports the printer online.
 		printButton.setEnabled(false);
 		drawerButton.setEnabled(false);
@@ -209,7 +209,7 @@ public class ReceiptSendActivity extends BaseActivity implements MailSendTask.Ma
 			handler.removeCallbacks(statusPoller);
 			handler.post(statusPoller);
 		}
-		Logger2.logDebug(logTag, "end onResume");
+		AppLog.logDebug(logTag, "end onResume");
 	}
 	   
 	@Override
@@ -229,22 +229,22 @@ public class ReceiptSendActivity extends BaseActivity implements MailSendTask.Ma
 	}
 	
 	private void connectPrinter() {
-    	Logger2.logDebug(logTag, "establishing printer connection,,,");
+    	AppLog.logDebug(logTag, "establishing printer connection,,,");
     	if (hasPrinterAddress()) {
 	    	// Every poll creates a new Print, so the previous one is closed first.
 	    	closePrinter();
 	    	
 	    	// get connection type as Epson specific int
-	    	int connectionType = Settings2.getReceiptPrinterConnectionType() == 0 ? Print.DEVTYPE_TCP: Print.DEVTYPE_BLUETOOTH;
+	    	int connectionType = Preferences.getReceiptPrinterConnectionType() == 0 ? Print.DEVTYPE_TCP: Print.DEVTYPE_BLUETOOTH;
 	    	// create printer
 	    	try {
 	    		printer = new Print(this);
-	    		printer.openPrinter(connectionType, Settings2.getReceiptEposPrinterAddress(), 0, 5000 );
-	    		Logger2.logDebugFormatted(logTag, "printer %s opened", Settings2.getReceiptEposPrinterAddress());
+	    		printer.openPrinter(connectionType, Preferences.getReceiptEposPrinterAddress(), 0, 5000 );
+	    		AppLog.logDebugFormatted(logTag, "printer %s opened", Preferences.getReceiptEposPrinterAddress());
 		    	int[] status = new int[] { 0 };
 		    	//create builder
-		    	int language = Settings2.getReceiptPrinterLanguageCode() == 0 ? Builder.MODEL_ANK: Builder.MODEL_JAPANESE;
-		    	builder = new Builder(Settings2.getReceiptPrinterModel(), language, this);
+		    	int language = Preferences.getReceiptPrinterLanguageCode() == 0 ? Builder.MODEL_ANK: Builder.MODEL_JAPANESE;
+		    	builder = new Builder(Preferences.getReceiptPrinterModel(), language, this);
 		    	// An empty builder is sent only to read the printer status into status[0].
 		    	printer.sendData(builder, 6000, status);
 		    	// The printer counts as online when the ST_OFF_LINE bit is clear.
@@ -270,7 +270,7 @@ public class ReceiptSendActivity extends BaseActivity implements MailSendTask.Ma
     		if (printerSession != null) printerSession.disconnect();
     		printerSession = new ReceiptPrinter();
     		try {
-	    		int r = printerSession.connect2(Settings2.getReceiptPrinterAddress());
+	    		int r = printerSession.connect2(Preferences.getReceiptPrinterAddress());
 				if (r == ReceiptPrinter.RESULT_OK) {
 					handler.post(new Runnable() {
 		    			public void run() {
@@ -289,11 +289,11 @@ public class ReceiptSendActivity extends BaseActivity implements MailSendTask.Ma
     }
 
 	private boolean hasPrinterAddress() {
-    	return !CommonUtil.isEmpty(Settings2.getReceiptEposPrinterAddress());
+    	return !FormatUtil.isEmpty(Preferences.getReceiptEposPrinterAddress());
     }
 	
 	private boolean hasBluetoothPrinter() {
-		return !CommonUtil.isEmpty(Settings2.getReceiptPrinterAddress());
+		return !FormatUtil.isEmpty(Preferences.getReceiptPrinterAddress());
 	}
 	
 	//=============	
@@ -318,9 +318,9 @@ public class ReceiptSendActivity extends BaseActivity implements MailSendTask.Ma
 	
 	void sendSms() {
 		// The stripped number is used for sending, but the raw text is what gets stored below.
-		String phoneNo = CommonUtil.stripPhone(phoneField.getText().toString());
+		String phoneNo = FormatUtil.stripPhone(phoneField.getText().toString());
 		String msg = (new ReceiptUtil()).formatReceiptDetails(this, payment, payment.isUnpaidInvoice(), refund, false);
-		Logger2.logDebug(logTag, msg);
+		AppLog.logDebug(logTag, msg);
 		SystemUtil.sendSmsMessage(this, phoneNo, msg, true);
 
 		// update customer record if necessary
@@ -332,7 +332,7 @@ public class ReceiptSendActivity extends BaseActivity implements MailSendTask.Ma
 		} else if (!(entered.equals(customer.getPhoneNumber()))
 				&& (!entered.equals(customer.getPhoneNumber2()))) {
 			customer.setPhoneNumber(entered);
-			CustomerDao.update(customer);
+			CustomerDao.updateCustomer(customer);
 		}
 	}
 	
@@ -342,7 +342,7 @@ public class ReceiptSendActivity extends BaseActivity implements MailSendTask.Ma
 		@Override
 		public void onClick(View v) {
 			// check settings
-			if (CommonUtil.isEmpty(Settings2.getStoredGa2())) {
+			if (FormatUtil.isEmpty(Preferences.getStoredGa2())) {
 				Intent intent = new Intent(ReceiptSendActivity.this, MailSettingActivity.class);
 				startActivity(intent);
 				Toast.makeText(ReceiptSendActivity.this, R.string.msg_set_gmail_account, Toast.LENGTH_SHORT).show();
@@ -350,12 +350,12 @@ public class ReceiptSendActivity extends BaseActivity implements MailSendTask.Ma
 			}
 			
 			// mandatory
-			if (CommonUtil.isEmpty(emailField)) {
+			if (FormatUtil.isEmpty(emailField)) {
 				showError(getString(R.string.msg_mandate_common, getString(R.string.email)));
 				return;
 			}
 			// validate e-mail address
-			if (!CommonUtil.isValidEmail(emailField.getText().toString())) {
+			if (!FormatUtil.isValidEmail(emailField.getText().toString())) {
 				showError(getString(R.string.msg_not_valid_common, getString(R.string.email)));
 				return;
 			}
@@ -378,7 +378,7 @@ public class ReceiptSendActivity extends BaseActivity implements MailSendTask.Ma
 				PaymentMgr.updateRow(payment);
 			} else if (!(emailAddress.equals(customer.getEmail()))) {
 				customer.setEmail(emailAddress);
-				CustomerDao.update(customer);
+				CustomerDao.updateCustomer(customer);
 			}
 		}
 	};
@@ -388,7 +388,7 @@ public class ReceiptSendActivity extends BaseActivity implements MailSendTask.Ma
 		@Override
 		public void onClick(View v) {
 			// mandatory
-			if (CommonUtil.isEmpty(phoneField)) {
+			if (FormatUtil.isEmpty(phoneField)) {
 				showError(getString(R.string.msg_mandate_common, getString(R.string.tel_no)));
 				return;
 			}
@@ -454,6 +454,7 @@ public class ReceiptSendActivity extends BaseActivity implements MailSendTask.Ma
 				try {
 					// open cash drawer
 					builder.addPulse(Builder.DRAWER_1, Builder.PULSE_100);
+					printer.sendData(builder, 6000, new int[] { 0 });
 				} catch (EposException e) {
 				}
 			}
@@ -467,8 +468,8 @@ public class ReceiptSendActivity extends BaseActivity implements MailSendTask.Ma
 			public void run() {
 				// An ePOS address takes precedence, then a Bluetooth printer. Otherwise a generic
 				// status label is shown.
-				String printerName = hasPrinterAddress() ? Settings2.getReceiptEposPrinterName() : hasBluetoothPrinter() ? 
-						Settings2.getReceiptEspcPrinterName() : getString(R.string.status);
+				String printerName = hasPrinterAddress() ? Preferences.getReceiptEposPrinterName() : hasBluetoothPrinter() ? 
+						Preferences.getReceiptEspcPrinterName() : getString(R.string.status);
 				printerStatus.setText(String.format("[ %s : %s ]", printerName, msg));
 			}});
 	}

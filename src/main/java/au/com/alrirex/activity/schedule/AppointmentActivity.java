@@ -8,7 +8,7 @@ import android.view.View;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
@@ -117,7 +117,7 @@ public class AppointmentActivity extends BaseActivity {
 		}
 	}
 
-	class AppointmentPagerAdapter extends w {
+	class AppointmentPagerAdapter extends FragmentStatePagerAdapter {
 		AppointmentKind kind;
 		
 		public AppointmentPagerAdapter(FragmentManager fm, AppointmentKind kind) {

@@ -111,10 +111,10 @@ public class AppointmentCommonFragment extends BaseFragment {
         List<Long> startDates = new ArrayList<>();
         AppLog.logDebug(TAG,"repeat booking : master id "+booking.getId());
         booking.setMasterBookingId(booking.getId());
-        BookingDao.update(booking);
+        BookingDao.updateBooking(booking);
         List petRecords = null;
         if (AppFlavor.isTapGroom()) {
-            petRecords = PetUtil.getPetsForBooking(booking);
+            petRecords = PetUtil.findPetsByBooking(booking);
         }
         Calendar start = new GregorianCalendar();
         Calendar end = new GregorianCalendar();
@@ -182,11 +182,11 @@ public class AppointmentCommonFragment extends BaseFragment {
             repeatBooking.setStartDateTime(start.getTime());
             repeatBooking.setEndDateTime(end.getTime());
             AppLog.logDebug(TAG, "repeat : " + repeatBooking.getStartDateTime());
-            BookingDao.insert(repeatBooking);
+            BookingDao.insertBooking(repeatBooking);
             AppLog.logDebugFormatted(TAG, "repeat booking id %d created ", booking.getId());
 
             if (AppFlavor.isTapGroom()) {
-                PetUtil.savePets(petRecords, repeatBooking, false);
+                PetUtil.savePetsForBooking(petRecords, repeatBooking, false);
             }
 
             // sync with google calendar
@@ -204,7 +204,7 @@ public class AppointmentCommonFragment extends BaseFragment {
      */
     void deleteBooking() {
         // delete booking
-        BookingDao.delete(booking);
+        BookingDao.deleteBooking(booking);
 
         // sync with google calendar
         if (Preferences.isSyncGoogleCalendarFlg()) {

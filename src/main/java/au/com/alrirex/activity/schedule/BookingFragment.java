@@ -55,7 +55,7 @@ import au.com.alrirex.util.widget.WidgetUtil;
 
 import com.google.android.material.textfield.MaterialAutoCompleteTextView;
 
-import f.a.a.c.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 import net.tapgroom.R;
 
@@ -119,7 +119,7 @@ public class BookingFragment extends AppointmentCommonFragment implements DatePi
 
     private View.OnClickListener serviceClickListener = new View.OnClickListener() {
 
-        androidx.appcompat.app.c_2 dialog;
+        androidx.appcompat.app.AlertDialog dialog;
 
         @Override
         public void onClick(View v) {
@@ -144,7 +144,7 @@ public class BookingFragment extends AppointmentCommonFragment implements DatePi
      * non-null at this point.
      */
     private void applyFormToBooking() {
-        Calendar[] dates = getDateFromField();
+        Calendar[] dates = getStartEndDateTime();
         if (dates[0].equals(dates[1])) {
             showErrorRes(R.string.msg_start_end_same);
             return;
@@ -177,7 +177,7 @@ public class BookingFragment extends AppointmentCommonFragment implements DatePi
             if (svcMenu != null) {
                 bookingServiceMenu.setServiceMenu(svcMenu);
                 bookingServiceMenu.setServiceMenuName(bookingServiceMenu.getServiceMenu().getMenu());
-                bookingServiceMenu.setBookingId(booking.getBookingId());
+                bookingServiceMenu.setBookingId(booking.getId());
                 bookingServiceMenu.setServiceMenuMasterId(svcMenuId);
                 bookingSerMenuList.add(bookingServiceMenu);
                 AppLog.logDebug("BookingFragment", "menu checked id : " + bookingServiceMenu.getServiceMenuMasterId());
@@ -272,14 +272,14 @@ public class BookingFragment extends AppointmentCommonFragment implements DatePi
     }
 
     /**
-     * The start time of every saved occurrence goes through a_2.c. The saveRequestCode result then
+     * The start time of every saved occurrence goes through ArrayUtils.toPrimitive. The saveRequestCode result then
      * shows the saved toast and closes the screen, whatever the result code.
      */
     private void startConfirmationMessage(ArrayList<Long> dateLongList) {
         Intent intent = new Intent(getActivity(), ConfirmationMessageSendActivity.class);
         booking.setCustomer(selectedCustomer);
         intent.putExtra("booking", booking);
-        intent.putExtra("bookDateList", a_2.c(dateLongList.toArray(new Long[0])));
+        intent.putExtra("bookDateList", ArrayUtils.toPrimitive(dateLongList.toArray(new Long[0])));
         startActivityForResult(intent, saveRequestCode);
     }
 
@@ -329,7 +329,7 @@ public class BookingFragment extends AppointmentCommonFragment implements DatePi
         }
         breakStartTimeView.setText(FormatUtil.formatTime(cal.getTime()));
 
-        if (booking.getBookingId() == null) {
+        if (booking.getId() == null) {
             rootView.findViewById(R.id.repeat_parent).setVisibility(View.VISIBLE);
             viewCustomerButton.setVisibility(View.GONE);
             serviceRecordButton.setVisibility(View.GONE);
@@ -354,7 +354,7 @@ public class BookingFragment extends AppointmentCommonFragment implements DatePi
             // payment type exists.
             namedCheckBox.setChecked(!booking.isStylistUnassigned() && booking.getStylist().getId() != null && AppDataCache.getPaymentTypes().size() > 1);
         } else {
-            booking = BookingDao.getBookingById(booking.getBookingId());
+            booking = BookingDao.getBookingById(booking.getId());
             if (booking == null) {
                 if (getActivity() != null) getActivity().finish();
                 return;
@@ -381,7 +381,7 @@ public class BookingFragment extends AppointmentCommonFragment implements DatePi
             deleteButton.setVisibility(View.VISIBLE);
             serviceRecordButton.setVisibility(View.VISIBLE);
             if (AppFlavor.isTapGroom()) {
-                selectedPets = PetUtil.getPetsForBooking(booking);
+                selectedPets = PetUtil.findPetsByBooking(booking);
                 petField.setText(PetUtil.joinNamesWithBreeds(selectedPets));
             }
             breakCheckBox.setChecked(booking.getBreakOffset() != null);
@@ -397,7 +397,7 @@ public class BookingFragment extends AppointmentCommonFragment implements DatePi
         // are hidden. Other checkout bookings cannot be deleted or opened as service records here.
         // Repeating is never offered from checkout.
         if (fromCheckout) {
-            if (selectedCustomer.isWalkIn() && booking.getBookingId() == null) {
+            if (selectedCustomer.isWalkIn() && booking.getId() == null) {
                 rootView.findViewById(R.id.customer_layout).setVisibility(View.GONE);
                 rootView.findViewById(R.id.pet_layout).setVisibility(View.GONE);
                 rootView.findViewById(R.id.button_save).setVisibility(View.GONE);
@@ -433,7 +433,7 @@ public class BookingFragment extends AppointmentCommonFragment implements DatePi
     @Override
     public void onSelectionConfirmed() {
         updateServiceMenu();
-        Calendar[] dates = getDateFromField();
+        Calendar[] dates = getStartEndDateTime();
         long setLength = dates[1].getTimeInMillis() - dates[0].getTimeInMillis();
         long serviceLength = 0;
         for (Integer menuId : selectedMenuIds) {
@@ -510,7 +510,7 @@ public class BookingFragment extends AppointmentCommonFragment implements DatePi
         if (booking.isWalkInCustomer()) {
             selectedCustomer = booking.getCustomer();
         }
-        newBooking = booking.getBookingId() == null;
+        newBooking = booking.getId() == null;
         AppLog.logDebug("BookingFragment", "stylist id " + booking.getStylist().getId());
 
         fromCheckout = activity.getIntent().getBooleanExtra("fromCheckoutFlg", false);
@@ -524,7 +524,7 @@ public class BookingFragment extends AppointmentCommonFragment implements DatePi
         endTimeView = (TextView) rootView.findViewById(R.id.kennel_check_out_time);
 
         // New kennel stays default to checking out one day after check-in.
-        if (booking.isStylistUnassigned() && booking.getBookingId() == null) {
+        if (booking.isStylistUnassigned() && booking.getId() == null) {
             Calendar cal = new GregorianCalendar();
             cal.setTime(booking.getStartDateTime());
             cal.add(Calendar.DAY_OF_YEAR, 1);
@@ -745,27 +745,27 @@ public class BookingFragment extends AppointmentCommonFragment implements DatePi
                     // after it, and the confirmation message receives all of them.
                     ArrayList<Long> dateLongList = new ArrayList<>();
                     dateLongList.add(booking.getStartDateTime().getTime());
-                    if (booking.getBookingId() != null) {
+                    if (booking.getId() != null) {
                         BookingDao.updateBooking(booking);
                         if (Preferences.isSyncGoogleCalendarFlg()) calendarSync.updateEvent(booking);
                         if (AppFlavor.isTapGroom()) {
-                            PetUtil.savePets(selectedPets, booking, true);
+                            PetUtil.savePetsForBooking(selectedPets, booking, true);
                         }
                     } else {
                         AppLog.logDebug("BookingFragment", "saveButton clicked inserting,,,");
                         // The insert comes first because the online booking link, the pets and the
                         // calendar event all need the new id.
                         Integer id = BookingDao.insertBooking(booking);
-                        booking.setBookingId(id);
+                        booking.setId(id);
                         if (booking.isOnlineBooking()) {
                             OnlineBooking onlineBooking = (OnlineBooking) getActivity().getIntent().getSerializableExtra("onlineBooking");
                             if (onlineBooking != null) {
-                                onlineBooking.setBookingId(booking.getBookingId());
+                                onlineBooking.setBookingId(booking.getId());
                                 OnlineBookingMgr.update(onlineBooking);
                             }
                         }
                         if (AppFlavor.isTapGroom()) {
-                            PetUtil.savePets(selectedPets, booking, false);
+                            PetUtil.savePetsForBooking(selectedPets, booking, false);
                         }
                         if (Preferences.isSyncGoogleCalendarFlg()) calendarSync.insertEvent(booking);
                     }
@@ -909,10 +909,10 @@ public class BookingFragment extends AppointmentCommonFragment implements DatePi
                     List<Booking> bookingList = BookingDao.getBookingsForCustomer(booking.getCustomerId(), true);
                     treatmentRecordListArray = new int[bookingList.size()];
                     for (int i = 0; i < treatmentRecordListArray.length; i++) {
-                        treatmentRecordListArray[i] = bookingList.get(i).getBookingId();
+                        treatmentRecordListArray[i] = bookingList.get(i).getId();
                     }
                 } else {
-                    treatmentRecordListArray = new int[]{booking.getBookingId()};
+                    treatmentRecordListArray = new int[]{booking.getId()};
                 }
                 // Index of this booking in the array. For ids [5, 8, 12] and booking 8 this is 1.
                 // If the id is missing, it ends on the last index. It stays -1 only for an empty
@@ -920,7 +920,7 @@ public class BookingFragment extends AppointmentCommonFragment implements DatePi
                 int position = -1;
                 for (int record : treatmentRecordListArray) {
                     position++;
-                    if (record == booking.getBookingId()) {
+                    if (record == booking.getId()) {
                         break;
                     }
                 }

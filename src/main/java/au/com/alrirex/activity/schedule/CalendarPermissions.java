@@ -5,7 +5,7 @@ import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
 
-import g.a.a_2;
+import permissions.dispatcher.PermissionUtils;
 
 final class CalendarPermissions {
     private static final String[] calendarPermissions = {
@@ -14,12 +14,12 @@ final class CalendarPermissions {
     };
 
     /**
-     * Refreshes at once when a_2.c accepts the set. Otherwise it asks for read and write access
+     * Refreshes at once when PermissionUtils.hasSelfPermissions accepts the set. Otherwise it asks for read and write access
      * under request code 0.
      */
     static void requestCalendarPermission(final ScheduleActivity context) {
         // BEGIN check permissions
-        if (a_2.c(context, calendarPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(context, calendarPermissions)) {
             context.refreshAfterPermission();
             return ;
         }
@@ -34,11 +34,11 @@ final class CalendarPermissions {
     static void handlePermissionResult(final ScheduleActivity context, int requestCode, int[] grantResults) {
         if (requestCode == 0) {
             // older target SDKs: check the permissions directly
-            if (a_2.a(context) < Build.VERSION_CODES.M && !a_2.c(context, calendarPermissions)) {
+            if (context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(context, calendarPermissions)) {
                 context.uncheckGoogleCalendar();
                 return;
             }
-            if (a_2.f(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 context.refreshAfterPermission();
             }
             else {

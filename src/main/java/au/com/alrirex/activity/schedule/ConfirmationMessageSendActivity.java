@@ -79,7 +79,7 @@ public class ConfirmationMessageSendActivity extends BaseActivity implements Mai
 
 		// phone
 		phoneField = (EditText) findViewById(R.id.phone);
-		phoneField.setText(booking.getCustomer().getPhone());
+		phoneField.setText(booking.getCustomer().getPhoneNumber());
 
 		// listeners
 		findViewById(R.id.emailSend).setOnClickListener(emailSendListener);
@@ -128,7 +128,7 @@ public class ConfirmationMessageSendActivity extends BaseActivity implements Mai
 		public void onClick(View view) {
 			// Without a Gmail account the user is sent to mail settings and this send stops. The
 			// user must tap send again afterwards.
-			if (FormatUtil.isEmpty(Preferences.getGmailAccount())) {
+			if (FormatUtil.isEmpty(Preferences.getStoredGa2())) {
 				Intent intent = new Intent(ConfirmationMessageSendActivity.this, MailSettingActivity.class);
 				startActivity(intent);
 				Toast.makeText(ConfirmationMessageSendActivity.this, R.string.msg_set_gmail_account, Toast.LENGTH_SHORT).show();

@@ -79,13 +79,13 @@ public class GeneralAppointmentFragment extends AppointmentCommonFragment {
 				// The insert or update must run before repeatBooking, which needs the id to use as
 				// the master id.
 				if (booking.getId() != null) { // update
-					BookingDao.update(booking);
+					BookingDao.updateBooking(booking);
 					// update event from google calendar
 					if (Preferences.isSyncGoogleCalendarFlg()) {
 						calendarSync.updateEvent(booking);
 					}
 				} else { // insert
-					BookingDao.insert(booking);
+					BookingDao.insertBooking(booking);
 					// add event to google calendar
 					if (Preferences.isSyncGoogleCalendarFlg()) {
 						calendarSync.insertEvent(booking);
@@ -144,9 +144,9 @@ public class GeneralAppointmentFragment extends AppointmentCommonFragment {
 							// This deletes every booking with this master id, including the master
 							// itself, since its master id is its own id. When sync is on, each
 							// calendar event is deleted too.
-							List<Booking> repeatBookings = BookingDao.findByMasterBookingId(booking.getMasterBookingId());
+							List<Booking> repeatBookings = BookingDao.getBookingsByMasterId(booking.getMasterBookingId());
 							for (Booking delBooking : repeatBookings) {
-								BookingDao.delete(delBooking);
+								BookingDao.deleteBooking(delBooking);
 								if (Preferences.isSyncGoogleCalendarFlg()) {
 									// delete event from google calendar
 									calendarSync.deleteEvent(delBooking);

@@ -8,16 +8,18 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
+import android.text.TextUtils;
 
 import au.com.alrirex.model.Booking;
 import au.com.alrirex.model.KennelSchedule;
 import au.com.alrirex.util.AppDataCache;
-import au.com.alrirex.util.CommonUtil;
-import au.com.alrirex.util.Logger2;
+import au.com.alrirex.util.AppLog;
+import au.com.alrirex.util.FormatUtil;
 import au.com.alrirex.util.SystemUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -66,10 +68,10 @@ public class GoogleCalendarSync {
         try {
             if (cursor != null && cursor.moveToNext()) {
                 String id = cursor.getString(0);
-                Logger2.logDebug("GoogleCalendarUtil", "stylist : " + stylist.getName());
+                AppLog.logDebug("GoogleCalendarUtil", "stylist : " + stylist.getName());
                 return id;
             } else {
-                Logger2.logDebugFormatted("GoogleCalendarUtil", "Calendar not found for : %s", stylist.getName());
+                AppLog.logDebugFormatted("GoogleCalendarUtil", "Calendar not found for : %s", stylist.getName());
                 return null;
             }
         } finally {
@@ -98,7 +100,7 @@ public class GoogleCalendarSync {
         // order.
         ContentUris.appendId(builder, startMillis);
         ContentUris.appendId(builder, endMillis);
-        Logger2.logDebug("GoogleCalendarUtil", builder.build().getPath());
+        AppLog.logDebug("GoogleCalendarUtil", builder.build().getPath());
 
         // The trailing '#' in the pattern stops booking 1 from matching the marker "#alrirex
         // 12#". All-day events are ignored, and if several instances match, the first one's event
@@ -108,10 +110,10 @@ public class GoogleCalendarSync {
         try {
             if (cursor != null && cursor.moveToNext()) {
                 Long id = cursor.getLong(0);
-                Logger2.logDebug("GoogleCalendarUtil", "event id : " + id + " description : " + cursor.getString(1));
+                AppLog.logDebug("GoogleCalendarUtil", "event id : " + id + " description : " + cursor.getString(1));
                 return id;
             } else {
-                Logger2.logDebug("GoogleCalendarUtil", "event id not found for booking : " + booking.getId());
+                AppLog.logDebug("GoogleCalendarUtil", "event id not found for booking : " + booking.getId());
                 return null;
             }
         } finally {
@@ -147,10 +149,10 @@ public class GoogleCalendarSync {
             // The delete goes through the events URI with the event id, so it removes the whole
             // event rather than one instance.
             int deleted = this.contentResolver.delete(ContentUris.withAppendedId(eventsUri, eventId), null, null);
-            Logger2.logDebug("GoogleCalendarUtil", "Event deleted " + deleted);
+            AppLog.logDebug("GoogleCalendarUtil", "Event deleted " + deleted);
             return deleted;
         } else {
-            Logger2.logDebug("GoogleCalendarUtil", "No event to delete");
+            AppLog.logDebug("GoogleCalendarUtil", "No event to delete");
             return 0;
         }
     }
@@ -165,7 +167,7 @@ public class GoogleCalendarSync {
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
-        Logger2.logDebug("GoogleCalendarUtil", "start : " + cal.getTime().toString());
+        AppLog.logDebug("GoogleCalendarUtil", "start : " + cal.getTime().toString());
         long startMillis = cal.getTimeInMillis();
 
         // set to end of day
@@ -173,7 +175,7 @@ public class GoogleCalendarSync {
         cal.set(Calendar.MINUTE, 59);
         cal.set(Calendar.SECOND, 59);
         cal.set(Calendar.MILLISECOND, 0);
-        Logger2.logDebug("GoogleCalendarUtil", "end : " + cal.getTime().toString());
+        AppLog.logDebug("GoogleCalendarUtil", "end : " + cal.getTime().toString());
         long endMillis = cal.getTimeInMillis();
 
         // calendar to search
@@ -187,16 +189,16 @@ public class GoogleCalendarSync {
         }
         // When no stylist names remain, where stays null and every calendar is queried.
         if (activeStylists.size() > 0) {
-            where = calendarDisplayNameColumn + " not in (?)";
-            args = new String[]{CommonUtil.joinList(activeStylists, ",")};
-            Logger2.logDebugFormatted("GoogleCalendarUtil", "not in arg : %s", args[0]);
+            where = calendarDisplayNameColumn + " not in (" + TextUtils.join(",", Collections.nCopies(activeStylists.size(), "?")) + ")";
+            args = activeStylists.toArray(new String[0]);
+            AppLog.logDebugFormatted("GoogleCalendarUtil", "not in args : %s", activeStylists);
         }
         Cursor calCursor = contentResolver.query(calendarsUri, new String[]{idColumn, calendarDisplayNameColumn, ownerAccountColumn}, where, args, null);
 
         List<Booking> bookings = new ArrayList<>();
 
         if (calCursor == null) {
-            Logger2.logDebug("GoogleCalendarUtil", "Calendar not supported");
+            AppLog.logDebug("GoogleCalendarUtil", "Calendar not supported");
             return bookings;
         }
 
@@ -204,12 +206,12 @@ public class GoogleCalendarSync {
             // search event for each calendar
             while (calCursor.moveToNext()) {
                 String calId = calCursor.getString(0);
-                Logger2.logDebug("GoogleCalendarUtil", "Id: " + calId + " Display Name: " + calCursor.getString(1));
+                AppLog.logDebug("GoogleCalendarUtil", "Id: " + calId + " Display Name: " + calCursor.getString(1));
 
                 // search url
                 Uri uri = instancesUri;
                 Uri.Builder builder = uri.buildUpon();
-                Logger2.logDebugFormatted("GoogleCalendarUtil", "event search url : %s", uri.toString());
+                AppLog.logDebugFormatted("GoogleCalendarUtil", "event search url : %s", uri.toString());
                 ContentUris.appendId(builder, startMillis);
                 ContentUris.appendId(builder, endMillis);
 
@@ -219,7 +221,7 @@ public class GoogleCalendarSync {
 
                 // order by
                 String order = beginColumn + " ASC";
-                Logger2.logDebugFormatted("GoogleCalendarUtil", "selection %s args %s", selection, selectionArgs.toString());
+                AppLog.logDebugFormatted("GoogleCalendarUtil", "selection %s args %s", selection, selectionArgs.toString());
 
                 // search
                 Cursor cursor = contentResolver.query(builder.build(), null, selection, selectionArgs, order);
@@ -230,10 +232,10 @@ public class GoogleCalendarSync {
 
                 try {
                     // convert to Booking list
-                    Logger2.logDebug("GoogleCalendarUtil", "event count : " + cursor.getCount());
+                    AppLog.logDebug("GoogleCalendarUtil", "event count : " + cursor.getCount());
                     while (cursor.moveToNext()) {
                         String descr = cursor.getString(cursor.getColumnIndex(descriptionColumn));
-                        Logger2.logDebugFormatted("GoogleCalendarUtil", "description : %s", descr);
+                        AppLog.logDebugFormatted("GoogleCalendarUtil", "description : %s", descr);
                         // exclude alrirex booking
                         if (descr != null && descr.contains("#alrirex ")) {
                             continue;
@@ -314,7 +316,7 @@ public class GoogleCalendarSync {
         }
         ContentValues values = buildEventValues(calendarId, booking);
         Uri uri = this.contentResolver.insert(eventsUri, values);
-        Logger2.logDebug("GoogleCalendarUtil", "insert URI : " + uri);
+        AppLog.logDebug("GoogleCalendarUtil", "insert URI : " + uri);
         return true;
     }
 
@@ -335,10 +337,10 @@ public class GoogleCalendarSync {
         Long eventId = findEventId(booking);
         if (eventId != null) {
             int updated = this.contentResolver.update(ContentUris.withAppendedId(eventsUri, eventId), values, null, null);
-            Logger2.logDebug("GoogleCalendarUtil", "Event updated " + updated);
+            AppLog.logDebug("GoogleCalendarUtil", "Event updated " + updated);
             return updated;
         } else {
-            Logger2.logDebug("GoogleCalendarUtil", "No event to update");
+            AppLog.logDebug("GoogleCalendarUtil", "No event to update");
             return 0;
         }
 
@@ -354,7 +356,7 @@ public class GoogleCalendarSync {
             memo = booking.getCustomer().getName();
         // The booking memo is used as the title when there is no customer or the customer name is
         // empty.
-        if (CommonUtil.isEmpty(memo)) {
+        if (FormatUtil.isEmpty(memo)) {
             memo = booking.getMemo();
         }
         values.put(titleColumn, memo);
@@ -364,7 +366,7 @@ public class GoogleCalendarSync {
         values.put(dtstartColumn, booking.getStartDateTime().getTime());
         values.put(dtendColumn, booking.getEndDateTime().getTime());
         // set timezone string
-        Logger2.logDebug("GoogleCalendarUtil", "eventTimezone : " + TimeZone.getDefault().getID());
+        AppLog.logDebug("GoogleCalendarUtil", "eventTimezone : " + TimeZone.getDefault().getID());
         // DTSTART and DTEND are epoch millis. The event timezone is the device default at the time
         // of writing.
         values.put(eventTimezoneColumn, TimeZone.getDefault().getID());

@@ -138,9 +138,9 @@ public class ScheduleActivity extends BaseActivity {
 				}
 				msg.append(getString(R.string.service_menu));
 			}
-			new HeaderAlertDialogBuilder(this).t(R.string.error)
-					.h(getString(R.string.msg_mandate_register_common, msg))
-					.d(false).p(R.string.ok, new DialogInterface.OnClickListener() {
+			new HeaderAlertDialogBuilder(this).setTitle(R.string.error)
+					.setMessage(getString(R.string.msg_mandate_register_common, msg))
+					.setCancelable(false).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// The incoming intent is reused, so its extras reach the preferences
@@ -151,7 +151,7 @@ public class ScheduleActivity extends BaseActivity {
 							finish();
 							AppLog.logDebug(logTag, "finish activity");
 						}
-					}).a().show();
+					}).create().show();
 			AppLog.logDebug(logTag, "finish activity");
 			// initLayout stops here, so no views after this point are set up when data is missing.
 			return false;
@@ -254,10 +254,10 @@ public class ScheduleActivity extends BaseActivity {
 		slideDirection = 0;
 
 		// close MenuPanel
-		if (slidingMenu != null && slidingMenu.f()) {
+		if (slidingMenu != null && slidingMenu.isMenuShowing()) {
 			// The cell height listener passes false, so the menu stays open while zooming.
 			if(isClose) {
-				slidingMenu.k();
+				slidingMenu.showContent();
 			}
 		}
 	}
@@ -350,7 +350,7 @@ public class ScheduleActivity extends BaseActivity {
 				"stylistArray.count %d dateArray.count %d cellHeight : %d",
 				stylistArray.size(), dateArray.size(), cellHeightSeekBar.getProgress());
 
-		scheduleGrid.setColumnData(stylistArray, dateArray);
+		scheduleGrid.setStylistsAndDates(stylistArray, dateArray);
 
 		// cell height
 		int heightLevel = ((cellHeightSeekBar.getProgress() + 10) / 10);
@@ -358,7 +358,8 @@ public class ScheduleActivity extends BaseActivity {
 		// adds half of minCellHeight. Progress 0 gives 1.0x, progress 15 gives level 2 and 1.5x,
 		// and progress 20 gives 2.0x.
 		scheduleGrid.setCellHeight((int) (minCellHeight * (1 + ((double) (heightLevel - 1) * 0.5))));
-		scheduleGrid.redraw();
+		scheduleGrid.addTopLabels();
+		scheduleGrid.invalidate();
 
 		// display each booking
 		for (int i = 0; i < stylistArray.size(); i++) {
@@ -366,11 +367,14 @@ public class ScheduleActivity extends BaseActivity {
 			final List<Booking> bookings = BookingDao.getBookingsOnDate(dateArray.get(i), stylist);
 
 			// google calendar. skip in kennel mode
-			if (googleCalendarCheck.isEnabled() && googleCalendarCheck.isChecked() && !scheduleGrid.isKennelMode()) {
+			if (googleCalendarCheck.isEnabled() && googleCalendarCheck.isChecked() && !stylist.isKennel()) {
 				AppLog.logDebugFormatted(logTag, "check google calendar event : %s", stylist.getName());
 				GoogleCalendarSync gcal = new GoogleCalendarSync(this);
-				bookings.addAll(gcal.getBookingsForDate(dateArray.get(i),
-						stylistArray.get(i).getName()));
+				// Events carry the column's stylist, so their cells land in this column.
+				for (Booking event : gcal.getBookingsForDate(dateArray.get(i), stylistArray.get(i).getName())) {
+					event.setStylist(stylist);
+					bookings.add(event);
+				}
 			}
 			for (final Booking booking : bookings) {
 				AppLog.logDebugFormatted(logTag, "kennel booking# : %s %s", FormatUtil.formatDateTime(booking.getStartDateTime()), FormatUtil.formatDateTime(booking.getEndDateTime()));
@@ -628,16 +632,16 @@ public class ScheduleActivity extends BaseActivity {
 		layout.topMargin = (int) (5 * BaseApplication.density);
 		layout.bottomMargin = (int) (5 * BaseApplication.density);
 		ab.setCustomView(v, layout);
-		ab.v(true);
+		ab.setDisplayShowCustomEnabled(true);
 
 		viewToggleGroup = (MaterialButtonToggleGroup) v.findViewById(R.id.sort_type_segment);
-		viewToggleGroup.j(R.id.timeline);
+		viewToggleGroup.check(R.id.timeline);
 		AppLog.logDebugFormatted(logTag, "class : %s", this.getClass());
 
 		timelineLayout = (LinearLayout) findViewById(R.id.timeline_layout);
 		toDoLayout = (LinearLayout) findViewById(R.id.to_do_layout);
 		toDoLayout.setVisibility(View.GONE);
-		viewToggleGroup.g(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
+		viewToggleGroup.addOnButtonCheckedListener(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
 			@Override
 			public void onButtonChecked(final MaterialButtonToggleGroup group, final int checkedId, final boolean isChecked) {
 				// In to-do mode the page buttons are removed because paging applies only to the
@@ -680,7 +684,7 @@ public class ScheduleActivity extends BaseActivity {
 			slidingMenu.setSelectorEnabled(true);
 			controlView = slidingMenu.getMenu();
 			controlView.setPadding((int) (10 * BaseApplication.density), 0, (int) (10 * BaseApplication.density), 0);
-			slidingMenu.k();
+			slidingMenu.showContent();
 
 			// page back/forward
 			pageBackButton = (ImageButton) findViewById(R.id.button_page_back);
@@ -743,7 +747,7 @@ public class ScheduleActivity extends BaseActivity {
 				R.id.radio_cell_display_mode);
 
 		calendarView = (MaterialCalendarView) controlView.findViewById(R.id.calendar);
-		calendarView.setFirstDayOfWeek(Preferences.getCalendarStartDayOfWeek());
+		calendarView.state().edit().setFirstDayOfWeek(Preferences.getCalendarStartDayOfWeek()).commit();
 		calendarView.setTitleFormatter(new TitleFormatter() {
 			@Override
 			public CharSequence format(CalendarDay day) {
@@ -776,7 +780,8 @@ public class ScheduleActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				selectedDate = Calendar.getInstance();
-				calendarView.setSelectedDateAsCurrent(selectedDate);
+				calendarView.setSelectedDate(selectedDate);
+				calendarView.setCurrentDate(selectedDate);
 				refreshSchedule();
 			}
 		});
@@ -797,7 +802,8 @@ public class ScheduleActivity extends BaseActivity {
 				refreshSchedule();
 			}
 		});
-		calendarView.setSelectedDateAsCurrent(selectedDate);
+		calendarView.setSelectedDate(selectedDate);
+		calendarView.setCurrentDate(selectedDate);
 
 		stylistSpinner.showAllStylistOption();
 
@@ -870,8 +876,8 @@ public class ScheduleActivity extends BaseActivity {
 		createBookingButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				if (slidingMenu != null && slidingMenu.f()) {
-					slidingMenu.k();
+				if (slidingMenu != null && slidingMenu.isMenuShowing()) {
+					slidingMenu.showContent();
 				}
 
 				if (isTimelineMode()) {
@@ -1028,11 +1034,11 @@ public class ScheduleActivity extends BaseActivity {
 
 		// Radio button for icon/text mode
 		if (Preferences.isShowTextOnBookingCellFlg()) {
-			radioCellDisplay.j(R.id.radio_cell_mode_text);
+			radioCellDisplay.check(R.id.radio_cell_mode_text);
 		} else {
-			radioCellDisplay.j(R.id.radio_cell_mode_icon);
+			radioCellDisplay.check(R.id.radio_cell_mode_icon);
 		}
-		radioCellDisplay.g(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
+		radioCellDisplay.addOnButtonCheckedListener(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
 			@Override
 			public void onButtonChecked(final MaterialButtonToggleGroup group, final int checkedId, final boolean isChecked) {
 				Preferences.setShowTextOnBookingCellFlg(checkedId == R.id.radio_cell_mode_text);
@@ -1090,8 +1096,8 @@ public class ScheduleActivity extends BaseActivity {
 		overrideFonts(inflatedView);
 
 		AlertDialog.Builder builder = new HeaderAlertDialogBuilder(this);
-		builder.v(inflatedView);
-		bookingDialog = builder.a();
+		builder.setView(inflatedView);
+		bookingDialog = builder.create();
 		bookingListView = (ListView) inflatedView.findViewById(R.id.BookingListView);
 
 		// instruction initialization
@@ -1164,7 +1170,8 @@ public class ScheduleActivity extends BaseActivity {
 			}
 			selectedDate.setTime(booking.getStartDateTime());
 			stylistSpinner.selectStylist(booking.getStylist());
-			calendarView.setSelectedDateAsCurrent(selectedDate);
+			calendarView.setSelectedDate(selectedDate);
+			calendarView.setCurrentDate(selectedDate);
 		}
 
 	}
@@ -1187,7 +1194,7 @@ public class ScheduleActivity extends BaseActivity {
 					@Override
 					public void run() {
 						if (scheduleGrid != null) {
-							scheduleGrid.onTimerTick();
+							scheduleGrid.updateCurrentTimeIndicator();
 						}
 					}
 				});
@@ -1234,14 +1241,14 @@ public class ScheduleActivity extends BaseActivity {
 	private final GestureDetector.SimpleOnGestureListener flingListener = new GestureDetector.SimpleOnGestureListener() {
 		@Override
 		public boolean onFling(final MotionEvent e1, final MotionEvent e2, final float velocityX, final float velocityY) {
-			AppLog.logDebugFormatted(logTag, "fling threshold : d %d v %d", BaseApplication.SCALED_PIXEL_BASE,
+			AppLog.logDebugFormatted(logTag, "fling threshold : d %d v %d", BaseApplication.scaledPixelBase,
 					120);
 			AppLog.logDebugFormatted(logTag, "control null? %b", slidingMenu == null);
 			if (slidingMenu != null) {
-				AppLog.logDebugFormatted(logTag, "isShowing %b isShown %b width %d", slidingMenu.f(),
+				AppLog.logDebugFormatted(logTag, "isShowing %b isShown %b width %d", slidingMenu.isMenuShowing(),
 						slidingMenu.isShown(), slidingMenu.getWidth());
 			}
-			if (slidingMenu != null && slidingMenu.f()) {
+			if (slidingMenu != null && slidingMenu.isMenuShowing()) {
 				AppLog.logDebug(logTag, "menu showing. not moving");
 				return super.onFling(e1, e2, velocityX, velocityY);
 			}
@@ -1261,7 +1268,7 @@ public class ScheduleActivity extends BaseActivity {
 
 			// A swipe needs to travel more than SCALED_PIXEL_BASE horizontally at over 120 px/s.
 			// Left to right goes back and right to left goes forward.
-			if (((e2.getX() - e1.getX()) > BaseApplication.SCALED_PIXEL_BASE) && (Math.abs(velocityX) > 120)) {
+			if (((e2.getX() - e1.getX()) > BaseApplication.scaledPixelBase) && (Math.abs(velocityX) > 120)) {
 
 				// left -> right
 				if (slidingMenu != null
@@ -1272,7 +1279,7 @@ public class ScheduleActivity extends BaseActivity {
 
 				shiftDay(false);
 
-			} else if (((e1.getX() - e2.getX()) > BaseApplication.SCALED_PIXEL_BASE) && (Math.abs(velocityX) > 120)) {
+			} else if (((e1.getX() - e2.getX()) > BaseApplication.scaledPixelBase) && (Math.abs(velocityX) > 120)) {
 				// r to l
 				shiftDay(true);
 			}
@@ -1316,14 +1323,14 @@ public class ScheduleActivity extends BaseActivity {
 		final Booking bookingFromPosition = bookingCell.getBookingFromPosition();
 
 		final HeaderAlertDialogBuilder builder = new HeaderAlertDialogBuilder(this);
-		builder.u(getString(R.string.confirmation));
-		builder.d(false);
+		builder.setTitle(getString(R.string.confirmation));
+		builder.setCancelable(false);
 
 		// For a booking without a stylist, only the dragged end is copied onto the booking read by
 		// id. The check-in or checkout time that did not move is kept.
 		final Booking kennelBooking = BookingDao.getBookingById(bookingFromPosition.getId());
 		if (!bookingFromPosition.isStylistUnassigned()) {
-			builder.h(String.format("%s \n\n%s : %s \n%s : %s \n%s : %s - %s\n ",
+			builder.setMessage(String.format("%s \n\n%s : %s \n%s : %s \n%s : %s - %s\n ",
 					getString(R.string.moving_to), getString(R.string.stylist),
 					bookingFromPosition.getStylist().getName(), getString(R.string.date),
 					FormatUtil.formatDate(bookingFromPosition.getStartDateTime()),
@@ -1346,17 +1353,17 @@ public class ScheduleActivity extends BaseActivity {
 			// check start < end.
 			if (kennelBooking.getStartDateTime().after(kennelBooking.getEndDateTime())
 					|| kennelBooking.getStartDateTime().equals(kennelBooking.getEndDateTime())) {
-				builder.g(R.string.msg_start_must_before_end);
-				builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+				builder.setMessage(R.string.msg_start_must_before_end);
+				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int id) {
 						bookingCell.revertBooking();
 					}
 				});
-				builder.w();
+				builder.show();
 				return;
 			}
-			builder.h(String.format(
+			builder.setMessage(String.format(
 					"%s \n\n%s : \n\t\t%s \n\n%s : \n\t\t%s \n ",
 					getString(R.string.moving_to),
 					getString(R.string.kennel_check_in),
@@ -1365,7 +1372,7 @@ public class ScheduleActivity extends BaseActivity {
 					FormatUtil.formatDateTime(kennelBooking.getEndDateTime())));
 		}
 
-		builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int id) {
 				// A booking without a stylist is saved as the fetched booking with the copied
@@ -1391,13 +1398,13 @@ public class ScheduleActivity extends BaseActivity {
 				}
 			}
 		});
-		builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int id) {
 				bookingCell.revertBooking();
 			}
 		});
-		builder.a().show();
+		builder.create().show();
 	}
 
 	@Override
@@ -1468,7 +1475,8 @@ public class ScheduleActivity extends BaseActivity {
 		} else { // todo
 			selectedDate.add(Calendar.DATE, dayShift);
 		}
-		calendarView.setSelectedDateAsCurrent(selectedDate);
+		calendarView.setSelectedDate(selectedDate);
+		calendarView.setCurrentDate(selectedDate);
 		refreshSchedule();
 		slideDirection = 0;
 	}

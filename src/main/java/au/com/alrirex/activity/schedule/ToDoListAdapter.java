@@ -162,9 +162,9 @@ public class ToDoListAdapter extends BaseExpandableListAdapter {
         TextView petView = (TextView)convertView.findViewById(R.id.pet);
         // Reset first because a recycled row may still show a previous booking's pets.
         petView.setVisibility(View.GONE);
-        if (AppFlavor.isTapGroom() && PetUtil.getPets(booking).size() > 0) {
+        if (AppFlavor.isTapGroom() && PetUtil.findPetsByBooking(booking).size() > 0) {
             petView.setVisibility(View.VISIBLE);
-            petView.setText(PetUtil.joinNames(PetUtil.getPets(booking)));
+            petView.setText(PetUtil.joinNames(PetUtil.findPetsByBooking(booking)));
         }
         return convertView;
     }
@@ -226,7 +226,7 @@ public class ToDoListAdapter extends BaseExpandableListAdapter {
             // A stay that starts and ends on the selected date counts in both in and out. One that
             // does not end that day counts in stay, even when it also counts in in.
             for(Booking booking : kennelList) {
-                int petCount = PetUtil.getPets(booking).size();
+                int petCount = PetUtil.findPetsByBooking(booking).size();
                 if (SystemTimeUtil.isSameDay(booking.getStartDateTime(), selectedDate)) {
                     in += petCount;
                 }

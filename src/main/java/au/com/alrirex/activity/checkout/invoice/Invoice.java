@@ -56,6 +56,9 @@ public class Invoice {
     @SerializedName("itemList")
     private InvoiceItemList itemList = new InvoiceItemList();
 
+    @SerializedName("note")
+    private String note;
+
     public void setNumber(String number) {
         this.number = number;
     }
@@ -78,6 +81,10 @@ public class Invoice {
 
     public void setPaymentTerms(String paymentTerms) {
         this.paymentTerms = paymentTerms;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
     }
 
     public void addItem(InvoiceItem item) {
