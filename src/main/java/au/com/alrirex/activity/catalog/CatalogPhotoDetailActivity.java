@@ -10,7 +10,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
@@ -80,14 +80,14 @@ public class CatalogPhotoDetailActivity extends BaseActivity {
         // pages of a ViewPager.
         if (BaseApplication.isTablet) {
             // on tablet
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().n();
-            fragmentTransaction.b(R.id.catalog_photo_image, imageFragment);
-            fragmentTransaction.b(R.id.catalog_photo_info, infoFragment);
-            fragmentTransaction.j();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.catalog_photo_image, imageFragment);
+            fragmentTransaction.add(R.id.catalog_photo_info, infoFragment);
+            fragmentTransaction.commit();
             AppLog.logDebug(logTag, "fragment transaction commint");
         } else {
             // on mobile
-            w pagerAdapter = new CatalogPhotoPagerAdapter(
+            FragmentStatePagerAdapter pagerAdapter = new CatalogPhotoPagerAdapter(
                     getSupportFragmentManager());
 
             // init ViewPager
@@ -228,7 +228,7 @@ public class CatalogPhotoDetailActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    class CatalogPhotoPagerAdapter extends w {
+    class CatalogPhotoPagerAdapter extends FragmentStatePagerAdapter {
 
         public CatalogPhotoPagerAdapter(FragmentManager fm) {
             super(fm, 1);

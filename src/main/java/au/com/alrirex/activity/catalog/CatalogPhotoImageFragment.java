@@ -136,13 +136,13 @@ public class CatalogPhotoImageFragment extends BaseFragment implements ImageSync
 	 	
 		// new file name for this photo slot
 		File targetFile = null;
-		String filename = ImageUtil.newFileName(photoNo, ImageUtil.ImageType.JPG);
-		targetFile = new File(AppConfig.catalogDirFullPath, filename);
+		String filename = ImageUtil.buildFileName(photoNo, ImageUtil.ImageFormat.JPG);
+		targetFile = new File(AppConfig.catalogDir, filename);
 
 		// save file
 		OutputStream out = null;
 		try {
-			File imageDir = new File(AppConfig.catalogDirFullPath);
+			File imageDir = new File(AppConfig.catalogDir);
 			if(!imageDir.exists()) {
 				imageDir.mkdirs();
 				AppLog.logDebug("CatalogPhotoImageFragment", imageDir.toString() + " create");
@@ -184,7 +184,7 @@ public class CatalogPhotoImageFragment extends BaseFragment implements ImageSync
 			iv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					File file = new File(AppConfig.catalogDirFullPath, fileName);
+					File file = new File(AppConfig.catalogDir, fileName);
 					// show zoom dialog
 					ImageUtil.showZoomDialog(getActivity(), file).show();
 				}
@@ -202,7 +202,7 @@ public class CatalogPhotoImageFragment extends BaseFragment implements ImageSync
 	 */
 	private void showPhoto(ImageView iv, final String filename, boolean download) {
 		if(!CommonUtil.isEmpty(filename)) {
-			File file = new File(AppConfig.catalogDirFullPath, filename);
+			File file = new File(AppConfig.catalogDir, filename);
 			if(file.exists()) {
 				AppLog.logDebug("CatalogPhotoImageFragment", "width frame : " + ((FrameLayout) photo1View.getParent()).getWidth() + " image : " + photo1View.getWidth() + 
 										   " param : " + ((FrameLayout) photo1View.getParent()).getLayoutParams().width);
@@ -212,7 +212,7 @@ public class CatalogPhotoImageFragment extends BaseFragment implements ImageSync
 			} else {
 				if(download) {
 					AppLog.logDebugFormatted("CatalogPhotoImageFragment", "image file not exists : %s", file.getName());
-					ImageSyncUtil.requestImageDownload(file.getName(), ImageSyncUtil.SyncTarget.SYNC_TARGET_CATALOG, this);
+					ImageSyncUtil.downloadImageForTarget(file.getName(), ImageSyncUtil.SyncTarget.SYNC_TARGET_CATALOG, this);
 				}
 			}
 		} else {
@@ -238,7 +238,7 @@ public class CatalogPhotoImageFragment extends BaseFragment implements ImageSync
 			AppLog.logDebug("CatalogPhotoImageFragment","photo1 was changed");
 			if(!CommonUtil.isEmpty(catalogPhoto.getPhoto1())) {
 				AppLog.logDebug("CatalogPhotoImageFragment","deleting : " + catalogPhoto.getPhoto1());
-				File file = new File(AppConfig.catalogDirFullPath, catalogPhoto.getPhoto1());
+				File file = new File(AppConfig.catalogDir, catalogPhoto.getPhoto1());
 				if(!file.delete()) {
 					AppLog.logError("CatalogPhotoImageFragment", "can not delete file : " + catalogPhoto.getPhoto1());
 				}
@@ -252,7 +252,7 @@ public class CatalogPhotoImageFragment extends BaseFragment implements ImageSync
 		
 		if(photo2Changed) {
 			if(!CommonUtil.isEmpty(catalogPhoto.getPhoto2())) {
-				File file = new File(AppConfig.catalogDirFullPath, catalogPhoto.getPhoto2());
+				File file = new File(AppConfig.catalogDir, catalogPhoto.getPhoto2());
 				if(!file.delete()) {
 					AppLog.logError("CatalogPhotoImageFragment", "can not delete file : " + catalogPhoto.getPhoto2());
 				}
@@ -266,7 +266,7 @@ public class CatalogPhotoImageFragment extends BaseFragment implements ImageSync
 
 		if(photo3Changed) {
 			if(!CommonUtil.isEmpty(catalogPhoto.getPhoto3())){
-				File file = new File(AppConfig.catalogDirFullPath, catalogPhoto.getPhoto3());
+				File file = new File(AppConfig.catalogDir, catalogPhoto.getPhoto3());
 				if(!file.delete()) {
 					AppLog.logError("CatalogPhotoImageFragment", "can not delete file : " + catalogPhoto.getPhoto3());
 				}

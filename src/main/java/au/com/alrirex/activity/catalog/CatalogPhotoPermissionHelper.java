@@ -3,6 +3,8 @@ package au.com.alrirex.activity.catalog;
 import android.Manifest;
 import android.os.Build;
 
+import permissions.dispatcher.PermissionUtils;
+
 final class CatalogPhotoPermissionHelper {
 
     /**
@@ -16,13 +18,13 @@ final class CatalogPhotoPermissionHelper {
             return;
         }
 
-        if (g.a.a_2.a(fragment.getActivity()) < Build.VERSION_CODES.M
-                && !g.a.a_2.c(fragment.getActivity(), storagePermissions)) {
+        if (fragment.getActivity().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M
+                && !PermissionUtils.hasSelfPermissions(fragment.getActivity(), storagePermissions)) {
             fragment.showPermissionDenied();
             return;
         }
 
-        if (g.a.a_2.f(grantResults)) {
+        if (PermissionUtils.verifyPermissions(grantResults)) {
             fragment.onPermissionGranted();
         } else {
             fragment.showPermissionDenied();
@@ -30,7 +32,7 @@ final class CatalogPhotoPermissionHelper {
     }
 
     static void requestStoragePermission(CatalogPhotoImageFragment fragment) {
-        if (g.a.a_2.c(fragment.getActivity(), storagePermissions)) {
+        if (PermissionUtils.hasSelfPermissions(fragment.getActivity(), storagePermissions)) {
             fragment.onPermissionGranted();
             return;
         }

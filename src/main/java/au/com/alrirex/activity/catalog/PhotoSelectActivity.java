@@ -59,7 +59,7 @@ public class PhotoSelectActivity extends BaseActivity implements CatalogImageVie
 		}
 		
 		// set photo
-		List<String> photoList = BookingDao.photoPaths();
+		List<String> photoList = BookingDao.getAllPhotoPaths();
 		if (photoList.size() == 0) {
 			Toast.makeText(this, R.string.msg_no_photo_found, Toast.LENGTH_SHORT).show();
 			// finish() does not end this method. The rest still runs with the empty list.

@@ -28,7 +28,7 @@ import au.com.alrirex.model.OnlineBooking;
 import au.com.alrirex.util.AppFlavor;
 import au.com.alrirex.util.AppLog;
 import au.com.alrirex.util.FormatUtil;
-import au.com.alrirex.util.IconUtil;
+import au.com.alrirex.util.IconDrawable;
 import au.com.alrirex.util.SystemUtil;
 import au.com.alrirex.util.widget.BirthdayPicker;
 import au.com.alrirex.util.widget.HeaderAlertDialogBuilder;
@@ -85,9 +85,9 @@ public class CustomerBasicInfoFragment extends BaseFragment {
 	 * still needs them after BookingDao.deleteByCustomer has run.
 	 */
 	public static void deleteCustomer(Customer customer) {
-		List<Booking> bookingList = BookingDao.findByCustomerId(customer.getId(), false);
-		CustomerDao.delete(customer);
-		if (bookingList.size() > 0 ) BookingDao.deleteByCustomer(customer);
+		List<Booking> bookingList = BookingDao.getBookingsForCustomer(customer.getId(), false);
+		CustomerDao.deleteCustomer(customer);
+		if (bookingList.size() > 0 ) BookingDao.deleteBookingsByCustomer(customer);
 		PaymentMgr.clearCustomer(customer.getId());
 		// Pets and serviced pets exist only in the TapGroom flavor.
 		if (AppFlavor.isTapGroom()) {
@@ -181,7 +181,7 @@ public class CustomerBasicInfoFragment extends BaseFragment {
 			// The id was already reserved in onCreateView, so insert uses it as is. Clearing
 			// newCustomer makes a second save update the row instead of inserting it again.
 			if (newCustomer) {
-				CustomerDao.insert(customer);
+				CustomerDao.registerCustomer(customer);
 				Toast.makeText(customerInfoActivity, R.string.msg_saved, Toast.LENGTH_SHORT).show();
 				newCustomer = false; // now existing customer
 				// All original extras are forwarded, including the online booking, so the schedule
@@ -206,7 +206,7 @@ public class CustomerBasicInfoFragment extends BaseFragment {
 				customerInfoActivity.customer = customer;
 				updateButtons();
 			} else {
-				CustomerDao.update(customer);
+				CustomerDao.updateCustomer(customer);
 				Toast.makeText(getActivity(), R.string.msg_saved, Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -220,10 +220,10 @@ public class CustomerBasicInfoFragment extends BaseFragment {
 	private void updateButtons() {
 		if (newCustomer) {
 			cancelButton.setText(R.string.cancel);
-			IconUtil.applyIcon(cancelButton, "fa-times", false, true);
+			IconDrawable.applyIcon(cancelButton, "fa-times", false, true);
 		} else {
 			cancelButton.setText(R.string.return_str);
-			IconUtil.applyIcon(cancelButton, "fa-undo", false, true);
+			IconDrawable.applyIcon(cancelButton, "fa-undo", false, true);
 		}
 		// Cannot delete when opened from booking / new customer 
 		deleteButton.setVisibility(fromReadOnly || newCustomer ? View.GONE : View.VISIBLE);
@@ -272,7 +272,7 @@ public class CustomerBasicInfoFragment extends BaseFragment {
 		if (customer == null) {
 			newCustomer = true;
 			customer = new Customer();
-			customer.setId(CustomerDao.nextId());
+			customer.setId(CustomerDao.nextCustomerId());
 			AppLog.logDebug("CustomerBasicInfoFragment", "register new customer");
 		}
 		AppLog.logDebug("CustomerBasicInfoFragment", customer.getId() + ":" + customer.getName());

@@ -55,11 +55,11 @@ public class CustomerHistoryFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		if (customer != null) {
-			List<Booking> futureBookingList = BookingDao.findByCustomerIdAndStatus(customer.getId(), true);
+			List<Booking> futureBookingList = BookingDao.getCustomerBookingsByStatus(customer.getId(), true);
 			AppLog.logDebug("CustomerHistoryFragment", "futureBookingList.size : " + futureBookingList.size());
-			List<Booking> incompleteServiceList = BookingDao.findByCustomerIdAndStatus(customer.getId(), false);
+			List<Booking> incompleteServiceList = BookingDao.getCustomerBookingsByStatus(customer.getId(), false);
 			AppLog.logDebug("CustomerHistoryFragment", "incompleteServiceList.size : " + incompleteServiceList.size());
-			List<Booking> completeServiceList = BookingDao.findByCustomerId(customer.getId(), true);
+			List<Booking> completeServiceList = BookingDao.getBookingsForCustomer(customer.getId(), true);
 			AppLog.logDebug("CustomerHistoryFragment", "complete service list size : " + completeServiceList.size());
 			
 			// The click handling below assumes group 1 holds completeServiceList.

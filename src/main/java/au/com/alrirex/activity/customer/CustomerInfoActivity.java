@@ -6,7 +6,8 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.s;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
@@ -16,6 +17,7 @@ import au.com.alrirex.dao.CustomerDao;
 import au.com.alrirex.model.Customer;
 import au.com.alrirex.util.AppFlavor;
 import au.com.alrirex.util.AppLog;
+import au.com.alrirex.util.MailSendTask;
 
 import net.tapgroom.R;
 
@@ -23,7 +25,7 @@ import net.tapgroom.R;
  * Customer pages in a ViewPager. On tablets the basic info page sits in its own pane and is left
  * out of the pager.
  */
-public class CustomerInfoActivity extends BaseActivity {
+public class CustomerInfoActivity extends BaseActivity implements MailSendTask.MailSendListener {
     Customer customer;
 
     CustomerInfoFragment basicInfoFragment;
@@ -53,7 +55,7 @@ public class CustomerInfoActivity extends BaseActivity {
             // Reloads the stored record so the pages show saved data rather than the intent's
             // copy. A customer without an id is kept as passed in.
             if (customer.getId() != null)
-                customer = CustomerDao.getById(customer.getId());
+                customer = CustomerDao.findCustomerById(customer.getId());
         }
 
         AppLog.logDebug("CustomerInfoActivity", "new customer register : " + (customer == null));
@@ -78,9 +80,9 @@ public class CustomerInfoActivity extends BaseActivity {
         FragmentManager fm = getSupportFragmentManager();
 
         if (BaseApplication.isTablet) {
-            FragmentTransaction ft = fm.n();
-            ft.s(R.id.customer_basic_info, basicInfoFragment);
-            ft.j();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.customer_basic_info, basicInfoFragment);
+            ft.commit();
         } else {
             // on phones basic info is shown as a tab instead
             findViewById(R.id.customer_register).setVisibility(View.GONE);
@@ -110,8 +112,17 @@ public class CustomerInfoActivity extends BaseActivity {
         super.onActivityResult(request, result, intent);
     }
 
+    /** A reward message mailed from the loyalty page closes its dialog. */
+    @Override
+    public void onMailSent() {
+        Fragment dialog = getSupportFragmentManager().findFragmentByTag("rewardMessageSendFragment");
+        if (dialog instanceof DialogFragment) {
+            ((DialogFragment) dialog).dismiss();
+        }
+    }
+
     // pager adapter for the customer info pages
-    class CustomerPagerAdapter extends s {
+    class CustomerPagerAdapter extends FragmentPagerAdapter {
         CustomerPagerAdapter(FragmentManager fm) {
             // 1: resume only the current fragment
             super(fm, 1);

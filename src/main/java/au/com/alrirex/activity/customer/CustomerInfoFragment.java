@@ -85,7 +85,7 @@ public class CustomerInfoFragment extends BaseFragment {
 		// Counts only bookings that have a first photo; the other photo fields are not read.
 		List<Booking> bookings = new ArrayList<>();
 		if (customer != null) {
-			bookings = BookingDao.getCompleteServices(customer.getId(), true);
+			bookings = BookingDao.getBookingsForCustomer(customer.getId(), true);
 		}
 		AppLog.logDebug("CustomerInfoFragment", "complete service list size : " + bookings.size());
 

@@ -264,7 +264,7 @@ public class CustomerLoyaltyPointFragment extends BaseFragment {
 						builder.setNegativeButton(R.string.send_message, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								RewardMessageDialogFragment dialogFragment = RewardMessageDialogFragment.newInstance(reward, customer);
+								RewardMessageFragment dialogFragment = RewardMessageFragment.newInstance(reward, customer);
 								// The adapter's context must be a BaseActivity for this cast to
 								// work.
 								dialogFragment.show(((BaseActivity) context).getSupportFragmentManager(), "rewardMessageSendFragment");
@@ -373,7 +373,7 @@ public class CustomerLoyaltyPointFragment extends BaseFragment {
 		customer.setLastPointAcquireDate(new java.util.Date());
 		// Lifetime points take the raw offset, rewards or not, clamped at zero.
 		customer.setLifetimePoint(Math.max(customer.getLifetimePoint() + pointOffset, 0));
-		CustomerDao.update(customer);
+		CustomerDao.updateCustomer(customer);
 		return reward;
 	}
 }

@@ -494,7 +494,7 @@ public class CustomerSearchActivity extends BaseActivity {
                     if(delete) {
                         CustomerBasicInfoFragment.deleteCustomer(cust);
                     } else {
-                        cust.setModifiedDate(new Date());
+                        cust.setDeleteTstamp(new Date());
                         CustomerDao.updateCustomer(cust);
                     }
                 }
@@ -605,7 +605,7 @@ public class CustomerSearchActivity extends BaseActivity {
      */
     private void searchCustomers(String query) {
         Customer cust = new Customer();
-        cust.setModifiedDate(new Date());
+        cust.setDeleteTstamp(new Date());
 
         progressDialog3.show();
         Handler handler = new Handler();

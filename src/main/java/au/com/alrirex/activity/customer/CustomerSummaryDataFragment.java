@@ -69,7 +69,7 @@ public class CustomerSummaryDataFragment extends BaseFragment {
 		Booking firstBooking = null;
 		Booking lastBooking = null;
 		TextView firstVisitView = (TextView) rootView.findViewById(R.id.first_Visit);
-		List<Booking> bookings = BookingDao.listByCustomer(customer.getId(), false);
+		List<Booking> bookings = BookingDao.getBookingsForCustomer(customer.getId(), false);
 		List<Booking> pastBookings = new ArrayList<>();
 		if (bookings.size() > 0) {
 			// The list is treated as newest first. Past bookings keep that order, and nextBooking
@@ -102,7 +102,7 @@ public class CustomerSummaryDataFragment extends BaseFragment {
 		}
 		// customer referral - get count + button to popup map
 		TextView referralCountView = (TextView) rootView.findViewById(R.id.referral);
-		List<Customer> referrals = CustomerDao.listReferrals(customer.getId());
+		List<Customer> referrals = CustomerDao.listReferredCustomers(customer.getId());
 		referralCountView.setText(String.valueOf(referrals.size()));
 
 
@@ -174,8 +174,8 @@ public class CustomerSummaryDataFragment extends BaseFragment {
 		lastVisitPetView.setVisibility(AppFlavor.isTapGroom() ? View.VISIBLE : View.GONE);
 		if (lastBooking != null) {
 			lastVisitDateView.setText(FormatUtil.formatDate(lastBooking.getStartDateTime()));
-			lastVisitPetView.setText(PetUtil.joinNames(PetUtil.getPetsOf(lastBooking)));
-			lastVisitServiceView.setText(lastBooking.getServiceText(true));
+			lastVisitPetView.setText(PetUtil.joinNames(PetUtil.findPetsByBooking(lastBooking)));
+			lastVisitServiceView.setText(lastBooking.serviceMenuSummary(true));
 			lastVisitFeeView.setText(FormatUtil.formatNumberWithCurrency(lastBooking.getFee(), true));
 		} else {
 			lastVisitDateView.setText(getString(R.string.not_available));
@@ -190,8 +190,8 @@ public class CustomerSummaryDataFragment extends BaseFragment {
 		nextBookingPetView.setVisibility(AppFlavor.isTapGroom() ? View.VISIBLE : View.GONE);
 		if (nextBooking != null) {
 			nextBookingDateView.setText(FormatUtil.formatDate(nextBooking.getStartDateTime()));
-			nextBookingPetView.setText(PetUtil.joinNames(PetUtil.getPetsOf(nextBooking)));
-			nextBookingServiceView.setText(nextBooking.getServiceText(true));
+			nextBookingPetView.setText(PetUtil.joinNames(PetUtil.findPetsByBooking(nextBooking)));
+			nextBookingServiceView.setText(nextBooking.serviceMenuSummary(true));
 		} else {
 			nextBookingDateView.setText(getString(R.string.not_available));
 			nextBookingPetView.setVisibility(View.GONE);

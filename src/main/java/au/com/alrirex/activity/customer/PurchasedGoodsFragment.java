@@ -27,11 +27,11 @@ public class PurchasedGoodsFragment extends BaseFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		AppLog.logDebug("PurchasedGoodsFragment","onCreateView");
-		view = inflater.inflate(R.layout.customer_purchased_goods_fragment, container, false);
+		rootView = inflater.inflate(R.layout.customer_purchased_goods_fragment, container, false);
 		// This fragment must be hosted by a CustomerInfoActivity, or the cast throws.
 		activity = (CustomerInfoActivity)getActivity();
-		purchasedGoodsList = (ListView)view.findViewById(R.id.purchasedGoodsList);
-		return view;
+		purchasedGoodsList = (ListView)rootView.findViewById(R.id.purchasedGoodsList);
+		return rootView;
 	}
 
 	@Override

@@ -92,7 +92,7 @@ public class RedeemedGiftVoucherAdapter extends BaseExpandableListAdapter{
 		// set redeem field
 		GiftVoucherRedeem redeem = (GiftVoucherRedeem)getChild(groupPosition,childPosition);
 		((TextView)view.findViewById(R.id.redeem_value)).setText(FormatUtil.formatNumber(redeem.getRedeemValue()));
-		((TextView)view.findViewById(R.id.redeem_date)).setText(FormatUtil.formatDate(redeem.getPayment().getPaymentDate()));
+		((TextView)view.findViewById(R.id.redeem_date)).setText(FormatUtil.formatDate(redeem.getPayment().getPaymentDateTime()));
 		return view;
 	}
 

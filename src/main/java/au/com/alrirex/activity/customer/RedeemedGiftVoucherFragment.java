@@ -27,10 +27,10 @@ public class RedeemedGiftVoucherFragment extends BaseFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		AppLog.logDebug("RedeemedGiftVoucherFragment","onCreateView");
-		view = inflater.inflate(R.layout.gift_voucher_redeem_list, container, false);
+		rootView = inflater.inflate(R.layout.gift_voucher_redeem_list, container, false);
 		activity = (CustomerInfoActivity)getActivity();
-		redeemList = (ExpandableListView)view.findViewById(R.id.redeem_list);	
-		return view;
+		redeemList = (ExpandableListView)rootView.findViewById(R.id.redeem_list);	
+		return rootView;
 	}
 
 	/**

@@ -63,7 +63,7 @@ public class ReferralMapActivity extends BaseActivity {
 		resetMap();
 
 		// data
-		List<Customer> data = CustomerDao.getReferralOrigins();
+		List<Customer> data = CustomerDao.listReferrerCustomers();
 		// Shows a message when the list is empty but still continues, so the map is left cleared
 		// with no nodes.
 		if (data.size() == 0) {
@@ -158,14 +158,14 @@ public class ReferralMapActivity extends BaseActivity {
 		}
 
 		// directly refered children
-		List<Customer> data = CustomerDao.getReferredCustomers(ci.getId());
+		List<Customer> data = CustomerDao.listReferredCustomers(ci.getId());
 
 		if (data.size() > 0) {
 			// Registered before the recursion so that each child's addLine finds this node as the
 			// parent in column xLayer.
 			nodesByLayer.put(xLayer, newChild);
 			// if there are 5 or more children, hover the node
-			if (data.size() >= 5 && !newChild.isNodeSelected()) {
+			if (data.size() >= 5 && !newChild.isCellSelected()) {
 				newChild.setHovered();
 			}
 
@@ -236,7 +236,7 @@ public class ReferralMapActivity extends BaseActivity {
 			@Override
 			public void run() {
 				AppLog.logDebug(logTag, "query all names for quick search");
-				final List list = CustomerDao.getCustomers(null);
+				final List list = CustomerDao.searchCustomers(null);
 				handler.post(new Runnable() {
 					public void run() {
 						// set list to autoCompleteTextView

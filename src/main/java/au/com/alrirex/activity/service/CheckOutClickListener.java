@@ -32,12 +32,12 @@ class CheckOutClickListener implements View.OnClickListener {
 		// if the activity is in the edit mode, ask to commit record
 		if (activity.isEditing()) {
 			AlertDialog.Builder builder = new HeaderAlertDialogBuilder(activity);
-			builder.g(R.string.msg_save_sr_before_checkout);
-			builder.p(R.string.yes, new YesClickListener(this, intent));
-			builder.l(R.string.no, new NoClickListener(this, intent));
-			builder.j(R.string.cancel, new CancelClickListener(this));
+			builder.setMessage(R.string.msg_save_sr_before_checkout);
+			builder.setPositiveButton(R.string.yes, new YesClickListener(this, intent));
+			builder.setNeutralButton(R.string.no, new NoClickListener(this, intent));
+			builder.setNegativeButton(R.string.cancel, new CancelClickListener(this));
 
-			final AlertDialog alert = builder.a();
+			final AlertDialog alert = builder.create();
 			alert.show();
 		} else {
 			activity.startActivityForResult(intent, 99);

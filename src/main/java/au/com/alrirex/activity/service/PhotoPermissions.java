@@ -3,6 +3,8 @@ package au.com.alrirex.activity.service;
 import android.Manifest;
 import android.os.Build;
 
+import permissions.dispatcher.PermissionUtils;
+
 /**
  * Requests camera or storage permission and continues the photo flow once granted.
  */
@@ -25,7 +27,7 @@ final class PhotoPermissions {
      * handlePermissionResult.
      */
     static void requestStoragePermission(ServiceRecordImageFragment fragment) {
-        if (g.a.a_2.c(fragment.getActivity(), STORAGE_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(fragment.getActivity(), STORAGE_PERMISSIONS)) {
             fragment.openImagePicker();
         } else {
             fragment.requestPermissions(STORAGE_PERMISSIONS, REQUEST_CODE_STORAGE_IMAGE);
@@ -33,7 +35,7 @@ final class PhotoPermissions {
     }
 
     static void requestCameraPermission(ServiceRecordImageFragment fragment) {
-        if (g.a.a_2.c(fragment.getActivity(), CAMERA_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(fragment.getActivity(), CAMERA_PERMISSIONS)) {
             fragment.launchCamera();
         } else {
             fragment.requestPermissions(CAMERA_PERMISSIONS, REQUEST_CODE_CAMERA_IMAGE);
@@ -42,23 +44,23 @@ final class PhotoPermissions {
 
     static void handlePermissionResult(ServiceRecordImageFragment fragment, int requestCode, int[] grantResults) {
         if (requestCode == REQUEST_CODE_CAMERA_IMAGE) {
-            if (g.a.a_2.a(fragment.getActivity()) < Build.VERSION_CODES.M &&
-                    !g.a.a_2.c(fragment.getActivity(), CAMERA_PERMISSIONS)) {
+            if (fragment.getActivity().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M &&
+                    !PermissionUtils.hasSelfPermissions(fragment.getActivity(), CAMERA_PERMISSIONS)) {
                 fragment.showPermissionDenied();
                 return;
             }
 
-            if (g.a.a_2.f(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 fragment.launchCamera();
             } else {
                 fragment.showPermissionDenied();
             }
         } else if (requestCode == REQUEST_CODE_STORAGE_IMAGE) {
-            if (g.a.a_2.a(fragment.getActivity()) < Build.VERSION_CODES.M &&
-                    !g.a.a_2.c(fragment.getActivity(), STORAGE_PERMISSIONS)) {
+            if (fragment.getActivity().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M &&
+                    !PermissionUtils.hasSelfPermissions(fragment.getActivity(), STORAGE_PERMISSIONS)) {
                 return;
             }
-            if (g.a.a_2.f(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 fragment.openImagePicker();
             }
         }

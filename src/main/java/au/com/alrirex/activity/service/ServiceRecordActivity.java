@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
@@ -148,7 +148,7 @@ public class ServiceRecordActivity extends BaseActivity implements GestureDetect
 			finish();
 			return;
 		} else {
-			booking = BookingDao.findById(recordIds[position]);
+			booking = BookingDao.getBookingById(recordIds[position]);
 			AppLog.logDebug("ServiceRecordActivity", "bookList not null -> position : " + position);
 		} 
 
@@ -186,10 +186,10 @@ public class ServiceRecordActivity extends BaseActivity implements GestureDetect
 		if (BaseApplication.isTablet) {
 			// add two fragments
 			FragmentManager fm = getSupportFragmentManager();
-			FragmentTransaction transaction = fm.n();
-			transaction.b(R.id.service_record_image, imageFragment);
-			transaction.b(R.id.service_record_info, infoFragment);
-			transaction.j();
+			FragmentTransaction transaction = fm.beginTransaction();
+			transaction.add(R.id.service_record_image, imageFragment);
+			transaction.add(R.id.service_record_info, infoFragment);
+			transaction.commit();
 			AppLog.logDebug("ServiceRecordActivity", "fragment transaction commint");
 		}
 		// tab view for smartphone
@@ -239,12 +239,12 @@ public class ServiceRecordActivity extends BaseActivity implements GestureDetect
 				}
 				// confirm dialog
 				AlertDialog.Builder builder = new HeaderAlertDialogBuilder(ServiceRecordActivity.this);
-				builder.h(getString(R.string.msg_confirmation_delete, getString(R.string.service_record)));
-				builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+				builder.setMessage(getString(R.string.msg_confirmation_delete, getString(R.string.service_record)));
+				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// delete
-						BookingDao.delete(booking);
+						BookingDao.deleteBooking(booking);
 						Toast.makeText(ServiceRecordActivity.this, R.string.msg_deleted, Toast.LENGTH_SHORT).show();
 						// Result code 1, together with the deleted booking, tells the caller which
 						// record went away.
@@ -253,13 +253,13 @@ public class ServiceRecordActivity extends BaseActivity implements GestureDetect
 						clearBookingCache();
 					}
 				});
-				builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// do nothing
 					}
 				});
-				AlertDialog alert = builder.a();
+				AlertDialog alert = builder.create();
 				alert.show();
 			}
 		});
@@ -308,8 +308,8 @@ public class ServiceRecordActivity extends BaseActivity implements GestureDetect
 		// The booking is reloaded because checkout may have stored a fee.
 		if (requestCode == 99 && resultCode == RESULT_OK) {
 			// update booking entity with fee (obtained from check out)
-			booking = BookingDao.findById(booking.getId());
-			infoFragment.refreshFee(booking.getFee());
+			booking = BookingDao.getBookingById(booking.getId());
+			infoFragment.showFee(booking.getFee());
 			// hide checkout button if fee entered (checked out)
 			if (booking.getFee() != null) {
 				checkOutButton.setVisibility(View.GONE);
@@ -381,7 +381,7 @@ public class ServiceRecordActivity extends BaseActivity implements GestureDetect
 		}
 		AppLog.logDebugFormatted("ServiceRecordActivity", "onRestoreInstanceState booking null? %b", booking == null);
 		if (booking != null) {
-			booking = BookingDao.findById(booking.getId());
+			booking = BookingDao.getBookingById(booking.getId());
 		}
 	}
 
@@ -402,7 +402,7 @@ public class ServiceRecordActivity extends BaseActivity implements GestureDetect
 	}
 			
 	// Tab pager adapter
-	class TabPagerAdapter extends w {
+	class TabPagerAdapter extends FragmentStatePagerAdapter {
 		public TabPagerAdapter(FragmentManager fm) {
             super(fm, 1);
         }

@@ -202,7 +202,7 @@ public class ServiceRecordImageFragment extends BaseFragment implements ImageSyn
             AppLog.logDebug(TAG, "saved drawing NO: " + drawingNo);
             // Upload comes after the booking field is set, so the booking already names the
             // uploaded file.
-            ImageSyncUtil.uploadFile(f, ImageSyncUtil.SyncTarget.SYNC_TARGET_DRAWING);
+            ImageSyncUtil.uploadImageFile(f, ImageSyncUtil.SyncTarget.SYNC_TARGET_DRAWING);
         }
     }
 
@@ -272,7 +272,7 @@ public class ServiceRecordImageFragment extends BaseFragment implements ImageSyn
             else if (photoNo == 2) booking.setPhoto2(f.getName());
             else booking.setPhoto3(f.getName());
             AppLog.logDebug(TAG, "copied newly taken photo... : " + photoNo);
-            ImageSyncUtil.uploadFile(f, ImageSyncUtil.SyncTarget.SYNC_TARGET_CUSTOMER);
+            ImageSyncUtil.uploadImageFile(f, ImageSyncUtil.SyncTarget.SYNC_TARGET_CUSTOMER);
             // delete old photo
             if (booking != null && !FormatUtil.isEmpty(oldFileName)) {
                 File old = new File(AppConfig.customerDir, oldFileName);
@@ -458,7 +458,7 @@ public class ServiceRecordImageFragment extends BaseFragment implements ImageSyn
                 // name.
                 if (download) {
                     AppLog.logDebugFormatted(TAG, "image file not exists : %s", f.getName());
-                    ImageSyncUtil.requestImageDownload(f.getName(), isCustomer ? ImageSyncUtil.SyncTarget.SYNC_TARGET_CUSTOMER : ImageSyncUtil.SyncTarget.SYNC_TARGET_DRAWING, this);
+                    ImageSyncUtil.downloadImageForTarget(f.getName(), isCustomer ? ImageSyncUtil.SyncTarget.SYNC_TARGET_CUSTOMER : ImageSyncUtil.SyncTarget.SYNC_TARGET_DRAWING, this);
                 }
             }
         }

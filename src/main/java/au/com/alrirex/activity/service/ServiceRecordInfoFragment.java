@@ -99,18 +99,18 @@ public class ServiceRecordInfoFragment extends BaseFragment implements WidgetUti
     }
 
     private void refreshServiceMenu() {
-        WidgetUtil.showSelectedServiceMenus(getActivity(), serviceLayout, selectServiceButton, selectedMenuIds);
+        WidgetUtil.showServiceIcons(getActivity(), serviceLayout, selectServiceButton, selectedMenuIds);
     }
 
     /**
      * The error names "color" in the salon flavor and "item" in the others.
      */
     boolean validateHairColors() {
-        if (hairColorAdapter.isAllSelected()) {
+        if (hairColorAdapter.hasValidEntries()) {
             return true;
         } else {
             // unselected hair color found
-            showError(getString(R.string.msg_mandate_common, getString(AppFlavor.isSalonFlavor() ? R.string.color : R.string.item)));
+            showError(getString(R.string.msg_mandate_common, getString(AppFlavor.isAlriRex() ? R.string.color : R.string.item)));
             return false;
         }
     }
@@ -166,11 +166,11 @@ public class ServiceRecordInfoFragment extends BaseFragment implements WidgetUti
         booking.setServiceMenuList(newList);
 
         // The booking is written before its pets are saved against it.
-        BookingDao.save(booking);
+        BookingDao.updateBooking(booking);
         Toast.makeText(getActivity(), R.string.msg_saved, Toast.LENGTH_SHORT).show();
         // save pets only in pet flavor
-        if (AppFlavor.isPetFlavor()) {
-            PetUtil.savePets(selectedPets, booking, true);
+        if (AppFlavor.isTapGroom()) {
+            PetUtil.savePetsForBooking(selectedPets, booking, true);
         }
     }
 
@@ -233,8 +233,8 @@ public class ServiceRecordInfoFragment extends BaseFragment implements WidgetUti
         hairColors = HairColorMgr.listByBookingId(booking.getId());
 
         // pet flavor only
-        if (AppFlavor.isPetFlavor()) {
-            List<Pet> pets = PetUtil.getPets(booking);
+        if (AppFlavor.isTapGroom()) {
+            List<Pet> pets = PetUtil.findPetsByBooking(booking);
             selectedPets = pets;
             petInput.setText(PetUtil.joinNamesWithBreeds(pets));
         }
@@ -274,7 +274,7 @@ public class ServiceRecordInfoFragment extends BaseFragment implements WidgetUti
         kennelCheckOutTimeView = (TextView)rootView.findViewById(R.id.kennel_check_out_time);
 
         // pet selection (pet flavor only)
-        if (AppFlavor.isPetFlavor()) {
+        if (AppFlavor.isTapGroom()) {
             rootView.findViewById(R.id.pet_layout).setVisibility(View.VISIBLE);
             petInput = (EditText)rootView.findViewById(R.id.pet);
             // TYPE_NULL keeps the keyboard away, so pets are only set through the picker.
@@ -292,7 +292,7 @@ public class ServiceRecordInfoFragment extends BaseFragment implements WidgetUti
                         showErrorRes(R.string.msg_no_pet_registered);
                         return;
                     } else {
-                        PetUtil.showPetPicker(getActivity(), ServiceRecordInfoFragment.this, pets, selectedPets, booking);
+                        PetUtil.showPetSelectDialog(getActivity(), ServiceRecordInfoFragment.this, pets, selectedPets, booking);
                     }
                 }
             });
@@ -305,7 +305,7 @@ public class ServiceRecordInfoFragment extends BaseFragment implements WidgetUti
         serviceLayout.setOnClickListener(serviceClickListener);
 
         // vaccination (pet flavor only)
-        rootView.findViewById(R.id.vaccination_layout).setVisibility(AppFlavor.isPetFlavor() ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.vaccination_layout).setVisibility(AppFlavor.isTapGroom() ? View.VISIBLE : View.GONE);
         rootView.findViewById(R.id.vaccination_history).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

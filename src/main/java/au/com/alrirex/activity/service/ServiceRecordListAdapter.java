@@ -141,7 +141,7 @@ public class ServiceRecordListAdapter extends BaseExpandableListAdapter {
 		// show pet name (TapGroom only)
 		if (AppFlavor.isTapGroom()) {
 			holder.petView.setVisibility(View.VISIBLE);
-			String petName = PetUtil.joinNames(PetUtil.getPets(b));
+			String petName = PetUtil.joinNames(PetUtil.findPetsByBooking(b));
 			// empty -> "not available"
 			if (CommonUtil.isEmpty(petName)) {
 				petName = context.getString(R.string.not_available);

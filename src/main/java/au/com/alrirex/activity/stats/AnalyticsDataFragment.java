@@ -190,7 +190,7 @@ public class AnalyticsDataFragment extends BaseFragment {
 					// Each booking with an earlier booking adds one interval. Intervals for codes
 					// other than "11" and "12" go only into the total.
 					for(Booking booking : activity.results) {
-						Booking pastBooking = BookingDao.findPreviousBooking(booking);
+						Booking pastBooking = BookingDao.getPreviousBooking(booking);
 						if(pastBooking != null) {
 							double days = 0;
 							// The millisecond gap is divided as a long before the cast, so days
@@ -215,8 +215,8 @@ public class AnalyticsDataFragment extends BaseFragment {
 						}
 					}
 					// new customer rate booking expert data
-					newCustomerCount  = BookingDao.countBookings(activity.getStartDate(), activity.getEndDate(), false);	
-					newCustomerExpCount = BookingDao.countBookings(activity.getStartDate(), activity.getEndDate(), true);
+					newCustomerCount  = BookingDao.countCustomers(activity.getStartDate(), activity.getEndDate(), false);	
+					newCustomerExpCount = BookingDao.countCustomers(activity.getStartDate(), activity.getEndDate(), true);
 				}
 				
 				// payment

@@ -20,8 +20,8 @@ import au.com.alrirex.model.SalesSummary;
 import au.com.alrirex.activity.customer.CustomerInfoActivity;
 import au.com.alrirex.activity.customer.ReferralMapActivity;
 import au.com.alrirex.util.FormatUtil;
-import au.com.alrirex.util.Logger2;
-import au.com.alrirex.util.Settings2;
+import au.com.alrirex.util.AppLog;
+import au.com.alrirex.util.Preferences;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
@@ -76,7 +76,7 @@ public class CustomerAnalysisActivity extends BaseActivity {
 		menuList.add(getString(R.string.most_paid_average));
         // The tip entries exist only when tips are enabled, so menu positions shift. This is why
         // the click handler matches on the item text, not on the position or enum ordinal.
-        if (Settings2.isTipEnabledFlg()) {
+        if (Preferences.isTipEnabledFlg()) {
             menuList.add(getString(R.string.most_tip_total));
             menuList.add(getString(R.string.most_tip_average));
         }
@@ -114,7 +114,7 @@ public class CustomerAnalysisActivity extends BaseActivity {
 				// An item that matches none of the strings leaves sortType unchanged, but the
 				// results are still refreshed.
 				String item = (String) parent.getItemAtPosition(position);
-				Logger2.debug("CustomerAnalysisActivity", item);
+				AppLog.logDebug("CustomerAnalysisActivity", item);
 				// set sort type
 				if (item.equals(getString(R.string.most_paid_total))) {
 					sortType = SortType.mostPaidTotal;
@@ -155,7 +155,7 @@ public class CustomerAnalysisActivity extends BaseActivity {
 				SalesSummary result = (SalesSummary)parent.getAdapter().getItem(position);
 				// The summary id is looked up as a customer id. Referral rankings open the
 				// referral map, and every other ranking opens the customer info screen.
-				Customer customer = CustomerDao.findById(result.getId());
+				Customer customer = CustomerDao.findCustomerById(result.getId());
                 if (sortType == SortType.mostCustomerReferral) {
                     Intent intent = new Intent(CustomerAnalysisActivity.this, ReferralMapActivity.class);
                     intent.putExtra("customerEntity", customer);

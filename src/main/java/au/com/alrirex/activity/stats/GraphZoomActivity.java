@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import au.com.alrirex.BaseApplication;
 import au.com.alrirex.activity.BaseActivity;
 import au.com.alrirex.util.GraphUtil;
-import au.com.alrirex.util.Logger2;
+import au.com.alrirex.util.AppLog;
 import au.com.alrirex.util.SystemUtil;
 
 import net.tapgroom.R;
@@ -34,7 +34,7 @@ public class GraphZoomActivity extends BaseActivity implements GestureDetector.O
 
 		@Override
 		public void onScaleEnd(ScaleGestureDetector detector) {
-			Logger2.debug(tag, "onScaleEnd : scale factor : " + detector.getScaleFactor());
+			AppLog.logDebug(tag, "onScaleEnd : scale factor : " + detector.getScaleFactor());
 			if (detector.getScaleFactor() < 1f) {
 				GraphUtil.zoomOut2(webView);
 			} else if (detector.getScaleFactor() > 1f) {
@@ -56,7 +56,7 @@ public class GraphZoomActivity extends BaseActivity implements GestureDetector.O
 		BaseApplication ba = (BaseApplication)getApplication();
 		// Read once at creation. Later changes to lastMessage do not affect this screen.
 		final String jsString = BaseApplication.lastMessage;
-		Logger2.debug(tag, "js string : " + jsString);
+		AppLog.logDebug(tag, "js string : " + jsString);
 
 		// web view
 		webView = findViewById(R.id.GraphWebView);

@@ -102,13 +102,13 @@ public class StatsActivity extends BaseActivity implements GestureDetector.OnGes
 		setTitle(R.string.statistics);
 		setContentView(R.layout.stats);
 		dataLayout = (LinearLayout)findViewById(R.id.DataLayout);
-		if(!BaseApplication.isWideScreen){
+		if(!BaseApplication.isTablet){
 			slidingMenu = new SlidingMenu(this);
    	 		slidingMenu.setMode(SlidingMenu.LEFT);
 	    	slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 	    	slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
 	    	slidingMenu.setShadowDrawable(R.drawable.shadow);
-	    	slidingMenu.setBehindWidth((int)(BaseApplication.screenWidth * 0.85));  
+	    	slidingMenu.setBehindWidth((int)(BaseApplication.unusedCounter * 0.85));  
 	    	slidingMenu.setFadeDegree(0.35f);
 			slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
 			slidingMenu.setMenu(R.layout.stats_menu);
@@ -165,7 +165,7 @@ public class StatsActivity extends BaseActivity implements GestureDetector.OnGes
 					stylistSpinner.addNoShowEntry();
 					spinnerLabel.setText(getString(R.string.stylist));
 					goodsSpinner.setVisibility(View.GONE);
-					if (BaseApplication.isWideScreen) {
+					if (BaseApplication.isTablet) {
 						// On wide screens the data list and graph are visible together, so both
 						// are refreshed. On narrow screens only the graph pane is switched to.
 						showDataButton.performClick();
@@ -181,7 +181,7 @@ public class StatsActivity extends BaseActivity implements GestureDetector.OnGes
 					// this mode.
 					stylistSpinner.removeLastBlankEntry();
 					spinnerLabel.setText(getString(R.string.stylist));
-					if (BaseApplication.isWideScreen) {
+					if (BaseApplication.isTablet) {
 						showDataButton.performClick();
 					}
 					showTotalGraphButton.performClick();
@@ -192,7 +192,7 @@ public class StatsActivity extends BaseActivity implements GestureDetector.OnGes
 					stylistSpinner.setVisibility(View.GONE);
 					goodsSpinner.setVisibility(View.VISIBLE);
 					spinnerLabel.setText(getString(R.string.goods));
-					if (BaseApplication.isWideScreen) {
+					if (BaseApplication.isTablet) {
 						showDataButton.performClick();
 					}
 					showTotalGraphButton.performClick();
@@ -238,7 +238,7 @@ public class StatsActivity extends BaseActivity implements GestureDetector.OnGes
 		if(AppFlavor.isTapPos()){
 			// On wide screens INVISIBLE keeps the segment's space in the layout. On narrow screens
 			// GONE collapses it.
-			modeSegment.setVisibility(BaseApplication.isWideScreen ? View.INVISIBLE : View.GONE);
+			modeSegment.setVisibility(BaseApplication.isTablet ? View.INVISIBLE : View.GONE);
 			mode = StatsMode.goodsSales;
 			stylistSpinner.setVisibility(View.GONE);
 			goodsSpinner.setVisibility(View.VISIBLE);
@@ -295,7 +295,7 @@ public class StatsActivity extends BaseActivity implements GestureDetector.OnGes
 			public void onClick(View v) {
 				generateGraph();
 				
-				if(!BaseApplication.isWideScreen){
+				if(!BaseApplication.isTablet){
 					graphWebView.setVisibility(View.VISIBLE);
 					dataLayout.setVisibility(View.GONE);
 					slidingMenu.k();
@@ -308,7 +308,7 @@ public class StatsActivity extends BaseActivity implements GestureDetector.OnGes
 			public void onClick(View v) {
 				populateSalesList();
 
-				if(!BaseApplication.isWideScreen){
+				if(!BaseApplication.isTablet){
 					graphWebView.setVisibility(View.GONE);
 					dataLayout.setVisibility(View.VISIBLE);
 					slidingMenu.k();
@@ -341,7 +341,7 @@ public class StatsActivity extends BaseActivity implements GestureDetector.OnGes
 				}
 				// 5: hour distribution chart
 				graphHtml = GraphUtil.loadChartData(map, 5, graphWebView);
-				if(!BaseApplication.isWideScreen){
+				if(!BaseApplication.isTablet){
 					graphWebView.setVisibility(View.VISIBLE);
 					dataLayout.setVisibility(View.GONE);
 					slidingMenu.k();
@@ -373,7 +373,7 @@ public class StatsActivity extends BaseActivity implements GestureDetector.OnGes
 
 				// 6: weekday distribution chart
 				graphHtml = GraphUtil.loadChartData(map, 6, graphWebView);
-				if(!BaseApplication.isWideScreen){
+				if(!BaseApplication.isTablet){
 					graphWebView.setVisibility(View.VISIBLE);
 					dataLayout.setVisibility(View.GONE);
 					slidingMenu.k();
@@ -399,7 +399,7 @@ public class StatsActivity extends BaseActivity implements GestureDetector.OnGes
 		});
 		
 		// Wide screens show the data list from the start. Narrow screens wait for a menu button.
-		if(BaseApplication.isWideScreen) {
+		if(BaseApplication.isTablet) {
 			showDataButton.performClick();
 		}
 	}

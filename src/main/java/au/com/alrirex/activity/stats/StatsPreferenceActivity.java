@@ -20,8 +20,8 @@ public class StatsPreferenceActivity extends BaseActivity {
 	protected void initLayout() {
 		setTitle(R.string.statistics);
 		setContentView(R.layout.preference_main);
-		getSupportFragmentManager().n().s(R.id.fragment_container,
-				new StatsPreferenceFragment()).j();
+		getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,
+				new StatsPreferenceFragment()).commit();
 	}
 
 	/**
@@ -30,30 +30,30 @@ public class StatsPreferenceActivity extends BaseActivity {
 	public static class StatsPreferenceFragment extends BasePreferenceFragment {
 
 		@Override
-		public void C(Bundle savedInstanceState, String rootKey) {
+		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
 			// Load the preferences from an XML resource
-			t(R.xml.stats_preference);
+			addPreferencesFromResource(R.xml.stats_preference);
 
-			d(getString(R.string.sales_data_graph))
-					.u0(IconDrawable.create(
+			findPreference(getString(R.string.sales_data_graph))
+					.setIcon(IconDrawable.create(
 							"fa-bar-chart-o",
 							getActivity()));
 
-			d(getString(R.string.business_analysis))
-					.u0(IconDrawable.create(
+			findPreference(getString(R.string.business_analysis))
+					.setIcon(IconDrawable.create(
 							"fa-list-ol",
 							getActivity()));
 
-			Preference p = d(getString(R.string.customer_analysis));
-			// Only this entry is null-checked. On the TapPos flavor, G0 is called with false
+			Preference p = findPreference(getString(R.string.customer_analysis));
+			// Only this entry is null-checked. On the TapPos flavor it is hidden
 			// before its icon is set.
 			if( p != null ) {
 				if (AppFlavor.isTapPos()) {
-					p.G0(false);
+					p.setVisible(false);
 				}
-				p.u0(IconDrawable.create(
-						"fa_address_card_o",
+				p.setIcon(IconDrawable.create(
+						"fa-address-card-o",
 						getActivity()));
 			}
 

@@ -104,7 +104,7 @@ public class PainterActivity extends BaseActivity implements ColorPicker.ColorLi
 					sampleCanvas.setVisibility(View.VISIBLE);
 				}
 			});
-			slidingMenu.k();
+			slidingMenu.toggle();
 		}
 		sampleCanvas.setup(true);
 
@@ -499,7 +499,7 @@ public class PainterActivity extends BaseActivity implements ColorPicker.ColorLi
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View content = inflater.inflate(R.layout.drawing_template_select, null);
 		HeaderAlertDialogBuilder builder = new HeaderAlertDialogBuilder(this);
-		builder.setTitleText(getString(R.string.select_common, getString(R.string.template)));
+		builder.setTitle(getString(R.string.select_common, getString(R.string.template)));
 		builder.setView(content);
 		// Not cancelable, so the user must pick a template or blank to close it.
 		builder.setCancelable(false);
@@ -522,7 +522,7 @@ public class PainterActivity extends BaseActivity implements ColorPicker.ColorLi
 	 * Highlight view by changing its background
 	 */
 	private void highlightView(View v) {
-		v.setBackgroundColor(0xe5e5e5);
+		v.setBackgroundColor(0xFFE5E5E5);
 	}
 
 	/**
@@ -592,8 +592,8 @@ public class PainterActivity extends BaseActivity implements ColorPicker.ColorLi
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			SlidingMenu smenu = slidingMenu;
-			// When smenu.f() is true, back goes to the default handling before any saving.
-			if (smenu != null && smenu.f()) return super.onKeyDown(keyCode, event);
+			// When smenu.isMenuShowing() is true, back goes to the default handling before any saving.
+			if (smenu != null && smenu.isMenuShowing()) return super.onKeyDown(keyCode, event);
 			if (!canvas.isChanged()) return super.onKeyDown(keyCode, event);
 
 			// save brush preset to shared
@@ -619,7 +619,6 @@ public class PainterActivity extends BaseActivity implements ColorPicker.ColorLi
 		super.onStop();
 		if (canvas != null) brushPreset = canvas.getCurrentPreset();
 		saveBrushPreset();
-		super.onStop();
 	}
 
 	// set preset from the clicked preset view
