@@ -489,4 +489,7 @@ public class BaseApplication extends b_2 {
         BaseMgr.closeDatabase();
     }
 
+
+    /** When set, button bars such as the pet screen's get a coloured background. */
+    public static boolean coloredButtonLayout;
 }

@@ -74,4 +74,10 @@ public class AppConfig {
     public static int kind1 = 1;
     public static int type0 = 0;
     public static int type1 = 1;
+
+    // Loyalty reward type (Preferences.getLoyaltyRewardType): goods rewards handed over and marked
+    // redeemed by hand, or a discount. Loyalty discount type (getLoyaltyDiscountType): rate or amount.
+    public static final int REWARD_TYPE_MANUAL_REDEEM = 0;
+    public static final int REWARD_TYPE_DISCOUNT = 1;
+    public static final int DISCOUNT_TYPE_RATE = 1;
 }

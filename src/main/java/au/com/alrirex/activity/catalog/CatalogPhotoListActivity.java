@@ -90,7 +90,7 @@ public class CatalogPhotoListActivity extends BaseActivity implements CompoundBu
 	        // On phones the control layout is inflated into the menu, so every later lookup must
 	        // go through the menu view, not the activity.
 	        controlView = slidingMenu.getMenu();
-	        slidingMenu.k();
+	        slidingMenu.toggle();
 		}
 		
 		// view/edit tags

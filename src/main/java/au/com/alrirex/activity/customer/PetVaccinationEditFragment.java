@@ -36,6 +36,7 @@ public class PetVaccinationEditFragment extends MasterDataEditFragment {
     private AutoCompleteTextView vaccinationField;
     private EditText memoField;
     private Spinner petSpinner;
+    private boolean loaded;
 
     ArrayAdapter<String> adapter;
 

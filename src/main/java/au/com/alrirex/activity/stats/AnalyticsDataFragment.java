@@ -116,7 +116,7 @@ public class AnalyticsDataFragment extends BaseFragment {
 			rootView.findViewById(R.id.sectionService).setVisibility(View.GONE);
 		}
 		
-		activity.setRefreshTarget(DateRangeActivity.RefreshTarget.SUMMARY);
+		activity.refresh(DateRangeActivity.RefreshTarget.SUMMARY);
 		return rootView;
 	}
 		

@@ -102,7 +102,7 @@ public class CustomerAnalysisActivity extends BaseActivity {
             // Converts 15 dp to pixels, e.g. 30 px at density 2.0.
             int right = (int) (BaseApplication.density * 15);
             slidingMenu.getMenu().setPadding(0, 0, right, 0);
-            slidingMenu.k();
+            slidingMenu.toggle();
         }
 
 		ListView menu = findViewById(R.id.menu_list);
@@ -135,7 +135,7 @@ public class CustomerAnalysisActivity extends BaseActivity {
 				}
 				// close slide menu
 				if (slidingMenu != null) {
-					slidingMenu.k();
+					slidingMenu.toggle();
 				}
 				// refresh results
 				refreshResults();

@@ -34,7 +34,7 @@ public class GraphZoomActivity extends BaseActivity implements GestureDetector.O
 
 		@Override
 		public void onScaleEnd(ScaleGestureDetector detector) {
-			AppLog.logDebug(tag, "onScaleEnd : scale factor : " + detector.getScaleFactor());
+			AppLog.logDebug(logTag, "onScaleEnd : scale factor : " + detector.getScaleFactor());
 			if (detector.getScaleFactor() < 1f) {
 				GraphUtil.zoomOut2(webView);
 			} else if (detector.getScaleFactor() > 1f) {
@@ -56,7 +56,7 @@ public class GraphZoomActivity extends BaseActivity implements GestureDetector.O
 		BaseApplication ba = (BaseApplication)getApplication();
 		// Read once at creation. Later changes to lastMessage do not affect this screen.
 		final String jsString = BaseApplication.lastMessage;
-		AppLog.logDebug(tag, "js string : " + jsString);
+		AppLog.logDebug(logTag, "js string : " + jsString);
 
 		// web view
 		webView = findViewById(R.id.GraphWebView);

@@ -54,7 +54,7 @@ public class SalesRankingFragment extends BaseFragment {
 				
 		rankingList = (ExpandableListView)rootView.findViewById(R.id.rankingList);
 		
-		activity.setRefreshTarget(DateRangeActivity.RefreshTarget.DETAIL);
+		activity.refresh(DateRangeActivity.RefreshTarget.DETAIL);
 		return rootView;
 	}
 	

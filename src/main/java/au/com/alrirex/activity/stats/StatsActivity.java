@@ -1,6 +1,7 @@
 package au.com.alrirex.activity.stats;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -113,9 +114,9 @@ public class StatsActivity extends BaseActivity implements GestureDetector.OnGes
 			slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
 			slidingMenu.setMenu(R.layout.stats_menu);
 			slidingMenu.setSelectorEnabled(true);
-			slidingMenu.getMenu().setPadding((int)(15*BaseApplication.xdpi), (int)(15*BaseApplication.xdpi), (int)(30*BaseApplication.xdpi), 0);
+			slidingMenu.getMenu().setPadding((int)(15*BaseApplication.density), (int)(15*BaseApplication.density), (int)(30*BaseApplication.density), 0);
 			dataLayout.setVisibility(View.INVISIBLE);
-			slidingMenu.k();
+			slidingMenu.toggle();
 		}
 
 		//graph 
@@ -298,7 +299,7 @@ public class StatsActivity extends BaseActivity implements GestureDetector.OnGes
 				if(!BaseApplication.isTablet){
 					graphWebView.setVisibility(View.VISIBLE);
 					dataLayout.setVisibility(View.GONE);
-					slidingMenu.k();
+					slidingMenu.toggle();
 				}
 			}
 		});
@@ -311,7 +312,7 @@ public class StatsActivity extends BaseActivity implements GestureDetector.OnGes
 				if(!BaseApplication.isTablet){
 					graphWebView.setVisibility(View.GONE);
 					dataLayout.setVisibility(View.VISIBLE);
-					slidingMenu.k();
+					slidingMenu.toggle();
 				}
 			}
 		});
@@ -344,7 +345,7 @@ public class StatsActivity extends BaseActivity implements GestureDetector.OnGes
 				if(!BaseApplication.isTablet){
 					graphWebView.setVisibility(View.VISIBLE);
 					dataLayout.setVisibility(View.GONE);
-					slidingMenu.k();
+					slidingMenu.toggle();
 				}
 			}
 		});
@@ -376,7 +377,7 @@ public class StatsActivity extends BaseActivity implements GestureDetector.OnGes
 				if(!BaseApplication.isTablet){
 					graphWebView.setVisibility(View.VISIBLE);
 					dataLayout.setVisibility(View.GONE);
-					slidingMenu.k();
+					slidingMenu.toggle();
 				}
 			}
 		});
@@ -617,8 +618,15 @@ public class StatsActivity extends BaseActivity implements GestureDetector.OnGes
 		return false;
 	}
 
+	/**
+	 * A long press on the graph opens it in GraphZoomActivity, which redraws it from the script
+	 * of the chart last drawn.
+	 */
 	@Override
 	public void onLongPress(MotionEvent e) {
+		if (graphHtml == null) return;
+		BaseApplication.lastMessage = graphHtml;
+		startActivity(new Intent(this, GraphZoomActivity.class));
 	}
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,	float distanceY) {
