@@ -487,4 +487,7 @@ public class BaseApplication extends Application {
         BaseMgr.close();
     }
 
+
+    /** When set, button bars such as the pet screen's get a coloured background. */
+    public static boolean coloredButtonLayout;
 }
