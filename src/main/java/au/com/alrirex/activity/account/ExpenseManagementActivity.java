@@ -38,6 +38,8 @@ public class ExpenseManagementActivity extends DateRangeActivity {
         if (start != null && end != null) {
             startText.setText(FormatUtil.formatDate(start));
             endText.setText(FormatUtil.formatDate(end));
+            // back to no preset, so a stored preset does not replace the given range
+            presetSpinner.setSelection(0);
         }
 		// add button
 		Button addButton = (Button) findViewById(R.id.exp_add);
@@ -88,7 +90,7 @@ public class ExpenseManagementActivity extends DateRangeActivity {
 			// update screen
 			// update category filter
 			((ExpenseListFragment) detailFragment).setupCategoryFilter();
-			refreshTarget(DateRangeActivity.RefreshTarget.ALL, true); // force refresh
+			refreshAsync(DateRangeActivity.RefreshTarget.ALL, true); // force refresh
 		}
 	}
 }

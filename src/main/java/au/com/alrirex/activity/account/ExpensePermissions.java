@@ -4,7 +4,7 @@ import android.Manifest;
 
 import androidx.core.app.ActivityCompat;
 
-import g.a.a_2;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Permission checks and request results for ExpenseEditActivity.
@@ -20,22 +20,22 @@ final class ExpensePermissions {
 	 */
 	static void onPermissionResult(ExpenseEditActivity activity, int requestCode, int[] grantResults) {
 		if (requestCode == 9) {
-			if (a_2.a(activity) < 23 && !a_2.c(activity, storagePermissions)) {
+			if (activity.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(activity, storagePermissions)) {
 				activity.onStoragePermissionDenied();
 			} else {
 				// The action runs only when the grant results allow it. Otherwise the activity's
 				// denied handler is called.
-				if (a_2.f(grantResults)) {
+				if (PermissionUtils.verifyPermissions(grantResults)) {
 					activity.onPickImageClicked();
 				} else {
 					activity.onStoragePermissionDenied();
 				}
 			}
 		} else if (requestCode == 10) {
-			if (a_2.a(activity) < 23 && !a_2.c(activity, cameraPermissions)) {
+			if (activity.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(activity, cameraPermissions)) {
 				activity.onCameraPermissionDenied();
 			} else {
-				if (a_2.f(grantResults)) {
+				if (PermissionUtils.verifyPermissions(grantResults)) {
 					activity.captureImage();
 				} else {
 					activity.onCameraPermissionDenied();
@@ -49,7 +49,7 @@ final class ExpensePermissions {
 		int requestType = 10;
 		// If the permission is already held, the action runs at once with no prompt. Otherwise the
 		// answer comes back through onPermissionResult with code 10.
-		if (a_2.c(activity, PERMISSIONS)) {
+		if (PermissionUtils.hasSelfPermissions(activity, PERMISSIONS)) {
 			activity.captureImage();
 		} else {
 			ActivityCompat.requestPermissions(activity, PERMISSIONS, requestType);
@@ -61,7 +61,7 @@ final class ExpensePermissions {
 		int requestType = 9;
 		// If the permission is already held, the picker opens at once. Otherwise the answer comes
 		// back through onPermissionResult with code 9.
-		if (a_2.c(activity, PERMISSIONS)) {
+		if (PermissionUtils.hasSelfPermissions(activity, PERMISSIONS)) {
 			activity.onPickImageClicked();
 		} else {
 			ActivityCompat.requestPermissions(activity, PERMISSIONS, requestType);

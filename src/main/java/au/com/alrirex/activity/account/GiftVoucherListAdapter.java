@@ -75,7 +75,7 @@ public class GiftVoucherListAdapter extends BaseAdapter {
 			customerView.setText(FormatUtil.isEmpty(customerForOwner) ? data.getPayment().getCustomerName() : customerForOwner);
 		}
 
-		((TextView) view.findViewById(R.id.purchase_date)).setText(FormatUtil.formatDate(data.getPayment().getPaymentDate()));
+		((TextView) view.findViewById(R.id.purchase_date)).setText(FormatUtil.formatDate(data.getPayment().getPaymentDateTime()));
 
 		TextView validView = (TextView) view.findViewById(R.id.valid_till);
 		validView.setText(FormatUtil.formatDate(data.getExpiryDate()));
@@ -131,7 +131,7 @@ public class GiftVoucherListAdapter extends BaseAdapter {
 					}
 					return record1.getOwnerCustomerName().compareTo(record2.getOwnerCustomerName()) * customerOrder;
 				} else if (sortField == GiftVoucherSortField.PurchaseDate) {
-					return record1.getPayment().getPaymentDate().compareTo(record2.getPayment().getPaymentDate()) * purchaseDateOrder;
+					return record1.getPayment().getPaymentDateTime().compareTo(record2.getPayment().getPaymentDateTime()) * purchaseDateOrder;
 				} else if (sortField == GiftVoucherSortField.ExpireDate) {
 					return record1.getExpiryDate().compareTo(record2.getExpiryDate()) * expireDateOrder;
 				} else if (sortField == GiftVoucherSortField.InitialValue) {

@@ -30,6 +30,8 @@ public class InvoiceReviewActivity extends DateRangeActivity {
         if (start != null && end != null) {
             startText.setText(FormatUtil.formatDate(start));
             endText.setText(FormatUtil.formatDate(end));
+            // back to no preset, so a stored preset does not replace the given range
+            presetSpinner.setSelection(0);
         }
 		// This is 0 when the caller gave no selectedId. It is autoboxed, so the field is never
 		// null here.
@@ -43,7 +45,7 @@ public class InvoiceReviewActivity extends DateRangeActivity {
 		AppLog.logDebug(logTag, "onResume");
 		// Every refresh reloads the summary and list tabs together, even when the date range has
 		// not changed.
-		refreshTarget(RefreshTarget.ALL, true);
+		refreshAsync(RefreshTarget.ALL, true);
 	}
 
 	public void dataExport(View view) {

@@ -95,7 +95,7 @@ public class InvoiceReviewListAdapter extends BaseAdapter {
 		invoiceIdText.setText(invoice.getInvoiceNo());
 		issueDateText.setText(FormatUtil.formatDate(invoice.getInvoiceIssueDate()));
 		billToText.setText(invoice.getCustomerName());
-		totalText.setText(FormatUtil.formatNumber(invoice.getTotal()));
+		totalText.setText(FormatUtil.formatNumber(invoice.getTotalAmount()));
 		dueDateText.setText(FormatUtil.formatDate(invoice.getInvoiceDueDate()));
 
 		AppLog.logDebugFormatted("InvoiceReviewListAdapter", "invoice due : %s", FormatUtil.formatDate(invoice.getInvoiceDueDate()));
@@ -144,7 +144,7 @@ public class InvoiceReviewListAdapter extends BaseAdapter {
 				} else if ( column == InvoiceSortColumn.DueDate ) {
 					return i1.getInvoiceDueDate().compareTo(i2.getInvoiceDueDate()) * dueDateOrder;
                 } else if ( column == InvoiceSortColumn.Total ) {
-					return i1.getTotal().compareTo(i2.getTotal()) * totalOrder;
+					return i1.getTotalAmount().compareTo(i2.getTotalAmount()) * totalOrder;
 				} else {
 					return 0;
 				}

@@ -101,7 +101,7 @@ public class InvoiceReviewListFragment extends BaseFragment {
 			String[] datRow = {
 					i.getInvoiceNo(),
 					i.getCustomerName(),
-					i.getTotal() == null ? "" : i.getTotal().toString(),
+					i.getTotalAmount() == null ? "" : i.getTotalAmount().toString(),
 					dt.format(i.getInvoiceIssueDate()),
 					dt.format(i.getInvoiceDueDate()),
 					null

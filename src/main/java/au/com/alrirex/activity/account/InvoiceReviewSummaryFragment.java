@@ -60,13 +60,13 @@ public class InvoiceReviewSummaryFragment extends BaseFragment {
                     // counts as paid. Each invoice lands in exactly one bucket. For example, 100
                     // paid, 50 overdue and 30 within due give unpaid 80 over 2 invoices.
                     if ( i.hasPaymentType() ) {
-                        paidSum += i.getTotal();
+                        paidSum += i.getTotalAmount();
                         paidCount++;
                     } else if ( i.isOverdue() ) {
-                        overdueSum += i.getTotal();
+                        overdueSum += i.getTotalAmount();
                         overdueCount++;
                     } else {
-                        withinDueSum += i.getTotal();
+                        withinDueSum += i.getTotalAmount();
                         withinDueCount++;
                     }
                 }

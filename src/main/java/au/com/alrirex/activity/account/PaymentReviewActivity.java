@@ -33,6 +33,8 @@ public class PaymentReviewActivity extends DateRangeActivity {
         if (start != null && end != null) {
             startText.setText(FormatUtil.formatDate(start));
             endText.setText(FormatUtil.formatDate(end));
+            // back to no preset, so a stored preset does not replace the given range
+            presetSpinner.setSelection(0);
         }
 		// This is 0 when the caller gave no selectedId. It is autoboxed, so the field is never
 		// null.

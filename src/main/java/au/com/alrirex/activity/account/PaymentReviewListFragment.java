@@ -197,7 +197,7 @@ public class PaymentReviewListFragment extends BaseFragment {
 				actionDialog.cancel();
 			}
 
-			((PaymentReviewActivity)getActivity()).refreshData(RefreshTarget.ALL, true);
+			((PaymentReviewActivity)getActivity()).refreshAsync(RefreshTarget.ALL, true);
 		}
 	}
 
@@ -237,7 +237,7 @@ public class PaymentReviewListFragment extends BaseFragment {
 				AlertDialog.Builder builder = new HeaderAlertDialogBuilder(getActivity());
 				LayoutInflater inflater = LayoutInflater.from(getActivity());
 				View convertView = inflater.inflate(R.layout.payment_record_select_action, null);
-				actionDialog = builder.a();
+				actionDialog = builder.create();
 				Button edit = (Button) convertView.findViewById(R.id.button_edit);
 				edit.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -264,7 +264,7 @@ public class PaymentReviewListFragment extends BaseFragment {
 				if ( pay.getSumVoucherRedeem() > 0 || pay.getPaymentMethod2() != null ) {
 					refund.setEnabled(false); // can't refund
 				}
-				actionDialog.j(convertView);
+				actionDialog.setView(convertView);
 				actionDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {}

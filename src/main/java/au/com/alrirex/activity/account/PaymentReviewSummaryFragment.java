@@ -108,7 +108,7 @@ public class PaymentReviewSummaryFragment extends BaseFragment {
 				double a = each.getSumGross();
 				totalSale += a;
 				totalGst += each.getSumTax();
-				totalTip += each.getSumTip();
+				totalTip += each.getSumBookingTip();
 				totalRedeem += each.getSumVoucherRedeem();
 				// sum payment 2 first
 				if (each.getSalesForPayment2() != 0 && each.getPaymentMethod2() != null && !CommonUtil.isEmpty(each.getPaymentMethod2().getName())) {

@@ -2,7 +2,7 @@ package au.com.alrirex.activity.account;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.y;
+import androidx.fragment.app.FragmentTransaction;
 
 import au.com.alrirex.BaseApplication;
 import au.com.alrirex.activity.BaseActivity;
@@ -12,7 +12,7 @@ import net.tapgroom.R;
 
 public class ProfitReviewActivity extends BaseActivity {
 
-	y transaction;
+	FragmentTransaction transaction;
 	ProfitReviewFragment compareFragment;
 
 	@Override
@@ -20,10 +20,10 @@ public class ProfitReviewActivity extends BaseActivity {
 		setTitle(R.string.profit);
 		setContentView(R.layout.profit_review_main);
 		  // setup fragment
-		transaction = getSupportFragmentManager().n();
-		AppLog.logDebug(logTag,"test onCreate : " + transaction.q());
+		transaction = getSupportFragmentManager().beginTransaction();
+		AppLog.logDebug(logTag,"test onCreate : " + transaction.isEmpty());
 		ProfitReviewFragment fragment = new ProfitReviewFragment();
-		transaction.s(R.id.profit1,fragment);
+		transaction.replace(R.id.profit1,fragment);
 
 		// tablet case use compare fragment
 		AppLog.logDebug(logTag, "isTablet : " + BaseApplication.isTablet);
@@ -38,10 +38,10 @@ public class ProfitReviewActivity extends BaseActivity {
 			// The layout used may have no profit2 container. In that case only the first fragment
 			// is added.
 			if (findViewById(R.id.profit2) != null){
-				transaction.b(R.id.profit2, compareFragment);
+				transaction.add(R.id.profit2, compareFragment);
 			}
 		}
-		transaction.j();
+		transaction.commit();
 	}
 
 }

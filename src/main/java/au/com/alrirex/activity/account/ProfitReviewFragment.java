@@ -124,7 +124,7 @@ public class ProfitReviewFragment extends BaseFragment implements DatePickerUtil
         @Override
         protected Void doInBackground(Void... voids) {
             // keys: 0 net, 1 gst, 2 total, 3 tip
-            Map<Integer, Double> service = BookingDao.getServiceSalesTotals(startDate, endDate);
+            Map<Integer, Double> service = BookingDao.getPaymentSummary(startDate, endDate);
             totalService = service.get(2);
             gstService = service.get(1);
             netService = service.get(0);

@@ -5,6 +5,8 @@ import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
 
+import permissions.dispatcher.PermissionUtils;
+
 /**
  * Obtains GET_ACCOUNTS before sendEmail, which reads the device's Google accounts.
  */
@@ -14,7 +16,7 @@ final class AccountPermissionHelper {
 
     static void requestAccounts(final MarketingActivity activity) {
 
-        if (g.a.a_2.c(activity, accountPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, accountPermissions)) {
             activity.sendEmail();
         } else {
             // Request code 8 must match the check in handlePermissionResult, or the grant never
@@ -28,14 +30,14 @@ final class AccountPermissionHelper {
 
         // Results for other request codes are ignored.
         if (requestCode == 8) {
-            if (g.a.a_2.a(activity) < Build.VERSION_CODES.M && !g.a.a_2.c(activity, accountPermissions)) {
+            if (activity.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(activity, accountPermissions)) {
                 activity.showPermissionDenied();
                 return;
             }
 
             // sdk < 23 -- permission ok
             // sdk >= 23 -- check grant result
-            if (g.a.a_2.f(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 activity.sendEmail();
             } else {
                 activity.showPermissionDenied();

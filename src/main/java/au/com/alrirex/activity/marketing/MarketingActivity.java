@@ -92,7 +92,7 @@ public class MarketingActivity extends BaseActivity implements OnClickListener {
 			slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
 			slidingMenu.setShadowDrawable(R.drawable.shadow);
 			// The menu panel is 85% of the screen width; a 1080 px wide screen gives 918 px.
-			slidingMenu.setBehindWidth((int) (BaseApplication.screenWidth * 0.85));
+			slidingMenu.setBehindWidth((int) (BaseApplication.unusedCounter * 0.85));
 			slidingMenu.setFadeDegree(0.35f);
 			slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
 			slidingMenu.setMenu(R.layout.marketing_search);
@@ -104,7 +104,7 @@ public class MarketingActivity extends BaseActivity implements OnClickListener {
 					(int) (BaseApplication.density * 15),
 					(int) (BaseApplication.density * 25),
 					(int) (BaseApplication.density * 15));
-			slidingMenu.k();
+			slidingMenu.toggle();
 			slidingMenu.setBackgroundColor(getResources().getColor(R.color.cyan_100));
         }
 
@@ -195,7 +195,7 @@ public class MarketingActivity extends BaseActivity implements OnClickListener {
 				// by id so the detail screen receives the CustomerDao record. get(0) expects that
 				// id to still exist.
 				sample.setId(customers.get(position).getId());
-				Customer entity = CustomerDao.listByCustomer(sample).get(0);
+				Customer entity = CustomerDao.searchCustomers(sample).get(0);
 				intent.putExtra("customerEntity", (Serializable) entity);
 				startActivity(intent);
 			}
@@ -390,7 +390,7 @@ public class MarketingActivity extends BaseActivity implements OnClickListener {
 
 		// sliding menu exists only on mobile
 		if (slidingMenu != null) {
-			slidingMenu.k();
+			slidingMenu.toggle();
 		}
 	}
 

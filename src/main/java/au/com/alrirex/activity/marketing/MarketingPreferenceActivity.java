@@ -14,7 +14,7 @@ public class MarketingPreferenceActivity extends BaseActivity {
 	protected void initLayout() {
 		setTitle(R.string.marketing);
 		setContentView(R.layout.preference_main);
-        getSupportFragmentManager().n().s(R.id.fragment_container, new MarketingPreferenceFragment()).j();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new MarketingPreferenceFragment()).commit();
 	}
 
 	/**
@@ -24,10 +24,10 @@ public class MarketingPreferenceActivity extends BaseActivity {
 	public static class MarketingPreferenceFragment extends BasePreferenceFragment {
 		@Override
 		public void onCreatePreferences(Bundle bundle, String rootKey) {
-            t(R.xml.marketing_preference);
-            d(getString(R.string.targeted_direct_mail)).u0(IconDrawable.create("fa-smile-o", getActivity()));
-            d(getString(R.string.booking_reminder)).u0(IconDrawable.create("fa-lightbulb-o", getActivity()));
-            d(getString(R.string.customer_referral_map)).u0(IconDrawable.create("fa-share-alt", getActivity()));
+            addPreferencesFromResource(R.xml.marketing_preference);
+            findPreference(getString(R.string.targeted_direct_mail)).setIcon(IconDrawable.create("fa-smile-o", getActivity()));
+            findPreference(getString(R.string.booking_reminder)).setIcon(IconDrawable.create("fa-lightbulb-o", getActivity()));
+            findPreference(getString(R.string.customer_referral_map)).setIcon(IconDrawable.create("fa-share-alt", getActivity()));
         }
 	}
 }

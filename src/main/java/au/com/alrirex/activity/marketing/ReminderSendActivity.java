@@ -3,7 +3,7 @@ package au.com.alrirex.activity.marketing;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
@@ -47,11 +47,11 @@ public class ReminderSendActivity extends MessageTemplateActivity {
 
 		// pager for mobile and fragment for tablet
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.n();
+        FragmentTransaction ft = fm.beginTransaction();
 		if (BaseApplication.isTablet) {
-			ft.b(R.id.reminder_send, sendFragment);
-			ft.b(R.id.reminder_template, templateFragment);
-			ft.j();
+			ft.add(R.id.reminder_send, sendFragment);
+			ft.add(R.id.reminder_template, templateFragment);
+			ft.commit();
         } else {
 			ReminderPagerAdapter mPagerAdapter = new ReminderPagerAdapter(fm);
 			ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager_main);
@@ -65,7 +65,7 @@ public class ReminderSendActivity extends MessageTemplateActivity {
     /**
      * Pager adapter for the send and template pages.
      */
-    class ReminderPagerAdapter extends s {
+    class ReminderPagerAdapter extends FragmentPagerAdapter {
 
         public ReminderPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -183,7 +183,7 @@ public class ReminderSendFragment extends BaseFragment implements DatePickerUtil
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(activity, CustomerInfoActivity.class);
                 Customer customer = new Customer();
-                customer.setCustomerId(bookings.get(position).getCustomerId());
+                customer.setId(bookings.get(position).getCustomerId());
                 // Assumes the customer search always returns at least one match for the booking's
                 // customer id.
                 intent.putExtra("customerEntity", (Serializable) CustomerDao.searchCustomers(customer).get(0));
@@ -272,7 +272,7 @@ public class ReminderSendFragment extends BaseFragment implements DatePickerUtil
                     if (!BaseApplication.isTablet) {
                         // On tablets there is no pager to switch, so the user is sent to the
                         // template page only on phones.
-                        ViewPager pager = getActivity().findViewById(R.id.reminder_send);
+                        ViewPager pager = getActivity().findViewById(R.id.view_pager_main);
                         if (pager != null) pager.setCurrentItem(1, true);
                     }
                     // revert radio button selection to off
@@ -691,7 +691,7 @@ public class ReminderSendFragment extends BaseFragment implements DatePickerUtil
     private void startFirebaseSignIn(boolean signin) {
 
         List<AuthUI.IdpConfig> providers = Arrays.asList(
-                new AuthUI.IdpConfig.d_2().build());
+                new AuthUI.IdpConfig.EmailBuilder().build());
 
         // The app name is lowercased for the privacy policy address. One flavor uses a fixed name
         // instead.

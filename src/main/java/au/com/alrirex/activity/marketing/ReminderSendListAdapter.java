@@ -153,7 +153,7 @@ public class ReminderSendListAdapter extends BaseAdapter {
                     // The sent time is recorded and saved only when sendSms reports success.
                     if (SystemUtil.sendSms(context, appointment.getCustomer().getPhoneNumber(), message)) {
                         appointment.setReminderSentDateTime(new Date());
-                        BookingDao.save(appointment);
+                        BookingDao.updateBooking(appointment);
                     }
                 }
             });
@@ -165,17 +165,20 @@ public class ReminderSendListAdapter extends BaseAdapter {
             line.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The sent time is recorded only when the LINE share reports success.
+                    // The sent time is recorded only when the share reports success.
                     if (SystemUtil.shareViaChatApp(context, message, SystemUtil.ChatApp.LINE)) {
                         appointment.setReminderSentDateTime(new Date());
-                        BookingDao.save(appointment);
+                        BookingDao.updateBooking(appointment);
                     }
                 }
             });
             whatsapp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SystemUtil.shareViaChatApp(context, message, SystemUtil.ChatApp.WHATSAPP);
+                    if (SystemUtil.shareViaChatApp(context, message, SystemUtil.ChatApp.WHATSAPP)) {
+                        appointment.setReminderSentDateTime(new Date());
+                        BookingDao.updateBooking(appointment);
+                    }
                 }
             });
             whatsapp.setCustomer(appointment.getCustomer());

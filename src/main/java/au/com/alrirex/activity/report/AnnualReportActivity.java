@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.gridlayout.widget.GridLayout;
+import androidx.print.PrintHelper;
 
 import au.com.alrirex.BaseApplication;
 import au.com.alrirex.activity.BaseActivity;
@@ -143,7 +144,7 @@ public class AnnualReportActivity extends BaseActivity implements DatePickerUtil
             }
         }
         if (rowSpan > 1) {
-            params.rowSpec = GridLayout.spec(row, rowSpan, GridLayout.x);
+            params.rowSpec = GridLayout.spec(row, rowSpan, GridLayout.FILL);
         } else {
             params.rowSpec = GridLayout.spec(row);
         }
@@ -419,9 +420,9 @@ public class AnnualReportActivity extends BaseActivity implements DatePickerUtil
                 addTypedCell(17, pos + 2, 6, FormatUtil.formatNumber(sumRange(profits, pos, 6)), CellType.CellTypeProfit);
             }
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy");
-            // The FY label takes the year of startDate, the month before the range, so July 2023
-            // to June 2024 shows FY2023.
-            addTypedCell(18, 2, 12, "FY" + formatter.format(startDate), CellType.CellTypeTopLabel);
+            // The FY label takes the year of the first reported month, so July 2023 to June 2024
+            // shows FY2023 and January to December 2024 shows FY2024.
+            addTypedCell(18, 2, 12, "FY" + formatter.format(new Date(monthStarts[0])), CellType.CellTypeTopLabel);
             addPlainCell(19, 2, 12, FormatUtil.formatNumber(sumRange(netSales, 0, 12)));
             addPlainCell(20, 2, 12, FormatUtil.formatNumber(sumRange(grossSales, 0, 12)));
             addPlainCell(21, 2, 12, FormatUtil.formatNumber(sumRange(expenses, 0, 12)));
@@ -591,7 +592,7 @@ public class AnnualReportActivity extends BaseActivity implements DatePickerUtil
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         boolean result = super.onCreateOptionsMenu(menu);
-        if (a.j.a_2.j()) {
+        if (PrintHelper.systemSupportsPrint()) {
             MenuItem item = menu.findItem(R.id.menu_print);
             item.setVisible(true);
         }
@@ -609,10 +610,10 @@ public class AnnualReportActivity extends BaseActivity implements DatePickerUtil
         int id = item.getItemId();
 
         if (id == R.id.menu_print) {
-            a.j.a_2 printer = new a.j.a_2(baseContext);
-            printer.h(1);
-            printer.g(2);
-            printer.i(1);
+            PrintHelper printer = new PrintHelper(baseContext);
+            printer.setOrientation(PrintHelper.ORIENTATION_LANDSCAPE);
+            printer.setColorMode(PrintHelper.COLOR_MODE_COLOR);
+            printer.setScaleMode(PrintHelper.SCALE_MODE_FIT);
             Bitmap bitmap = ImageUtil.captureViewBitmap(findViewById(R.id.yearGridLayout));
             // The print image adds 50 px on each side and 150 px above and below the grid, with
             // the title at y 50 and the grid from y 150. Example: a 1000 x 800 grid prints on 1100
@@ -625,7 +626,7 @@ public class AnnualReportActivity extends BaseActivity implements DatePickerUtil
             textPaint.setTextSize(40.0f);
             canvas.drawText(String.format("%s : %s", getString(R.string.yearly_report), endingMonth.getText()), 50, 50, textPaint);
             canvas.drawBitmap(bitmap, 50, 150, textPaint);
-            printer.e("Annual_Report_" + endingMonth.getText(), printb);
+            printer.printBitmap("Annual_Report_" + endingMonth.getText(), printb);
             return true;
         }
 

@@ -135,8 +135,8 @@ public class ProjectionDetailFragment extends BaseFragment {
 								text.append(String.format(" [%s]", getString(R.string.ladies)));
 							else if ("12".equals(mstr.getGenderCode()))
 								text.append(String.format(" [%s]", getString(R.string.mens)));
-							if (!CommonUtil.isEmpty(mstr.getCategory().getCategory()))
-								text.append(String.format(" [%s]", mstr.getCategory().getCategory()));
+							if (!CommonUtil.isEmpty(mstr.getCategory().getCategoryName()))
+								text.append(String.format(" [%s]", mstr.getCategory().getCategoryName()));
 							row.setLabel(text.toString());
 							row.setSortOrder(bs.getServiceMenu().getViewOrder());
 							serviceMap.put(bs.getServiceMenuMasterId(), row);

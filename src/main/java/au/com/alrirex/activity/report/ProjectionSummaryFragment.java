@@ -22,8 +22,8 @@ import au.com.alrirex.dao.BookingDao;
 import au.com.alrirex.model.Booking;
 import au.com.alrirex.model.BookingServiceMenu;
 import au.com.alrirex.util.CommonUtil;
-import au.com.alrirex.util.Logger2;
-import au.com.alrirex.util.Settings2;
+import au.com.alrirex.util.AppLog;
+import au.com.alrirex.util.Preferences;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -48,7 +48,7 @@ public class ProjectionSummaryFragment extends BaseFragment {
 	 * num 12, denom 10 gives "12 (▼2)".
 	 */
 	private void showProjectionComparison(TextView target, double num, double denom, boolean showCurrency) {
-		Logger2.logDebugFormatted("SalesProjectionMainFragment", "projection %d target %d", (int) denom, (int) num);
+		AppLog.logDebugFormatted("SalesProjectionMainFragment", "projection %d target %d", (int) denom, (int) num);
 		int color;
 		String sign;
 		if (num > denom) {
@@ -150,19 +150,18 @@ public class ProjectionSummaryFragment extends BaseFragment {
 				
 				// last year figure
 				Calendar day1st = Calendar.getInstance(), dayLast = Calendar.getInstance();
-				// The last-year start comes from the end date minus one year, and the last-year
-				// end from the start date minus one year.
-				day1st.setTime(((SalesProjectionActivity) getActivity()).getEndDate());
+				// The last-year range is the start and end dates, each minus one year.
+				day1st.setTime(((SalesProjectionActivity) getActivity()).getStartDate());
 				day1st.add(Calendar.YEAR, -1);
-				dayLast.setTime( ((SalesProjectionActivity) getActivity()).getStartDate());
+				dayLast.setTime( ((SalesProjectionActivity) getActivity()).getEndDate());
 				dayLast.add(Calendar.YEAR, -1);
 				lastYearStart = day1st.getTime();
 				lastYearEnd = dayLast.getTime();
 				// Key 1 holds the tax and key 0 the amount excluding tax. Both are unboxed later,
 				// so both keys must be present.
-				lastYearTotals = BookingDao.getSalesTotals(lastYearStart, lastYearEnd);
+				lastYearTotals = BookingDao.getPaymentSummary(lastYearStart, lastYearEnd);
 
-				List<Booking> bookings = BookingDao.getBookingList(lastYearStart, lastYearEnd);
+				List<Booking> bookings = BookingDao.getBookingsBetween(lastYearStart, lastYearEnd);
 				lastYearCount = 0;
 				// This count takes bookings that have a customer and do have a fee, the opposite
 				// fee test to the projection loop.
@@ -174,8 +173,8 @@ public class ProjectionSummaryFragment extends BaseFragment {
 				int addDay = (int) ((dayLast.getTimeInMillis() - day1st.getTimeInMillis()) / 1000 / 60 / 60 / 24);
 
 				// previous term figure
-				day1st.setTime(((SalesProjectionActivity) getActivity()).getEndDate());
-				// The immediate period ends one day before the end date and starts addDay days
+				day1st.setTime(((SalesProjectionActivity) getActivity()).getStartDate());
+				// The immediate period ends one day before the start date and starts addDay days
 				// before that.
 				day1st.add(Calendar.DAY_OF_YEAR, -1);
 				immediateEnd = day1st.getTime();
@@ -183,9 +182,9 @@ public class ProjectionSummaryFragment extends BaseFragment {
 				// of 6 days 23 hours gives 6.
 				day1st.add(Calendar.DAY_OF_YEAR, addDay * -1);
 				immediateStart = day1st.getTime();
-				immediateTotals = BookingDao.getSalesTotals(immediateStart, immediateEnd);
+				immediateTotals = BookingDao.getPaymentSummary(immediateStart, immediateEnd);
 
-				bookings = BookingDao.getBookingList(immediateStart, immediateEnd);
+				bookings = BookingDao.getBookingsBetween(immediateStart, immediateEnd);
 				immediateCount = 0;
 				for (Booking b : bookings)
 					if (b.getCustomerId() != null && b.getFee() != null)
@@ -212,7 +211,7 @@ public class ProjectionSummaryFragment extends BaseFragment {
 				Double totalT = lastYearTotals.get(1);
 				Double totalET = lastYearTotals.get(0);
 				// With tax-exclusive settings, only the amount excluding tax is compared.
-				if (!Settings2.isTaxInclusiveFlg())
+				if (!Preferences.isTaxInclusiveFlg())
 					totalT = 0.0;  // do not show tax if it is exclusive.
 				// The last-year sales figure is compared against this period's projected total.
 				showProjectionComparison(salesLastYear, totalET + totalT, totalSales, true);
@@ -221,7 +220,7 @@ public class ProjectionSummaryFragment extends BaseFragment {
 				termImmediate.setText(String.format("(%s ~ %s)", CommonUtil.formatDate(immediateStart), CommonUtil.formatDate(immediateEnd)));
 				totalT = immediateTotals.get(1);
 				totalET = immediateTotals.get(0);
-				if (!Settings2.isTaxInclusiveFlg())
+				if (!Preferences.isTaxInclusiveFlg())
 					totalT = 0.0;
 				showProjectionComparison(salesImmediate, totalET + totalT, totalSales, true);
 				showProjectionComparison(countImmediate, immediateCount, totalCount, false);

@@ -18,37 +18,37 @@ public class ReportPreferenceActivity extends BaseActivity {
         setTitle(R.string.report);
         setContentView(R.layout.preference_main);
 
-        getSupportFragmentManager().n().s(R.id.fragment_container, new ReportPreferenceFragment()).j();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new ReportPreferenceFragment()).commit();
     }
 
     public static class ReportPreferenceFragment extends BasePreferenceFragment {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            t(R.xml.report_preference);
+            addPreferencesFromResource(R.xml.report_preference);
 
-            Preference reportPref = d(getString(R.string.yearly_report));
-            reportPref.u0(IconDrawable.create("fa-calendar", getActivity()));
+            Preference reportPref = findPreference(getString(R.string.yearly_report));
+            reportPref.setIcon(IconDrawable.create("fa-calendar", getActivity()));
 
-            reportPref = d(getString(R.string.sales_report));
-            reportPref.u0(IconDrawable.create("fa-file-text-o", getActivity()));
+            reportPref = findPreference(getString(R.string.sales_report));
+            reportPref.setIcon(IconDrawable.create("fa-file-text-o", getActivity()));
 
-            reportPref = d(getString(R.string.uncollected_sales));
-            reportPref.u0(IconDrawable.create("fa-file-text-o", getActivity()));
+            reportPref = findPreference(getString(R.string.uncollected_sales));
+            reportPref.setIcon(IconDrawable.create("fa-file-text-o", getActivity()));
 
-            Preference graphPref = d(getString(R.string.sales_projection));
+            Preference graphPref = findPreference(getString(R.string.sales_projection));
             // reportPref is fetched again for uncollected_sales, so the null check and the flavor
             // branch act on the projection and uncollected-sales entries only. The three lookups
             // above are used without a null check.
-            reportPref = d(getString(R.string.uncollected_sales));
+            reportPref = findPreference(getString(R.string.uncollected_sales));
             if (graphPref == null || reportPref == null) return;
             // TapPos builds handle these two entries differently from other flavors, which set
             // their own icons for them here.
             if (AppFlavor.isTapPos()) {
-                y().V0(graphPref);
-                y().V0(reportPref);
+                getPreferenceScreen().removePreference(graphPref);
+                getPreferenceScreen().removePreference(reportPref);
             } else {
-                graphPref.u0(IconDrawable.create("fa-eye", getActivity()));
-                reportPref.u0(IconDrawable.create("fa-check-circle-o", getActivity()));
+                graphPref.setIcon(IconDrawable.create("fa-eye", getActivity()));
+                reportPref.setIcon(IconDrawable.create("fa-check-circle-o", getActivity()));
             }
         }
     }

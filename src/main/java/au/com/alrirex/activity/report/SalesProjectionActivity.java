@@ -108,7 +108,7 @@ public class SalesProjectionActivity extends DateRangeActivity implements DatePi
 	@Override
 	protected void loadData(Date startDate, Date endDate) {
 		// The range is read back from the two text fields, not from the arguments.
-		sales = BookingDao.listByDateRange(FormatUtil.parseLocalDate(startText.getText().toString()), FormatUtil.parseLocalDate(endText.getText().toString()));
+		sales = BookingDao.getBookingsBetween(FormatUtil.parseLocalDate(startText.getText().toString()), FormatUtil.parseLocalDate(endText.getText().toString()));
 	}
 
 }

@@ -7,6 +7,8 @@ import android.graphics.Paint;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.print.PrintHelper;
+
 import au.com.alrirex.activity.DateRangeActivity;
 import au.com.alrirex.dao.BookingDao;
 import au.com.alrirex.dao.GoodsMasterMgr;
@@ -94,7 +96,7 @@ public class SalesReportActivity extends DateRangeActivity {
 	protected void initLayout() {
 		setTitle(R.string.sales_report);
 		setCommonLayout(R.layout.sales_report);
-		setDefaultTerm(DefaultTerm.TODAY);
+		initViews(DefaultTerm.TODAY);
 		setupFragments(
 				new SalesReportSalesFragment(),
 				new SalesReportInfoFragment(),
@@ -142,8 +144,8 @@ public class SalesReportActivity extends DateRangeActivity {
 		}
 
 		// prep stylist totals list - LinkedHashMap
-		Map<Long, SalesItem[]> stylistMap = new LinkedHashMap<Long, SalesItem[]>();
-		Map<Long, SalesItem> stylistTipMap = new LinkedHashMap<Long, SalesItem>();
+		Map<Integer, SalesItem[]> stylistMap = new LinkedHashMap<Integer, SalesItem[]>();
+		Map<Integer, SalesItem> stylistTipMap = new LinkedHashMap<Integer, SalesItem>();
 		List<KennelSchedule> stylistList = StylistMgr.findAll();
 		for (KennelSchedule staff : stylistList) {
 			// Index 0 holds named sales, 1 nonnamed and 2 the total, which carries the stylist
@@ -160,7 +162,7 @@ public class SalesReportActivity extends DateRangeActivity {
 		}
 
 		// prep service menu list - LinkedHashMap
-		Map<Long, SalesItem> productMap = new LinkedHashMap<Long, SalesItem>();
+		Map<Integer, SalesItem> productMap = new LinkedHashMap<Integer, SalesItem>();
 		List<ServiceMenu> serviceMenuList = ServiceMenuMasterMgr.listAllWithCategory();
 		for (ServiceMenu menu : serviceMenuList) {
 			SalesItem sales = new SalesItem();
@@ -175,7 +177,7 @@ public class SalesReportActivity extends DateRangeActivity {
 		}
 
 		// prep goods list - LinkedHashMap
-		Map<Long, SalesItem> goodsMap = new LinkedHashMap<Long, SalesItem>();
+		Map<Integer, SalesItem> goodsMap = new LinkedHashMap<Integer, SalesItem>();
 		List<Goods> goodsList = GoodsMasterMgr.listAll();
 		for (Goods goods : goodsList) {
 			SalesItem sales = new SalesItem();
@@ -331,7 +333,7 @@ public class SalesReportActivity extends DateRangeActivity {
 		}
 
 		// gender, customer type
-		List<Booking> bookingList = BookingDao.listByDateRange(startDate, endDate);
+		List<Booking> bookingList = BookingDao.getBookingsBetween(startDate, endDate);
 		for (Booking booking : bookingList) {
 
 			// A booking without a customer is left out of the gender rows but still gets a
@@ -378,7 +380,7 @@ public class SalesReportActivity extends DateRangeActivity {
 		// calc sum row
 		List<Invoice> invoices = PaymentMgr.findInvoicesByIssueDate(startDate, endDate, true);
 		for (Invoice invoice : invoices) {
-			double r = (invoice.getSumTotal() == null) ? 0 : invoice.getSumTotal();
+			double r = (invoice.getTotalAmount() == null) ? 0 : invoice.getTotalAmount();
 			sessionTotal += r;
 
 			for (Booking booking : invoice.getServiceSaleList()) {
@@ -412,7 +414,7 @@ public class SalesReportActivity extends DateRangeActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		boolean res = super.onCreateOptionsMenu(menu);
-		if (a.j.a_2.j())
+		if (PrintHelper.systemSupportsPrint())
 			menu.findItem(R.id.menu_print).setVisible(true);
 		return res;
 	}
@@ -422,10 +424,10 @@ public class SalesReportActivity extends DateRangeActivity {
 		if (item.getItemId() == R.id.menu_print) {
 
 			// printer setup
-			a.j.a_2 photoPrinter = new a.j.a_2(baseContext);
-			photoPrinter.h(1);
-			photoPrinter.g(2);
-			photoPrinter.i(1);
+			PrintHelper photoPrinter = new PrintHelper(baseContext);
+			photoPrinter.setOrientation(PrintHelper.ORIENTATION_LANDSCAPE);
+			photoPrinter.setColorMode(PrintHelper.COLOR_MODE_COLOR);
+			photoPrinter.setScaleMode(PrintHelper.SCALE_MODE_FIT);
 
 			// build photo
 			Bitmap bmp1 = ((SalesReportSalesFragment)summaryFragment).captureContent();
@@ -449,7 +451,7 @@ public class SalesReportActivity extends DateRangeActivity {
 
 			// print	
 			String jobName = "Sales_Report_" + start.replace(" ", "").replace("-", "_");
-			photoPrinter.e(jobName, bmp);
+			photoPrinter.printBitmap(jobName, bmp);
 
 			return true;
 		}

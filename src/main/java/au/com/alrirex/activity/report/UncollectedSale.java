@@ -35,13 +35,13 @@ public class UncollectedSale {
 		}
 		return null;
 	}
-	public String getCustomerName() {
+	public String getInvoiceNo() {
 		if (invoice != null && invoice.isInvoiceFlg()) {
 			return invoice.getInvoiceNo();
 		}
 		return null;
 	}
-	public String getItemName() {
+	public String getCustomerName() {
 		if (invoice != null) {
 			return invoice.getCustomerName();
 		}
@@ -55,7 +55,7 @@ public class UncollectedSale {
 	}
 	public double getSalesAmount() {
 		if (invoice != null) {
-			return invoice.getAmountDue();
+			return invoice.getTotalAmount();
 		}
 		if (booking != null) {
 			return booking.totalDuration();

@@ -20,7 +20,7 @@ public class UncollectedSalesActivity extends DateRangeActivity {
 	protected void initLayout() {
 		setTitle(R.string.uncollected_sales);
 		setCommonLayout(R.layout.sales_report);
-		setDefaultTerm(DefaultTerm.TODAY);
+		initViews(DefaultTerm.TODAY);
 		setupFragments(
 				new UncollectedSalesSummaryFragment(),
 				new UncollectedSalesListFragment(),
@@ -34,7 +34,7 @@ public class UncollectedSalesActivity extends DateRangeActivity {
 	protected void loadData(Date startDate, Date endDate) {
 		// Rows are rebuilt on every load: uncollected bookings first, then invoices by issue date,
 		// and each row holds only one of the two.
-		List<Booking> bookings = BookingDao.listUncollected(startDate, endDate);
+		List<Booking> bookings = BookingDao.getUnpaidBookings(startDate, endDate);
 		List<Invoice> invoices = PaymentMgr.findInvoicesByIssueDate(startDate, endDate, true);
 		rows = new ArrayList<UncollectedSale>();
 		for (Booking b : bookings) {

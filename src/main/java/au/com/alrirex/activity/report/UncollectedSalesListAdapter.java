@@ -75,14 +75,14 @@ public class UncollectedSalesListAdapter extends BaseAdapter {
 					}
 					return sale1.getCustomerName().compareTo(sale2.getCustomerName()) * nameOrder;
 				} else if(sortKey == SortKey.Sales) {
-					return Double.valueOf(sale1.getAmount()).compareTo(Double.valueOf(sale2.getAmount())) * salesOrder;
+					return Double.valueOf(sale1.getSalesAmount()).compareTo(Double.valueOf(sale2.getSalesAmount())) * salesOrder;
 				} else if(sortKey == SortKey.WithSR) {
-					return (sale1.hasSr() == false || sale2.hasSr()) ? -1 * withSrOrder : 1 * withSrOrder;
+					return Boolean.compare(sale1.hasSr(), sale2.hasSr()) * withSrOrder;
 				} else if(sortKey == SortKey.InvoiceId) {
 					if(sale1.getInvoice() == null || sale2.getInvoice() == null) {
 						return invoiceOrder;
 					}
-					return sale1.getInvoice().compareTo(sale2.getInvoice()) * invoiceOrder;
+					return sale1.getInvoice().getInvoiceNo().compareTo(sale2.getInvoice().getInvoiceNo()) * invoiceOrder;
 				} else {
 					return 0;
 				}					
@@ -142,7 +142,7 @@ public class UncollectedSalesListAdapter extends BaseAdapter {
 
 		holder.dateText.setText(FormatUtil.formatDateTime(sale.getDate()));
 		holder.nameText.setText(sale.getCustomerName());
-		holder.salesText.setText(FormatUtil.formatNumber(sale.getAmount()));
+		holder.salesText.setText(FormatUtil.formatNumber(sale.getSalesAmount()));
 		if(sale.hasSr()) {
 			holder.srIcon.setImageDrawable(checkIcon);
 		} else {
@@ -150,7 +150,7 @@ public class UncollectedSalesListAdapter extends BaseAdapter {
 			// the previous row's check mark.
 			holder.srIcon.setImageDrawable(null);
 		}
-		holder.invoicedText.setText(sale.getInvoice());
+		holder.invoicedText.setText(sale.getInvoiceNo());
 
 		return convertView;
 	}

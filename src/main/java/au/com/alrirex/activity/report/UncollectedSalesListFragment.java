@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import au.com.alrirex.activity.BaseFragment;
-import au.com.alrirex.activity.RefreshableActivity.RefreshTarget;
+import au.com.alrirex.activity.DateRangeActivity.RefreshTarget;
 import au.com.alrirex.activity.checkout.CheckOutActivity;
 import au.com.alrirex.activity.report.UncollectedSalesListAdapter.SortKey;
 import au.com.alrirex.dao.PaymentMgr;
@@ -192,7 +192,7 @@ public class UncollectedSalesListFragment extends BaseFragment {
 		AppLog.logDebugFormatted(tag, "onActivityResult req_code : %d", req_code);
 		// Only results from the checkout launched here trigger the full refresh.
 		if (req_code == requestCode) {
-			((UncollectedSalesActivity) getActivity()).refresh(RefreshTarget.ALL, true);
+			((UncollectedSalesActivity) getActivity()).refreshAsync(RefreshTarget.ALL, true);
 		}
 	}
 
