@@ -691,7 +691,7 @@ public class ReminderSendFragment extends BaseFragment implements DatePickerUtil
     private void startFirebaseSignIn(boolean signin) {
 
         List<AuthUI.IdpConfig> providers = Arrays.asList(
-                new AuthUI.IdpConfig.EmailBuilder().build());
+                new AuthUI.IdpConfig.GoogleBuilder().build());
 
         // The app name is lowercased for the privacy policy address. One flavor uses a fixed name
         // instead.
