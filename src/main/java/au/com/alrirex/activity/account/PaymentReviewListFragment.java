@@ -103,7 +103,8 @@ public class PaymentReviewListFragment extends BaseFragment {
 				getString(R.string.payment_type),
 				getString(R.string.sale),
 				getString(R.string.voucher),
-				getString(R.string.name)
+				getString(R.string.name),
+				getString(R.string.memo)
 		});
 
 		for (Invoice payment : payments) {
