@@ -58,6 +58,15 @@ public class AppConfig {
             serverPath = "/technologies/websvc/";
             serverScheme = "https";
         }
+        // A setting (system property) may point the web service client at another server, such as
+        // the stand-in on this machine: e.g. http://localhost/ (the client's addresses carry no port).
+        String server = System.getProperty("tapgroom.server");
+        if (server != null) {
+            java.net.URI uri = java.net.URI.create(server);
+            serverScheme = uri.getScheme();
+            serverHost = uri.getHost();
+            serverPath = uri.getPath();
+        }
     }
 
     public static int stateNone = 0;

@@ -137,7 +137,7 @@ public class SystemTimeUtil {
         @Override
         protected Boolean doInBackground(Void... params) {
             SntpClient sntpClient = new SntpClient();
-            if (sntpClient.requestTime("pool.ntp.org", 10000)) {
+            if (sntpClient.requestTime(System.getProperty("tapgroom.ntp.host", "pool.ntp.org"), 10000)) {
                 ntpTime = sntpClient.getOffset() + SystemClock.elapsedRealtime() - sntpClient.getSystemClockTime();
 
                 // Zero is treated as a failed lookup.

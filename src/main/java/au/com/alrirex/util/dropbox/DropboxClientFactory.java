@@ -32,8 +32,18 @@ public class DropboxClientFactory {
 
     public static DbxRequestConfig getRequestConfig() {
         if(requestConfig == null) {
+            okhttp3.OkHttpClient httpClient = OkHttp3Requestor.defaultOkHttpClient();
+            // A setting (system property) may send every Dropbox call to another server, such as
+            // the stand-in on this machine: e.g. http://127.0.0.1:8088
+            final String server = System.getProperty("tapgroom.dropbox.url");
+            if (server != null) {
+                final okhttp3.HttpUrl target = okhttp3.HttpUrl.get(server);
+                httpClient = httpClient.newBuilder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                        .url(chain.request().url().newBuilder().scheme(target.scheme()).host(target.host()).port(target.port()).build())
+                        .build())).build();
+            }
             requestConfig = DbxRequestConfig.newBuilder("sample-db-client")
-                    .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
+                    .withHttpRequestor(new OkHttp3Requestor(httpClient))
                     .build();
         }
         return requestConfig;
