@@ -146,15 +146,15 @@ public class AutoBookingReminderReceiver extends BroadcastReceiver {
 		// notice.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 		String channel = AppConfig.notificationChannelId;
-		androidx.core.app.i.e_2 notificationBuilder = new androidx.core.app.i.e_2(context.getApplicationContext(), channel);
-		notificationBuilder.f(true);
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context.getApplicationContext(), channel);
+		notificationBuilder.setAutoCancel(true);
 		if (Preferences.getAutoReminderMode() == 1){
-			notificationBuilder.x(context.getString(R.string.time_to_send_reminder));
-			notificationBuilder.k(context.getString(R.string.time_to_send_reminder));
-			notificationBuilder.j(String.format(context.getString(R.string.x_bookings_on_y), bookings.size(), FormatUtil.formatDate(bookings.get(0).getStartDateTime())));
+			notificationBuilder.setTicker(context.getString(R.string.time_to_send_reminder));
+			notificationBuilder.setContentTitle(context.getString(R.string.time_to_send_reminder));
+			notificationBuilder.setContentText(String.format(context.getString(R.string.x_bookings_on_y), bookings.size(), FormatUtil.formatDate(bookings.get(0).getStartDateTime())));
 			if(sentEmails != null && sentEmails.size() > 0)
-				notificationBuilder.w(new androidx.core.app.i.c_2()
-						.g(String.format(context.getString(R.string.auto_reminder_additional_info), sentEmails.size())));
+				notificationBuilder.setStyle(new NotificationCompat.BigTextStyle()
+						.bigText(String.format(context.getString(R.string.auto_reminder_additional_info), sentEmails.size())));
 		}else if(Preferences.getAutoReminderMode() == 2){
 			// A customer reminded by both SMS and email is counted once. For example, 3 SMS plus 2
 			// emails to two of the same bookings gives 3. contains relies on Booking.equals.
@@ -165,8 +165,8 @@ public class AutoBookingReminderReceiver extends BroadcastReceiver {
 					merged.add(be);
 			}
 			AppLog.logDebugFormatted(TAG, "merged size : %d", merged.size());
-			notificationBuilder.x(context.getString(R.string.auto_reminder_sent));
-			notificationBuilder.k(context.getString(R.string.auto_reminder_sent));
+			notificationBuilder.setTicker(context.getString(R.string.auto_reminder_sent));
+			notificationBuilder.setContentTitle(context.getString(R.string.auto_reminder_sent));
 			String text = "";
 			if(insufficientCredit){
 				text = context.getString(R.string.msg_failed_to_send_sms_insufficient_credit);
@@ -175,13 +175,13 @@ public class AutoBookingReminderReceiver extends BroadcastReceiver {
 			}else{
 				text = context.getString(R.string.msg_reminder_sent_to_customers, merged.size());
 			}
-			notificationBuilder.j(text);
+			notificationBuilder.setContentText(text);
 		}
-        notificationBuilder.u(R.drawable.logo_icon);
-        notificationBuilder.o(
+        notificationBuilder.setSmallIcon(R.drawable.logo_icon);
+        notificationBuilder.setLargeIcon(
         		BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.logo_icon));
-		notificationBuilder.i(pendingIntent);
+		notificationBuilder.setContentIntent(pendingIntent);
 		
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -197,7 +197,7 @@ public class AutoBookingReminderReceiver extends BroadcastReceiver {
 			notificationManager.createNotificationChannel(notificationChannel);
 		}
 
-        notificationManager.notify(1, notificationBuilder.b());
+        notificationManager.notify(1, notificationBuilder.build());
 	}
 	
 	/**

@@ -162,11 +162,11 @@ public class BackupUtil {
 						if (Preferences.isAutoBackupNotifyWhenCompleteFlg()) {
 							String CHANNEL_ID = AppConfig.notificationChannelId;
 							final NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
-							notiBuilder.f(true);
-				            notiBuilder.x(context.getString(R.string.noti_title_auto_backup_complete));
-				            notiBuilder.k(context.getString(R.string.noti_title_auto_backup_complete));
-				            notiBuilder.j(context.getString(R.string.msg_online_backup_succeeded, backupFile.getName()));
-							notiBuilder.u(R.drawable.logo_icon);
+							notiBuilder.setAutoCancel(true);
+				            notiBuilder.setTicker(context.getString(R.string.noti_title_auto_backup_complete));
+				            notiBuilder.setContentTitle(context.getString(R.string.noti_title_auto_backup_complete));
+				            notiBuilder.setContentText(context.getString(R.string.msg_online_backup_succeeded, backupFile.getName()));
+							notiBuilder.setSmallIcon(R.drawable.logo_icon);
 							notiBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_icon));
 				
 							NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -182,7 +182,7 @@ public class BackupUtil {
 							}
 							// Success and failure share id 1, so a newer result replaces the older
 							// notification.
-							notificationManager.notify(1, notiBuilder.b());
+							notificationManager.notify(1, notiBuilder.build());
 						}
 					}
 				}
@@ -222,11 +222,11 @@ public class BackupUtil {
 				else{
 					String CHANNEL_ID = AppConfig.notificationChannelId;
 					final NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
-					notiBuilder.f(true);
-			        notiBuilder.x(context.getString(R.string.noti_title_auto_backup_failed));
-			        notiBuilder.k(context.getString(R.string.noti_title_auto_backup_failed));
-			        notiBuilder.j(errorMessage);
-					notiBuilder.u(R.drawable.logo_icon);
+					notiBuilder.setAutoCancel(true);
+			        notiBuilder.setTicker(context.getString(R.string.noti_title_auto_backup_failed));
+			        notiBuilder.setContentTitle(context.getString(R.string.noti_title_auto_backup_failed));
+			        notiBuilder.setContentText(errorMessage);
+					notiBuilder.setSmallIcon(R.drawable.logo_icon);
 					notiBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_icon));
 		
 					NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -237,7 +237,7 @@ public class BackupUtil {
 						notificationChannel.enableVibration(true);
 						notificationManager.createNotificationChannel(notificationChannel);
 					}
-					notificationManager.notify(1, notiBuilder.b());
+					notificationManager.notify(1, notiBuilder.build());
 				}
 			}
 			finally {
@@ -294,23 +294,23 @@ public class BackupUtil {
 		}
 		
 		HeaderAlertDialogBuilder builder = new HeaderAlertDialogBuilder(context);
-		builder.t(R.string.warning);
+		builder.setTitle(R.string.warning);
         final String lastBackup = Preferences.getAutoBackupDropboxLastDatetime() == null ? "N/A" : FormatUtil.formatDate(Preferences.getAutoBackupDropboxLastDatetime());
         // The message string is treated as HTML.
-        builder.h(Html.fromHtml(context.getString(R.string.msg_backup_remind, lastBackup)));
-        builder.p(R.string.not_now, new DialogInterface.OnClickListener() {
+        builder.setMessage(Html.fromHtml(context.getString(R.string.msg_backup_remind, lastBackup)));
+        builder.setPositiveButton(R.string.not_now, new DialogInterface.OnClickListener() {
         	public void onClick(DialogInterface dialog, int whichButton) {
 				// do nothing
             }
         });
-        builder.l(R.string.setup, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.setup, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				Intent intent = new Intent(context, BackupRestoreActivity.class);
 				context.startActivity(intent);
 				}
 			});
-        builder.d(true);
-        builder.w();
+        builder.setCancelable(true);
+        builder.show();
         
         // Stored regardless of which button is chosen, so the 14-day wait applies even after "not
         // now".
@@ -400,7 +400,7 @@ public class BackupUtil {
 			// need only alrirex.db.
 			if (alrirex2File.exists()) {
 				AppLog.logDebug(TAG, "alrirex2.db found, rename to alrirex.db");
-				f.a.a.b.b_2.g(alrirex2File, alrirexFile);
+				FileUtils.copyFile(alrirex2File, alrirexFile);
 				alrirex2File.delete();
 			}
 	        // adjust the iOS database to match android db  
@@ -408,7 +408,7 @@ public class BackupUtil {
 				
 			// copy alrirex.db to the database file location
 			File targetFile = new File(AppConfig.databaseFile);
-			f.a.a.b.b_2.g(alrirexFile, targetFile);
+			FileUtils.copyFile(alrirexFile, targetFile);
 			alrirexFile.delete();
 				
 	        // restore photo 
@@ -418,11 +418,11 @@ public class BackupUtil {
 				File unzippedPhoto = new File(tempPath+"/"+photoType); // image temp location (outside ZIP) 
 				
 				if (sourceDir.exists()) {
-					f.a.a.b.b_2.l(sourceDir);
+					FileUtils.cleanDirectory(sourceDir);
 				}
 				
 				if (unzippedPhoto.exists()) {
-					f.a.a.b.b_2.f(unzippedPhoto, sourceDir, true);	// copy to destination dir
+					FileUtils.copyDirectory(unzippedPhoto, sourceDir, true);	// copy to destination dir
 				}
 				
 				// Each photo type ends up with a directory even when the backup holds no photos of
@@ -434,7 +434,7 @@ public class BackupUtil {
 
 			// reload preference from JSON
 			try {
-				String jsonStr = f.a.a.b.b_2.q(
+				String jsonStr = FileUtils.readFileToString(
 					new File(tempPath, "preference.json"), "UTF-8"
 					);
 				JSONObject jsonobj = new JSONObject(jsonStr);
@@ -462,7 +462,7 @@ public class BackupUtil {
 				// A cleanup failure is only printed; it never replaces the return value or an
 				// exception already thrown.
 				try {
-						f.a.a.b.b_2.i(new File(tempPath));
+						FileUtils.deleteDirectory(new File(tempPath));
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -501,14 +501,14 @@ public class BackupUtil {
 					}
 
 					// copy alrirex.db to the database file location
-					f.a.a.b.b_2.g(dbFile, targetFile);
+					FileUtils.copyFile(dbFile, targetFile);
 					AppLog.logDebugFormatted(TAG, "copying to %s", targetFile); 
 
 					AppLog.logDebug(TAG, "database restored");
 					AppLog.logDebug(TAG,"start restpre preference");
 					// Android backups restore preferences from the XML copy; the JSON is used only
 					// for iOS backups.
-					f.a.a.b.b_2.g(new File(tempPath, "pref_alrirex.xml"), new File(AppConfig.sharedPrefsDir, "pref_alrirex.xml"));
+					FileUtils.copyFile(new File(tempPath, "pref_alrirex.xml"), new File(AppConfig.sharedPrefsDir, "pref_alrirex.xml"));
 					AppLog.logDebug(TAG,"preference restored");
 					prefJsonFile.delete();
 				}
@@ -518,12 +518,12 @@ public class BackupUtil {
 					DatabaseHelper.prepareMigrationDatabase(dbFile);
 
 					// copy alrirex.db to the database file location
-					f.a.a.b.b_2.g(dbFile, targetFile);
+					FileUtils.copyFile(dbFile, targetFile);
 					dbFile.delete();
 
 					// reload preference from JSON
 					try {
-						String jsonStr = f.a.a.b.b_2.q(
+						String jsonStr = FileUtils.readFileToString(
 								prefJsonFile, "UTF-8"
 						);
 						JSONObject jsonobj = new JSONObject(jsonStr);
@@ -556,7 +556,7 @@ public class BackupUtil {
 			}
 			finally {
 				try {
-						f.a.a.b.b_2.i(new File(tempPath));
+						FileUtils.deleteDirectory(new File(tempPath));
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

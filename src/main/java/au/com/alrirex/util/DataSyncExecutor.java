@@ -46,7 +46,7 @@ public class DataSyncExecutor {
         try {
             // clean temp dir
             try {
-                f.a.a.b.b_2.i(new File(tmpDownloadDir));
+                FileUtils.deleteDirectory(new File(tmpDownloadDir));
             } catch (IOException e) {
                 if (BaseApplication.debuggable) e.printStackTrace();
             }
@@ -169,7 +169,7 @@ public class DataSyncExecutor {
         BaseApplication.syncInProgress = false;
 
         try {
-            f.a.a.b.b_2.i(new File((uploadTempFlg) ? tmpUploadDir : tmpDownloadDir));
+            FileUtils.deleteDirectory(new File((uploadTempFlg) ? tmpUploadDir : tmpDownloadDir));
         } catch (IOException e) {
             if (BaseApplication.debuggable) e.printStackTrace();
         }

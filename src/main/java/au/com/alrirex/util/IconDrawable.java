@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 import android.widget.TextView;
 
-import com.beardedhen.androidbootstrap.a_2;
+import com.beardedhen.androidbootstrap.FontAwesome;
 
 import net.tapgroom.R;
 
@@ -92,9 +92,9 @@ public class IconDrawable extends Drawable {
 		if (iconName != null) {
 			// A lookup miss falls back to "fa-star". A null iconName draws the textResId string
 			// instead.
-			text = (String) a_2.a().get(iconName);
+			text = (String) FontAwesome.getFaMap().get(iconName);
 			if (text == null)
-				text = (String) a_2.a().get("fa-star");
+				text = (String) FontAwesome.getFaMap().get("fa-star");
 		} else {
 			text = context.getResources().getString(textResId);
 		}

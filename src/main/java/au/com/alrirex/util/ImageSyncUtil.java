@@ -415,7 +415,7 @@ public class ImageSyncUtil {
      * Deletions are computed from the two input lists only, not from what was downloaded.
      */
     private static void downlodIncrementalImageFiles(List<String> localDBImageFiles, List<String> localImageFiles, String dropboxLocation, String localLocation){
-      List<String> downloadFiles = f.a.a.a.a_2.a(localDBImageFiles, localImageFiles);
+      List<String> downloadFiles = ListUtils.subtract(localDBImageFiles, localImageFiles);
       
       final DbxClientV2 client;
       // If the client or the listing throws DbxException, the online filter is skipped.
@@ -429,12 +429,12 @@ public class ImageSyncUtil {
           onlineFnames.add(fMeta.getName());
         }
         AppLog.logDebugFormatted(TAG, "before remove online non-existing %d", downloadFiles.size());
-        downloadFiles = f.a.a.a.a_2.b(downloadFiles, onlineFnames);
+        downloadFiles = ListUtils.intersection(downloadFiles, onlineFnames);
         AppLog.logDebugFormatted(TAG, "after remove online non-existing %d", downloadFiles.size());
       }catch(DbxException ex){
       }
             
-      List<String> deleteFiles = f.a.a.a.a_2.a(localImageFiles, localDBImageFiles);            
+      List<String> deleteFiles = ListUtils.subtract(localImageFiles, localDBImageFiles);            
       
       AppLog.logDebugFormatted(TAG, "downlodIncrementalImageFiles %s: localImageSize %d localDBImageSize %d downloadSize %d deleteSize %d", 
         dropboxLocation, localImageFiles.size(), localDBImageFiles.size(), downloadFiles.size(), deleteFiles.size());

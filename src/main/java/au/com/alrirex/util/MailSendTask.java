@@ -75,7 +75,7 @@ public class MailSendTask extends AsyncTask <Void , Void, Integer>{
       }
       String toAddress = recipient;
       mail.send(subject, body, senderAddress, toAddress, CC_RECIPIENT);
-    } catch (b.b.b.a.b.d.b_2 e) {
+    } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
       errorMessage = e.getMessage();
       return 0;
     } catch (MessagingException e) {

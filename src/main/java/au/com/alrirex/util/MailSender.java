@@ -59,23 +59,23 @@ public class MailSender {
         return mimeMessage;
     }
 
-    private static b.b.b.b.a.c.a_2 encodeMessage(MimeMessage mimeMessage) throws MessagingException, IOException {
+    private static Message encodeMessage(MimeMessage mimeMessage) throws MessagingException, IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         mimeMessage.writeTo(buffer);
         byte[] rawMessageBytes = buffer.toByteArray();
-        String encoded = b.b.b.a.f.c_2.a(rawMessageBytes);
+        String encoded = Base64.encodeBase64URLSafeString(rawMessageBytes);
 
-        b.b.b.b.a.c.a_2 rawMessage = new b.b.b.b.a.c.a_2();
-        rawMessage.s(encoded);
+        Message rawMessage = new Message();
+        rawMessage.setRaw(encoded);
         return rawMessage;
     }
 
-    private static b.b.b.b.a.c.a_2 sendMessage(b.b.b.b.a.a_2 service, String userId, MimeMessage mimeMessage) throws MessagingException, IOException {
-        b.b.b.b.a.c.a_2 message = encodeMessage(mimeMessage);
-        message = service.l().a().a(userId, message).m();
+    private static Message sendMessage(Gmail service, String userId, MimeMessage mimeMessage) throws MessagingException, IOException {
+        Message message = encodeMessage(mimeMessage);
+        message = service.users().messages().send(userId, message).execute();
 
-        System.out.println("Message id: " + message.o());
-        System.out.println(message.m());
+        System.out.println("Message id: " + message.getId());
+        System.out.println(message.toPrettyString());
 
         return message;
     }
@@ -85,19 +85,19 @@ public class MailSender {
      * writes.
      */
     synchronized public void  send(final String subject, final String body, final String from, final String to, final String cc) throws Exception {
-        b.b.b.a.d.j.a_2 transport = new b.b.b.a.d.j.a_2();
-        b.b.b.a.c.a0.e_2 jsonFactory = new b.b.b.a.c.a0.e_2();
+        NetHttpTransport transport = new NetHttpTransport();
+        GsonFactory jsonFactory = new GsonFactory();
         // The message is built before the try so both attempts send the same MimeMessage. An
         // address error here propagates straight to the caller without any retry.
         final MimeMessage mimeMessage = createMessage(to, cc, from, subject, body);
         try {
-            b.b.b.a.b.c.a.b_2 credential = new b.b.b.a.b.c.a.b_2().l(Preferences.getGmailAccessToken());
-            b.b.b.b.a.a_2 client = new b.b.b.b.a.a_2.a_3(jsonFactory, transport, credential)
-                    .i(context.getString(R.string.app_name))
-                    .h();
-            sendMessage(client, Preferences.getGmailAccount(), mimeMessage);
-        } catch (b.b.b.a.b.d.b_2 | MessagingException e) {
-            AppLog.debugFormat("MailSenderOAuth", "MessagingException, get the refresh token and retry,,,, : %s", e.getMessage());
+            GoogleCredential credential = new GoogleCredential().setAccessToken(Preferences.getGmailOauthToken());
+            Gmail client = new Gmail.Builder(transport, jsonFactory, credential)
+                    .setApplicationName(context.getString(R.string.app_name))
+                    .build();
+            sendMessage(client, Preferences.getStoredGa2(), mimeMessage);
+        } catch (GoogleJsonResponseException | MessagingException e) {
+            AppLog.logDebugFormatted("MailSenderOAuth", "MessagingException, get the refresh token and retry,,,, : %s", e.getMessage());
             // The account lookup below needs GET_ACCOUNTS, so without it the first error is
             // rethrown unchanged.
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
@@ -107,7 +107,7 @@ public class MailSender {
             // find the Google account of the sender
             AccountManager manager = AccountManager.get(context);
             Account account = null;
-            String accountName = Preferences.getGmailAccount();
+            String accountName = Preferences.getStoredGa2();
             for (Account a : manager.getAccountsByType("com.google")) {
                 if (a.name.equals(accountName)) {
                     account = a;
@@ -119,17 +119,17 @@ public class MailSender {
                 // With notifyAuthFailure set to true, a null token ends the retry and the original
                 // exception is rethrown.
                 String token = manager.blockingGetAuthToken(account, "oauth2:https://www.googleapis.com/auth/gmail.send", true);
-                AppLog.debugFormat("MailSenderOAuth", "refresh token for %s : %s", accountName, token == null ? null : "***");
+                AppLog.logDebugFormatted("MailSenderOAuth", "refresh token for %s : %s", accountName, token == null ? null : "***");
                 if (token == null) {
                     throw e;
                 }
                 // retry
-                Preferences.setGmailAccessToken(token);
-                b.b.b.a.b.c.a.b_2 credential = new b.b.b.a.b.c.a.b_2().l(Preferences.getGmailAccessToken());
-                b.b.b.b.a.a_2 client = new b.b.b.b.a.a_2.a_3(jsonFactory, transport, credential)
-                        .i(context.getString(R.string.app_name))
-                        .h();
-                sendMessage(client, Preferences.getGmailAccount(), mimeMessage);
+                Preferences.setGmailOauthToken(token);
+                GoogleCredential credential = new GoogleCredential().setAccessToken(Preferences.getGmailOauthToken());
+                Gmail client = new Gmail.Builder(transport, jsonFactory, credential)
+                        .setApplicationName(context.getString(R.string.app_name))
+                        .build();
+                sendMessage(client, Preferences.getStoredGa2(), mimeMessage);
             } catch (Exception e2) {
                 e2.printStackTrace();
                 throw e2;

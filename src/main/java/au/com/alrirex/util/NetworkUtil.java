@@ -20,7 +20,7 @@ public class NetworkUtil {
         // Counts a connecting network as connected, unlike checkNetworkAvailable, which requires
         // isConnected.
         boolean connected = netInfo != null && netInfo.isConnectedOrConnecting();
-        AppLog.debugFormat("NetworkUtil", "connected? type %d %b", type, connected);
+        AppLog.logDebugFormatted("NetworkUtil", "connected? type %d %b", type, connected);
         return connected;
     }
 
@@ -42,10 +42,10 @@ public class NetworkUtil {
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnected()) {
-            AppLog.debug("NetworkUtil", "State : " + networkInfo.getState().toString() + " Type Name : " + networkInfo.getTypeName());
+            AppLog.logDebug("NetworkUtil", "State : " + networkInfo.getState().toString() + " Type Name : " + networkInfo.getTypeName());
             return true;
         } else {
-            AppLog.debug("NetworkUtil", "NO active network detected.");
+            AppLog.logDebug("NetworkUtil", "NO active network detected.");
             if (showError) {
                 // BaseActivity shows the message itself. Any other context, such as the
                 // application context, gets a short Toast.

@@ -41,13 +41,13 @@ public class OnlineBookingUtil {
 
 	// 'register token' mode
 	public static boolean registerToken(final String token, final String accountId, final String deviceId) {
-		AppLog.debugFormat(TAG, "register token : %s : %s : %s", accountId, token, deviceId);
+		AppLog.logDebugFormatted(TAG, "register token : %s : %s : %s", accountId, token, deviceId);
 		boolean result = false;
 		try {
 			Map<String, String> params = createParams(2, accountId);
 			params.put("token", token);
 			params.put("device_id", deviceId);
-			d.f0 resp = WebServiceClient.postForm(endpointUri(), params);
+			Response resp = WebServiceClient.postForm(endpointUri(), params);
 			if (parseResultCode(resp) == 1) {
 				result = true;
 			}
@@ -59,12 +59,12 @@ public class OnlineBookingUtil {
 
 	// 'check pin' mode
 	public static boolean checkPin(final String pin, final String accountId) {
-		AppLog.debugFormat(TAG, "checkPin : %s, %s", "***", accountId);
+		AppLog.logDebugFormatted(TAG, "checkPin : %s, %s", "***", accountId);
 		boolean result = false;
 		try {
 			Map<String, String> params = createParams(5,accountId);
 			params.put("pin", pin);
-			d.f0 resp = WebServiceClient.postForm(endpointUri(), params);
+			Response resp = WebServiceClient.postForm(endpointUri(), params);
 			if (parseResultCode(resp) == 1)
 				result = true;
 		} catch (Exception e) {
@@ -75,12 +75,12 @@ public class OnlineBookingUtil {
 
 	// 'register device pin' mode
 	public static int generatePinAndSend(final String accountId, final String deviceId) {
-		AppLog.debugFormat(TAG, "generatePinAndSendTodevice : %s : deviceId : %s", accountId, deviceId);
+		AppLog.logDebugFormatted(TAG, "generatePinAndSendTodevice : %s : deviceId : %s", accountId, deviceId);
 		int result = 0;
 		try {
 			Map<String, String> params = createParams(4, accountId);
 			params.put("device_id", deviceId);
-			d.f0 resp = WebServiceClient.postForm(endpointUri(), params);
+			Response resp = WebServiceClient.postForm(endpointUri(), params);
 			return parseResultCode(resp);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -90,11 +90,11 @@ public class OnlineBookingUtil {
 
 	// check if user name is available or not (reserved)
 	public static boolean checkUserNameAvailable(final String userName) {
-		AppLog.debug(TAG, "checkUserNameAvairable");
+		AppLog.logDebug(TAG, "checkUserNameAvairable");
 		boolean result = false;
 		try {
 			Map<String, String> params = createParams(1, userName);
-			d.f0 resp = WebServiceClient.postForm(endpointUri(), params);
+			Response resp = WebServiceClient.postForm(endpointUri(), params);
 			if (parseResultCode(resp) == 2)
 				result = true;
 		} catch (Exception e) {
@@ -105,7 +105,7 @@ public class OnlineBookingUtil {
 
 	// change account name
 	public static boolean changeAccount(final String accountId, final String newAccountId, final String deviceId) {
-		AppLog.debugFormat(TAG, "change account : %s : %s : %s", newAccountId, accountId, deviceId);
+		AppLog.logDebugFormatted(TAG, "change account : %s : %s : %s", newAccountId, accountId, deviceId);
 		boolean result = false;
 		try {
 			// The new id goes in "account", the old id in "token", and the stored online account
@@ -114,7 +114,7 @@ public class OnlineBookingUtil {
 			params.put("token", accountId);
 			params.put("device_id", deviceId);
 			params.put("original_account", Preferences.getOnlineBookingAccount());
-			d.f0 resp = WebServiceClient.postForm(endpointUri(), params);
+			Response resp = WebServiceClient.postForm(endpointUri(), params);
 			if (parseResultCode(resp) == 1)
 				result = true;
 		} catch (Exception e) {
@@ -125,12 +125,12 @@ public class OnlineBookingUtil {
 
 	// connect this device to the account
 	public static boolean connectDeviceToAccount(final String accountId, final String deviceId) {
-		AppLog.debugFormat(TAG, "connectDeviceToAccount : %s", accountId);
+		AppLog.logDebugFormatted(TAG, "connectDeviceToAccount : %s", accountId);
 		boolean result = false;
 		try {
 			Map<String, String> params = createParams(8, accountId);
 			params.put("device_id", deviceId);
-			d.f0 resp = WebServiceClient.postForm(endpointUri(), params);
+			Response resp = WebServiceClient.postForm(endpointUri(), params);
 			if (parseResultCode(resp) == 1)
 				result = true;
 		} catch (Exception e) {
@@ -141,14 +141,14 @@ public class OnlineBookingUtil {
 
 	// connect this device to the account, verified by the pin
 	public static boolean connectDeviceToAccountWithPin(final String token, final String accountId, final String deviceId, final String pin) {
-		AppLog.debugFormat(TAG, "connectDeviceToAccount : %s", accountId);
+		AppLog.logDebugFormatted(TAG, "connectDeviceToAccount : %s", accountId);
 		boolean result = false;
 		try {
 			Map<String, String> params = createParams(6, accountId);
 			params.put("pin", pin);
 			params.put("token", token);
 			params.put("device_id", deviceId);
-			d.f0 resp = WebServiceClient.postForm(endpointUri(), params);
+			Response resp = WebServiceClient.postForm(endpointUri(), params);
 			if (parseResultCode(resp) == 1)
 				result = true;
 		} catch (Exception e) {
@@ -256,7 +256,7 @@ public class OnlineBookingUtil {
         }
 
         String jsonString = master.toString();
-        AppLog.debug(TAG, "jsonString: " + jsonString);
+        AppLog.logDebug(TAG, "jsonString: " + jsonString);
 
         return jsonString;
     }
@@ -282,13 +282,13 @@ public class OnlineBookingUtil {
 			jArray.put(jSlotData);
 		}
 
-		AppLog.debug(TAG, jArray.toString());
+		AppLog.logDebug(TAG, jArray.toString());
 
 		boolean result = false;
 		try {
 			Map<String, String> params = createParams(10, accountId);
 			params.put("block_slot_data", jArray.toString());
-			d.f0 resp = WebServiceClient.postFormWithProtocol(endpointUri(), params, true);
+			Response resp = WebServiceClient.postFormWithProtocol(endpointUri(), params, true);
 			if (parseResultCode(resp) == 1)
 				result = true;
 		} catch (Exception e) {
@@ -299,7 +299,7 @@ public class OnlineBookingUtil {
 
 
     public static boolean refreshOnlineMaster(final String accountId, final String stylistDefaultName) {
-        AppLog.debugFormat(TAG, "refresh online master : %s", accountId);
+        AppLog.logDebugFormatted(TAG, "refresh online master : %s", accountId);
         boolean result = false;
         try {
 			Map<String, String> params = createParams(3, accountId);
@@ -311,7 +311,7 @@ public class OnlineBookingUtil {
 			params.put("salon_tel", tel);
 			String email = Preferences.getSalonEmail();
 			params.put("salon_email", email);
-            d.f0 resp = WebServiceClient.postForm(endpointUri(), params);
+            Response resp = WebServiceClient.postForm(endpointUri(), params);
 			if (parseResultCode(resp) == 1)
 				result = true;
         } catch (Exception e) {
@@ -324,7 +324,7 @@ public class OnlineBookingUtil {
 		// Skips when no online account is set, or when the subscription is invalid outside a
 		// debuggable build.
 		if (Preferences.getOnlineBookingAccount() == null || (!SubscriptionUtil.isSubscriptionValid() && !BaseApplication.debuggable)) {
-			AppLog.debugFormat(TAG, "no need to refresh online booking master : %b", SubscriptionUtil.isSubscriptionValid());
+			AppLog.logDebugFormatted(TAG, "no need to refresh online booking master : %b", SubscriptionUtil.isSubscriptionValid());
 			return;
 		}
         // Runs off the calling thread because refreshOnlineMaster does network I/O. The result is
@@ -388,19 +388,19 @@ public class OnlineBookingUtil {
 	 * Returns 0 for any failure, including a null response, a non-JSON body or a missing
 	 * result_code. The body is closed in finally on every path.
 	 */
-	public static int parseResultCode(d.f0 response) {
+	public static int parseResultCode(Response response) {
 		try {
-			String jsonString = response.a().G();
-			AppLog.debugFormat(TAG, "response : %s ", jsonString);
+			String jsonString = response.body().string();
+			AppLog.logDebugFormatted(TAG, "response : %s ", jsonString);
 			JSONObject jObj = new JSONObject(jsonString);
 			int result =  jObj.getInt("result_code");
-			AppLog.debugFormat(TAG, "response code : %d", result);
+			AppLog.logDebugFormatted(TAG, "response code : %d", result);
 			return result;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (response != null && response.a() != null) {
-				response.a().close();
+			if (response != null && response.body() != null) {
+				response.body().close();
 			}
 		}
 		
@@ -410,19 +410,19 @@ public class OnlineBookingUtil {
 
 	// update salon info
 	public static void downloadSalonInfo(final String accountId) {
-		AppLog.debugFormat(TAG, "downloadOnlineSalonInfo : %s", accountId);
+		AppLog.logDebugFormatted(TAG, "downloadOnlineSalonInfo : %s", accountId);
 		try {
 			Map<String, String> params = createParams(9, accountId);
-			d.f0 resp = WebServiceClient.postForm(endpointUri(), params);
-			String jsonString = resp.a().G();
-			AppLog.debugFormat(TAG, "response : %s ", jsonString);
+			Response resp = WebServiceClient.postForm(endpointUri(), params);
+			String jsonString = resp.body().string();
+			AppLog.logDebugFormatted(TAG, "response : %s ", jsonString);
 			JSONObject jObj = new JSONObject(jsonString);
 			// All three keys are read before any Preferences write, so a missing key updates none
 			// of them.
 			String name = jObj.getString("salon_name");
 			String tel = jObj.getString("salon_tel");
 			String email = jObj.getString("salon_email");
-			AppLog.debugFormat(TAG, "name,tel,email : %s %s %s", name, tel, email);
+			AppLog.logDebugFormatted(TAG, "name,tel,email : %s %s %s", name, tel, email);
 			Preferences.setSalonName(name);
 			Preferences.setSalonEmail(email);
 			Preferences.setSalonTel(tel);

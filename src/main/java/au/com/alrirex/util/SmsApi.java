@@ -4,7 +4,7 @@ import au.com.alrirex.BaseApplication;
 import au.com.alrirex.dao.EntityMgrUtil;
 import au.com.alrirex.model.SmsLedgerEntry;
 
-import d.f0;
+import okhttp3.Response;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -30,11 +30,11 @@ public class SmsApi {
 		if(Preferences.getFirebaseAccount() == null)
 			return 0;
 		int balance = 0;
-		f0 res = null;
+		Response res = null;
 		try{
 			Map<String, String> reqParams = createRequestParams(4);
 			res = WebServiceClient.postForm(buildApiUri(), reqParams);
-			String buffer = res.a().G();
+			String buffer = res.body().string();
 			AppLog.logDebugFormatted("SmsApiUtil", "balance response : %s", buffer);
 			JSONObject json = new JSONObject(buffer);
 			balance = json.getInt("balance");
@@ -42,8 +42,8 @@ public class SmsApi {
 			e.printStackTrace();
 		}finally{
 			// Closing in finally releases the response body even when parsing fails.
-			if(res != null && res.a() != null)
-				res.a().close();
+			if(res != null && res.body() != null)
+				res.body().close();
 		}
 		return balance;
 	}
@@ -57,7 +57,7 @@ public class SmsApi {
 		try {
 			Map<String, String> reqParams = createRequestParams(3);
 			reqParams.put("month", FormatUtil.formatYearMonthIso(target));
-			f0 res = WebServiceClient.postForm(buildApiUri(), reqParams);
+			Response res = WebServiceClient.postForm(buildApiUri(), reqParams);
 			ledgers = parseHistory(res);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -74,7 +74,7 @@ public class SmsApi {
 			reqParams.put("messages", msgArray.toString());
 			reqParams.put("reply_to", "info@mail.example");
 			reqParams.put("subject", title);
-			f0 res = WebServiceClient.postForm(buildApiUri(), reqParams);
+			Response res = WebServiceClient.postForm(buildApiUri(), reqParams);
 			int resCode = parseResultCode(res);
 			// Only result_code 1 counts as success. parseResultCode returns 0 for an unreadable
 			// reply.
@@ -91,7 +91,7 @@ public class SmsApi {
 			Map<String, String> reqParams = createRequestParams(2);
 			reqParams.put("messages", msgArray.toString());
 			reqParams.put("test_mode", Preferences.getTemplateReminderTitle());
-			f0 res = WebServiceClient.postForm(buildApiUri(), reqParams);
+			Response res = WebServiceClient.postForm(buildApiUri(), reqParams);
 			int resCode = parseResultCode(res);
 			success = resCode == 1;
 		} catch (Exception e) {
@@ -110,7 +110,7 @@ public class SmsApi {
 			reqParams.put("pid", packageName);
 			reqParams.put("dev", Preferences.getSmsCountryCode());
 			reqParams.put("toid", toAccount);
-			f0 res = WebServiceClient.postForm(buildApiUri(), reqParams);
+			Response res = WebServiceClient.postForm(buildApiUri(), reqParams);
 			int resCode = parseResultCode(res);
 			success = resCode == 1;
 		} catch (Exception e) {
@@ -135,10 +135,10 @@ public class SmsApi {
 		return params;
 	}
 	
-	public static int parseResultCode(f0 res){
+	public static int parseResultCode(Response res){
 		int code = 0;
 		try {
-			String buffer = res.a().G();
+			String buffer = res.body().string();
 			AppLog.logDebugFormatted("SmsApiUtil", "response : %s ", buffer);
 			JSONObject json = new JSONObject(buffer);
 			code = json.getInt("result_code");
@@ -146,17 +146,17 @@ public class SmsApi {
 		}catch (Exception e){
 			e.printStackTrace();
 		}finally{
-			if(res != null && res.a() != null)
-				res.a().close();
+			if(res != null && res.body() != null)
+				res.body().close();
 		}
 		
 		return code;
 	}
 	
-	private static List<SmsLedgerEntry> parseHistory(f0 res){
+	private static List<SmsLedgerEntry> parseHistory(Response res){
 		List<SmsLedgerEntry> smsHistory = new ArrayList<SmsLedgerEntry>();
 		try {
-			String buffer = res.a().G();
+			String buffer = res.body().string();
 			AppLog.logDebugFormatted("SmsApiUtil", "response : %s ", buffer);
 			JSONObject json = new JSONObject(buffer);
 			JSONArray history = json.getJSONArray("history");
@@ -186,8 +186,8 @@ public class SmsApi {
 		}catch (Exception e){
 			e.printStackTrace();
 		}finally{
-			if(res != null && res.a() != null)
-				res.a().close();
+			if(res != null && res.body() != null)
+				res.body().close();
 		}
 		
 		AppLog.logDebugFormatted("SmsApiUtil", "smsHistory size : %d", smsHistory.size());

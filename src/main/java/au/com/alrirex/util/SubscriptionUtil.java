@@ -265,7 +265,7 @@ public class SubscriptionUtil {
 		}
 		
 		// A history record carries no product id, so the stored id becomes null.
-		saveSubscriptionIfValid(null, lst.b(), lst.d());
+		saveSubscriptionIfValid(null, lst.getPurchaseToken(), lst.getSku());
 	}
 
 	public static void savePurchase(Purchase purchase)
@@ -274,7 +274,7 @@ public class SubscriptionUtil {
 			return;
 		}
 		
-		saveSubscriptionIfValid(stripPrefix(purchase.a()), purchase.e(), purchase.g());
+		saveSubscriptionIfValid(stripPrefix(purchase.getOrderId()), purchase.getPurchaseToken(), purchase.getSku());
 	}
 	
 	

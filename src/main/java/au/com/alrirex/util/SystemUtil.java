@@ -408,9 +408,9 @@ public class SystemUtil {
 
     public static boolean hasCalendarPermission(Context context) {
         // Both read and write permission must be granted. Either one alone returns false.
-        if (androidx.core.content.a_2.a(context, Manifest.permission.READ_CALENDAR)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR)
               != PackageManager.PERMISSION_GRANTED ||
-              androidx.core.content.a_2.a(context, Manifest.permission.WRITE_CALENDAR)
+              androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR)
                 != PackageManager.PERMISSION_GRANTED) {
             return false;
         }

@@ -75,17 +75,17 @@ public class DropboxV2Util {
 	 * startOAuth2PKCE.
 	 */
 	public static String getAppKey() {
-		if (AppFlavor.isStyleFlavor()) {
+		if (AppFlavor.isAlriRex()) {
 			return "YOUR_DROPBOX_APP_KEY_1";
-		} else if (AppFlavor.isGroomFlavor()) {
+		} else if (AppFlavor.isTapGroom()) {
 			return "YOUR_DROPBOX_APP_KEY_2";
-		} else if (AppFlavor.isNailFlavor()) {
+		} else if (AppFlavor.isTapNail()) {
 			return "YOUR_DROPBOX_APP_KEY_3";
-        } else if (AppFlavor.isPosFlavor()) {
+        } else if (AppFlavor.isTapPosApp()) {
 			return "YOUR_DROPBOX_APP_KEY_4";
-		} else if (AppFlavor.isPosTrialFlavor()) {
+		} else if (AppFlavor.isTapPosTrial()) {
 			return "YOUR_DROPBOX_APP_KEY_5";
-		} else if (AppFlavor.isBizFlavor()) {
+		} else if (AppFlavor.isTapBiz()) {
 			return "YOUR_DROPBOX_APP_KEY_6";
         } else {
             return null;
@@ -141,7 +141,7 @@ public class DropboxV2Util {
 				this.usageSummary = String.format("%s/%s", FormatUtil.formatFileSize(used), FormatUtil.formatFileSize(allocated));
 				
 				AppLog.logDebugFormatted("DropboxV2Util", "DBX account info %s %s %s %s", account.getName(), account.getEmail(), account.getAccountId(), account.getAccountType().name());
-				AppLog.logDebugFormatted("DropboxV2Util", "allocation %s/%s", f.a.a.b.b_2.a(used), f.a.a.b.b_2.a(allocated));
+				AppLog.logDebugFormatted("DropboxV2Util", "allocation %s/%s", FileUtils.byteCountToDisplaySize(used), FileUtils.byteCountToDisplaySize(allocated));
 
 			} catch (Exception ex) {
 				ex.printStackTrace();

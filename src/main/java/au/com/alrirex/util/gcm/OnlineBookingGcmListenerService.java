@@ -120,7 +120,7 @@ public class OnlineBookingGcmListenerService extends FirebaseMessagingService {
                 .setColor(getResources().getColor(R.color.cyan_400))
                 .setContentTitle(String.format("%s [%s]", getString(R.string.online_booking), getString(R.string.app_name)))
                 .setContentText(buildNotificationText(onlineBooking))
-                .f(true)
+                .setAutoCancel(true)
                 .setSound(uri)
                 .setContentIntent(pendingTapIntent)
                 .setDeleteIntent(intent);
@@ -148,7 +148,7 @@ public class OnlineBookingGcmListenerService extends FirebaseMessagingService {
                 .setColor(getResources().getColor(R.color.cyan_400))
                 .setContentTitle(getString(R.string.pin))
                 .setContentText(message)
-                .f(true)
+                .setAutoCancel(true)
                 .setSound(uri);
 
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);

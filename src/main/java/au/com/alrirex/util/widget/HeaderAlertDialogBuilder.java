@@ -28,19 +28,19 @@ public class HeaderAlertDialogBuilder extends AlertDialog.Builder {
 		// The tag finds the title view inside the header. titleView must be set before any title
 		// setter runs.
 		titleView = (TextView) header.findViewWithTag(TITLE_TAG);
-		e(header);
+		setCustomTitle(header);
 	}
 
 	@Override
-	public AlertDialog.Builder u(CharSequence title) {
+	public AlertDialog.Builder setTitle(CharSequence title) {
 		titleView.setText(title);
-		return super.u(title);
+		return super.setTitle(title);
 	}
 
 	@Override
-	public AlertDialog.Builder t(int title) {
+	public AlertDialog.Builder setTitle(int title) {
 		titleView.setText(getContext().getString(title));
-		return super.t(title);
+		return super.setTitle(title);
 	}
 
 	private TextView titleView;

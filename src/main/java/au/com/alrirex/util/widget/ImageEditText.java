@@ -83,7 +83,7 @@ public class ImageEditText extends AppCompatEditText {
 		// reach the conversion.
 		String original = HtmlCompat.toHtml(this.getText(), HtmlCompat.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE);
 		AppLog.logDebugFormatted(TAG, "original : %s", original);
-		String converted = f.a.a.d.a_2.a(original.replaceAll("<p .+?>", "").replace("<p>", "").replace("</p>", "").replace("<u>", "").replace("</u>", "").replace("<br>", ""));
+		String converted = StringEscapeUtils.unescapeHtml4(original.replaceAll("<p .+?>", "").replace("<p>", "").replace("</p>", "").replace("<u>", "").replace("</u>", "").replace("<br>", ""));
 		AppLog.logDebugFormatted(TAG, "converted : %s", converted);
 		return converted;
 	}
@@ -130,13 +130,13 @@ public class ImageEditText extends AppCompatEditText {
 				icon = FontAwesome.Icon.faw_paw;
 			}
 
-			AppLog.logDebugFormatted(TAG, "FA test %s %s %s", icon.h(), icon.name(), icon.toString());
-			return new b.c.a.a_2(getContext())
-					.l(icon)
-					.f(Color.WHITE)
-					.A(size + 10)
-					.b(getResources().getColor(R.color.bbutton_success))
-					.s(3).v(3);
+			AppLog.logDebugFormatted(TAG, "FA test %s %s %s", icon.getFormattedName(), icon.name(), icon.toString());
+			return new IconicsDrawable(getContext())
+					.icon(icon)
+					.color(Color.WHITE)
+					.sizeDp(size + 10)
+					.backgroundColor(getResources().getColor(R.color.bbutton_success))
+					.paddingDp(3).roundedCornersDp(3);
 		}
 	}
 }

@@ -37,7 +37,7 @@ public class LazyImageLoader {
 	private int thumbnailSize;
 	private IconDrawable placeholderDrawable;
 	
-	private a.b.e_2<String, Bitmap> memoryCache;
+	private androidx.collection.LruCache<String, Bitmap> memoryCache;
 	
 	public LazyImageLoader(ImageType imageType){
 		this(imageType, null);
@@ -48,9 +48,9 @@ public class LazyImageLoader {
 		final int memoryCacheSize = (int) Runtime.getRuntime().maxMemory() / 8;
 		AppLog.logDebug("adapter", "maxMemory =" + memoryCacheSize);
 		
-		memoryCache = new a.b.e_2<String, Bitmap>(memoryCacheSize) {
+		memoryCache = new androidx.collection.LruCache<String, Bitmap>(memoryCacheSize) {
 			@Override
-			protected int h(String key, Bitmap bitmap) {
+			protected int sizeOf(String key, Bitmap bitmap) {
 				// size of the bitmap in bytes
 				return bitmap.getRowBytes() * bitmap.getHeight();
 			}
@@ -88,22 +88,22 @@ public class LazyImageLoader {
 	public Bitmap getBitmapFromCache(String key) {
 		// A null or empty key is never looked up.
 		if(FormatUtil.isEmpty(key)) return null;
-	    return memoryCache.d(key);
+	    return memoryCache.get(key);
 	}
 
 	public void addBitmapToCache(String key, Bitmap bitmap){
 		if(key == null || bitmap == null) return;
 	    // An existing entry is kept, so the first bitmap stored under a key stays.
 	    if (getBitmapFromCache(key) == null) {
-	    	memoryCache.e(key, bitmap);
+	    	memoryCache.put(key, bitmap);
 	    }
 	    
 	}
 	
 	public void clearCache(){
-		AppLog.logDebugFormatted("LazyImageLoadUtil", "clearing image cache size of %d", memoryCache.g());	
-		memoryCache.c();
-		AppLog.logDebugFormatted("LazyImageLoadUtil", "cache cleaned %d", memoryCache.g());		
+		AppLog.logDebugFormatted("LazyImageLoadUtil", "clearing image cache size of %d", memoryCache.size());	
+		memoryCache.evictAll();
+		AppLog.logDebugFormatted("LazyImageLoadUtil", "cache cleaned %d", memoryCache.size());		
 	}
 
 	public boolean cancelPreviousLoad(String key, ImageView imageView){

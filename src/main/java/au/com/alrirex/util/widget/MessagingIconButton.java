@@ -12,7 +12,7 @@ import au.com.alrirex.model.Customer;
 
 import net.tapgroom.R;
 
-public class MessagingIconButton extends androidx.appcompat.widget.j {
+public class MessagingIconButton extends androidx.appcompat.widget.AppCompatImageButton {
 
 	boolean lineEnabled = false; // default
 	boolean whatsappEnabled = false; // default

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import au.com.alrirex.util.Logger2;
+import au.com.alrirex.util.AppLog;
 
 import java.util.List;
 
@@ -216,9 +216,9 @@ public class MultiItemSelectDialog extends DialogFragment {
 				layoutParams.weight = 1.0f / weight;
 				t.setText(item.get(i));
 				t.setGravity(Gravity.CENTER);
-				Logger2.logDebugFormatted("MultiItemSelectDialog", "multi select %s %f", t.getText(), weight);
+				AppLog.logDebugFormatted("MultiItemSelectDialog", "multi select %s %f", t.getText(), weight);
 
-				androidx.core.widget.j.g(t, 1);
+				androidx.core.widget.TextViewCompat.setAutoSizeTextTypeWithDefaults(t, androidx.core.widget.TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
 				linearLayout.addView(t, layoutParams);
 			}
 			linearLayout.invalidate();

@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import au.com.alrirex.util.Logger2;
-import au.com.alrirex.util.Settings2;
+import au.com.alrirex.util.AppLog;
+import au.com.alrirex.util.Preferences;
 
 import net.tapgroom.R;
 
@@ -22,15 +22,15 @@ public class PasswordDialogHelper {
 
 	public static void showPasswordPrompt(Context context, Intent intentToStart) {
 		// Read once when the prompt is built; OK compares against this value.
-		String password = Settings2.getAdminPassword();
-		Logger2.logDebug("PasswordDialog", "password dialog");
+		String password = Preferences.getAdminPassword();
+		AppLog.logDebug("PasswordDialog", "password dialog");
 		HeaderAlertDialogBuilder builder = new HeaderAlertDialogBuilder(context);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View v = inflater.inflate(R.layout.password_confirmation, null);
 
-		builder.t(R.string.password);
-		builder.v(v);
-		builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.password);
+		builder.setView(v);
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
 				EditText pw = (EditText) v.findViewById(R.id.password);
@@ -40,9 +40,9 @@ public class PasswordDialogHelper {
 				} else {
 					// context is cast to Activity below, so callers must pass an Activity.
 					HeaderAlertDialogBuilder builder = new HeaderAlertDialogBuilder(context);
-					builder.t(R.string.error);
-					builder.g(R.string.msg_password_wrong);
-					Dialog alertDialog = builder.a();
+					builder.setTitle(R.string.error);
+					builder.setMessage(R.string.msg_password_wrong);
+					Dialog alertDialog = builder.create();
 					// The error dialog is skipped while the activity is finishing, since showing
 					// on its window would fail.
 					if (alertDialog != null && !((Activity) context).isFinishing()) {
@@ -51,14 +51,14 @@ public class PasswordDialogHelper {
 				}
 			}
 		});
-		builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
 				// do nothing
 			}
 		});
-		builder.d(false);
-		builder.a().show();
+		builder.setCancelable(false);
+		builder.create().show();
 	}
 
 }

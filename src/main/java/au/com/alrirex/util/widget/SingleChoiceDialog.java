@@ -43,12 +43,12 @@ public class SingleChoiceDialog extends DialogFragment implements DialogInterfac
 	@Override
 	public Dialog onCreateDialog(final Bundle savedInstanceState) {
 		HeaderAlertDialogBuilder builder = new HeaderAlertDialogBuilder(getActivity());
-		builder.u(title);
-		builder.h(message);
+		builder.setTitle(title);
+		builder.setMessage(message);
 		builder.setSingleChoiceItems(choices, selectedIndex, this);
-		builder.q(positiveLabel, this);
-		builder.j(R.string.cancel, this);
-		return builder.a();
+		builder.setPositiveButton(positiveLabel, this);
+		builder.setNegativeButton(R.string.cancel, this);
+		return builder.create();
 	}
 
 	@Override

@@ -34,8 +34,8 @@ import au.com.alrirex.util.AppConfig;
 import au.com.alrirex.util.AppDataCache;
 import au.com.alrirex.util.AppFlavor;
 import au.com.alrirex.util.CommonUtil;
-import au.com.alrirex.util.Logger2;
-import au.com.alrirex.util.Settings2;
+import au.com.alrirex.util.AppLog;
+import au.com.alrirex.util.Preferences;
 import au.com.alrirex.util.SystemUtil;
 
 import com.google.android.material.button.MaterialButtonToggleGroup;
@@ -70,7 +70,7 @@ public class WidgetUtil {
 			size = 32;
 		}
 		iconSize = (int) (size * BaseApplication.density);
-		Logger2.logDebugFormatted("WidgetUtil", "icon size dpi %d", size);
+		AppLog.logDebugFormatted("WidgetUtil", "icon size dpi %d", size);
 	}
 
 	public interface ServiceMenuListener {
@@ -82,20 +82,20 @@ public class WidgetUtil {
 	 * stateAlt a biometric prompt, and anything else confirms at once.
 	 */
 	public static void checkSecurity(final ConfirmationListener listener, final BaseActivity activity) {
-		if (Settings2.getSecurityAuthMethod() == AppConfig.stateOn) {
+		if (Preferences.getSecurityAuthMethod() == AppConfig.stateOn) {
 			HeaderAlertDialogBuilder builder = new HeaderAlertDialogBuilder(activity);
 			LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final View v = inflater.inflate(R.layout.password_confirmation, null);
 
-			builder.t(R.string.confirmation);
-			builder.v(v);
-			builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setTitle(R.string.confirmation);
+			builder.setView(v);
+			builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
 					EditText pw = (EditText) v.findViewById(R.id.password);
 					// A wrong password shows the error and then reports a denial; this dialog
 					// offers no retry.
-					if (Settings2.getAdminPassword().equals(pw.getText()
+					if (Preferences.getAdminPassword().equals(pw.getText()
 						.toString())) {
 						listener.onConfirmed();
 					} else {
@@ -104,16 +104,16 @@ public class WidgetUtil {
 					}
 				}
 			});
-			builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
 					listener.onDenied();
 					dialog.dismiss();
 				}
 			});
-			builder.d(false);
-			builder.a().show();
-		} else if (Settings2.getSecurityAuthMethod() == AppConfig.stateAlt) {
+			builder.setCancelable(false);
+			builder.create().show();
+		} else if (Preferences.getSecurityAuthMethod() == AppConfig.stateAlt) {
 			// Below API 23, or without the fingerprint permission or hardware, the check is denied
 			// and the method reverts to password for later calls.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(
@@ -145,7 +145,7 @@ public class WidgetUtil {
 							@Override
 							public void onAuthenticationError(int errorCode, CharSequence errString) {
 								super.onAuthenticationError(errorCode, errString);
-								Logger2.logDebugFormatted("checkSecurity", "Authentication error %d %s", errorCode, errString);
+								AppLog.logDebugFormatted("checkSecurity", "Authentication error %d %s", errorCode, errString);
 								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -160,7 +160,7 @@ public class WidgetUtil {
 							@Override
 							public void onAuthenticationFailed() {
 								super.onAuthenticationFailed();
-								Logger2.logDebug("checkSecurity", "onAuthenticationFailed");
+								AppLog.logDebug("checkSecurity", "onAuthenticationFailed");
 								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -186,11 +186,11 @@ public class WidgetUtil {
 					}
 				} else {
 					listener.onDenied();
-					Settings2.setSecurityAuthMethod(AppConfig.stateOn);
+					Preferences.setSecurityAuthMethod(AppConfig.stateOn);
 				}
 			} else {
 				listener.onDenied();
-				Settings2.setSecurityAuthMethod(AppConfig.stateOn);
+				Preferences.setSecurityAuthMethod(AppConfig.stateOn);
 			}
 		} else {
 			listener.onConfirmed();
@@ -236,7 +236,7 @@ public class WidgetUtil {
 				// button reloads.
 				if (!isChecked) return;
 
-				Logger2.logDebug("WidgetUtil", "service type changed");
+				AppLog.logDebug("WidgetUtil", "service type changed");
 
 				ServiceMenuSelectListAdapter checkListAdapter = (ServiceMenuSelectListAdapter) serviceListView.getExpandableListAdapter();
 				// The any button leaves genderCode null.
@@ -268,9 +268,9 @@ public class WidgetUtil {
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
 			public boolean a(final String newText) {
-				Logger2.logDebugFormatted("WidgetUtil", "filter newText enter : %s", newText);
+				AppLog.logDebugFormatted("WidgetUtil", "filter newText enter : %s", newText);
 				adapter.getFilter().filter(newText);
-				Logger2.logDebugFormatted("WidgetUtil", "filter expand list # %d ", newText.length());
+				AppLog.logDebugFormatted("WidgetUtil", "filter expand list # %d ", newText.length());
 				return true;
 			}
 
@@ -283,10 +283,10 @@ public class WidgetUtil {
 		});
 
 		HeaderAlertDialogBuilder builder = new HeaderAlertDialogBuilder(context);
-		builder.t(R.string.service_menu);
-		builder.v(v);
-		builder.d(true);
-		builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.service_menu);
+		builder.setView(v);
+		builder.setCancelable(true);
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
 				((ServiceMenuSelectListAdapter) serviceListView.getExpandableListAdapter()).getSelectedIds();
@@ -294,7 +294,7 @@ public class WidgetUtil {
 			}
 		});
 		// Cancel hides the keyboard opened by the search field before dismissing.
-		builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
 				((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchView.getWindowToken(),
@@ -304,7 +304,7 @@ public class WidgetUtil {
 		});
 		// Clearing focus keeps the search field from opening the keyboard when the dialog appears.
 		searchView.clearFocus();
-		return builder.a();
+		return builder.create();
 	}
 
 	/**
@@ -351,7 +351,7 @@ public class WidgetUtil {
 			button.setVisibility(View.VISIBLE);
 		} else {
 			button.setVisibility(View.GONE);
-			Logger2.logDebug("WidgetUtil", "not selected setting visibility gone");
+			AppLog.logDebug("WidgetUtil", "not selected setting visibility gone");
 			List<Integer> processedId = new ArrayList<>();
 			for (Integer id : services) {
 				if (!processedId.contains(id)) { // to prevent same item added twice
@@ -383,7 +383,7 @@ public class WidgetUtil {
 
 		Intent intent = null;
 		if (isIntentAvailable(context, Intent.ACTION_DIAL)) {
-			Logger2.logDebug("WidgetUtil", "intent for ACTION_DIAL found");
+			AppLog.logDebug("WidgetUtil", "intent for ACTION_DIAL found");
 			intent = new Intent(Intent.ACTION_DIAL);
 		}
 
@@ -404,10 +404,10 @@ public class WidgetUtil {
 			context.getContentResolver(),
 			Settings.Secure.DEFAULT_INPUT_METHOD
 		);
-		Logger2.logDebugFormatted("WidgetUtil", "current IME : %s", currentInputMethodID);
-		if (currentInputMethodID != null && currentInputMethodID.contains("com.sec") && !BaseApplication.isTablet && DecimalFormatSymbols.getInstance().getDecimalSeparator() != '.' && !"0".equals(Settings2.getPriceRoundoffCode())) {
+		AppLog.logDebugFormatted("WidgetUtil", "current IME : %s", currentInputMethodID);
+		if (currentInputMethodID != null && currentInputMethodID.contains("com.sec") && !BaseApplication.isTablet && DecimalFormatSymbols.getInstance().getDecimalSeparator() != '.' && !"0".equals(Preferences.getPriceRoundoffCode())) {
 			// using samsung ui and
-			Logger2.logDebug("WidgetUtil", "com.sec keyboard with phone,,, need to use phone pad for number pad,,,");
+			AppLog.logDebug("WidgetUtil", "com.sec keyboard with phone,,, need to use phone pad for number pad,,,");
 			return true;
 		}
 		return false;
@@ -434,10 +434,10 @@ public class WidgetUtil {
 			}
 		});
 
-		builder.v(view);
-		builder.j(R.string.cancel, null);
-		builder.u(number);
-		builder.w();
+		builder.setView(view);
+		builder.setNegativeButton(R.string.cancel, null);
+		builder.setTitle(number);
+		builder.show();
 	}
 
 	/**
