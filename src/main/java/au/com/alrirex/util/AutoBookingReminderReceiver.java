@@ -1,5 +1,7 @@
 package au.com.alrirex.util;
 
+import androidx.core.app.NotificationCompat;
+
 import android.app.AlarmManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;

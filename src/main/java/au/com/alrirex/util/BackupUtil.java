@@ -1,5 +1,7 @@
 package au.com.alrirex.util;
 
+import org.apache.commons.io.FileUtils;
+
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;

@@ -1,5 +1,7 @@
 package au.com.alrirex.util;
 
+import org.apache.commons.io.FileUtils;
+
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;

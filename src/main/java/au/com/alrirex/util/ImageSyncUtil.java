@@ -1,5 +1,7 @@
 package au.com.alrirex.util;
 
+import org.apache.commons.collections4.ListUtils;
+
 import android.os.AsyncTask;
 import android.os.Handler;
 

@@ -1,5 +1,7 @@
 package au.com.alrirex.util;
 
+import okhttp3.Response;
+
 import au.com.alrirex.BaseApplication;
 
 import java.net.URI;

@@ -307,12 +307,12 @@ public class SystemUtil {
         boolean timeToShow = false;
         // At most 1 ask in release builds and 3 in debug builds. The interval is 14 days in
         // release and 3 minutes in debug.
-        int maxReviewCheckCount = BaseApplication.isDebug ? 3 : 1;
+        int maxReviewCheckCount = BaseApplication.debuggable ? 3 : 1;
         if (Preferences.getReviewAskCount() < maxReviewCheckCount) {
             if (lastAskDate != null) {
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(lastAskDate);
-                if(BaseApplication.isDebug) {
+                if(BaseApplication.debuggable) {
                     cal.add(Calendar.MINUTE, 3); // add 3 min
                 }
                 else {
@@ -328,7 +328,7 @@ public class SystemUtil {
 
         if(timeToShow) {
             new HeaderAlertDialogBuilder(context).setTitle(R.string.rate_dialog_title)
-                    .setMessageResource(R.string.rate_dialog_message)
+                    .setMessage(R.string.rate_dialog_message)
                     .setCancelable(true)
                     .setPositiveButton(R.string.rate_dialog_ok, new DialogInterface.OnClickListener() {
                         @Override

@@ -1,5 +1,7 @@
 package au.com.alrirex.util.dropbox;
 
+import org.apache.commons.io.FileUtils;
+
 import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.CompoundButton;

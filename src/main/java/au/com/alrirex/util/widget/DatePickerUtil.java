@@ -146,7 +146,7 @@ public class DatePickerUtil {
 				String term = parent.getItemAtPosition(position).toString();
 				// Compared with and set into Calendar.MONTH, so the value is zero-based (0 =
 				// January).
-				int firstMonthOfFiscalYear = Preferences.getFirstMonthOfFiscalYear();
+				int firstMonthOfFiscalYear = Preferences.getFinancialYearStartMonth();
 				
 				if(term.equals(context.getString(R.string.today))
 						|| term.equals(context.getString(R.string.yesterday))){

@@ -1,5 +1,8 @@
 package au.com.alrirex.util.widget;
 
+import com.mikepenz.iconics.IconicsDrawable;
+import org.apache.commons.text.StringEscapeUtils;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;

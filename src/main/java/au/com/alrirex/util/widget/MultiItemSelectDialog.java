@@ -149,9 +149,9 @@ public class MultiItemSelectDialog extends DialogFragment {
 			}
 		});
 
-		return new HeaderAlertDialogBuilder(getActivity()).u(getString(titleRes))
-			.v(linearLayout)
-			.q(getString(R.string.ok), new DialogInterface.OnClickListener() {
+		return new HeaderAlertDialogBuilder(getActivity()).setTitle(getString(titleRes))
+			.setView(linearLayout)
+			.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
 					// Positions may map to false for rows unchecked after being checked, so
@@ -159,13 +159,13 @@ public class MultiItemSelectDialog extends DialogFragment {
 					listener.onConfirm(listView.getCheckedItemPositions());
 				}
 			})
-			.k(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+			.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
 					listener.onCancel();
 				}
 			})
-			.a();
+			.create();
 	}
 
 	/**

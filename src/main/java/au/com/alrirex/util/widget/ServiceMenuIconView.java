@@ -76,7 +76,7 @@ public class ServiceMenuIconView extends ImageView {
 		iconColor = color;
 
 		try {
-			int r = net.tapcommon.R.drawable.class.getField(name).getInt(null);
+			int r = R.drawable.class.getField(name).getInt(null);
 			setImageResource(r);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -127,6 +127,13 @@ public class ServiceMenuIconView extends ImageView {
 		// LayoutParams
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width,width);
 		setLayoutParams(params);
+	}
+
+	/** Shows the icon again, e.g. after a size change. */
+	public void refresh() {
+		if (iconName != null) {
+			showIcon(iconName, iconColor);
+		}
 	}
 
 	public void setImage(ServiceMenu serviceMenu) {

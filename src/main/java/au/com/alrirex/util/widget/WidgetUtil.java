@@ -180,8 +180,8 @@ public class WidgetUtil {
 								});
 							}
 						});
-						BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().c(
-							activity.getString(R.string.authenticate)).b(activity.getString(R.string.cancel)).build();
+						BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle(
+							activity.getString(R.string.authenticate)).setNegativeButtonText(activity.getString(R.string.cancel)).build();
 						biometricPrompt.authenticate(promptInfo);
 					}
 				} else {
@@ -219,17 +219,17 @@ public class WidgetUtil {
 		// checks ladies, and anything else or no customer checks any.
 		if (!AppFlavor.isTapGroom()) {
 			if (customer != null && "12".equals(customer.getGenderCode())) {
-				typeGroup.j(R.id.mens);
+				typeGroup.check(R.id.mens);
 			} else if (customer != null && "11".equals(customer.getGenderCode())) {
-				typeGroup.j(R.id.ladies);
+				typeGroup.check(R.id.ladies);
 			} else {
-				typeGroup.j(R.id.any);
+				typeGroup.check(R.id.any);
 			}
 		}
 
 		// This listener casts the list adapter, which is set only later, so the preselection above
 		// must run before the listener is attached.
-		typeGroup.g(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
+		typeGroup.addOnButtonCheckedListener(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
 			@Override
 			public void onButtonChecked(final MaterialButtonToggleGroup group, final int checkedId, final boolean isChecked) {
 				// Switching buttons also reports the old one as unchecked; only the newly checked
@@ -267,7 +267,7 @@ public class WidgetUtil {
 		final SearchView searchView = (SearchView) v.findViewById(R.id.service_search);
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean a(final String newText) {
+			public boolean onQueryTextChange(final String newText) {
 				AppLog.logDebugFormatted("WidgetUtil", "filter newText enter : %s", newText);
 				adapter.getFilter().filter(newText);
 				AppLog.logDebugFormatted("WidgetUtil", "filter expand list # %d ", newText.length());
@@ -277,7 +277,7 @@ public class WidgetUtil {
 			// Returning false leaves submit handling to the SearchView; filtering already happens
 			// on each keystroke.
 			@Override
-			public boolean b(final String query) {
+			public boolean onQueryTextSubmit(final String query) {
 				return false;
 			}
 		});
