@@ -176,9 +176,6 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
     @Override
     protected void applyDialogTheme() {
         super.applyDialogTheme();
-        if(BaseApplication.isTablet){
-            applyDialogThemeForTablet();
-        }
     }
 
     @Override

@@ -177,7 +177,7 @@ public class ScheduleGridView extends FrameLayout {
 
 			// Entry id -11 gets a second line with an icon glyph and that date's booking count.
 			// The spans cover only the glyph, one character after the newline.
-			if (Integer.valueOf(-11).equals(getStylistList().get(i).getStylistId())) {
+			if (Integer.valueOf(-11).equals(getStylistList().get(i).getId())) {
 				SpannableStringBuilder sb = new SpannableStringBuilder(dayName + "\n\uf236 " + BookingDao.countByDate(getDateList().get(i)));
 				sb.setSpan(new FormatUtil.IconTypefaceSpan(), dayName.length() + 1, dayName.length() + 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 				sb.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.orange_a700)), dayName.length() + 1, dayName.length() + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -213,7 +213,7 @@ public class ScheduleGridView extends FrameLayout {
 
 		AppLog.logDebugFormatted("GridView", "check open day : %s %s", FormatUtil.formatDate(c.getTime()), s.getName());
 		List<Date> shopHolidays = specialDates.get(-20);
-		List<Date> dayOffs = specialDates.get(s.getStylistId());
+		List<Date> dayOffs = specialDates.get(s.getId());
 		if (Preferences.isDayClosed(c.get(Calendar.DAY_OF_WEEK)) || (shopHolidays != null && shopHolidays.contains(c.getTime()))) {
 			return DayStatus.DAY_CLOSE;
 		}
