@@ -68,7 +68,7 @@ import au.com.alrirex.util.AppConfig;
 import au.com.alrirex.util.AppDataCache;
 import au.com.alrirex.util.AppFlavor;
 import au.com.alrirex.util.AppLog;
-import au.com.alrirex.util.FormatUtil;
+import au.com.alrirex.util.CommonUtil;
 import au.com.alrirex.util.Preferences;
 import au.com.alrirex.util.SystemTimeUtil;
 import au.com.alrirex.util.widget.DatePickerUtil;
@@ -193,7 +193,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 				payment = new Invoice();
 			}
 			payment.setPaymentDateTime(getPaymentDateTime());
-			payment.setPaymentNo(FormatUtil.parseViewInteger(paymentNo));
+			payment.setPaymentNo(CommonUtil.parseViewInteger(paymentNo));
 			payment.setCustomerId(payerId);
 			payment.setCustomerName(payer.getText().toString());
 			payment.setStylistId(stylistSpinner.getSelectedItem().getId());
@@ -248,7 +248,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 				if (viewPager != null) {
 					viewPager.setCurrentItem(0, true);
 				}
-				String amount = FormatUtil.formatNumber(payment.getTaxTotal());
+				String amount = CommonUtil.formatNumber(payment.getTaxTotal());
 				showSimpleDialog(getString(R.string.confirmation),
 						String.format("%s : %s ?", getString(R.string.refund), amount),
 						new DialogInterface.OnClickListener() {
@@ -258,7 +258,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 								} else {
 									payment.setRefundDateTime(getPaymentDateTime());
 								}
-								payment.setPaymentNo(FormatUtil.parseViewInteger(paymentNo));
+								payment.setPaymentNo(CommonUtil.parseViewInteger(paymentNo));
 								payment.setCustomerId(payerId);
 								payment.setCustomerName(payer.getText().toString());
 								payment.setStylistId(stylistSpinner.getSelectedItem().getId());
@@ -277,7 +277,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 	
 	View.OnClickListener revertClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			String amount = FormatUtil.formatNumber(payment.getTaxTotal());
+			String amount = CommonUtil.formatNumber(payment.getTaxTotal());
 			showSimpleDialog(getString(R.string.confirmation), // title
 					String.format("%s : ▼%s ?", getString(R.string.revert), amount), // body
 					new DialogInterface.OnClickListener() {
@@ -348,15 +348,15 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 		checkoutAdapter.clearItems();
 		paymentNo.setText(String.format(Locale.getDefault(),"%d",Preferences.getNextPaymentNo()));
 		Date now = new Date();
-		paymentDate.setText(FormatUtil.formatDate(now));
-		paymentTime.setText(FormatUtil.formatTime(now));
+		paymentDate.setText(CommonUtil.formatDate(now));
+		paymentTime.setText(CommonUtil.formatTime(now));
 		payer.setText("");
 		payerId = null;
 		stylistSpinner.setSelection(0, true);
 		memo.setText("");
 		payment = null;
 
-		MaterialButton buttonDiscountMode = controlView.findViewById(Preferences.getCheckoutDiscountMode() == AppConfig.DISCOUNT_MODE_INDIVIDUAL ? R.id.discount_individual : R.id.discount_total);
+		MaterialButton buttonDiscountMode = controlView.findViewById(Preferences.getCheckoutDiscountMode() == AppConfig.mode0 ? R.id.discount_individual : R.id.discount_total);
         discountTypeGroup.check(buttonDiscountMode.getId());
 
 		totalDiscount.setText(null);
@@ -368,8 +368,8 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 	 * the current hour and minute.
 	 */
 	private Date getPaymentDateTime() {
-		Date date = FormatUtil.parseLocalDate(paymentDate.getText().toString());
-		Date time = FormatUtil.parseTime(paymentTime.getText().toString());
+		Date date = CommonUtil.parseLocalDate(paymentDate.getText().toString());
+		Date time = CommonUtil.parseTime(paymentTime.getText().toString());
 		if (date == null) {
 			date = new Date();
 		}
@@ -508,10 +508,10 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 
 		paymentDate = controlView.findViewById(R.id.payment_date);
 		Date now = new Date();
-		paymentDate.setText(FormatUtil.formatDate(now));
+		paymentDate.setText(CommonUtil.formatDate(now));
 		DatePickerUtil.setDatePicker(paymentDate);
 		paymentTime = controlView.findViewById(R.id.payment_time);
-		paymentTime.setText(FormatUtil.formatTime(now));
+		paymentTime.setText(CommonUtil.formatTime(now));
 		// Not focusable, so no keyboard appears and edits go only through the time picker.
 		paymentTime.setFocusable(false);
 		paymentTime.setOnTouchListener(new View.OnTouchListener() {
@@ -519,7 +519,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 			public boolean onTouch(View view, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					Calendar calendar = new GregorianCalendar();
-					calendar.setTime(FormatUtil.parseTime(paymentTime.getText().toString()));
+					calendar.setTime(CommonUtil.parseTime(paymentTime.getText().toString()));
 					int hour = calendar.get(Calendar.HOUR_OF_DAY);
 					int minute = calendar.get(Calendar.MINUTE);
 					// The picker is 24-hour only when the time format code is "0".
@@ -532,7 +532,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
                             Calendar calendar = new GregorianCalendar();
                             calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                             calendar.set(Calendar.MINUTE, minuteOfHour);
-                            ((EditText) view).setText(FormatUtil.formatTime(calendar.getTime()));
+                            ((EditText) view).setText(CommonUtil.formatTime(calendar.getTime()));
                         }
                     }, hour, minute, is24);
 					dialog.show();
@@ -555,8 +555,8 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 					if (item instanceof Booking) {
 						Booking bk = (Booking) item;
 						Date time = bk.getStartDateTime();
-						paymentDate.setText(FormatUtil.formatDate(time));
-						paymentTime.setText(FormatUtil.formatTime(time));
+						paymentDate.setText(CommonUtil.formatDate(time));
+						paymentTime.setText(CommonUtil.formatTime(time));
 						return;
 					}
 				}
@@ -614,9 +614,9 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 		TextView total = controlView.findViewById(R.id.total);
 		TextView gst= controlView.findViewById(R.id.gst);
 		TextView subtotal= controlView.findViewById(R.id.subtotal);
-        total.setText(FormatUtil.formatNumberWithCurrency(0D, true));
-		gst.setText(FormatUtil.formatNumber(0D));
-		subtotal.setText(FormatUtil.formatNumber(0D));
+        total.setText(CommonUtil.formatNumberWithCurrency(0D, true));
+		gst.setText(CommonUtil.formatNumber(0D));
+		subtotal.setText(CommonUtil.formatNumber(0D));
 
 		controlView.findViewById(R.id.refund_layout).setVisibility(refund ? View.VISIBLE : View.GONE);
 		TextView refundTotal = controlView.findViewById(R.id.refund_total);
@@ -671,7 +671,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 				checkoutAdapter.addItems(payment.getServiceSaleList());
 				checkoutAdapter.addItems(payment.getGoodsSaleList());
                 checkoutAdapter.addItems(payment.getVoucherSaleList());
-				paymentNo.setText(FormatUtil.integerToString(payment.getPaymentNo()));
+				paymentNo.setText(CommonUtil.integerToString(payment.getPaymentNo()));
 				payer.setText(payment.getCustomerName());
 				payerId = payment.getCustomerId();
 				stylistSpinner.selectStylistById(payment.getStylistId());
@@ -681,15 +681,15 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 				// paid again. From the invoice list the date resets to now and the receipt button
 				// becomes an invoice button.
 				if (!fromInvoiceList) {
-                    paymentDate.setText(FormatUtil.formatDate(payment.getPaymentDateTime()));
-                    paymentTime.setText(FormatUtil.formatTime(payment.getPaymentDateTime()));
+                    paymentDate.setText(CommonUtil.formatDate(payment.getPaymentDateTime()));
+                    paymentTime.setText(CommonUtil.formatTime(payment.getPaymentDateTime()));
                 	buttonSave.setVisibility(View.VISIBLE);
 					buttonDelete.setVisibility(View.VISIBLE);
 					buttonPay.setVisibility(View.GONE);
 
 				} else {
-					paymentDate.setText(FormatUtil.formatDate(new Date()));
-					paymentTime.setText(FormatUtil.formatTime(new Date()));
+					paymentDate.setText(CommonUtil.formatDate(new Date()));
+					paymentTime.setText(CommonUtil.formatTime(new Date()));
 					buttonDelete.setVisibility(View.VISIBLE);
 					buttonReceipt.setText(getString(R.string.invoice));
 				}
@@ -697,8 +697,8 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 				// appear only once a refund time exists.
 				if (refund) {
 					Date date = this.payment.getRefundDateTime() == null ? new Date() : this.payment.getRefundDateTime();
-					this.paymentDate.setText(FormatUtil.formatDate(date));
-					this.paymentTime.setText(FormatUtil.formatTime(date));
+					this.paymentDate.setText(CommonUtil.formatDate(date));
+					this.paymentTime.setText(CommonUtil.formatTime(date));
 					controlView.findViewById(R.id.checkout_item_select_layout).setVisibility(View.GONE);
 					controlView.findViewById(R.id.checkout_item_border).setVisibility(View.GONE);
 					controlView.findViewById(R.id.discount_layout).setVisibility(View.GONE);
@@ -717,7 +717,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
         discountTypeGroup = controlView.findViewById(R.id.discount_type_segment);
         // A new checkout follows the stored discount mode; a loaded invoice always opens in
         // individual mode.
-        discountTypeGroup.check((payment == null && Preferences.getCheckoutDiscountMode() != AppConfig.DISCOUNT_MODE_INDIVIDUAL) ? R.id.discount_total : R.id.discount_individual);
+        discountTypeGroup.check((payment == null && Preferences.getCheckoutDiscountMode() != AppConfig.mode0) ? R.id.discount_total : R.id.discount_individual);
         controlView.findViewById(R.id.total_discount_layout).setVisibility(discountTypeGroup.getCheckedButtonId() == R.id.discount_individual ? View.GONE : View.VISIBLE);
 
         discountTypeGroup.addOnButtonCheckedListener(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
@@ -730,7 +730,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
                     totalDiscount.setText("0");
                     checkoutAdapter.refreshTotals();
 					if (discountListening) {
-						Preferences.setCheckoutDiscountMode(typeIndividual ? AppConfig.DISCOUNT_MODE_INDIVIDUAL : AppConfig.DISCOUNT_MODE_TOTAL);
+						Preferences.setCheckoutDiscountMode(typeIndividual ? AppConfig.mode0 : AppConfig.mode1);
 					} else {
 					    discountListening = true;
 					}
@@ -1159,7 +1159,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
                     }
                 }
                 if (refillGoods.size() > 0) {
-                    Toast.makeText(this, getString(R.string.msg_refill_stock, FormatUtil.joinList(refillGoods, ", ")), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.msg_refill_stock, CommonUtil.joinList(refillGoods, ", ")), Toast.LENGTH_LONG).show();
                 }
 
 				// A null id marks a new sale, and the returned invoice replaces the local one
@@ -1199,7 +1199,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
      * A blank or unparsable discount counts as 0.
      */
     double getDiscountValue() {
-        Double discount = FormatUtil.parseDouble(totalDiscount.getText().toString());
+        Double discount = CommonUtil.parseDouble(totalDiscount.getText().toString());
         return discount==null? 0 : discount;
     }
 
@@ -1257,13 +1257,13 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
         // reset totalDiscount to "0". Writing the value first would lose it.
         discountTypeGroup.check(R.id.discount_total);
         if (loyaltyReward.getDiscountRate() != null) {
-            Preferences.setCheckoutTotalDiscountUnit(AppConfig.DISCOUNT_UNIT_PERCENT);
+            Preferences.setCheckoutTotalDiscountUnit(AppConfig.kind0);
             discountUnitGroup.check(R.id.discount_unit_percent);
-            totalDiscount.setText(FormatUtil.formatMoney(loyaltyReward.getDiscountRate()));
+            totalDiscount.setText(CommonUtil.formatMoney(loyaltyReward.getDiscountRate()));
         } else {
-            Preferences.setCheckoutTotalDiscountUnit(AppConfig.DISCOUNT_UNIT_AMOUNT);
+            Preferences.setCheckoutTotalDiscountUnit(AppConfig.kind1);
             discountUnitGroup.check(R.id.discount_unit_amount);
-            totalDiscount.setText(FormatUtil.formatNumber(loyaltyReward.getDiscountValue()));
+            totalDiscount.setText(CommonUtil.formatNumber(loyaltyReward.getDiscountValue()));
         }
     }
 

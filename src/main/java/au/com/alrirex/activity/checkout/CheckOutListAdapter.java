@@ -102,7 +102,7 @@ public class CheckOutListAdapter extends BaseSwipeAdapter {
 			// amount.
 			double original = item.getAmount() + (item.getDiscount() == null ? 0 : item.getDiscount());
 			// divide
-			if (Preferences.getCheckoutTotalDiscountUnit() == AppConfig.PERCENT)
+			if (Preferences.getCheckoutTotalDiscountUnit() == AppConfig.kind0)
 				discount = PriceCalculator.roundToScale(original * givenValue / 100);
 			else {
 				// A fixed total discount is spent across items in list order, capped at each
@@ -208,7 +208,7 @@ public class CheckOutListAdapter extends BaseSwipeAdapter {
 				discount = null;
 			} else {
 				// total
-				if (Preferences.getCheckoutTotalDiscountUnit() == AppConfig.PERCENT)
+				if (Preferences.getCheckoutTotalDiscountUnit() == AppConfig.kind0)
 					// percent
 					discount = PriceCalculator.roundToScale(price * activity.getDiscountValue() / 100);
 			}

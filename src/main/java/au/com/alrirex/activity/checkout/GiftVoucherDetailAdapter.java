@@ -15,7 +15,7 @@ import au.com.alrirex.activity.BaseActivity;
 import au.com.alrirex.model.GiftVoucher;
 import au.com.alrirex.model.GiftVoucherRedeem;
 import au.com.alrirex.util.AppFlavor;
-import au.com.alrirex.util.FormatUtil;
+import au.com.alrirex.util.CommonUtil;
 
 import java.util.List;
 
@@ -137,9 +137,9 @@ public class GiftVoucherDetailAdapter extends BaseAdapter {
 		TextView id = (TextView) row.findViewById(R.id.voucher_id);
 		id.setText(voucher.getFormattedId());
 		TextView expire = (TextView) row.findViewById(R.id.expire_date);
-		expire.setText(FormatUtil.formatDate(voucher.getExpiryDate()));
+		expire.setText(CommonUtil.formatDate(voucher.getExpiryDate()));
 		TextView balance = (TextView) row.findViewById(R.id.current_value);
-		balance.setText(FormatUtil.formatNumber(voucher.getBalance()));
+		balance.setText(CommonUtil.formatNumber(voucher.getBalance()));
 
 		TextView master = (TextView) row.findViewById(R.id.voucher_name);
 		master.setText(voucher.getGiftVoucherMaster().getName());
@@ -163,7 +163,7 @@ public class GiftVoucherDetailAdapter extends BaseAdapter {
 				redeemField.setEnabled(false);
 				redeemField.setText(R.string.not_available);
 			} else if (voucher.getEnteredRedeemValue() != null && voucher.getEnteredRedeemValue() != 0) {
-				redeemField.setText(FormatUtil.formatNumber(voucher.getEnteredRedeemValue()));
+				redeemField.setText(CommonUtil.formatNumber(voucher.getEnteredRedeemValue()));
 			}
 			
 			// owner
@@ -179,14 +179,14 @@ public class GiftVoucherDetailAdapter extends BaseAdapter {
 					if (!hasFocus) {
 						// validate and set
 						try {
-							Double entered = FormatUtil.parseEditDouble((EditText)v);
+							Double entered = CommonUtil.parseEditDouble((EditText)v);
 							// An empty field sets the redemption to 0.
 							if (entered == null) {
 								// no value entered. set no redemption
 								voucher.setEnteredRedeemValue(0d);
 							} else if (entered > voucher.getBalance()) { 
 								((BaseActivity)context).showError(context.getString(
-										R.string.msg_enter_between_a_and_b, FormatUtil.formatNumber(0d), FormatUtil.formatNumber(voucher.getBalance())));
+										R.string.msg_enter_between_a_and_b, CommonUtil.formatNumber(0d), CommonUtil.formatNumber(voucher.getBalance())));
 							} else {
 								Log.d("GiftVoucherDetailListAdapter", "setting entered value :" + entered.toString());
 								voucher.setEnteredRedeemValue(entered);

@@ -651,9 +651,9 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
                 // add loyalty program points (-10 is the walk-in customer)
                 if(Preferences.isUseLoyaltyProgram() && payment.getCustomerId() != null && payment.getCustomerId().intValue() != -10
                         && (!Preferences.isLoyaltyEarnOnlyWithService() || payment.getServiceSaleList().size() > 0)){  // if only with service, charge only when service included.
-                    if (Preferences.getLoyaltyEarnType() == AppConfig.EARN_TYPE_VISIT && payment.getTotalAmount() >= Preferences.getLoyaltyVisitEarnMinPurchase()) { // based on visit
+                    if (Preferences.getLoyaltyEarnType() == AppConfig.type0 && payment.getTotalAmount() >= Preferences.getLoyaltyVisitEarnMinPurchase()) { // based on visit
                         loyaltyPoints = 1;
-                    } else if (Preferences.getLoyaltyEarnType() == AppConfig.EARN_TYPE_SPENT && Preferences.getLoyaltyEarnSpentReqAmount() > 0) { // based on price
+                    } else if (Preferences.getLoyaltyEarnType() == AppConfig.type1 && Preferences.getLoyaltyEarnSpentReqAmount() > 0) { // based on price
                         loyaltyPoints = (int) (payment.getTotalAmount() / Preferences.getLoyaltyEarnSpentReqAmount());
                     }
                     AppLog.logDebugFormatted(logTag, "adding point to the customer : %d", loyaltyPoints);
@@ -732,7 +732,7 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
                 acquiredList.setAdapter(rewardAdapter);
                 ((TextView) loyaltyAcquiredView.findViewById(R.id.msg_loyalty_item_acquired)).setText(String.format(getString(R.string.msg_loyalty_item_acquired), customer.getName()));
 
-                if (Preferences.getLoyaltyRewardType() == AppConfig.REWARD_TYPE_MANUAL_REDEEM) {   // rewards are marked as redeemed by hand
+                if (Preferences.getLoyaltyRewardType() == AppConfig.level1) {   // rewards are marked as redeemed by hand
                     builder.setPositiveButton(R.string.mark_as_redeemed, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

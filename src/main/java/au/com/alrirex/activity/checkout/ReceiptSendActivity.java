@@ -23,7 +23,7 @@ import au.com.alrirex.model.GiftVoucher;
 import au.com.alrirex.model.Invoice;
 import au.com.alrirex.util.AppFlavor;
 import au.com.alrirex.util.AppLog;
-import au.com.alrirex.util.FormatUtil;
+import au.com.alrirex.util.CommonUtil;
 import au.com.alrirex.util.MailSendTask;
 import au.com.alrirex.util.ReceiptPrinter;
 import au.com.alrirex.util.Preferences;
@@ -289,11 +289,11 @@ public class ReceiptSendActivity extends BaseActivity implements MailSendTask.Ma
     }
 
 	private boolean hasPrinterAddress() {
-    	return !FormatUtil.isEmpty(Preferences.getReceiptEposPrinterAddress());
+    	return !CommonUtil.isEmpty(Preferences.getReceiptEposPrinterAddress());
     }
 	
 	private boolean hasBluetoothPrinter() {
-		return !FormatUtil.isEmpty(Preferences.getReceiptPrinterAddress());
+		return !CommonUtil.isEmpty(Preferences.getReceiptPrinterAddress());
 	}
 	
 	//=============	
@@ -318,7 +318,7 @@ public class ReceiptSendActivity extends BaseActivity implements MailSendTask.Ma
 	
 	void sendSms() {
 		// The stripped number is used for sending, but the raw text is what gets stored below.
-		String phoneNo = FormatUtil.stripPhone(phoneField.getText().toString());
+		String phoneNo = CommonUtil.stripPhone(phoneField.getText().toString());
 		String msg = (new ReceiptUtil()).formatReceiptDetails(this, payment, payment.isUnpaidInvoice(), refund, false);
 		AppLog.logDebug(logTag, msg);
 		SystemUtil.sendSmsMessage(this, phoneNo, msg, true);
@@ -342,7 +342,7 @@ public class ReceiptSendActivity extends BaseActivity implements MailSendTask.Ma
 		@Override
 		public void onClick(View v) {
 			// check settings
-			if (FormatUtil.isEmpty(Preferences.getStoredGa2())) {
+			if (CommonUtil.isEmpty(Preferences.getStoredGa2())) {
 				Intent intent = new Intent(ReceiptSendActivity.this, MailSettingActivity.class);
 				startActivity(intent);
 				Toast.makeText(ReceiptSendActivity.this, R.string.msg_set_gmail_account, Toast.LENGTH_SHORT).show();
@@ -350,12 +350,12 @@ public class ReceiptSendActivity extends BaseActivity implements MailSendTask.Ma
 			}
 			
 			// mandatory
-			if (FormatUtil.isEmpty(emailField)) {
+			if (CommonUtil.isEmpty(emailField)) {
 				showError(getString(R.string.msg_mandate_common, getString(R.string.email)));
 				return;
 			}
 			// validate e-mail address
-			if (!FormatUtil.isValidEmail(emailField.getText().toString())) {
+			if (!CommonUtil.isValidEmail(emailField.getText().toString())) {
 				showError(getString(R.string.msg_not_valid_common, getString(R.string.email)));
 				return;
 			}
@@ -388,7 +388,7 @@ public class ReceiptSendActivity extends BaseActivity implements MailSendTask.Ma
 		@Override
 		public void onClick(View v) {
 			// mandatory
-			if (FormatUtil.isEmpty(phoneField)) {
+			if (CommonUtil.isEmpty(phoneField)) {
 				showError(getString(R.string.msg_mandate_common, getString(R.string.tel_no)));
 				return;
 			}

@@ -14,7 +14,7 @@ import au.com.alrirex.model.Booking;
 import au.com.alrirex.model.KennelSchedule;
 import au.com.alrirex.util.AppDataCache;
 import au.com.alrirex.util.AppLog;
-import au.com.alrirex.util.FormatUtil;
+import au.com.alrirex.util.CommonUtil;
 import au.com.alrirex.util.SystemUtil;
 
 import java.util.ArrayList;
@@ -356,7 +356,7 @@ public class GoogleCalendarSync {
             memo = booking.getCustomer().getName();
         // The booking memo is used as the title when there is no customer or the customer name is
         // empty.
-        if (FormatUtil.isEmpty(memo)) {
+        if (CommonUtil.isEmpty(memo)) {
             memo = booking.getMemo();
         }
         values.put(titleColumn, memo);

@@ -257,7 +257,7 @@ public class ScheduleActivity extends BaseActivity {
 		if (slidingMenu != null && slidingMenu.isMenuShowing()) {
 			// The cell height listener passes false, so the menu stays open while zooming.
 			if(isClose) {
-				slidingMenu.showContent();
+				slidingMenu.toggle();
 			}
 		}
 	}
@@ -684,7 +684,7 @@ public class ScheduleActivity extends BaseActivity {
 			slidingMenu.setSelectorEnabled(true);
 			controlView = slidingMenu.getMenu();
 			controlView.setPadding((int) (10 * BaseApplication.density), 0, (int) (10 * BaseApplication.density), 0);
-			slidingMenu.showContent();
+			slidingMenu.toggle();
 
 			// page back/forward
 			pageBackButton = (ImageButton) findViewById(R.id.button_page_back);
@@ -877,7 +877,7 @@ public class ScheduleActivity extends BaseActivity {
 			@Override
 			public void onClick(final View v) {
 				if (slidingMenu != null && slidingMenu.isMenuShowing()) {
-					slidingMenu.showContent();
+					slidingMenu.toggle();
 				}
 
 				if (isTimelineMode()) {
