@@ -58,6 +58,15 @@ public class AppConfig {
             serverPath = "/technologies/websvc/";
             serverScheme = "https";
         }
+        // A setting (system property) may point the web service client at another server, such as
+        // the stand-in on this machine: e.g. http://localhost/ (the client's addresses carry no port).
+        String server = System.getProperty("tapgroom.server");
+        if (server != null) {
+            java.net.URI uri = java.net.URI.create(server);
+            serverScheme = uri.getScheme();
+            serverHost = uri.getHost();
+            serverPath = uri.getPath();
+        }
     }
 
     public static int stateNone = 0;
@@ -77,4 +86,10 @@ public class AppConfig {
 
     // alpha (0-255) of the schedule cell colour samples
     public static final int ALPHA = 128;
+
+    // Loyalty reward type (Preferences.getLoyaltyRewardType): goods rewards handed over and marked
+    // redeemed by hand, or a discount. Loyalty discount type (getLoyaltyDiscountType): rate or amount.
+    public static final int REWARD_TYPE_MANUAL_REDEEM = 0;
+    public static final int REWARD_TYPE_DISCOUNT = 1;
+    public static final int DISCOUNT_TYPE_RATE = 1;
 }

@@ -1,6 +1,7 @@
 package au.com.alrirex.activity.stats;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -102,20 +103,20 @@ public class StatsActivity extends BaseActivity implements GestureDetector.OnGes
 		setTitle(R.string.statistics);
 		setContentView(R.layout.stats);
 		dataLayout = (LinearLayout)findViewById(R.id.DataLayout);
-		if(!BaseApplication.isWideScreen){
+		if(!BaseApplication.isTablet){
 			slidingMenu = new SlidingMenu(this);
    	 		slidingMenu.setMode(SlidingMenu.LEFT);
 	    	slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 	    	slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
 	    	slidingMenu.setShadowDrawable(R.drawable.shadow);
-	    	slidingMenu.setBehindWidth((int)(BaseApplication.screenWidth * 0.85));  
+	    	slidingMenu.setBehindWidth((int)(BaseApplication.unusedCounter * 0.85));  
 	    	slidingMenu.setFadeDegree(0.35f);
 			slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
 			slidingMenu.setMenu(R.layout.stats_menu);
 			slidingMenu.setSelectorEnabled(true);
-			slidingMenu.getMenu().setPadding((int)(15*BaseApplication.xdpi), (int)(15*BaseApplication.xdpi), (int)(30*BaseApplication.xdpi), 0);
+			slidingMenu.getMenu().setPadding((int)(15*BaseApplication.density), (int)(15*BaseApplication.density), (int)(30*BaseApplication.density), 0);
 			dataLayout.setVisibility(View.INVISIBLE);
-			slidingMenu.k();
+			slidingMenu.toggle();
 		}
 
 		//graph 
@@ -165,7 +166,7 @@ public class StatsActivity extends BaseActivity implements GestureDetector.OnGes
 					stylistSpinner.addNoShowEntry();
 					spinnerLabel.setText(getString(R.string.stylist));
 					goodsSpinner.setVisibility(View.GONE);
-					if (BaseApplication.isWideScreen) {
+					if (BaseApplication.isTablet) {
 						// On wide screens the data list and graph are visible together, so both
 						// are refreshed. On narrow screens only the graph pane is switched to.
 						showDataButton.performClick();
@@ -181,7 +182,7 @@ public class StatsActivity extends BaseActivity implements GestureDetector.OnGes
 					// this mode.
 					stylistSpinner.removeLastBlankEntry();
 					spinnerLabel.setText(getString(R.string.stylist));
-					if (BaseApplication.isWideScreen) {
+					if (BaseApplication.isTablet) {
 						showDataButton.performClick();
 					}
 					showTotalGraphButton.performClick();
@@ -192,7 +193,7 @@ public class StatsActivity extends BaseActivity implements GestureDetector.OnGes
 					stylistSpinner.setVisibility(View.GONE);
 					goodsSpinner.setVisibility(View.VISIBLE);
 					spinnerLabel.setText(getString(R.string.goods));
-					if (BaseApplication.isWideScreen) {
+					if (BaseApplication.isTablet) {
 						showDataButton.performClick();
 					}
 					showTotalGraphButton.performClick();
@@ -238,7 +239,7 @@ public class StatsActivity extends BaseActivity implements GestureDetector.OnGes
 		if(AppFlavor.isTapPos()){
 			// On wide screens INVISIBLE keeps the segment's space in the layout. On narrow screens
 			// GONE collapses it.
-			modeSegment.setVisibility(BaseApplication.isWideScreen ? View.INVISIBLE : View.GONE);
+			modeSegment.setVisibility(BaseApplication.isTablet ? View.INVISIBLE : View.GONE);
 			mode = StatsMode.goodsSales;
 			stylistSpinner.setVisibility(View.GONE);
 			goodsSpinner.setVisibility(View.VISIBLE);
@@ -295,10 +296,10 @@ public class StatsActivity extends BaseActivity implements GestureDetector.OnGes
 			public void onClick(View v) {
 				generateGraph();
 				
-				if(!BaseApplication.isWideScreen){
+				if(!BaseApplication.isTablet){
 					graphWebView.setVisibility(View.VISIBLE);
 					dataLayout.setVisibility(View.GONE);
-					slidingMenu.k();
+					slidingMenu.toggle();
 				}
 			}
 		});
@@ -308,10 +309,10 @@ public class StatsActivity extends BaseActivity implements GestureDetector.OnGes
 			public void onClick(View v) {
 				populateSalesList();
 
-				if(!BaseApplication.isWideScreen){
+				if(!BaseApplication.isTablet){
 					graphWebView.setVisibility(View.GONE);
 					dataLayout.setVisibility(View.VISIBLE);
-					slidingMenu.k();
+					slidingMenu.toggle();
 				}
 			}
 		});
@@ -341,10 +342,10 @@ public class StatsActivity extends BaseActivity implements GestureDetector.OnGes
 				}
 				// 5: hour distribution chart
 				graphHtml = GraphUtil.loadChartData(map, 5, graphWebView);
-				if(!BaseApplication.isWideScreen){
+				if(!BaseApplication.isTablet){
 					graphWebView.setVisibility(View.VISIBLE);
 					dataLayout.setVisibility(View.GONE);
-					slidingMenu.k();
+					slidingMenu.toggle();
 				}
 			}
 		});
@@ -373,10 +374,10 @@ public class StatsActivity extends BaseActivity implements GestureDetector.OnGes
 
 				// 6: weekday distribution chart
 				graphHtml = GraphUtil.loadChartData(map, 6, graphWebView);
-				if(!BaseApplication.isWideScreen){
+				if(!BaseApplication.isTablet){
 					graphWebView.setVisibility(View.VISIBLE);
 					dataLayout.setVisibility(View.GONE);
-					slidingMenu.k();
+					slidingMenu.toggle();
 				}
 			}
 		});
@@ -399,7 +400,7 @@ public class StatsActivity extends BaseActivity implements GestureDetector.OnGes
 		});
 		
 		// Wide screens show the data list from the start. Narrow screens wait for a menu button.
-		if(BaseApplication.isWideScreen) {
+		if(BaseApplication.isTablet) {
 			showDataButton.performClick();
 		}
 	}
@@ -617,8 +618,15 @@ public class StatsActivity extends BaseActivity implements GestureDetector.OnGes
 		return false;
 	}
 
+	/**
+	 * A long press on the graph opens it in GraphZoomActivity, which redraws it from the script
+	 * of the chart last drawn.
+	 */
 	@Override
 	public void onLongPress(MotionEvent e) {
+		if (graphHtml == null) return;
+		BaseApplication.lastMessage = graphHtml;
+		startActivity(new Intent(this, GraphZoomActivity.class));
 	}
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,	float distanceY) {
