@@ -75,6 +75,9 @@ public class AppConfig {
     public static int type0 = 0;
     public static int type1 = 1;
 
+    // alpha (0-255) of the schedule cell colour samples
+    public static final int ALPHA = 128;
+
     // Loyalty reward type (Preferences.getLoyaltyRewardType): goods rewards handed over and marked
     // redeemed by hand, or a discount. Loyalty discount type (getLoyaltyDiscountType): rate or amount.
     public static final int REWARD_TYPE_MANUAL_REDEEM = 0;
