@@ -11,6 +11,7 @@ public class FontAwesome {
     private static final Map<String, String> map = new HashMap<>();
 
     static {
+        map.put("fa-address-card-o", "\uf2bc");
         map.put("fa-bar-chart-o", "\uf080");
         map.put("fa-barcode", "\uf02a");
         map.put("fa-book", "\uf02d");

@@ -125,15 +125,15 @@ public class PetInfoFragment extends BaseFragment implements DatePickerUtil.Date
 		// font awesome button
 		Button female = rootView.findViewById(R.id.radio_button_female);
 		female.setTypeface(FormatUtil.getIconTypeface());
-		female.setText((CharSequence) com.beardedhen.androidbootstrap.a_2.a().get("fa-venus"));
+		female.setText((CharSequence) com.beardedhen.androidbootstrap.FontAwesome.getFaMap().get("fa-venus"));
 
 		Button male = rootView.findViewById(R.id.radio_button_male);
 		male.setTypeface(FormatUtil.getIconTypeface());
-		male.setText((CharSequence) com.beardedhen.androidbootstrap.a_2.a().get("fa-mars"));
+		male.setText((CharSequence) com.beardedhen.androidbootstrap.FontAwesome.getFaMap().get("fa-mars"));
 
 		Button unknown = rootView.findViewById(R.id.radio_button_unknown);
 		unknown.setTypeface(FormatUtil.getIconTypeface());
-		unknown.setText((CharSequence) com.beardedhen.androidbootstrap.a_2.a().get("fa-question"));
+		unknown.setText((CharSequence) com.beardedhen.androidbootstrap.FontAwesome.getFaMap().get("fa-question"));
 
 		// Passing this as the callback makes onDateSelected recompute both ages after a pick.
 		DatePickerUtil.setDatePicker(birthdayField, this, true);
