@@ -65,7 +65,7 @@ public class ExpenseManagementActivity extends DateRangeActivity {
 		if (fromGoods || fromCommission) {
 			AppLog.logDebug(logTag,"from goods : " + intent.getStringExtra("goodsInfo"));
 			intent.setClass(this, ExpenseEditActivity.class);
-			startActivity(intent);
+			startActivityForResult(intent, 1);
 		}
 	}
 
