@@ -72,11 +72,11 @@ public class AutoBookingReminderReceiver extends BroadcastReceiver {
 		sentEmails = new ArrayList<Booking>();
 		smsList = new ArrayList<Booking>();
 		smsSent = new ArrayList<Booking>();
-		bookings = BookingDao.findByDate(targetDate.getTime(), new KennelSchedule());
+		bookings = BookingDao.getBookingsForStylistOn(targetDate.getTime(), new KennelSchedule());
 		
 		for(Booking b : bookings){
 			AppLog.logDebugFormatted(TAG, "%s %s %s %s", b.getCustomer(), FormatUtil.formatDateTime(b.getStartDateTime()),
-					b.getCustomer().getEmail(), b.getCustomer().getMobile());
+					b.getCustomer().getEmail(), b.getCustomer().getPhoneNumber());
 			String emailAddress = b.getCustomer().getEmail();
 			// Email needs a stored sender account and a non-empty customer address. This list is
 			// built in both mode 1 and mode 2.
@@ -86,7 +86,7 @@ public class AutoBookingReminderReceiver extends BroadcastReceiver {
 			// SMS candidates are collected only in mode 2, and only when an SMS account exists and
 			// the stripped mobile number is non-empty.
 			if(Preferences.getAutoReminderMode() == 2 &&
-					!FormatUtil.isEmpty(Preferences.getFirebaseAccount()) && !FormatUtil.isEmpty(FormatUtil.stripPhone(b.getCustomer().getMobile()))){
+					!FormatUtil.isEmpty(Preferences.getFirebaseAccount()) && !FormatUtil.isEmpty(FormatUtil.stripPhone(b.getCustomer().getPhoneNumber()))){
 				smsList.add(b);
 			}
 		}
@@ -236,7 +236,7 @@ public class AutoBookingReminderReceiver extends BroadcastReceiver {
 						// failed recipients stay unmarked.
 						booking.setReminderSentDateTime(new Date());
 						booking.setServiceMenuList(null);
-						BookingDao.save(booking);
+						BookingDao.updateBooking(booking);
 						sentEmails.add(booking);
 						AppLog.logDebugFormatted(TAG, "email sent to %s", emailAddress);
 					} catch (Exception e) {
@@ -265,7 +265,7 @@ public class AutoBookingReminderReceiver extends BroadcastReceiver {
 	private void sendSms(){
 		final JSONArray messages = new JSONArray();
 		for(Booking b : smsList){
-			String phone = FormatUtil.stripPhone(b.getCustomer().getMobile());
+			String phone = FormatUtil.stripPhone(b.getCustomer().getPhoneNumber());
 			// A number without a leading + is treated as local and gets the calling code of the
 			// configured SMS country in front.
 			if(!phone.startsWith("+")){
@@ -299,7 +299,7 @@ public class AutoBookingReminderReceiver extends BroadcastReceiver {
 					for(Booking b : smsSent){
 						b.setReminderSentDateTime(new Date());
 						b.setServiceMenuList(null);
-						BookingDao.save(b);
+						BookingDao.updateBooking(b);
 					}
 				}else{
 					// credit or error

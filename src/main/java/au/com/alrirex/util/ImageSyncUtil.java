@@ -383,7 +383,7 @@ public class ImageSyncUtil {
             List<String> localDrawingFiles = FileUtil.listFileNames(new File(AppConfig.drawingDir), "png");
 
             // image files referenced in the db
-            List<String> dbCustomerFiles = BookingDao.listCustomerPhotoNames();
+            List<String> dbCustomerFiles = BookingDao.getAllPhotoPaths();
             List<String> dbCatalogFiles = CatalogPhotoMgr.photoPaths();
             List<String> dbGoodsFiles = new ArrayList(); 
             for(Goods goods : GoodsMasterMgr.listAll()){
@@ -397,7 +397,7 @@ public class ImageSyncUtil {
                 if(!FormatUtil.isEmpty(expense.getReceiptFile()))              
                   dbExpenseFiles.add(expense.getReceiptFile());
             }
-            List<String> dbDrawingFiles = BookingDao.listDrawingPhotoNames();
+            List<String> dbDrawingFiles = BookingDao.getAllDrawingPaths();
 
             downlodIncrementalImageFiles(dbCustomerFiles, localCustomerFiles, "/images/customer/", AppConfig.customerDir);
             downlodIncrementalImageFiles(dbCatalogFiles, localCatalogFiles, "/images/catalog/", AppConfig.catalogDir);

@@ -50,7 +50,7 @@ public class NetworkUtil {
                 // BaseActivity shows the message itself. Any other context, such as the
                 // application context, gets a short Toast.
                 if (context instanceof BaseActivity) {
-                    ((BaseActivity) context).showMessage(R.string.msg_no_network_connection_found);
+                    ((BaseActivity) context).showErrorRes(R.string.msg_no_network_connection_found);
                 } else {
                     Toast.makeText(context, R.string.msg_no_network_connection_found, Toast.LENGTH_SHORT).show();
                 }

@@ -115,7 +115,7 @@ public class OnlineBookingUtil {
 			Map<String, String> params = createParams(7, newAccountId);
 			params.put("token", accountId);
 			params.put("device_id", deviceId);
-			params.put("original_account", Preferences.getOnlineBookingAccount());
+			params.put("original_account", Preferences.getOnlineBookingAccountName());
 			Response resp = WebServiceClient.postForm(endpointUri(), params);
 			if (parseResultCode(resp) == 1)
 				result = true;
@@ -175,20 +175,20 @@ public class OnlineBookingUtil {
             jDefStylist.put("name", stylistDefaultName);
             // A closed day sends DEF_TIME. A null open or close time makes formatTime return null,
             // and JSONObject.put with null removes the key, so that field is left out.
-            jDefStylist.put("mon_start", Preferences.isMondayClosed() ? DEF_TIME : formatTime(Preferences.getMondayOpenTime()));
-            jDefStylist.put("mon_end", Preferences.isMondayClosed() ? DEF_TIME : formatTime(Preferences.getMondayCloseTime()));
-            jDefStylist.put("tue_start", Preferences.isTuesdayClosed() ? DEF_TIME : formatTime(Preferences.getTuesdayOpenTime()));
-            jDefStylist.put("tue_end", Preferences.isTuesdayClosed() ? DEF_TIME : formatTime(Preferences.getTuesdayCloseTime()));
-            jDefStylist.put("wed_start", Preferences.isWednesdayClosed() ? DEF_TIME : formatTime(Preferences.getWednesdayOpenTime()));
-            jDefStylist.put("wed_end", Preferences.isWednesdayClosed() ? DEF_TIME: formatTime(Preferences.getWednesdayCloseTime()));
-            jDefStylist.put("thu_start", Preferences.isThursdayClosed() ? DEF_TIME : formatTime(Preferences.getThursdayOpenTime()));
-            jDefStylist.put("thu_end",  Preferences.isThursdayClosed() ? DEF_TIME : formatTime(Preferences.getThursdayCloseTime()));
-            jDefStylist.put("fri_start", Preferences.isFridayClosed() ? DEF_TIME : formatTime(Preferences.getFridayOpenTime()));
-            jDefStylist.put("fri_end", Preferences.isFridayClosed() ? DEF_TIME : formatTime(Preferences.getFridayCloseTime()));
-            jDefStylist.put("sat_start", Preferences.isSaturdayClosed() ? DEF_TIME : formatTime(Preferences.getSaturdayOpenTime()));
-            jDefStylist.put("sat_end", Preferences.isSaturdayClosed() ? DEF_TIME : formatTime(Preferences.getSaturdayCloseTime()));
-            jDefStylist.put("sun_start", Preferences.isSundayClosed() ? DEF_TIME : formatTime(Preferences.getSundayOpenTime()));
-            jDefStylist.put("sun_end", Preferences.isSundayClosed() ? DEF_TIME : formatTime(Preferences.getSundayCloseTime()));
+            jDefStylist.put("mon_start", Preferences.isMonCloseFlg() ? DEF_TIME : formatTime(Preferences.getMonOpenTime()));
+            jDefStylist.put("mon_end", Preferences.isMonCloseFlg() ? DEF_TIME : formatTime(Preferences.getMonCloseTime()));
+            jDefStylist.put("tue_start", Preferences.isTueCloseFlg() ? DEF_TIME : formatTime(Preferences.getTueOpenTime()));
+            jDefStylist.put("tue_end", Preferences.isTueCloseFlg() ? DEF_TIME : formatTime(Preferences.getTueCloseTime()));
+            jDefStylist.put("wed_start", Preferences.isWedCloseFlg() ? DEF_TIME : formatTime(Preferences.getWedOpenTime()));
+            jDefStylist.put("wed_end", Preferences.isWedCloseFlg() ? DEF_TIME: formatTime(Preferences.getWedCloseTime()));
+            jDefStylist.put("thu_start", Preferences.isThuCloseFlg() ? DEF_TIME : formatTime(Preferences.getThuOpenTime()));
+            jDefStylist.put("thu_end",  Preferences.isThuCloseFlg() ? DEF_TIME : formatTime(Preferences.getThuCloseTime()));
+            jDefStylist.put("fri_start", Preferences.isFriCloseFlg() ? DEF_TIME : formatTime(Preferences.getFriOpenTime()));
+            jDefStylist.put("fri_end", Preferences.isFriCloseFlg() ? DEF_TIME : formatTime(Preferences.getFriCloseTime()));
+            jDefStylist.put("sat_start", Preferences.isSatCloseFlg() ? DEF_TIME : formatTime(Preferences.getSatOpenTime()));
+            jDefStylist.put("sat_end", Preferences.isSatCloseFlg() ? DEF_TIME : formatTime(Preferences.getSatCloseTime()));
+            jDefStylist.put("sun_start", Preferences.isSunCloseFlg() ? DEF_TIME : formatTime(Preferences.getSunOpenTime()));
+            jDefStylist.put("sun_end", Preferences.isSunCloseFlg() ? DEF_TIME : formatTime(Preferences.getSunCloseTime()));
 
 			// default stylist default off days 
 			jDefStylist.put("leave_dates", leaveDatesJson(-20));
@@ -204,20 +204,20 @@ public class OnlineBookingUtil {
                 JSONObject jStylist = new JSONObject();
                 jStylist.put("id", stylist.getId());
                 jStylist.put("name", stylist.getName());
-                jStylist.put("mon_start", stylist.isMondayOff() ? DEF_TIME : formatTime(stylist.getMondayStart()));
-                jStylist.put("mon_end", stylist.isMondayOff() ? DEF_TIME : formatTime(stylist.getMondayEnd()));
-                jStylist.put("tue_start", stylist.isTuesdayOff() ? DEF_TIME : formatTime(stylist.getTuesdayStart()));
-                jStylist.put("tue_end", stylist.isTuesdayOff() ? DEF_TIME : formatTime(stylist.getTuesdayEnd()));
-                jStylist.put("wed_start", stylist.isWednesdayOff() ? DEF_TIME : formatTime(stylist.getWednesdayStart()));
-                jStylist.put("wed_end", stylist.isWednesdayOff() ? DEF_TIME : formatTime(stylist.getWednesdayEnd()));
-                jStylist.put("thu_start", stylist.isThursdayOff() ? DEF_TIME : formatTime(stylist.getThursdayStart()));
-                jStylist.put("thu_end",  stylist.isThursdayOff() ? DEF_TIME : formatTime(stylist.getThursdayEnd()));
-                jStylist.put("fri_start", stylist.isFridayOff() ? DEF_TIME : formatTime(stylist.getFridayStart()));
-                jStylist.put("fri_end", stylist.isFridayOff() ? DEF_TIME : formatTime(stylist.getFridayEnd()));
-                jStylist.put("sat_start", stylist.isSaturdayOff() ? DEF_TIME : formatTime(stylist.getSaturdayStart()));
-                jStylist.put("sat_end", stylist.isSaturdayOff() ? DEF_TIME : formatTime(stylist.getSaturdayEnd()));
-                jStylist.put("sun_start", stylist.isSundayOff() ? DEF_TIME : formatTime(stylist.getSundayStart()));
-                jStylist.put("sun_end", stylist.isSundayOff() ? DEF_TIME : formatTime(stylist.getSundayEnd()));
+                jStylist.put("mon_start", stylist.isMonFlg() ? DEF_TIME : formatTime(stylist.getMonStart2()));
+                jStylist.put("mon_end", stylist.isMonFlg() ? DEF_TIME : formatTime(stylist.getMonEnd2()));
+                jStylist.put("tue_start", stylist.isTueFlg() ? DEF_TIME : formatTime(stylist.getTueStart2()));
+                jStylist.put("tue_end", stylist.isTueFlg() ? DEF_TIME : formatTime(stylist.getTueEnd2()));
+                jStylist.put("wed_start", stylist.isWedFlg() ? DEF_TIME : formatTime(stylist.getWedStart2()));
+                jStylist.put("wed_end", stylist.isWedFlg() ? DEF_TIME : formatTime(stylist.getWedEnd2()));
+                jStylist.put("thu_start", stylist.isThuFlg() ? DEF_TIME : formatTime(stylist.getThuStart2()));
+                jStylist.put("thu_end",  stylist.isThuFlg() ? DEF_TIME : formatTime(stylist.getThuEnd2()));
+                jStylist.put("fri_start", stylist.isFriFlg() ? DEF_TIME : formatTime(stylist.getFriStart2()));
+                jStylist.put("fri_end", stylist.isFriFlg() ? DEF_TIME : formatTime(stylist.getFriEnd2()));
+                jStylist.put("sat_start", stylist.isSatFlg() ? DEF_TIME : formatTime(stylist.getSatStart2()));
+                jStylist.put("sat_end", stylist.isSatFlg() ? DEF_TIME : formatTime(stylist.getSatEnd2()));
+                jStylist.put("sun_start", stylist.isSunFlg() ? DEF_TIME : formatTime(stylist.getSunStart2()));
+                jStylist.put("sun_end", stylist.isSunFlg() ? DEF_TIME : formatTime(stylist.getSunEnd2()));
                 
 				// stylists off days
 				jStylist.put("leave_dates", leaveDatesJson(stylist.getId()));
@@ -241,9 +241,9 @@ public class OnlineBookingUtil {
                 JSONObject jMenu = new JSONObject();
                 jMenu.put("id", menu.getId());
                 jMenu.put("name", menu.getName());
-                jMenu.put("fee", menu.getFee());
-                jMenu.put("length", menu.getLength());
-                jMenu.put("gender", menu.getGender());
+                jMenu.put("fee", menu.getPrice());
+                jMenu.put("length", menu.getDefaultLength());
+                jMenu.put("gender", menu.getGenderCode());
 				jMenu.put("category", menu.getCategory().getName());
 				menuArray.put(jMenu);
             } catch (JSONException e) {
@@ -268,19 +268,19 @@ public class OnlineBookingUtil {
 		// Sends bookings from now until three years ahead.
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.YEAR, 3);
-		List<Booking> bookings =  BookingDao.findBetween(new Date(), cal.getTime(), true);
+		List<Booking> bookings =  BookingDao.getBookingsInRange(new Date(), cal.getTime(), true);
 
 		JSONArray jArray = new JSONArray();
 
 		for (Booking b: bookings) {
 			// Bookings with no stylist or that are cancelled block no slot. Each entry is
 			// [stylistId, start, end].
-			if (b.getStylistId() == null || b.isCancelled())
+			if (b.getStylistId() == null || !b.isActive())
 				continue;
 			JSONArray jSlotData = new JSONArray();
 			jSlotData.put(b.getStylistId());
-			jSlotData.put(FormatUtil.formatDateTime(b.getStartTime()));
-			jSlotData.put(FormatUtil.formatDateTime(b.getEndTime()));
+			jSlotData.put(FormatUtil.formatDateTime(b.getStartDateTime()));
+			jSlotData.put(FormatUtil.formatDateTime(b.getEndDateTime()));
 			jArray.put(jSlotData);
 		}
 
@@ -307,11 +307,11 @@ public class OnlineBookingUtil {
 			Map<String, String> params = createParams(3, accountId);
 			String json = toOnlineMasterJson(stylistDefaultName);
 			params.put("master_data", json);
-			String name = Preferences.getSalonName();
+			String name = Preferences.getOnlineBookingSalonName();
 			params.put("salon_name", name);
-			String tel = Preferences.getSalonTel();
+			String tel = Preferences.getOnlineBookingSalonTel();
 			params.put("salon_tel", tel);
-			String email = Preferences.getSalonEmail();
+			String email = Preferences.getOnlineBookingSalonEmail();
 			params.put("salon_email", email);
             Response resp = WebServiceClient.postForm(endpointUri(), params);
 			if (parseResultCode(resp) == 1)
@@ -325,7 +325,7 @@ public class OnlineBookingUtil {
     public static void refreshMasterIfNeeded() {
 		// Skips when no online account is set, or when the subscription is invalid outside a
 		// debuggable build.
-		if (Preferences.getOnlineBookingAccount() == null || (!SubscriptionUtil.isSubscriptionValid() && !BaseApplication.debuggable)) {
+		if (Preferences.getOnlineBookingAccountName() == null || (!SubscriptionUtil.isSubscriptionValid() && !BaseApplication.debuggable)) {
 			AppLog.logDebugFormatted(TAG, "no need to refresh online booking master : %b", SubscriptionUtil.isSubscriptionValid());
 			return;
 		}
@@ -334,7 +334,7 @@ public class OnlineBookingUtil {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                refreshOnlineMaster(Preferences.getOnlineBookingAccount(), BaseApplication.getApplication().getString(R.string.non_named));
+                refreshOnlineMaster(Preferences.getOnlineBookingAccountName(), BaseApplication.getApplication().getString(R.string.non_named));
             }
         });
         thread.start();
@@ -349,7 +349,7 @@ public class OnlineBookingUtil {
 	
 	// leave dates of the stylist from three days ago onwards
 	private static JSONArray leaveDatesJson(final Integer stylistId) {
-		List<StylistOffDay> offDays = ClosedDateDao.findByStylist(stylistId, false);
+		List<StylistOffDay> offDays = ClosedDateDao.listDayOffs(stylistId, false);
 		JSONArray jArray = new JSONArray();
 
 		Calendar cal = Calendar.getInstance();
@@ -358,8 +358,8 @@ public class OnlineBookingUtil {
 		// dropped and the 8th is kept.
 		cal.add(Calendar.DAY_OF_YEAR, -3);
 		for (StylistOffDay w: offDays) {
-			if (cal.getTime().before(w.getDate())) {
-				jArray.put(FormatUtil.formatDate(w.getDate()));
+			if (cal.getTime().before(w.getOffDate())) {
+				jArray.put(FormatUtil.formatDate(w.getOffDate()));
 			}
 		}
 		return jArray;
@@ -425,9 +425,9 @@ public class OnlineBookingUtil {
 			String tel = jObj.getString("salon_tel");
 			String email = jObj.getString("salon_email");
 			AppLog.logDebugFormatted(TAG, "name,tel,email : %s %s %s", name, tel, email);
-			Preferences.setSalonName(name);
-			Preferences.setSalonEmail(email);
-			Preferences.setSalonTel(tel);
+			Preferences.setOnlineBookingSalonName(name);
+			Preferences.setOnlineBookingSalonEmail(email);
+			Preferences.setOnlineBookingSalonTel(tel);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -222,9 +222,9 @@ public class ReceiptPrinter {
         if (invoice.getServiceSaleList() != null) {
             for (Booking booking : invoice.getServiceSaleList()) {
                 printStyledText("Stylist : " + booking.getStylist().getName() + "\r\n", 0, false);
-                if (!FormatUtil.isEmpty(booking.getServiceName(true))) {
+                if (!FormatUtil.isEmpty(booking.serviceMenuSummary(true))) {
                     printStyledText("Service :" + "\r\n", 0, false);
-                    printStyledText(" " + booking.getServiceName(true) + "\r\n", 0, false);
+                    printStyledText(" " + booking.serviceMenuSummary(true) + "\r\n", 0, false);
                 }
                 // The two tabs move the price into the amount column.
                 appendToSpool(tab, 1);
@@ -276,7 +276,7 @@ public class ReceiptPrinter {
         // The total follows the tax setting, but the Payment line further down always uses the
         // tax-inclusive total.
         Double total = Preferences.isTaxInclusiveFlg() ?
-                invoice.getTotal(): invoice.getTotal() - invoice.getTaxAmount();
+                invoice.getTotalAmount(): invoice.getTotalAmount() - invoice.getTaxAmount();
         printStyledText(formatAmount(total) + "\r\n", 0, true);
         String taxStr = (Preferences.isTaxInclusiveFlg()) ?
                 con.getString(R.string.tax_include):con.getString(R.string.tax_include);
@@ -284,7 +284,7 @@ public class ReceiptPrinter {
         printStyledText("Adjustment : ", 0, true);
         printStyledText("-" + Double.toString(invoice.getVoucherRedeemTotal()) + "\r\n", 0, true);
         printStyledText("Payment : ", 0, true);
-        printStyledText(Double.toString(invoice.getTotal() - invoice.getVoucherRedeemTotal()) + "\r\n", 0, true);
+        printStyledText(Double.toString(invoice.getTotalAmount() - invoice.getVoucherRedeemTotal()) + "\r\n", 0, true);
         if (invoice.getPaymentTypeCode() != null) {
             // The payment type code must be a numeric string, or Integer.valueOf throws
             // NumberFormatException.

@@ -87,7 +87,7 @@ public class ReceiptUtil {
 		int length = 30;
 
 		if (usePrinter) {
-			if (Preferences.getPrinterWidth() == 0) {
+			if (Preferences.getReceiptPaperWidthCode() == 0) {
 				length = 30;
 			} else {
 				length = 40;
@@ -134,8 +134,8 @@ public class ReceiptUtil {
 	}
 
 	private void initPrinter() {
-		Preferences.getPrinterLanguage();
-		Preferences.getPrinterPaper();
+		Preferences.getReceiptPrinterLanguageCode();
+		Preferences.getReceiptPaperWidthCode();
 		// methodName records the Builder call in progress so the log names the one that failed. A
 		// failure skips the remaining settings.
 		String methodName = "addTextFont";
@@ -155,7 +155,7 @@ public class ReceiptUtil {
 			methodName = "addTextLang";
 			// A printer language preference of 0 selects English. Any other value selects
 			// Japanese.
-			printerBuilder.addTextLang(Preferences.getPrinterLanguage() == 0 ? Builder.LANG_EN : Builder.LANG_JA);
+			printerBuilder.addTextLang(Preferences.getReceiptPrinterLanguageCode() == 0 ? Builder.LANG_EN : Builder.LANG_JA);
 
 			// text size
 			methodName = "addTextSize";
@@ -268,7 +268,7 @@ public class ReceiptUtil {
 						+ "<span style=\"background-color:rgb(239,154,154)\">Jsjdjdk</span>");
 			}
 
-			if (!FormatUtil.isEmpty(Preferences.getShopName())) {
+			if (!FormatUtil.isEmpty(Preferences.getReceiptSalonName1())) {
 				if (usePrinter) {
 					// The shop name is printed at double width and height. Size is reset to 1x1
 					// afterwards whether or not a name was printed.
@@ -278,7 +278,7 @@ public class ReceiptUtil {
 				if (isHTML) {
 					appendText("<center><h2>");
 				}
-				appendText(Preferences.getShopName());
+				appendText(Preferences.getReceiptSalonName1());
 				if (isHTML) {
 					appendText("</h2></center>");
 				} else {
@@ -289,7 +289,7 @@ public class ReceiptUtil {
 				printerBuilder.addTextSize(1, 1);
 			}
 
-			if (!FormatUtil.isEmpty(Preferences.getReceiptSubtitle())) {
+			if (!FormatUtil.isEmpty(Preferences.getReceiptSalonName2())) {
 				if (usePrinter) {
 					printerBuilder.addTextStyle(0, 0, 1, 1);
 					printerBuilder.addFeedUnit(15);
@@ -297,7 +297,7 @@ public class ReceiptUtil {
 				if (isHTML) {
 					appendText("<center><h3>");
 				}
-				appendText(Preferences.getReceiptSubtitle());
+				appendText(Preferences.getReceiptSalonName2());
 				if (isHTML) {
 					appendText("</h3></center>");
 				} else {
@@ -309,14 +309,14 @@ public class ReceiptUtil {
 				printerBuilder.addTextStyle(0, 0, 0, 1);
 			}
 
-			if (!FormatUtil.isEmpty(Preferences.getReceiptHeader())) {
+			if (!FormatUtil.isEmpty(Preferences.getReceiptTelNo())) {
 				if (usePrinter) {
 					printerBuilder.addFeedUnit(5);
 				}
 				if (isHTML) {
 					appendText("<center><h4>");
 				}
-				appendText(Preferences.getReceiptHeader());
+				appendText(Preferences.getReceiptTelNo());
 				if (isHTML) {
 					appendText("</h4></center>");
 				} else {
@@ -324,11 +324,11 @@ public class ReceiptUtil {
 				}
 
 			}
-			if (!FormatUtil.isEmpty(Preferences.getReceiptExtraHeader())) {
+			if (!FormatUtil.isEmpty(Preferences.getReceiptOtherInfo())) {
 				if (isHTML) {
 					appendText("<center><h4>");
 				}
-				appendText(Preferences.getReceiptExtraHeader());
+				appendText(Preferences.getReceiptOtherInfo());
 				if (isHTML) {
 					appendText("</h4></center>");
 				} else {
@@ -373,10 +373,10 @@ public class ReceiptUtil {
 					}
 
 					// booking service Name
-					if (!FormatUtil.isEmpty(booking.getServiceMenuNames(true))) {
+					if (!FormatUtil.isEmpty(booking.serviceMenuSummary(true))) {
 						appendText(bookingServiceLabel);
 						appendText(" : ");
-						appendText(booking.getServiceMenuNames(true));
+						appendText(booking.serviceMenuSummary(true));
 						addLineBreak(isHTML);
 					}
 
@@ -392,13 +392,13 @@ public class ReceiptUtil {
 					// then shows the sum and the refund is listed below it. Example: fee 30,
 					// refund 20 prints Fee 50 and Refund ▼ 20.
 					if (full_refund) {
-						price = price + booking.getRefundAmount();
+						price = price + booking.getSubtotal();
 					}
 
-					AppLog.logDebugFormatted("ReceiptUtil", "#fee : %f %f %f", price, booking.getFee(), booking.getRefundAmount());
+					AppLog.logDebugFormatted("ReceiptUtil", "#fee : %f %f %f", price, booking.getFee(), booking.getSubtotal());
 
 					// cal no tax
-					if (!Preferences.isTaxIncluded()) {
+					if (!Preferences.isTaxInclusiveFlg()) {
 						if (!full_refund) {
 							AppLog.logDebug("ReceiptUtil","#should be skipped");
 							price = PriceCalculator.removeTax(price, booking.getTaxRate());
@@ -442,7 +442,7 @@ public class ReceiptUtil {
 					if (booking.getTip() != null && booking.getTip() > 0) {
 						Double tip = booking.getTip();
 						if (full_refund) {
-							tip += booking.getTipRefund();
+							tip += booking.getRefundTip();
 						}
 
 						appendText(tipLabel);
@@ -454,7 +454,7 @@ public class ReceiptUtil {
 							appendText(refundLabel);
 							appendText(" : ");
 							appendText(String.format("\u25BC %s",
-									FormatUtil.formatNumber((booking.getTipRefund()))));
+									FormatUtil.formatNumber((booking.getRefundTip()))));
 
 							addLineBreak(isHTML);
 						}
@@ -504,12 +504,12 @@ public class ReceiptUtil {
 					appendText(FormatUtil.integerToString(saleItem.getQuantity()));
 					addLineBreak(isHTML);
 
-					Double price = saleItem.getPrice();
+					Double price = saleItem.getAmount();
 					if (full_refund) {
-						price += saleItem.getRefundAmount();
+						price += saleItem.getSubtotal();
 					}
 					// cal no tax
-					if (!Preferences.isTaxIncluded()) {
+					if (!Preferences.isTaxInclusiveFlg()) {
 						if (!full_refund) {
 							price = PriceCalculator.removeTax(price, saleItem.getTaxRate());
 						}
@@ -538,7 +538,7 @@ public class ReceiptUtil {
 						appendText(refundLabel);
 						appendText(" : ");
 						appendText(String.format("\u25BC %s",
-								FormatUtil.formatNumber((saleItem.getRefundAmount()))));
+								FormatUtil.formatNumber((saleItem.getSubtotal()))));
 						addLineBreak(isHTML);
 					}
 
@@ -574,7 +574,7 @@ public class ReceiptUtil {
 
 					appendText(voucherItemLabel);
 					appendText(" : ");
-					appendText(gift.getVoucherType().getName());
+					appendText(gift.getGiftVoucherMaster().getName());
 					addLineBreak(isHTML);
 
 					if (isHTML) {
@@ -589,7 +589,7 @@ public class ReceiptUtil {
 
 					// Voucher prices are printed as stored, with no tax removal and no refund
 					// handling.
-					Double price = gift.getPrice();
+					Double price = gift.getAmount();
 
 					Double discPrice = gift.getDiscount();
 					if (discPrice != null && discPrice > 0) {
@@ -663,7 +663,7 @@ public class ReceiptUtil {
 				}
 
 				// The Paid figure on a refund is the payment total plus the tax total.
-				double paid = inv.getPaymentTotal() + inv.getTaxTotal();
+				double paid = inv.getTotalAmount() + inv.getTaxTotal();
 
 				appendText(context.getString(R.string.paid));
 				appendText(" : ");
@@ -689,10 +689,10 @@ public class ReceiptUtil {
 			}
 
 			// inv total
-			price = inv.getPaymentTotal() - inv.getServiceSalesForPayment2();
+			price = inv.getTotalAmount() - inv.getServiceSalesForPayment2();
 
 			// cal no tax
-			if (!Preferences.isTaxIncluded()) {
+			if (!Preferences.isTaxInclusiveFlg()) {
 				price = price - inv.getTaxAmount();
 			}
 
@@ -718,7 +718,7 @@ public class ReceiptUtil {
 				appendText(" (");
 				for (Map.Entry<Double, Double> entry : map.entrySet()) {
 					appendText(FormatUtil.formatPercent(entry.getKey()));
-					if (Preferences.isTaxIncluded()) {
+					if (Preferences.isTaxInclusiveFlg()) {
 						appendText(" " + context.getString(R.string.included));
 					}
 					appendText(") : ");
@@ -727,7 +727,7 @@ public class ReceiptUtil {
 				}
 			} else {
 				// mutiple tax
-				if (Preferences.isTaxIncluded()) {
+				if (Preferences.isTaxInclusiveFlg()) {
 					appendText(" (" + context.getString(R.string.included) + ")");
 				}
 				addLineBreak(isHTML);
@@ -767,7 +767,7 @@ public class ReceiptUtil {
 				appendText(paymentLabel);
 				appendText(" : ");
 
-				appendText(FormatUtil.formatNumber((inv.getPaymentTotal())));
+				appendText(FormatUtil.formatNumber((inv.getTotalAmount())));
 				if (usePrinter) {
 					printerBuilder.addTextStyle(0, 0, 0, 1);
 				}
@@ -821,7 +821,7 @@ public class ReceiptUtil {
 					// against cash received. Example: receive 50 + receive2 20, payment 65,
 					// vouchers 10 gives 70 - 55 = 15 change.
 					double change = inv.getReceive() + inv.getReceive2()
-							- (inv.getPaymentTotal() - inv.getVoucherRedeemTotal());
+							- (inv.getTotalAmount() - inv.getVoucherRedeemTotal());
 					appendText(FormatUtil.formatNumber(change));
 
 					addLineBreak(isHTML);
@@ -860,8 +860,8 @@ public class ReceiptUtil {
 				addLineBreak(isHTML);
 				addLineBreak(isHTML);
 
-				if (!FormatUtil.isEmpty(Preferences.getInvoiceNote())) {
-					appendText(Preferences.getInvoiceNote());
+				if (!FormatUtil.isEmpty(Preferences.getInvoicePaymentInfo())) {
+					appendText(Preferences.getInvoicePaymentInfo());
 					addLineBreak(isHTML);
 				}
 			}
@@ -910,8 +910,8 @@ public class ReceiptUtil {
 
 		String subject = context.getString(isInv ? R.string.invoice
 				: R.string.receipt);
-		if (!FormatUtil.isEmpty(Preferences.getShopName())) {
-			subject += " - " + Preferences.getShopName();
+		if (!FormatUtil.isEmpty(Preferences.getReceiptSalonName1())) {
+			subject += " - " + Preferences.getReceiptSalonName1();
 		}
 		it.putExtra(Intent.EXTRA_SUBJECT, subject);
 
@@ -943,7 +943,7 @@ public class ReceiptUtil {
 			stylist.setName(context.getString(R.string.demo_user_1));
 			booking.setStylist(stylist);
 			booking.setFee(Double.valueOf(context.getString(R.string.demo_menu_fee_1_1)));
-			booking.setTaxRate(AppDataCache.getServiceTax().getRate());
+			booking.setTaxRate(AppDataCache.getPrimaryAccount().getRate());
 
 			List<BookingServiceMenu> menuList = new ArrayList<BookingServiceMenu>();
 			BookingServiceMenu bookingMenu;
@@ -986,7 +986,7 @@ public class ReceiptUtil {
 		saleItem.setSales(Double.valueOf(context.getString(R.string.demo_goods_fee_1)));
 		saleItem.setGoods(goods);	
 		
-		saleItem.setTaxRate(AppDataCache.getGoodsTax().getRate());
+		saleItem.setTaxRate(AppDataCache.getSecondaryAccount().getRate());
 
 		saleItemList.add(saleItem);
 
@@ -997,7 +997,7 @@ public class ReceiptUtil {
 		saleItem.setSales(Double.valueOf(context.getString(R.string.demo_goods_fee_2)));
 		saleItem.setGoods(goods);
 
-		saleItem.setTaxRate(AppDataCache.getGoodsTax().getRate());
+		saleItem.setTaxRate(AppDataCache.getSecondaryAccount().getRate());
 		saleItemList.add(saleItem);
 		invoice.setGoodsSaleList(saleItemList);
 
@@ -1011,7 +1011,7 @@ public class ReceiptUtil {
 		invoice.setPaymentMethod(paymentList.get(0));
 		invoice.setPaymentTypeCode(invoice.getPaymentMethod().getId().toString());
 		// Receive matches the payment total.
-		invoice.setReceive(invoice.getPaymentTotal());
+		invoice.setReceive(invoice.getTotalAmount());
 		invoice.setInvoiceDueDate(new Date());
 
 		invoice.setCustomerName(context.getString(R.string.demo_user_1));

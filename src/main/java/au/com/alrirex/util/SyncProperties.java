@@ -38,8 +38,8 @@ public class SyncProperties {
                 dbTimestamp,
                 deviceName,
                 appVersion,
-                CustomerDao.count(),
-                BookingDao.count(),
+                CustomerDao.countCustomers(),
+                BookingDao.getBookingCount(),
         };
 
         StringBuilder data = new StringBuilder();

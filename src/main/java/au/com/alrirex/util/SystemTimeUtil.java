@@ -138,7 +138,7 @@ public class SystemTimeUtil {
         protected Boolean doInBackground(Void... params) {
             SntpClient sntpClient = new SntpClient();
             if (sntpClient.requestTime(System.getProperty("tapgroom.ntp.host", "pool.ntp.org"), 10000)) {
-                ntpTime = sntpClient.getOffset() + SystemClock.elapsedRealtime() - sntpClient.getSystemClockTime();
+                ntpTime = sntpClient.getOffset() + SystemClock.elapsedRealtime() - sntpClient.getResponseTime();
 
                 // Zero is treated as a failed lookup.
                 if(ntpTime == 0) {

@@ -58,7 +58,7 @@ public class OnlineBookingGcmListenerService extends FirebaseMessagingService {
             // unnamed request shows the non_named text; an unknown id adds nothing.
             if (AppDataCache.getPaymentTypes().size() > 1) {
                 text.append(" ");
-                if (onlineBooking.isStylistNotNamed()){
+                if (onlineBooking.isAnyStylist()){
                     text.append(getString(R.string.non_named));
                 }
                 else {
