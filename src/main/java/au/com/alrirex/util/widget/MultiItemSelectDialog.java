@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import au.com.alrirex.util.Logger2;
+import au.com.alrirex.util.AppLog;
 
 import java.util.List;
 
@@ -149,9 +149,9 @@ public class MultiItemSelectDialog extends DialogFragment {
 			}
 		});
 
-		return new HeaderAlertDialogBuilder(getActivity()).u(getString(titleRes))
-			.v(linearLayout)
-			.q(getString(R.string.ok), new DialogInterface.OnClickListener() {
+		return new HeaderAlertDialogBuilder(getActivity()).setTitle(getString(titleRes))
+			.setView(linearLayout)
+			.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
 					// Positions may map to false for rows unchecked after being checked, so
@@ -159,13 +159,13 @@ public class MultiItemSelectDialog extends DialogFragment {
 					listener.onConfirm(listView.getCheckedItemPositions());
 				}
 			})
-			.k(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+			.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
 					listener.onCancel();
 				}
 			})
-			.a();
+			.create();
 	}
 
 	/**
@@ -216,9 +216,9 @@ public class MultiItemSelectDialog extends DialogFragment {
 				layoutParams.weight = 1.0f / weight;
 				t.setText(item.get(i));
 				t.setGravity(Gravity.CENTER);
-				Logger2.logDebugFormatted("MultiItemSelectDialog", "multi select %s %f", t.getText(), weight);
+				AppLog.logDebugFormatted("MultiItemSelectDialog", "multi select %s %f", t.getText(), weight);
 
-				androidx.core.widget.j.g(t, 1);
+				androidx.core.widget.TextViewCompat.setAutoSizeTextTypeWithDefaults(t, androidx.core.widget.TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
 				linearLayout.addView(t, layoutParams);
 			}
 			linearLayout.invalidate();
