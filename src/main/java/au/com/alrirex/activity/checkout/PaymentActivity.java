@@ -487,7 +487,7 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
         Invoice invoice = new Invoice();
         InvoiceItem invoiceItem = new InvoiceItem(getString(R.string.total), getString(R.string.total), 1.0, chargeAmount );
         invoice.addItem(invoiceItem);
-        invoice.setCurrencyCode("AUD");
+        invoice.setCurrencyCode(Preferences.getPaypalCurrencyCode());
         invoice.setDiscountPercent("0");
         invoice.setPaymentTerms("DueOnReceipt");
         invoice.setNote("");
