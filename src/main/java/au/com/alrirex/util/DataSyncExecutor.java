@@ -1,5 +1,7 @@
 package au.com.alrirex.util;
 
+import org.apache.commons.io.FileUtils;
+
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -46,7 +48,7 @@ public class DataSyncExecutor {
         try {
             // clean temp dir
             try {
-                f.a.a.b.b_2.i(new File(tmpDownloadDir));
+                FileUtils.deleteDirectory(new File(tmpDownloadDir));
             } catch (IOException e) {
                 if (BaseApplication.debuggable) e.printStackTrace();
             }
@@ -169,7 +171,7 @@ public class DataSyncExecutor {
         BaseApplication.syncInProgress = false;
 
         try {
-            f.a.a.b.b_2.i(new File((uploadTempFlg) ? tmpUploadDir : tmpDownloadDir));
+            FileUtils.deleteDirectory(new File((uploadTempFlg) ? tmpUploadDir : tmpDownloadDir));
         } catch (IOException e) {
             if (BaseApplication.debuggable) e.printStackTrace();
         }
