@@ -18,6 +18,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 public abstract class HttpStandIn implements AutoCloseable {
     private final HttpServer server;
@@ -35,6 +36,12 @@ public abstract class HttpStandIn implements AutoCloseable {
                 exchange.close();
             }
         });
+        // a thread per request, so one that waits (a long poll) holds up no other
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, getClass().getSimpleName());
+            t.setDaemon(true);
+            return t;
+        }));
         server.start();
     }
 

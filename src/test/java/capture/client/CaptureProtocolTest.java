@@ -2,6 +2,7 @@ package capture.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -20,11 +21,16 @@ import jsonrpc.message.RpcError;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+
+import standin.ScannerCompanionStandIn;
 
 /**
  * The bundled capture client against a scripted Companion service: each request it sends is
@@ -180,5 +186,57 @@ public class CaptureProtocolTest {
     } catch (IllegalArgumentException expected) {
       assertTrue(requests.isEmpty());
     }
+  }
+
+  /** The app's own client, over HTTP, against the Companion service stand-in on localhost:18481. */
+  @Test
+  public void scanReachesTheClientThroughTheCompanionService() throws Exception {
+    final BlockingQueue<Object> seen = new LinkedBlockingQueue<>();
+    try (ScannerCompanionStandIn companion = new ScannerCompanionStandIn()) {
+      CaptureClient capture = new CaptureClient(
+          new ClientConfig().setAppConfig(new AppKey("key", "android:net.tapgroom", "dev")));
+      capture.setListener(new CaptureClient.CaptureListener() {
+        @Override public void onEvent(DevicePropertyEvent event) { seen.add(event); }
+        @Override public void onError(CaptureError error) { seen.add(error); }
+        @Override public void onDeviceStatus(DeviceStatusEvent event) {
+          // as CaptureManager does: a device that arrives is opened
+          if (event.getStatus().getCode() == 2) {
+            event.getDevice().fetchHandle();
+          }
+          seen.add(event);
+        }
+      });
+      capture.connectOnce(new ConnectionCallback() {
+        @Override public void onConnectionState(ConnectionState state) { }
+      });
+      DeviceStatusEvent ready;
+      do {
+        ready = await(seen, DeviceStatusEvent.class);
+      } while (ready.getStatus().getCode() != 8);
+      CaptureDevice device = ready.getDevice();
+
+      device.sendCommand(CaptureResult.create(0x50100), new RequestCallback() {
+        @Override public void onResult(CaptureError error, CaptureResult result) {
+          seen.add(error != null ? error : result);
+        }
+      });
+      assertEquals("Scanner", await(seen, CaptureResult.class).getString());
+
+      assertEquals(1, companion.scan("4901234567894"));
+      DevicePropertyEvent scan = await(seen, DevicePropertyEvent.class);
+      assertSame(device, scan.getDevice());
+      assertEquals("4901234567894", scan.getProperty().getText());
+      capture.disconnect();
+    }
+  }
+
+  private static <T> T await(BlockingQueue<Object> seen, Class<T> type) throws InterruptedException {
+    Object next;
+    while ((next = seen.poll(10, TimeUnit.SECONDS)) != null) {
+      if (type.isInstance(next)) {
+        return type.cast(next);
+      }
+    }
+    throw new AssertionError("no " + type.getSimpleName() + " within 10 s");
   }
 }
