@@ -41,8 +41,8 @@ public class DropboxStandIn extends HttpStandIn {
     private final Map<String, JSONArray> batchJobs = new HashMap<>();
     private int revision;
 
-    public DropboxStandIn(File root) throws IOException {
-        super(0);
+    public DropboxStandIn(int port, File root) throws IOException {
+        super(port);
         this.root = root;
         root.mkdirs();
     }

@@ -29,8 +29,8 @@ public class MailStandIn extends HttpStandIn {
     /** The raw MIME text of every message sent, in order. */
     public final List<String> sent = new ArrayList<>();
 
-    public MailStandIn() throws IOException {
-        super(0);
+    public MailStandIn(int port) throws IOException {
+        super(port);
     }
 
     /** A token this server accepts, as the device's Google account would hand one out. */
