@@ -42,7 +42,7 @@ public class BarcodeScannerActivity extends BaseActivity {
         String label = String.format("<a href=\"%s\">%s</a>",
                 getString(R.string.socket_mobile_store_url),
                 getString(R.string.socket_mobile_store_label));
-        socketMobileStoreLink.setText(androidx.core.g.b_2.a(label, 63));
+        socketMobileStoreLink.setText(androidx.core.text.HtmlCompat.fromHtml(label, androidx.core.text.HtmlCompat.FROM_HTML_MODE_COMPACT));
         socketMobileStoreLink.setMovementMethod(LinkMovementMethod.getInstance());
 
         findViewById(R.id.install_socketmobile_companion).setOnClickListener(new View.OnClickListener() {
