@@ -148,7 +148,7 @@ public class BaseApplication extends Application {
         // a tablet is a device whose smaller screen side exceeds 599 dp
         float dpHeight = metrics.heightPixels / density;
         float dpWidth = metrics.widthPixels / density;
-        float screenSize = Math.min(dpHeight, dpWidth);
+        screenSize = Math.min(dpHeight, dpWidth);
         // The smaller side decides, so rotation doesn't change the result. For example, 1200x1920
         // px at density 2.0 is 600x960 dp, and min 600 > 599 makes it a tablet. The resource flag
         // can also force tablet mode.
@@ -490,4 +490,7 @@ public class BaseApplication extends Application {
 
     /** When set, button bars such as the pet screen's get a coloured background. */
     public static boolean coloredButtonLayout;
+
+    /** The smaller screen side in dp, set in onCreate. */
+    public static float screenSize;
 }

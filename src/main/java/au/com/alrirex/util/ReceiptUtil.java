@@ -433,7 +433,7 @@ public class ReceiptUtil {
 						appendText(refundLabel);
 						appendText(" : ");
 						appendText(String.format("\u25BC %s", FormatUtil.formatNumber((booking
-								.getRefundAmount()))));
+								.getSubtotal()))));
 						addLineBreak(isHTML);
 						addLineBreak(isHTML);
 					}

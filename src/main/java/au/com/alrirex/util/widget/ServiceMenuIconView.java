@@ -76,7 +76,7 @@ public class ServiceMenuIconView extends ImageView {
 		iconColor = color;
 
 		try {
-			int r = R.drawable.class.getField(name).getInt(null);
+			int r = net.tapcommon.R.drawable.class.getField(name).getInt(null);
 			setImageResource(r);
 		} catch (Exception e) {
 			e.printStackTrace();
