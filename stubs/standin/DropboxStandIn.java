@@ -155,13 +155,14 @@ public class DropboxStandIn extends HttpStandIn {
             }
             case "/2/files/list_folder":
             case "/2/files/list_folder/continue": {
-                String lower = path.endsWith("continue") ? arg.getString("cursor") : arg.getString("path").toLowerCase(Locale.ROOT);
+                String lower = path.endsWith("continue") ? arg.getString("cursor").substring("cursor:".length())
+                        : arg.getString("path").toLowerCase(Locale.ROOT);
                 boolean recursive = arg.optBoolean("recursive", false);
                 JSONArray entries = new JSONArray();
                 for (String child : children(lower, recursive)) {
                     entries.put(metadata(child));
                 }
-                json(exchange, new JSONObject().put("entries", entries).put("cursor", lower).put("has_more", false));
+                json(exchange, new JSONObject().put("entries", entries).put("cursor", "cursor:" + lower).put("has_more", false));
                 break;
             }
             case "/2/files/delete":
@@ -260,7 +261,7 @@ public class DropboxStandIn extends HttpStandIn {
     private static JSONObject account() throws Exception {
         JSONObject name = new JSONObject().put("given_name", "Salon").put("surname", "Owner").put("familiar_name", "Salon")
                 .put("display_name", "Salon Owner").put("abbreviated_name", "SO");
-        return new JSONObject().put("account_id", "dbid:AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA")
+        return new JSONObject().put("account_id", "dbid:AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA")
                 .put("name", name).put("email", "owner@salon.example").put("email_verified", true).put("disabled", false)
                 .put("locale", "en").put("referral_link", "http://localhost/referral").put("is_paired", false)
                 .put("account_type", new JSONObject().put(".tag", "basic"))
