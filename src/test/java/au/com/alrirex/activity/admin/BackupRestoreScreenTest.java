@@ -22,6 +22,7 @@ import standin.DropboxStandIn;
 
 import static au.com.alrirex.activity.admin.DataAdminSteps.dialog;
 import static au.com.alrirex.activity.admin.DataAdminSteps.forgetDialogs;
+import static au.com.alrirex.activity.admin.DataAdminSteps.click;
 import static au.com.alrirex.activity.admin.DataAdminSteps.pressOk;
 import static au.com.alrirex.activity.admin.DataAdminSteps.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -46,7 +47,7 @@ public class BackupRestoreScreenTest {
             TextView lastBackup = screen.findViewById(R.id.last_auto_backup_datetime);
             String before = lastBackup.getText().toString();
 
-            screen.findViewById(R.id.online_backup_now).performClick();
+            click(screen, R.id.online_backup_now);
             waitFor("the last-backup time", () -> !before.equals(lastBackup.getText().toString()));
             String[] backups = online.list((dir, name) -> name.endsWith(".zip"));
             assertEquals(1, backups.length);
@@ -56,7 +57,7 @@ public class BackupRestoreScreenTest {
             assertEquals(2, CustomerDao.countCustomers());
 
             forgetDialogs();
-            screen.findViewById(R.id.button_restore_from_auto_backup_file).performClick();
+            click(screen, R.id.button_restore_from_auto_backup_file);
             assertTrue(dialog().getListView().getAdapter().getItem(0).toString().startsWith(backups[0].replace(".zip", "").substring(0, 3)));
             pressOk(); // the backup to restore
             pressOk(); // the warning

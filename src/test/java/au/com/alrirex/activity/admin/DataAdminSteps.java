@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,14 @@ final class DataAdminSteps {
         return screen;
     }
 
+    /** Taps a button as a user can: only while it is shown and enabled. */
+    static void click(Activity screen, int id) {
+        android.view.View button = screen.findViewById(id);
+        assertTrue(screen.getResources().getResourceEntryName(id) + " can be tapped", button.isShown() && button.isEnabled());
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper while background tasks work, until the condition holds (at most 10 s). */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         System.out.println("TIMING wait " + what + " at " + System.currentTimeMillis());
@@ -49,7 +58,7 @@ final class DataAdminSteps {
         fail("timed out waiting for " + what + (last == null ? "" : "; last dialog: " + texts(last.getWindow().getDecorView())));
     }
 
-    private static String texts(android.view.View view) {
+    static String texts(android.view.View view) {
         if (view instanceof android.widget.TextView) {
             return ((android.widget.TextView) view).getText() + " ";
         }

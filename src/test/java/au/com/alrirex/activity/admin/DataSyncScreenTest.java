@@ -1,0 +1,59 @@
+package au.com.alrirex.activity.admin;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import au.com.alrirex.dao.CustomerDao;
+import au.com.alrirex.util.Preferences;
+import au.com.alrirex.util.dropbox.DropboxClientFactory;
+
+import net.tapgroom.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import standin.DropboxStandIn;
+
+import static au.com.alrirex.activity.admin.DataAdminSteps.click;
+import static au.com.alrirex.activity.admin.DataAdminSteps.pressOk;
+import static au.com.alrirex.activity.admin.DataAdminSteps.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** A8: one device uploads its data for the others, and takes the online copy back on the sync screen. */
+@RunWith(RobolectricTestRunner.class)
+public class DataSyncScreenTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void uploadThenSyncBringsTheOnlineDataBack() throws Exception {
+        File online = folder.newFolder("dropbox");
+        try (DropboxStandIn dropbox = new DropboxStandIn(18090, online)) {
+            DropboxClientFactory.clearSession();
+            Preferences.setDropboxAccessToken(dropbox.issueToken());
+            Activity screen = DataAdminSteps.open("menu_admin", "Data sync", "switch_data_sync_enable");
+            ((EditText) screen.findViewById(R.id.device_name)).setText("Front desk");
+            click(screen, R.id.update_device_name);
+            assertEquals("Front desk", Preferences.getDeviceNameForSync());
+
+            click(screen, R.id.upload_current_data);
+            pressOk();
+            TextView uploadedBy = screen.findViewById(R.id.uploaded_by);
+            waitFor("the uploading device's name", () -> "Front desk".equals(uploadedBy.getText().toString()));
+            assertTrue(new File(online, "sync_v2/sync.properties").exists());
+
+            CustomerDao.deleteCustomer(CustomerDao.findCustomerById(1));
+            assertEquals(2, CustomerDao.countCustomers());
+            click(screen, R.id.sync_with_online_data);
+            pressOk();
+            waitFor("the customer from the online data", () -> CustomerDao.countCustomers() == 3);
+        }
+    }
+}
