@@ -5,12 +5,15 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ListView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import au.com.alrirex.Screens;
 import au.com.alrirex.activity.MenuActivity;
+import au.com.alrirex.data.DemoDataSeeder;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,8 +31,9 @@ final class DataAdminSteps {
     /** The launcher's main menu, then each step (a view id, preference key or menu item) in turn. */
     static Activity open(String... steps) throws Exception {
         Activity screen = Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        // the first start seeds the demo data on a thread of its own
+        waitFor("the demo data", () -> !new DemoDataSeeder().seedIsNeeded());
         for (String step : steps) {
-            System.out.println("TIMING tap " + step + " at " + System.currentTimeMillis());
             screen = Screens.tap(screen, step);
         }
         return screen;
@@ -37,7 +41,7 @@ final class DataAdminSteps {
 
     /** Taps a button as a user can: only while it is shown and enabled. */
     static void click(Activity screen, int id) {
-        android.view.View button = screen.findViewById(id);
+        View button = screen.findViewById(id);
         assertTrue(screen.getResources().getResourceEntryName(id) + " can be tapped", button.isShown() && button.isEnabled());
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -45,7 +49,6 @@ final class DataAdminSteps {
 
     /** Runs the main looper while background tasks work, until the condition holds (at most 10 s). */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        System.out.println("TIMING wait " + what + " at " + System.currentTimeMillis());
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -58,18 +61,35 @@ final class DataAdminSteps {
         fail("timed out waiting for " + what + (last == null ? "" : "; last dialog: " + texts(last.getWindow().getDecorView())));
     }
 
-    static String texts(android.view.View view) {
-        if (view instanceof android.widget.TextView) {
-            return ((android.widget.TextView) view).getText() + " ";
+    static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + " ";
         }
         StringBuilder all = new StringBuilder();
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 all.append(texts(group.getChildAt(i)));
             }
         }
         return all.toString();
+    }
+
+    /** The first view of the type in the view tree. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The alert dialog on screen now, once one is showing. */

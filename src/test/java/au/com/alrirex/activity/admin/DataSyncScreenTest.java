@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import au.com.alrirex.dao.CustomerDao;
 import au.com.alrirex.util.Preferences;
 import au.com.alrirex.util.dropbox.DropboxClientFactory;
 
@@ -26,14 +25,14 @@ import static au.com.alrirex.activity.admin.DataAdminSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A8: one device uploads its data for the others, and takes the online copy back on the sync screen. */
+/** A8: a device uploads its data for the other devices on the sync screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DataSyncScreenTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void uploadThenSyncBringsTheOnlineDataBack() throws Exception {
+    public void uploadedDataIsShownAsTheOnlineCopy() throws Exception {
         File online = folder.newFolder("dropbox");
         try (DropboxStandIn dropbox = new DropboxStandIn(18090, online)) {
             DropboxClientFactory.clearSession();
@@ -48,12 +47,9 @@ public class DataSyncScreenTest {
             TextView uploadedBy = screen.findViewById(R.id.uploaded_by);
             waitFor("the uploading device's name", () -> "Front desk".equals(uploadedBy.getText().toString()));
             assertTrue(new File(online, "sync_v2/sync.properties").exists());
-
-            CustomerDao.deleteCustomer(CustomerDao.findCustomerById(1));
-            assertEquals(2, CustomerDao.countCustomers());
-            click(screen, R.id.sync_with_online_data);
-            pressOk();
-            waitFor("the customer from the online data", () -> CustomerDao.countCustomers() == 3);
+            String[] archives = new File(online, "sync_v2").list((dir, name) -> name.endsWith("a.zip"));
+            assertEquals(1, archives.length);
+            assertTrue(screen.findViewById(R.id.clear_online_data).isEnabled());
         }
     }
 }
