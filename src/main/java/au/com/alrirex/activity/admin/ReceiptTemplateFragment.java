@@ -384,6 +384,7 @@ public class ReceiptTemplateFragment extends BaseFragment {
 					Builder builder = new Builder(printerModel, printerSeries, getActivity());
 					builder.clearCommandBuffer();
 					builder.addPulse(0, 0);
+					printer.sendData(builder, 10000, new int[1]);
 					AppLog.logDebug("ReceiptTemplateFragment", "drawer opened");
 				} catch (EposException e) {
 					showError(String.format("%s : %s",getString(R.string.error),e.getMessage()));

@@ -60,12 +60,12 @@ public class WidgetUtil {
 	private static int iconSize;
 
 	static {
-		// Sizes in dp: 50 on tablets where screenSize / density exceeds 720, 38 on other tablets,
-		// 32 on phones. Density 2.0 turns 32 into 64 px.
+		// Sizes in dp: 50 on tablets whose smaller side (screenSize, in dp) exceeds 720, 38 on
+		// other tablets, 32 on phones. Density 2.0 turns 32 into 64 px.
 		int size;
 		if (BaseApplication.isTablet) {
 			// large screen
-			size = BaseApplication.screenSize / BaseApplication.density > 720 ? 50 : 38;
+			size = BaseApplication.screenSize > 720 ? 50 : 38;
 		} else {
 			size = 32;
 		}
