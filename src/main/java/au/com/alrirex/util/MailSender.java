@@ -35,6 +35,11 @@ public class MailSender {
 
     private Context context;
 
+    /** Gmail's API, unless a setting (system property) points the client at another server, such as a stand-in. */
+    private static String gmailRootUrl() {
+        return System.getProperty("tapgroom.gmail.url", Gmail.DEFAULT_ROOT_URL);
+    }
+
 	public MailSender(Context context) {
         this.context = context;
 	}
@@ -102,6 +107,7 @@ public class MailSender {
             GoogleCredential credential = new GoogleCredential().setAccessToken(Preferences.getGmailOauthToken());
             Gmail client = new Gmail.Builder(transport, jsonFactory, credential)
                     .setApplicationName(context.getString(R.string.app_name))
+                    .setRootUrl(gmailRootUrl())
                     .build();
             sendMessage(client, Preferences.getStoredGa2(), mimeMessage);
         } catch (GoogleJsonResponseException | MessagingException e) {
@@ -136,6 +142,7 @@ public class MailSender {
                 GoogleCredential credential = new GoogleCredential().setAccessToken(Preferences.getGmailOauthToken());
                 Gmail client = new Gmail.Builder(transport, jsonFactory, credential)
                         .setApplicationName(context.getString(R.string.app_name))
+                        .setRootUrl(gmailRootUrl())
                         .build();
                 sendMessage(client, Preferences.getStoredGa2(), mimeMessage);
             } catch (Exception e2) {
