@@ -155,13 +155,14 @@ public class DropboxStandIn extends HttpStandIn {
             }
             case "/2/files/list_folder":
             case "/2/files/list_folder/continue": {
-                String lower = path.endsWith("continue") ? arg.getString("cursor") : arg.getString("path").toLowerCase(Locale.ROOT);
+                String lower = path.endsWith("continue") ? arg.getString("cursor").substring("cursor:".length())
+                        : arg.getString("path").toLowerCase(Locale.ROOT);
                 boolean recursive = arg.optBoolean("recursive", false);
                 JSONArray entries = new JSONArray();
                 for (String child : children(lower, recursive)) {
                     entries.put(metadata(child));
                 }
-                json(exchange, new JSONObject().put("entries", entries).put("cursor", lower).put("has_more", false));
+                json(exchange, new JSONObject().put("entries", entries).put("cursor", "cursor:" + lower).put("has_more", false));
                 break;
             }
             case "/2/files/delete":
