@@ -3,15 +3,25 @@ package au.com.alrirex;
 import android.app.Activity;
 import android.content.Intent;
 
+import android.provider.CalendarContract;
+
 import au.com.alrirex.activity.MenuActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+
+import standin.CalendarStandIn;
+import standin.DropboxStandIn;
+import standin.MailStandIn;
+import standin.ScannerCompanionStandIn;
+import standin.SntpStandIn;
+import standin.WebServiceStandIn;
 
 /**
  * Starts the app as Android does (BaseApplication, then the launcher MenuActivity), prints what
@@ -36,6 +46,18 @@ public class AppLauncher {
     }
 
     private void show(String device) throws Exception {
+        // the outside servers, on this machine (the surefire settings point the app at them)
+        Robolectric.setupContentProvider(CalendarStandIn.class, CalendarContract.AUTHORITY);
+        try (WebServiceStandIn web = new WebServiceStandIn();
+             DropboxStandIn dropbox = new DropboxStandIn(18090, new File("target/standin-dropbox"));
+             MailStandIn mail = new MailStandIn(18091);
+             ScannerCompanionStandIn scanner = new ScannerCompanionStandIn();
+             SntpStandIn time = new SntpStandIn()) {
+            showScreens(device);
+        }
+    }
+
+    private void showScreens(String device) throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity screen = Screens.start(MenuActivity.class, launch);
         String path = System.getProperty("open", "");
