@@ -54,10 +54,17 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
 public class MenuActivityTest {
 
-    /** Starts the app from the launcher, installed just now (as on a device: no backup reminder yet). */
+    /**
+     * Starts the app from the launcher, installed just now (as on a device: no backup reminder yet)
+     * and with the device clock checked today (no time server here: each check would hold the
+     * app's background tasks for its 10 s timeout).
+     */
     public static Activity launch() {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
+        Preferences.setLastSystemDateCheckDate(new Date());
+        // a new process: the first screen measures the display again (phone and tablet share this JVM)
+        au.com.alrirex.BaseApplication.screenCategory = 0;
         return Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
