@@ -261,7 +261,7 @@ public class DropboxStandIn extends HttpStandIn {
     private static JSONObject account() throws Exception {
         JSONObject name = new JSONObject().put("given_name", "Salon").put("surname", "Owner").put("familiar_name", "Salon")
                 .put("display_name", "Salon Owner").put("abbreviated_name", "SO");
-        return new JSONObject().put("account_id", "dbid:AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA")
+        return new JSONObject().put("account_id", "dbid:AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA")
                 .put("name", name).put("email", "owner@salon.example").put("email_verified", true).put("disabled", false)
                 .put("locale", "en").put("referral_link", "http://localhost/referral").put("is_paired", false)
                 .put("account_type", new JSONObject().put(".tag", "basic"))
