@@ -231,8 +231,8 @@ public class AppointmentCommonFragment extends BaseFragment {
 		// Each end is the parsed time with its year, month and day replaced by those of the parsed
 		// date.
 		Calendar date = new GregorianCalendar();
-		date.setTime(FormatUtil.parseLocalDate(actualStartDateView.getText().toString()));
-        AppLog.logDebug(TAG,"startDateCal cal :"+FormatUtil.parseLocalDate(actualStartDateView.getText().toString()));
+		date.setTime(FormatUtil.parseDateWithWeekday(actualStartDateView.getText().toString()));
+        AppLog.logDebug(TAG,"startDateCal cal :"+FormatUtil.parseDateWithWeekday(actualStartDateView.getText().toString()));
 		start.setTime(FormatUtil.parseTime(actualBookStartTimeView.getText().toString()));
 		start.set(Calendar.YEAR, date.get(Calendar.YEAR));
 		start.set(Calendar.MONTH, date.get(Calendar.MONTH));
@@ -241,8 +241,8 @@ public class AppointmentCommonFragment extends BaseFragment {
 
 		Calendar end = new GregorianCalendar();
 		date = new GregorianCalendar();
-        date.setTime(FormatUtil.parseLocalDate(actualEndDateView.getText().toString()));
-        AppLog.logDebug(TAG,"endDateCal cal :"+FormatUtil.parseLocalDate(actualEndDateView.getText().toString()));
+        date.setTime(FormatUtil.parseDateWithWeekday(actualEndDateView.getText().toString()));
+        AppLog.logDebug(TAG,"endDateCal cal :"+FormatUtil.parseDateWithWeekday(actualEndDateView.getText().toString()));
 		end.setTime(FormatUtil.parseTime(actualBookEndTimeView.getText().toString()));
         AppLog.logDebug(TAG,"end time" + FormatUtil.parseTime(actualBookEndTimeView.getText().toString()));
 		end.set(Calendar.YEAR, date.get(Calendar.YEAR));

@@ -1,0 +1,206 @@
+package au.com.alrirex.activity.schedule;
+
+import android.app.Activity;
+import androidx.appcompat.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.Spinner;
+
+import au.com.alrirex.Screens;
+import au.com.alrirex.activity.MenuActivity;
+import au.com.alrirex.dao.BookingDao;
+import au.com.alrirex.dao.CustomerDao;
+import au.com.alrirex.model.Booking;
+import au.com.alrirex.model.Customer;
+import au.com.alrirex.model.KennelSchedule;
+import au.com.alrirex.util.AppDataCache;
+import au.com.alrirex.util.Preferences;
+
+import net.tapgroom.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The schedule (C1), the booking editor (C2) and the confirmation message (C3), reached as a user does. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
+public class ScheduleTest {
+
+    private static final String[] DEMO_CUSTOMERS = {"James Smith", "Lucy Wilson", "Sarah Brown"};
+
+    private Activity schedule() throws Exception {
+        Activity menu = Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity screen = Screens.tap(menu, "menu_schedule");
+        assertTrue(screen instanceof ScheduleActivity);
+        return screen;
+    }
+
+    private void showsDemoBookings() throws Exception {
+        String texts = Screens.visibleTexts(schedule());
+        for (String name : DEMO_CUSTOMERS) {
+            assertTrue(name + " in " + texts, texts.contains(name));
+        }
+    }
+
+    @Test
+    public void opensFromMenuOnPhoneWithDemoBookings() throws Exception {
+        showsDemoBookings();
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    public void opensFromMenuOnTabletWithDemoBookings() throws Exception {
+        showsDemoBookings();
+    }
+
+    private static List<BookingCell> cells(View view, List<BookingCell> found) {
+        if (view instanceof BookingCell && view.getVisibility() == View.VISIBLE) {
+            found.add((BookingCell) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                cells(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+
+    private static BookingCell cellOf(Activity screen, String customer) {
+        for (BookingCell cell : cells(screen.findViewById(R.id.scheduleRoot), new ArrayList<>())) {
+            Booking booking = cell.getBookingFromPosition();
+            if (booking.getCustomer() != null && customer.equals(booking.getCustomer().getName())) {
+                return cell;
+            }
+        }
+        throw new AssertionError("no cell for " + customer);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        Screens.settle();
+    }
+
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void dayButtonsPageTheDayAndDraggingABookingMovesItToAnotherStylist() throws Exception {
+        Activity screen = schedule();
+        Screens.tap(screen, "button_day_forward");
+        assertFalse(Screens.visibleTexts(screen).contains("Sarah Brown"));
+        Screens.tap(screen, "button_day_back");
+        assertTrue(Screens.visibleTexts(screen).contains("Sarah Brown"));
+
+        BookingCell cell = cellOf(screen, "Sarah Brown");
+        Booking before = cell.getBookingFromPosition();
+        List<KennelSchedule> stylists = AppDataCache.getPaymentTypes();
+        int column = stylists.indexOf(stylists.stream().filter(s -> s.getId().equals(before.getStylistId())).findFirst().get());
+        KennelSchedule target = stylists.get(column == 2 ? 1 : 2);
+        int width = cell.getWidth();
+
+        touch(cell, MotionEvent.ACTION_DOWN, 10, 10);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        touch(cell, MotionEvent.ACTION_MOVE, 10 + (column == 2 ? -width : width), 10);
+        touch(cell, MotionEvent.ACTION_UP, 10 + (column == 2 ? -width : width), 10);
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+
+        Booking after = BookingDao.getBookingById(before.getId());
+        assertEquals(target.getId(), after.getStylistId());
+        assertEquals(before.getStartDateTime(), after.getStartDateTime());
+        assertEquals(before.getEndDateTime(), after.getEndDateTime());
+    }
+
+    /** The list mode's booking button opens the editor with a new booking of the first stylist. */
+    private Activity newBookingEditor() throws Exception {
+        Activity screen = schedule();
+        Screens.tap(screen, "to_do");
+        Activity editor = Screens.tap(screen, "button_create_new_booking");
+        assertTrue(editor instanceof AppointmentActivity);
+        return editor;
+    }
+
+    private static Customer demoCustomer(String name) {
+        for (Customer c : CustomerDao.searchCustomers(null)) {
+            if (name.equals(c.getName())) {
+                return c;
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    @Test
+    public void editorSavesANewBookingForTheChosenCustomerRepeatedWeekly() throws Exception {
+        Activity editor = newBookingEditor();
+        Customer lucy = demoCustomer("Lucy Wilson");
+        Screens.tap(editor, "button_identify");
+        Intent search = shadowOf(editor).getNextStartedActivityForResult().intent;
+        shadowOf(editor).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("customerEntity", lucy));
+        Screens.settle();
+        ((CheckBox) editor.findViewById(R.id.repeat_cb)).setChecked(true);
+        ((Spinner) editor.findViewById(R.id.repeat_spinner)).setSelection(2); // every week
+        ((Spinner) editor.findViewById(R.id.repeat_times)).setSelection(0); // 2 bookings
+        Screens.tap(editor, "button_save");
+        assertTrue(editor.isFinishing());
+
+        List<Booking> lucys = BookingDao.getBookingsForCustomer(lucy.getId(), false);
+        List<Booking> saved = new ArrayList<>();
+        for (Booking b : lucys) {
+            if (b.getMasterBookingId() != null) {
+                saved.add(b);
+            }
+        }
+        assertEquals(2, saved.size());
+        long week = 7L * 24 * 3600 * 1000;
+        assertEquals(week, Math.abs(saved.get(0).getStartDateTime().getTime() - saved.get(1).getStartDateTime().getTime()), 3600 * 1000);
+        assertEquals(saved.get(0).getMasterBookingId(), saved.get(1).getMasterBookingId());
+    }
+
+    @Test
+    public void savingAnEditedBookingOffersTheConfirmationMessageBySms() throws Exception {
+        Preferences.setSendConfirmationMessage(true);
+        Activity screen = schedule();
+        BookingCell cell = cellOf(screen, "Sarah Brown");
+        touch(cell, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(cell, MotionEvent.ACTION_UP, 10, 10);
+        Intent open = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Activity editor = Screens.start(AppointmentActivity.class, open);
+
+        Activity confirmation = Screens.tap(editor, "button_save");
+        assertTrue(confirmation instanceof ConfirmationMessageSendActivity);
+        Screens.tap(confirmation, "smsSend");
+        Intent sms = shadowOf(confirmation).getNextStartedActivity();
+        assertNotNull(sms);
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        Customer sarah = demoCustomer("Sarah Brown");
+        assertTrue(sms.getDataString().startsWith("smsto:"));
+        assertTrue(sms.getDataString().endsWith(sarah.getPhoneNumber().replaceAll("[^0-9+]", "")));
+        assertTrue(sms.getStringExtra("sms_body").length() > 0);
+    }
+}
