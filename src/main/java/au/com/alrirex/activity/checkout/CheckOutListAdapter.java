@@ -424,11 +424,11 @@ public class CheckOutListAdapter extends BaseSwipeAdapter {
 			// amount only.
 			double amount = item.getAmount() == null ? 0 : item.getAmount() + refundPrice;
 			// Tax is extracted from the amount when prices include tax and on every refund.
-			// Otherwise removeTax is used, and that tax is added to the grand total below.
+			// Otherwise the tax is calculated on top of the amount and added to the grand total below.
 			AppLog.logDebugFormatted("CheckOutListAdapter", "taxRate == null : %b", taxRate == null);
 			// plus all
 			taxTotal += (Preferences.isTaxInclusiveFlg() || refund) ? PriceCalculator.extractTax(item.getAmount(), taxRate)
-					: PriceCalculator.removeTax(item.getAmount(), taxRate);
+					: PriceCalculator.calculateTax(item.getAmount(), taxRate);
 			grandTotal += amount;
 			// discountTotal gathers refund prices and refunded tips, not item discounts. The
 			// balance is the grand total minus this sum.

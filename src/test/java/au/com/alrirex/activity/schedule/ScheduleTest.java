@@ -1,7 +1,6 @@
 package au.com.alrirex.activity.schedule;
 
 import android.app.Activity;
-import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -11,6 +10,8 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
 
 import au.com.alrirex.Screens;
 import au.com.alrirex.activity.MenuActivity;
@@ -37,7 +38,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,7 +84,7 @@ public class ScheduleTest {
         return found;
     }
 
-    private static BookingCell cellOf(Activity screen, String customer) {
+    public static BookingCell cellOf(Activity screen, String customer) {
         for (BookingCell cell : cells(screen.findViewById(R.id.scheduleRoot), new ArrayList<>())) {
             Booking booking = cell.getBookingFromPosition();
             if (booking.getCustomer() != null && customer.equals(booking.getCustomer().getName())) {
@@ -94,11 +94,23 @@ public class ScheduleTest {
         throw new AssertionError("no cell for " + customer);
     }
 
-    private static void touch(View view, int action, float x, float y) {
+    public static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** The latest screen or app the given screen asked Android to start with the given action. */
+    public static Intent started(Activity screen, String action) {
+        List<String> others = new ArrayList<>();
+        for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; ) {
+            if (action.equals(next.getAction())) {
+                return next;
+            }
+            others.add(String.valueOf(next));
+        }
+        throw new AssertionError(action + " not started, only " + others);
     }
 
     private static void press(AlertDialog dialog, int button) {
@@ -195,9 +207,7 @@ public class ScheduleTest {
         Activity confirmation = Screens.tap(editor, "button_save");
         assertTrue(confirmation instanceof ConfirmationMessageSendActivity);
         Screens.tap(confirmation, "smsSend");
-        Intent sms = shadowOf(confirmation).getNextStartedActivity();
-        assertNotNull(sms);
-        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        Intent sms = started(confirmation, Intent.ACTION_SENDTO);
         Customer sarah = demoCustomer("Sarah Brown");
         assertTrue(sms.getDataString().startsWith("smsto:"));
         assertTrue(sms.getDataString().endsWith(sarah.getPhoneNumber().replaceAll("[^0-9+]", "")));

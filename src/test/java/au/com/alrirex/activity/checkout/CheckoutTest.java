@@ -1,0 +1,243 @@
+package au.com.alrirex.activity.checkout;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import au.com.alrirex.Screens;
+import au.com.alrirex.activity.MenuActivity;
+import au.com.alrirex.activity.schedule.BookingCell;
+import au.com.alrirex.activity.schedule.ScheduleActivity;
+import au.com.alrirex.activity.schedule.ScheduleTest;
+import au.com.alrirex.dao.BookingDao;
+import au.com.alrirex.dao.CustomerDao;
+import au.com.alrirex.dao.GoodsMasterMgr;
+import au.com.alrirex.dao.PaymentMgr;
+import au.com.alrirex.model.Booking;
+import au.com.alrirex.model.Customer;
+import au.com.alrirex.model.Goods;
+import au.com.alrirex.model.Invoice;
+import au.com.alrirex.model.SaleItem2;
+import au.com.alrirex.util.FormatUtil;
+import au.com.alrirex.util.Preferences;
+
+import net.tapgroom.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Checkout (K1), payment (K2), receipt (K3) and refund / delete (K4), reached as a user does. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
+public class CheckoutTest {
+
+    private static CheckOutActivity checkout() throws Exception {
+        Activity menu = Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity screen = Screens.tap(menu, "menu_check_out");
+        assertTrue(screen instanceof CheckOutActivity);
+        return (CheckOutActivity) screen;
+    }
+
+    /** The booking button shows the day's demo bookings on the schedule; a tap on one puts it in the cart. */
+    private static CheckOutActivity checkoutWithBooking(String customer) throws Exception {
+        CheckOutActivity checkout = checkout();
+        Activity schedule = Screens.tap(checkout, "button_select_booking");
+        assertTrue(schedule instanceof ScheduleActivity);
+        String texts = Screens.visibleTexts(schedule);
+        for (String name : new String[] {"James Smith", "Lucy Wilson", "Sarah Brown"}) {
+            assertTrue(name + " in " + texts, texts.contains(name));
+        }
+        BookingCell cell = ScheduleTest.cellOf(schedule, customer);
+        ScheduleTest.touch(cell, MotionEvent.ACTION_DOWN, 10, 10);
+        ScheduleTest.touch(cell, MotionEvent.ACTION_UP, 10, 10);
+        assertTrue(schedule.isFinishing());
+        Intent request = shadowOf(checkout).getNextStartedActivityForResult().intent;
+        shadowOf(checkout).receiveResult(request, Activity.RESULT_OK, shadowOf(schedule).getResultIntent());
+        Screens.settle();
+        return checkout;
+    }
+
+    private static CheckOutListAdapter cart(Activity checkout) {
+        return (CheckOutListAdapter) ((ListView) checkout.findViewById(R.id.list_view)).getAdapter();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static void cartHoldsTheBooking(CheckOutActivity checkout) {
+        Booking booking = (Booking) cart(checkout).getItem(0);
+        assertEquals(1, cart(checkout).getCount());
+        assertEquals("Sarah Brown", text(checkout, R.id.payer));
+        // demo prices include tax
+        assertEquals(FormatUtil.formatCurrency(booking.totalDuration(), true), text(checkout, R.id.total));
+    }
+
+    @Test
+    public void opensFromMenuOnPhoneAndTakesADemoBookingFromTheSchedule() throws Exception {
+        cartHoldsTheBooking(checkoutWithBooking("Sarah Brown"));
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    public void opensFromMenuOnTabletAndTakesADemoBookingFromTheSchedule() throws Exception {
+        cartHoldsTheBooking(checkoutWithBooking("Sarah Brown"));
+    }
+
+    /** Pays the cart in cash with 10 more than the total; returns the payment screen. */
+    private static Activity payCash(CheckOutActivity checkout) throws Exception {
+        Activity pay = Screens.tap(checkout, "button_pay");
+        assertTrue(pay instanceof PaymentActivity);
+        double total = FormatUtil.parseDouble(text(pay, R.id.total));
+        ((EditText) pay.findViewById(R.id.receive)).setText(FormatUtil.formatNumber(total + 10));
+        assertEquals(FormatUtil.formatNumber(10d), text(pay, R.id.change));
+        Screens.tap(pay, "button_ok");
+        return pay;
+    }
+
+    private static Invoice paidBooking() throws Exception {
+        CheckOutActivity checkout = checkoutWithBooking("Sarah Brown");
+        Integer bookingId = ((Booking) cart(checkout).getItem(0)).getId();
+        payCash(checkout);
+        return PaymentMgr.findById(BookingDao.getBookingById(bookingId).getPaymentId());
+    }
+
+    @Test
+    public void payingCashRecordsThePaymentAndOffersTheReceiptBySms() throws Exception {
+        CheckOutActivity checkout = checkoutWithBooking("Sarah Brown");
+        Booking booking = (Booking) cart(checkout).getItem(0);
+        int payments = PaymentMgr.count();
+        int next = Preferences.getNextPaymentNo();
+        Activity pay = payCash(checkout);
+
+        assertEquals(payments + 1, PaymentMgr.count());
+        assertEquals(next + 1, Preferences.getNextPaymentNo());
+        Invoice saved = PaymentMgr.findById(BookingDao.getBookingById(booking.getId()).getPaymentId());
+        assertEquals(booking.totalDuration() + 10, saved.getReceive(), 0.001);
+
+        Intent payRequest = shadowOf(checkout).getNextStartedActivityForResult().intent;
+        shadowOf(checkout).receiveResult(payRequest, Activity.RESULT_OK, shadowOf(pay).getResultIntent());
+        Screens.settle();
+        assertEquals(0, cart(checkout).getCount());
+        Intent receiptRequest = shadowOf(checkout).getNextStartedActivityForResult().intent;
+        Activity receipt = Screens.start(ReceiptSendActivity.class, receiptRequest);
+        Customer sarah = CustomerDao.findCustomerById(booking.getCustomerId());
+        assertEquals(sarah.getPhoneNumber(), text(receipt, R.id.phone));
+        Screens.tap(receipt, "smsSend");
+        Intent sms = ScheduleTest.started(receipt, Intent.ACTION_SENDTO);
+        assertTrue(sms.getDataString().startsWith("smsto:"));
+        assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").contains(FormatUtil.formatNumber(booking.totalDuration())));
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.settle();
+    }
+
+    @Test
+    public void aRefundIsSavedAndCanBeReverted() throws Exception {
+        Invoice paid = paidBooking();
+        double fee = paid.getServiceSaleList().get(0).getFee();
+        Intent intent = new Intent().putExtra("payment", paid).putExtra("payment.action.refund", true);
+        Activity refund = Screens.start(CheckOutActivity.class, intent);
+        ListView list = refund.findViewById(R.id.list_view);
+        ((EditText) list.getChildAt(0).findViewById(R.id.refund_price)).setText(FormatUtil.formatNumber(fee));
+        Screens.tap(refund, "button_refund");
+        confirm();
+        Invoice refunded = PaymentMgr.findById(paid.getId());
+        assertNotNull(refunded.getRefundDateTime());
+        assertEquals(fee, refunded.getServiceSaleList().get(0).getSubtotal(), 0.001);
+
+        Activity revert = Screens.start(CheckOutActivity.class, new Intent().putExtra("payment", refunded).putExtra("payment.action.refund", true));
+        Screens.tap(revert, "button_refund_revert");
+        confirm();
+        Invoice reverted = PaymentMgr.findById(paid.getId());
+        assertNull(reverted.getRefundDateTime());
+        assertEquals(fee, reverted.getServiceSaleList().get(0).getFee(), 0.001);
+    }
+
+    @Test
+    public void deletingAPaymentFreesItsBooking() throws Exception {
+        Invoice paid = paidBooking();
+        Integer bookingId = paid.getServiceSaleList().get(0).getId();
+        Activity edit = Screens.start(CheckOutActivity.class, new Intent().putExtra("payment", paid));
+        Screens.tap(edit, "button_delete");
+        confirm();
+        assertNull(PaymentMgr.findById(paid.getId()));
+        assertNull(BookingDao.getBookingById(bookingId).getPaymentId());
+    }
+
+    /** Goods at 20 and 50 (tax 10%) in the cart of a fresh checkout. */
+    private static CheckOutActivity cartWithGoods() throws Exception {
+        CheckOutActivity checkout = checkout();
+        for (double price : new double[] {20, 50}) {
+            Goods goods = new Goods();
+            goods.setName("Item " + price);
+            goods.setPrice(price);
+            goods.setStock(5);
+            GoodsMasterMgr.insert(goods);
+            SaleItem2 sale = new SaleItem2();
+            sale.setGoodsId(goods.getId());
+            sale.setGoods(goods);
+            sale.setTaxRate(10d);
+            cart(checkout).addItem(sale);
+        }
+        return checkout;
+    }
+
+    @Test
+    public void aTotalDiscountIsSpreadOverTheItems() throws Exception {
+        CheckOutActivity checkout = cartWithGoods();
+        Screens.tap(checkout, "discount_total");
+        Screens.tap(checkout, "discount_unit_amount");
+        ((EditText) checkout.findViewById(R.id.total_discount)).setText("30");
+        assertEquals(0d, cart(checkout).getItem(0).getAmount(), 0.001);
+        assertEquals(40d, cart(checkout).getItem(1).getAmount(), 0.001);
+        assertEquals(FormatUtil.formatCurrency(40d, true), text(checkout, R.id.total));
+
+        Screens.tap(checkout, "discount_unit_percent");
+        ((EditText) checkout.findViewById(R.id.total_discount)).setText("10");
+        assertEquals(18d, cart(checkout).getItem(0).getAmount(), 0.001);
+        assertEquals(45d, cart(checkout).getItem(1).getAmount(), 0.001);
+    }
+
+    @Test
+    public void taxIsTakenOutOfInclusivePricesAndAddedToExclusiveOnes() throws Exception {
+        Preferences.setPriceRoundoffCode("2");
+        CheckOutActivity checkout = cartWithGoods();
+        assertEquals(FormatUtil.formatNumber(6.36), text(checkout, R.id.gst));
+        assertEquals(FormatUtil.formatCurrency(70d, true), text(checkout, R.id.total));
+
+        Preferences.setTaxInclusiveFlg(false);
+        cart(checkout).refreshTotals();
+        assertEquals(FormatUtil.formatNumber(7d), text(checkout, R.id.gst));
+        assertEquals(FormatUtil.formatNumber(70d), text(checkout, R.id.subtotal));
+        assertEquals(FormatUtil.formatCurrency(77d, true), text(checkout, R.id.total));
+    }
+
+    @Test
+    public void paymentBelowTheTotalIsRefused() throws Exception {
+        CheckOutActivity checkout = checkoutWithBooking("Sarah Brown");
+        int payments = PaymentMgr.count();
+        Activity pay = Screens.tap(checkout, "button_pay");
+        ((EditText) pay.findViewById(R.id.receive)).setText("1");
+        Screens.tap(pay, "button_ok");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(payments, PaymentMgr.count());
+    }
+}
