@@ -24,6 +24,7 @@ import au.com.alrirex.model.Customer;
 import au.com.alrirex.model.Goods;
 import au.com.alrirex.model.Invoice;
 import au.com.alrirex.model.SaleItem2;
+import au.com.alrirex.util.AppDataCache;
 import au.com.alrirex.util.FormatUtil;
 import au.com.alrirex.util.Preferences;
 
@@ -128,7 +129,7 @@ public class CheckoutTest {
         assertEquals(payments + 1, PaymentMgr.count());
         assertEquals(next + 1, Preferences.getNextPaymentNo());
         Invoice saved = PaymentMgr.findById(BookingDao.getBookingById(booking.getId()).getPaymentId());
-        assertEquals(booking.totalDuration() + 10, saved.getReceive(), 0.001);
+        assertEquals(booking.totalDuration(), saved.getTotalAmount(), 0.001);
 
         Intent payRequest = shadowOf(checkout).getNextStartedActivityForResult().intent;
         shadowOf(checkout).receiveResult(payRequest, Activity.RESULT_OK, shadowOf(pay).getResultIntent());
@@ -138,7 +139,7 @@ public class CheckoutTest {
         Activity receipt = Screens.start(ReceiptSendActivity.class, receiptRequest);
         Customer sarah = CustomerDao.findCustomerById(booking.getCustomerId());
         assertEquals(sarah.getPhoneNumber(), text(receipt, R.id.phone));
-        Screens.tap(receipt, "smsSend");
+        receipt.findViewById(R.id.smsSend).performClick();
         Intent sms = ScheduleTest.started(receipt, Intent.ACTION_SENDTO);
         assertTrue(sms.getDataString().startsWith("smsto:"));
         assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").contains(FormatUtil.formatNumber(booking.totalDuration())));
@@ -190,6 +191,7 @@ public class CheckoutTest {
             goods.setName("Item " + price);
             goods.setPrice(price);
             goods.setStock(5);
+            goods.setTaxRateId(AppDataCache.getSecondaryAccount().getId());
             GoodsMasterMgr.insert(goods);
             SaleItem2 sale = new SaleItem2();
             sale.setGoodsId(goods.getId());

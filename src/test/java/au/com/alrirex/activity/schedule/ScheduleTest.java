@@ -1,8 +1,10 @@
 package au.com.alrirex.activity.schedule;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -206,11 +209,32 @@ public class ScheduleTest {
 
         Activity confirmation = Screens.tap(editor, "button_save");
         assertTrue(confirmation instanceof ConfirmationMessageSendActivity);
-        Screens.tap(confirmation, "smsSend");
+        confirmation.findViewById(R.id.smsSend).performClick();
         Intent sms = started(confirmation, Intent.ACTION_SENDTO);
         Customer sarah = demoCustomer("Sarah Brown");
         assertTrue(sms.getDataString().startsWith("smsto:"));
         assertTrue(sms.getDataString().endsWith(sarah.getPhoneNumber().replaceAll("[^0-9+]", "")));
         assertTrue(sms.getStringExtra("sms_body").length() > 0);
+    }
+
+    @Test
+    public void calendarEventsShowOnlyWithCalendarPermissionAndTheBookingsStayEitherWay() throws Exception {
+        Activity screen = schedule();
+        CheckBox show = screen.findViewById(R.id.show_google_calendar);
+        Screens.tap(screen, "show_google_calendar");
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_CALENDAR, asked.requestedPermissions[0]);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        Screens.settle();
+        assertFalse(show.isChecked());
+        assertFalse(Preferences.isShowGoogleCalendarEventFlg());
+        assertTrue(Screens.visibleTexts(screen).contains("Sarah Brown"));
+
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        Screens.tap(screen, "show_google_calendar");
+        assertTrue(show.isChecked());
+        assertTrue(Preferences.isShowGoogleCalendarEventFlg());
+        assertTrue(Screens.visibleTexts(screen).contains("Sarah Brown"));
     }
 }
