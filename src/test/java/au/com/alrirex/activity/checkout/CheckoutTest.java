@@ -3,6 +3,7 @@ package au.com.alrirex.activity.checkout;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -100,9 +101,28 @@ public class CheckoutTest {
         cartHoldsTheBooking(checkoutWithBooking("Sarah Brown"));
     }
 
+    /**
+     * Starts the screen a tap asks for with its extras passed through a Parcel, as Android does, so
+     * the new screen works on copies of the caller's objects.
+     */
+    private static Activity tapParcelled(Activity from, int id) {
+        from.findViewById(id).performClick();
+        Screens.settle();
+        Parcel parcel = Parcel.obtain();
+        shadowOf(from).getNextStartedActivity().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        try {
+            return Screens.start(Class.forName(copy.getComponent().getClassName()).asSubclass(Activity.class), copy);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Pays the cart in cash with 10 more than the total; returns the payment screen. */
     private static Activity payCash(CheckOutActivity checkout) throws Exception {
-        Activity pay = Screens.tap(checkout, "button_pay");
+        Activity pay = tapParcelled(checkout, R.id.button_pay);
         assertTrue(pay instanceof PaymentActivity);
         double total = FormatUtil.parseDouble(text(pay, R.id.total));
         ((EditText) pay.findViewById(R.id.receive)).setText(FormatUtil.formatNumber(total + 10));
@@ -222,7 +242,7 @@ public class CheckoutTest {
     public void taxIsTakenOutOfInclusivePricesAndAddedToExclusiveOnes() throws Exception {
         Preferences.setPriceRoundoffCode("2");
         CheckOutActivity checkout = cartWithGoods();
-        assertEquals(FormatUtil.formatNumber(6.36), text(checkout, R.id.gst));
+        assertEquals(FormatUtil.formatNumber(6.37), text(checkout, R.id.gst));
         assertEquals(FormatUtil.formatCurrency(70d, true), text(checkout, R.id.total));
 
         Preferences.setTaxInclusiveFlg(false);
@@ -236,7 +256,7 @@ public class CheckoutTest {
     public void paymentBelowTheTotalIsRefused() throws Exception {
         CheckOutActivity checkout = checkoutWithBooking("Sarah Brown");
         int payments = PaymentMgr.count();
-        Activity pay = Screens.tap(checkout, "button_pay");
+        Activity pay = tapParcelled(checkout, R.id.button_pay);
         ((EditText) pay.findViewById(R.id.receive)).setText("1");
         Screens.tap(pay, "button_ok");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

@@ -22,6 +22,7 @@ import au.com.alrirex.dao.CustomerDao;
 import au.com.alrirex.model.Booking;
 import au.com.alrirex.model.Customer;
 import au.com.alrirex.model.KennelSchedule;
+import au.com.alrirex.util.AppConfig;
 import au.com.alrirex.util.AppDataCache;
 import au.com.alrirex.util.Preferences;
 
@@ -236,5 +237,21 @@ public class ScheduleTest {
         assertTrue(show.isChecked());
         assertTrue(Preferences.isShowGoogleCalendarEventFlg());
         assertTrue(Screens.visibleTexts(screen).contains("Sarah Brown"));
+    }
+
+    @Test
+    public void withoutASubscriptionTheEditorSavesNothingAtTheTrialLimit() throws Exception {
+        Activity editor = newBookingEditor();
+        int bookings = BookingDao.getBookingCount();
+        int limit = AppConfig.maxRows;
+        AppConfig.maxRows = bookings;
+        try {
+            Screens.tap(editor, "button_save");
+        } finally {
+            AppConfig.maxRows = limit;
+        }
+        assertFalse(editor.isFinishing());
+        assertEquals(bookings, BookingDao.getBookingCount());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
