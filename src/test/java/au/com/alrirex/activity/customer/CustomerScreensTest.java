@@ -265,11 +265,15 @@ public class CustomerScreensTest {
         ((android.widget.CompoundButton) list.findViewById(R.id.checkbox_show_deactivated)).setChecked(true);
         waitUntil(() -> shownNames(list).size() == 3);
         list.findViewById(R.id.bulk_delete).performClick();
-        list.findViewById(R.id.select_unselect).performClick();
+        Screens.settle();
+        ListView rows = list.findViewById(R.id.customer_search_list);
+        int james = shownNamesWithHeaders(list).indexOf("James Smith");
+        ((android.widget.CompoundButton) rows.getChildAt(james - rows.getFirstVisiblePosition()).findViewById(R.id.cb_delete)).setChecked(true);
         list.findViewById(R.id.delete).performClick();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitUntil(() -> shownNames(list).isEmpty());
-        assertEquals(0, CustomerDao.countCustomers());
+        waitUntil(() -> shownNames(list).size() == 2);
+        assertEquals(2, CustomerDao.countCustomers());
+        assertNull(CustomerDao.findCustomerById(jamesId));
         assertTrue(PetMgr.listByCustomer(jamesId).isEmpty());
         assertTrue(BookingDao.getBookingsForCustomer(jamesId, false).isEmpty());
     }
