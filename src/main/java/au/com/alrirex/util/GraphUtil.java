@@ -50,11 +50,11 @@ public class GraphUtil {
 				cal.add(Calendar.MONTH, -6);
 			}
 			if (selectedDuration == 3) {
-				pointSize = -1.3623738368000002E9;
+				pointSize = 2.0736E9;
 				cal.add(Calendar.YEAR, -1);
 			}
 			if (selectedDuration == 4) {
-				pointSize = 1.1769831424E9;
+				pointSize = 2.52288E10;
 				cal.add(Calendar.YEAR, -10);
 			}
 			Long from = cal.getTimeInMillis();
