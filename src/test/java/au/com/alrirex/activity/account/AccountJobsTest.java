@@ -2,6 +2,7 @@ package au.com.alrirex.activity.account;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,9 +10,11 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
 import au.com.alrirex.BaseApplication;
@@ -114,6 +117,20 @@ public class AccountJobsTest {
         assertEquals(CheckOutActivity.class.getName(), refund.getComponent().getClassName());
         assertTrue(refund.getBooleanExtra("payment.action.refund", false));
         assertEquals(payment.getId(), ((Invoice) refund.getSerializableExtra("payment")).getId());
+
+        // the refund itself is entered on the checkout screen
+        Activity checkout = Screens.start(CheckOutActivity.class, refund);
+        ((EditText) checkout.findViewById(R.id.refund_price)).setText("110");
+        checkout.findViewById(R.id.button_refund).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.settle();
+        shadowOf(review).receiveResult(refund, Activity.RESULT_OK, null);
+        Screens.settle();
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        dialog = ShadowDialog.getLatestDialog();
+        assertFalse(dialog.findViewById(R.id.button_edit).isEnabled());
+        assertEquals("▼ 110.00", ((TextView) list.getChildAt(0).findViewById(R.id.refund)).getText().toString());
     }
 
     @Test
@@ -216,6 +233,21 @@ public class AccountJobsTest {
         ExpandableListAdapter detail = ((ExpandableListView) review.findViewById(R.id.commission_detail_list)).getExpandableListAdapter();
         assertEquals(1, detail.getChildrenCount(0)); // the paid booking under services
         assertEquals(0, detail.getChildrenCount(1)); // no goods
+    }
+
+    @Test
+    public void rangeHandedFromProfitReviewWinsOverAStoredPreset() throws Exception {
+        PaymentReviewActivity payments = (PaymentReviewActivity) Screens.start(PaymentReviewActivity.class, new Intent());
+        ((Spinner) payments.findViewById(R.id.term)).setSelection(1); // the user picks "Today"
+        Screens.settle();
+        payments.finish();
+
+        Activity profit = Screens.start(ProfitReviewActivity.class, new Intent());
+        Activity detail = Screens.tap(profit, "button_sales_detail");
+
+        assertTrue(detail instanceof PaymentReviewActivity);
+        assertEquals(text(profit, R.id.start), text(detail, R.id.start));
+        assertEquals(text(profit, R.id.end), text(detail, R.id.end));
     }
 
     @Test

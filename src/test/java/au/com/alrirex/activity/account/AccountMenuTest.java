@@ -5,18 +5,22 @@ import android.content.Intent;
 
 import au.com.alrirex.Screens;
 import au.com.alrirex.activity.MenuActivity;
+import au.com.alrirex.dao.StylistMgr;
+import au.com.alrirex.data.DemoDataSeeder;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The accounting menu opens from the main menu, and each entry opens its screen, on phone and tablet. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class AccountMenuTest {
 
     private static final String[][] ENTRIES = {
@@ -27,6 +31,13 @@ public class AccountMenuTest {
             {"Gift voucher", "GiftVoucherReviewActivity"},
             {"Commission", "CommissionReviewActivity"},
     };
+
+    @Before
+    public void firstStart() {
+        // the demo data the first start seeds (done here so it is in place before the menu opens)
+        new DemoDataSeeder().seed(RuntimeEnvironment.getApplication());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
 
     @Test
     @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
@@ -44,11 +55,14 @@ public class AccountMenuTest {
         Activity menu = Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         Activity accounting = Screens.tap(menu, "menu_accounting");
         assertTrue(accounting instanceof AccountPreferenceActivity);
+        Activity screen = null;
         for (String[] entry : ENTRIES) {
-            Activity screen = Screens.tap(accounting, entry[0]);
+            assertTrue(entry[0], Screens.visibleTexts(accounting).contains(entry[0] + "\n"));
+            screen = Screens.tap(accounting, entry[0]);
             assertEquals(entry[1], screen.getClass().getSimpleName());
-            System.out.println("=== " + entry[1] + "\n" + Screens.visibleTexts(screen));
-            Screens.screenshot(screen, new java.io.File("target/screens/" + getClass().getSimpleName() + entry[1] + screen.getResources().getConfiguration().screenWidthDp + ".png"));
+            assertEquals(entry[0], screen.getTitle().toString());
         }
+        // the commission screen offers the demo stylists
+        assertTrue(Screens.visibleTexts(screen).contains(StylistMgr.findAllActive().get(0).getName()));
     }
 }
