@@ -178,9 +178,7 @@ public class MasterDataJobsTest {
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
         Intent crop = shadowOf(screen).getNextStartedActivity();
         Activity cropper = Robolectric.buildActivity(UCropActivity.class, crop).setup().get();
-        System.out.println("DBG crop " + crop + " " + shadowOf(cropper).getResultCode() + " " + shadowOf(cropper).getResultIntent() + " " + (shadowOf(cropper).getResultIntent() == null ? "" : shadowOf(cropper).getResultIntent().getExtras()));
         shadowOf(screen).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        System.out.println("DBG cropfile " + new File(screen.getCacheDir(), "cropped").exists() + " goodsDir " + AppConfig.goodsDir);
         click(edit.addButton);
 
         Goods balm = GoodsMasterMgr.findByBarcode("4006381333931");
@@ -269,7 +267,7 @@ public class MasterDataJobsTest {
     public void m5PaymentMethods() throws Exception {
         PaymentMethodActivity screen = open(R.string.payment_method);
         PaymentMethodEditFragment edit = (PaymentMethodEditFragment) screen.editFragment;
-        int before = PaymentMethodMgr.listActive().size();
+        int before = PaymentMethodMgr.listAll().size();
         edit.nameEdit.setText("Tap to pay");
         click(edit.cardReaderCheckBox);
         click(edit.addButton);
@@ -288,12 +286,12 @@ public class MasterDataJobsTest {
 
         select(screen, PaymentMethodMgr.findById(tap.getId()));
         click(edit.activateButton);
-        assertEquals(before, PaymentMethodMgr.listActive().size());
+        assertEquals(before, PaymentMethodMgr.listActive().size()); // the demo methods are all active
         click(screen.listFragment.showDeactivatedCheckBox);
         select(screen, PaymentMethodMgr.findById(tap.getId()));
         click(edit.deleteButton);
         confirm();
-        assertNull(PaymentMethodMgr.findById(tap.getId()));
+        assertEquals(before, PaymentMethodMgr.listAll().size());
     }
 
     @Test

@@ -45,13 +45,13 @@ public class MasterDataScreensTest {
     }
 
     private void showsDemoData() throws Exception {
+        Activity menu = Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         assertEquals(3, StylistMgr.findAllActive().size());
         assertEquals(4, ServiceMenuMasterMgr.listAll().size());
         assertEquals(3, GoodsMasterMgr.list().size());
         assertFalse(TaxRateMgr.findAll(true).isEmpty());
         assertFalse(PaymentMethodMgr.listActive().isEmpty());
 
-        Activity menu = Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         Activity hub = Screens.tap(menu, "menu_admin");
         lists(hub, R.string.stylists, StylistActivity.class, StylistMgr.findAllActive());
         lists(hub, R.string.service_menu, ServiceMenuMasterActivity.class, ServiceMenuMasterMgr.listAll());
