@@ -24,7 +24,13 @@ import au.com.alrirex.dao.PetMgr;
 import au.com.alrirex.dao.PetVaccinationMgr;
 import au.com.alrirex.model.Booking;
 import au.com.alrirex.model.Customer;
+import au.com.alrirex.dao.GiftVoucherMasterMgr;
+import au.com.alrirex.dao.PaymentMgr;
+import au.com.alrirex.model.GiftVoucher;
+import au.com.alrirex.model.GiftVoucherMaster;
 import au.com.alrirex.model.Goods;
+import au.com.alrirex.model.Invoice;
+import au.com.alrirex.model.SaleItem2;
 import au.com.alrirex.model.LoyaltyReward;
 import au.com.alrirex.model.Pet;
 import au.com.alrirex.model.Vaccination;
@@ -278,9 +284,9 @@ public class CustomerScreensTest {
         assertTrue(BookingDao.getBookingsForCustomer(jamesId, false).isEmpty());
     }
 
-    /** U3: the detail screen sums a past paid visit, shows its photo, lists it in the history and opens its record. */
+    /** U3: the detail screen sums a past paid visit with goods, shows its photo, goods, voucher and history, and opens the record. */
     @Test
-    public void detailShowsSummaryPhotosAndHistory() throws Exception {
+    public void detailShowsSummaryPhotosGoodsVouchersAndHistory() throws Exception {
         Customer lucy = demoCustomer("Lucy Wilson");
         Booking visit = BookingDao.getBookingsForCustomer(lucy.getId(), false).get(0);
         Calendar lastMonth = new GregorianCalendar();
@@ -292,18 +298,45 @@ public class CustomerScreensTest {
         visit.setFee(80.0);
         visit.setTip(5.0);
         visit.setPhoto1("lucy1.jpg");
-        BookingDao.updateBooking(visit);
         new java.io.File(AppConfig.customerDir).mkdirs();
         writePng(new java.io.File(AppConfig.customerDir, "lucy1.jpg"));
+        Goods shampoo = GoodsMasterMgr.listAll().get(0);
+        SaleItem2 sale = new SaleItem2();
+        sale.setGoodsId(shampoo.getId());
+        sale.setQuantity(1);
+        sale.setAmount(20.0);
+        GiftVoucherMaster master = new GiftVoucherMaster();
+        master.setName("Spa voucher");
+        master.setPrice(50.0);
+        master.setValue(50.0);
+        master.setValidDays(90);
+        GiftVoucherMasterMgr.insert(master);
+        GiftVoucher voucher = new GiftVoucher();
+        voucher.setGiftVoucherMaster(GiftVoucherMasterMgr.listVouchers(true).get(0));
+        voucher.setSales(50.0);
+        Invoice payment = new Invoice();
+        payment.setCustomerId(lucy.getId());
+        payment.setPaymentDateTime(visit.getEndDateTime());
+        payment.setPaymentTypeCode("10");
+        payment.setServiceSaleList(List.of(visit));
+        payment.setGoodsSaleList(List.of(sale));
+        payment.setVoucherSaleList(List.of(voucher));
+        PaymentMgr.insert(payment);
 
         CustomerInfoActivity info = openCustomer(lucy);
         View data = page(info, 0, info.basicInfoFragment);
         ((ViewPager) data.findViewById(R.id.view_pager_main2)).setCurrentItem(1);
         Screens.settle();
         String screen = Screens.visibleTexts(info);
-        assertTrue(screen, screen.contains("$85.00")); // fee + tip
+        assertTrue(screen, screen.contains("$105.00")); // fee 80 + tip 5 + goods 20
         android.widget.Gallery gallery = data.findViewById(R.id.gallery_customer_photo);
         assertEquals(new java.io.File(AppConfig.customerDir, "lucy1.jpg"), gallery.getAdapter().getItem(0));
+
+        page(info, 4, info.purchasedGoodsFragment);
+        assertTrue(Screens.visibleTexts(info).contains(shampoo.getName()));
+        page(info, 5, info.giftVoucherFragment);
+        screen = Screens.visibleTexts(info);
+        assertTrue(screen, screen.contains(voucher.getFormattedId() + "\n"));
 
         View history = page(info, 2, info.serviceHistoryFragment);
         android.widget.ExpandableListView bookings = history.findViewById(R.id.booking_list);
@@ -374,7 +407,12 @@ public class CustomerScreensTest {
         View row = rewards.getAdapter().getView(0, null, rewards);
         row.findViewById(R.id.mark_as_redeemed).performClick();
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE); // send a message instead
-        assertNotNull(info.getSupportFragmentManager().findFragmentByTag("rewardMessageSendFragment"));
+        Dialog message = ((androidx.fragment.app.DialogFragment) info.getSupportFragmentManager().findFragmentByTag("rewardMessageSendFragment")).getDialog();
+        message.findViewById(R.id.smsSend).performClick();
+        Intent sms = shadowOf(info).getNextStartedActivity();
+        assertEquals("smsto:0123456789", sms.getDataString());
+        assertNotNull(sms.getStringExtra("sms_body"));
+        message.dismiss();
 
         row.findViewById(R.id.mark_as_redeemed).performClick();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
