@@ -404,8 +404,7 @@ public class CustomerScreensTest {
         assertEquals(2, LoyaltyRedeemMgr.listByCustomer(lucy.getId()).size());
 
         ListView rewards = loyalty.findViewById(R.id.reward_history);
-        View row = rewards.getAdapter().getView(0, null, rewards);
-        row.findViewById(R.id.mark_as_redeemed).performClick();
+        rewards.getChildAt(0).findViewById(R.id.mark_as_redeemed).performClick();
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE); // send a message instead
         Dialog message = ((androidx.fragment.app.DialogFragment) info.getSupportFragmentManager().findFragmentByTag("rewardMessageSendFragment")).getDialog();
         message.findViewById(R.id.smsSend).performClick();
@@ -414,7 +413,7 @@ public class CustomerScreensTest {
         assertNotNull(sms.getStringExtra("sms_body"));
         message.dismiss();
 
-        row.findViewById(R.id.mark_as_redeemed).performClick();
+        rewards.getChildAt(0).findViewById(R.id.mark_as_redeemed).performClick();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertNotNull(LoyaltyRedeemMgr.listByCustomer(lucy.getId()).get(0).getRedeemDate());
     }
