@@ -45,7 +45,7 @@ public class LazyImageLoader {
 
 	public LazyImageLoader(ImageType imageType, Context context){
 		// One eighth of the heap limit in bytes. For example, a 256 MB limit gives 32 MB.
-		final int memoryCacheSize = (int) Runtime.getRuntime().maxMemory() / 8;
+		final int memoryCacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);
 		AppLog.logDebug("adapter", "maxMemory =" + memoryCacheSize);
 		
 		memoryCache = new androidx.collection.LruCache<String, Bitmap>(memoryCacheSize) {

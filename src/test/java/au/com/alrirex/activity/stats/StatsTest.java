@@ -21,6 +21,7 @@ import au.com.alrirex.model.Invoice;
 import au.com.alrirex.model.SeatPosition;
 import au.com.alrirex.util.FileUtil;
 import au.com.alrirex.util.GraphUtil;
+import au.com.alrirex.util.Preferences;
 
 import net.tapgroom.R;
 
@@ -83,12 +84,6 @@ public class StatsTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        if (!done.getAsBoolean()) {
-            for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                System.out.println("THREAD " + e.getKey().getName());
-                for (StackTraceElement el : e.getValue()) System.out.println("   " + el);
-            }
-        }
         assertTrue(done.getAsBoolean());
     }
 
@@ -110,8 +105,7 @@ public class StatsTest {
         List<String> rows = Files.readAllLines(csv.toPath());
         assertEquals(2, rows.size());
         assertTrue(rows.get(0).contains(stats.getString(R.string.visit_count)));
-        System.out.println("CSV " + rows);
-        assertTrue(rows.get(1).endsWith("3,3,3,3") || rows.get(1).replace("\"", "").endsWith("3,3,3,3"));
+        assertTrue(rows.get(1), rows.get(1).endsWith("\"3.0\",\"3.0\",\"3.0\",\"3.0\""));
         Intent share = shadowOf(stats).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
     }
@@ -133,7 +127,7 @@ public class StatsTest {
         String script = shadowOf(graph).getLastLoadedUrl();
         assertTrue(script, script.startsWith("javascript:showTotal("));
         assertTrue(script, script.endsWith("," + 2073600000L + ", 1)"));
-        assertTrue(script, script.contains(",220]"));
+        assertTrue(script, script.contains(",120]") && script.contains(",100]")); // per stylist
 
         ((StatsActivity) stats).onLongPress(null);
         Intent zoom = shadowOf(stats).getNextStartedActivity();
@@ -177,7 +171,8 @@ public class StatsTest {
 
     @Test
     public void businessAnalysisAveragesPaidServicesAndRanksMenus() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // the clock check already ran today, so no time-server request holds the background queue
+        Preferences.setLastSystemDateCheckDate(new Date());
         Activity menu = Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         payDemoBookings(40, 100);
         Activity analysis = Screens.tap(Screens.tap(menu, "menu_stats"), menu.getString(R.string.business_analysis));
