@@ -18,6 +18,7 @@ import au.com.alrirex.dao.PaymentMgr;
 import au.com.alrirex.model.Booking;
 import au.com.alrirex.model.DailySales;
 import au.com.alrirex.model.Invoice;
+import au.com.alrirex.model.SalesSummary;
 import au.com.alrirex.model.SeatPosition;
 import au.com.alrirex.util.FileUtil;
 import au.com.alrirex.util.GraphUtil;
@@ -43,6 +44,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,11 +55,16 @@ public class StatsTest {
     static final String PHONE = "w411dp-h891dp-port-xxhdpi";
     static final String TABLET = "w1280dp-h800dp-land-mdpi";
 
-    private static Activity open(String entry) throws Exception {
-        Activity menu = Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        Activity stats = Screens.tap(menu, "menu_stats");
-        return Screens.tap(stats, stats.getString(entry.equals("graph") ? R.string.sales_data_graph
-                : entry.equals("business") ? R.string.business_analysis : R.string.customer_analysis));
+    /** The launcher screen, with the demo data seeded. */
+    private static Activity menu() {
+        // the clock check already ran today, so no time-server request holds the background queue
+        Preferences.setLastSystemDateCheckDate(new Date());
+        return Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** The menu's stats icon, then an entry of the stats list. */
+    private static Activity open(Activity menu, int entry) throws Exception {
+        return Screens.tap(Screens.tap(menu, "menu_stats"), menu.getString(entry));
     }
 
     /** Pays today's demo bookings, the fee of each by its customer's gender code. */
@@ -93,7 +100,7 @@ public class StatsTest {
 
     @Test
     public void tabletStatsShowTodaysDemoVisitsAndExportThemAsCsv() throws Exception {
-        Activity stats = open("graph");
+        Activity stats = open(menu(), R.string.sales_data_graph);
         ListView list = stats.findViewById(R.id.ServiceSaleListView);
         assertEquals(1, list.getAdapter().getCount());
         DailySales today = (DailySales) list.getAdapter().getItem(0);
@@ -113,8 +120,9 @@ public class StatsTest {
     @Test
     @Config(qualifiers = PHONE)
     public void phoneStatsShowServiceSalesAndDrawTheirGraph() throws Exception {
-        Activity stats = open("graph");
+        Activity menu = menu();
         payDemoBookings(40, 100);
+        Activity stats = open(menu, R.string.sales_data_graph);
         stats.findViewById(R.id.button_stats_mode_service_sales).performClick();
         stats.findViewById(R.id.button_show_data).performClick();
         ListView list = stats.findViewById(R.id.ServiceSaleListView);
@@ -138,13 +146,13 @@ public class StatsTest {
 
     @Test
     public void exportWithNoDataWritesNothing() throws Exception {
-        Activity stats = open("graph");
+        Activity stats = open(menu(), R.string.sales_data_graph);
         ((Spinner) stats.findViewById(R.id.year_spinner)).setSelection(2); // last year: no bookings
         stats.findViewById(R.id.button_show_data).performClick();
         stats.findViewById(R.id.button_data_export).performClick();
         int lastYear = Calendar.getInstance().get(Calendar.YEAR) - 1;
         assertFalse(new File(FileUtil.getSecondaryDir(), "stats_customer_visit_" + lastYear + ".csv").exists());
-        assertEquals(null, shadowOf(stats).getNextStartedActivity());
+        assertNull(shadowOf(stats).getNextStartedActivity());
     }
 
     @Test
@@ -171,11 +179,9 @@ public class StatsTest {
 
     @Test
     public void businessAnalysisAveragesPaidServicesAndRanksMenus() throws Exception {
-        // the clock check already ran today, so no time-server request holds the background queue
-        Preferences.setLastSystemDateCheckDate(new Date());
-        Activity menu = Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity menu = menu();
         payDemoBookings(40, 100);
-        Activity analysis = Screens.tap(Screens.tap(menu, "menu_stats"), menu.getString(R.string.business_analysis));
+        Activity analysis = open(menu, R.string.business_analysis);
         View root = analysis.getWindow().getDecorView();
         await(() -> text(root, R.id.averageSalesServiceTotal).length() > 0);
         assertTrue(text(root, R.id.averageSalesServiceFemale).startsWith("60"));   // (40 + 80) / 2, code 11
@@ -198,14 +204,14 @@ public class StatsTest {
 
     @Test
     public void customerRankingsOrderByPaidTotalAndByReferrals() throws Exception {
-        Activity menu = Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity menu = menu();
         payDemoBookings(40, 100);
-        Activity rankings = Screens.tap(Screens.tap(menu, "menu_stats"), menu.getString(R.string.customer_analysis));
+        Activity rankings = open(menu, R.string.customer_analysis);
         ListView results = rankings.findViewById(R.id.result_list);
         assertEquals(3, results.getAdapter().getCount());
         double[] totals = new double[3];
         for (int i = 0; i < 3; i++) {
-            totals[i] = ((au.com.alrirex.model.SalesSummary) results.getAdapter().getItem(i)).getSales();
+            totals[i] = ((SalesSummary) results.getAdapter().getItem(i)).getSales();
         }
         assertEquals(100, totals[0], 0.001);
         assertEquals(80, totals[1], 0.001);
