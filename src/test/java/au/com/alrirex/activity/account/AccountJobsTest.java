@@ -149,6 +149,10 @@ public class AccountJobsTest {
         assertEquals(2, list.getAdapter().getCount());
         ((Switch) review.findViewById(R.id.hide_paid)).setChecked(true);
         assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(list.getChildAt(0), 0, 0); // the unpaid one goes to checkout for payment
+        Intent toPay = shadowOf(review).getNextStartedActivity();
+        assertEquals(CheckOutActivity.class.getName(), toPay.getComponent().getClassName());
+        assertTrue(toPay.getBooleanExtra("fromInvoiceList", false));
 
         clickText(review, "Export CSV");
         assertEquals(3, exported("invoice_").size());
@@ -215,7 +219,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void commissionReviewAppliesTheStylistsRate() {
+    public void commissionReviewAppliesTheStylistsRate() throws Exception {
         Booking booking = BookingDao.getBookingById(1);
         CommissionPlan plan = new CommissionPlan();
         plan.setStylistId(booking.getStylistId());
@@ -233,6 +237,11 @@ public class AccountJobsTest {
         ExpandableListAdapter detail = ((ExpandableListView) review.findViewById(R.id.commission_detail_list)).getExpandableListAdapter();
         assertEquals(1, detail.getChildrenCount(0)); // the paid booking under services
         assertEquals(0, detail.getChildrenCount(1)); // no goods
+
+        // the commission goes on as an expense, its amount filled in
+        Activity expenses = Screens.tap(review, "expense_link");
+        Activity edit = Screens.start(ExpenseEditActivity.class, shadowOf(expenses).getNextStartedActivity());
+        assertEquals("11", ((EditText) edit.findViewById(R.id.price)).getText().toString());
     }
 
     @Test
