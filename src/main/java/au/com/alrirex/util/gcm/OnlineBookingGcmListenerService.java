@@ -102,6 +102,8 @@ public class OnlineBookingGcmListenerService extends FirebaseMessagingService {
         pendingCount++;
         // pending intent on delete
         Intent deleteIntent = new Intent("net.alrirex.NOTIFICATION_DELETED");
+        // addressed to the receiver: it declares no intent filter, so an action alone reaches nothing
+        deleteIntent.setClass(getApplicationContext(), NotificationDeleteReceiver.class);
         // Dismissing the notification broadcasts the action NotificationDeleteReceiver checks for,
         // which resets pendingCount.
         PendingIntent intent = PendingIntent.getBroadcast(getApplicationContext(), 0, deleteIntent, 0);

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 import standin.DropboxStandIn;
+import standin.SntpStandIn;
 
 import static au.com.alrirex.activity.admin.DataAdminSteps.dialog;
 import static au.com.alrirex.activity.admin.DataAdminSteps.forgetDialogs;
@@ -38,7 +39,7 @@ public class BackupRestoreScreenTest {
     @Test
     public void backUpNowThenRestoreBringsTheDataBack() throws Exception {
         File online = folder.newFolder("dropbox");
-        try (DropboxStandIn dropbox = new DropboxStandIn(18090, online)) {
+        try (DropboxStandIn dropbox = new DropboxStandIn(18090, online); SntpStandIn time = new SntpStandIn()) {
             DropboxClientFactory.clearSession();
             Preferences.setDropboxAccessToken(dropbox.issueToken());
             Activity screen = DataAdminSteps.open("menu_admin", "Backup restore");

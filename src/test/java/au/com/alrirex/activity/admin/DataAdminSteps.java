@@ -47,9 +47,13 @@ final class DataAdminSteps {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper while background tasks work, until the condition holds (at most 10 s). */
+    /**
+     * Runs the main looper while background tasks work, until the condition holds (at most 15 s).
+     * The app's tasks run one after another: the device clock check that each main menu start
+     * queues waits up to 10 s unless a time server (SntpStandIn) answers.
+     */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import standin.DropboxStandIn;
+import standin.SntpStandIn;
 
 import static au.com.alrirex.activity.admin.DataAdminSteps.click;
 import static au.com.alrirex.activity.admin.DataAdminSteps.pressOk;
@@ -41,7 +42,7 @@ public class DataImportScreenTest {
 
     @Test
     public void customersAreImportedFromACsvFileOnDropbox() throws Exception {
-        try (DropboxStandIn dropbox = new DropboxStandIn(18090, folder.newFolder("dropbox"))) {
+        try (DropboxStandIn dropbox = new DropboxStandIn(18090, folder.newFolder("dropbox")); SntpStandIn time = new SntpStandIn()) {
             DropboxClientFactory.clearSession();
             Preferences.setDropboxAccessToken(dropbox.issueToken());
             File csv = folder.newFile("customers.csv");
@@ -67,15 +68,17 @@ public class DataImportScreenTest {
 
     @Test
     public void goodsAreExportedAsACsvFileAndShared() throws Exception {
-        Activity screen = DataAdminSteps.open("menu_admin", "Data import");
-        click(screen, R.id.goods_data_export);
+        try (SntpStandIn time = new SntpStandIn()) {
+            Activity screen = DataAdminSteps.open("menu_admin", "Data import");
+            click(screen, R.id.goods_data_export);
 
-        Intent chooser = shadowOf(screen).getNextStartedActivity();
-        Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
-        assertNotNull(shared);
-        File exported = new File(FileUtil.getSecondaryDir(), shared.getLastPathSegment());
-        String text = new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8);
-        assertTrue(text, text.startsWith("\"" + screen.getString(R.string.name) + "\","));
-        assertTrue(text, text.contains(screen.getString(R.string.demo_goods_name_1)));
+            Intent chooser = shadowOf(screen).getNextStartedActivity();
+            Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+            assertNotNull(shared);
+            File exported = new File(FileUtil.getSecondaryDir(), shared.getLastPathSegment());
+            String text = new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8);
+            assertTrue(text, text.startsWith("\"" + screen.getString(R.string.name) + "\","));
+            assertTrue(text, text.contains(screen.getString(R.string.demo_goods_name_1)));
+        }
     }
 }

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 import standin.DropboxStandIn;
+import standin.SntpStandIn;
 
 import static au.com.alrirex.activity.admin.DataAdminSteps.click;
 import static au.com.alrirex.activity.admin.DataAdminSteps.pressOk;
@@ -34,7 +35,7 @@ public class DataSyncScreenTest {
     @Test
     public void uploadedDataIsShownAsTheOnlineCopy() throws Exception {
         File online = folder.newFolder("dropbox");
-        try (DropboxStandIn dropbox = new DropboxStandIn(18090, online)) {
+        try (DropboxStandIn dropbox = new DropboxStandIn(18090, online); SntpStandIn time = new SntpStandIn()) {
             DropboxClientFactory.clearSession();
             Preferences.setDropboxAccessToken(dropbox.issueToken());
             Activity screen = DataAdminSteps.open("menu_admin", "Data sync", "switch_data_sync_enable");

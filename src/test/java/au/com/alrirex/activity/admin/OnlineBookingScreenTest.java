@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import standin.SntpStandIn;
 import standin.WebServiceStandIn;
 
 import static au.com.alrirex.activity.admin.DataAdminSteps.click;
@@ -50,7 +51,7 @@ public class OnlineBookingScreenTest {
 
     @Test
     public void createsTheAccountAndJoinsAnotherWithItsPin() throws Exception {
-        try (WebServiceStandIn server = new WebServiceStandIn()) {
+        try (WebServiceStandIn server = new WebServiceStandIn(); SntpStandIn time = new SntpStandIn()) {
             // a debug build, which the screen lets past the subscription check, on a device with its id
             BaseApplication.debuggable = true;
             Settings.Secure.putString(BaseApplication.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID, "this-device");
@@ -79,7 +80,7 @@ public class OnlineBookingScreenTest {
 
     @Test
     public void anUnpaidAppGetsTheLicencePromptAndSendsNothing() throws Exception {
-        try (WebServiceStandIn server = new WebServiceStandIn()) {
+        try (WebServiceStandIn server = new WebServiceStandIn(); SntpStandIn time = new SntpStandIn()) {
             Activity screen = DataAdminSteps.open("menu_admin", "Online booking");
             type(screen, R.id.user_name, "salon9");
             click(screen, R.id.button_create);
@@ -90,25 +91,49 @@ public class OnlineBookingScreenTest {
         }
     }
 
+    /** Hands the push service a booking request as the push server would, and waits for its notification. */
+    private static Notification push(String name) throws Exception {
+        NotificationManager notifications = (NotificationManager) BaseApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.cancelAll();
+        Intent message = new Intent()
+                .putExtra("stylist_id", "1").putExtra("name", name).putExtra("tel", "0400555666")
+                .putExtra("email", "mia@mail.example").putExtra("service_menu_ids", "[\"1\"]").putExtra("memo", "first visit")
+                .putExtra("date", "2030-03-04").putExtra("time", "10:30")
+                .putExtra("request_datetime", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date()));
+        Robolectric.buildService(OnlineBookingGcmListenerService.class, message).create().startCommand(0, 1);
+        waitFor("the notification", () -> shadowOf(notifications).getNotification(888) != null);
+        return shadowOf(notifications).getNotification(888);
+    }
+
     @Test
     public void aPushedRequestIsNotifiedAndListed() throws Exception {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
-        Intent push = new Intent()
-                .putExtra("stylist_id", "1").putExtra("name", "Mia Stone").putExtra("tel", "0400555666")
-                .putExtra("email", "mia@mail.example").putExtra("service_menu_ids", "[\"1\"]").putExtra("memo", "first visit")
-                .putExtra("date", "2030-03-04").putExtra("time", "10:30").putExtra("request_datetime", format.format(new Date()));
-        DataAdminSteps.open(); // the app has been started once
-        Robolectric.buildService(OnlineBookingGcmListenerService.class, push).create().startCommand(0, 1);
+        try (SntpStandIn time = new SntpStandIn()) {
+            DataAdminSteps.open(); // the app has been started once
+            Notification notification = push("Mia Stone");
+            assertTrue(shadowOf(notification).getContentText().toString().contains("Mia Stone"));
 
-        NotificationManager notifications = (NotificationManager) BaseApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor("the notification", () -> shadowOf(notifications).getNotification(888) != null);
-        Notification notification = shadowOf(notifications).getNotification(888);
-        assertTrue(shadowOf(notification).getContentText().toString().contains("Mia Stone"));
+            Activity screen = Screens.start(OnlineBookingActivity.class, shadowOf(notification.contentIntent).getSavedIntent());
+            ListView list = screen.findViewById(R.id.booking_request_list);
+            assertEquals(1, list.getAdapter().getCount());
+            assertTrue(Screens.visibleTexts(screen).contains("Mia Stone"));
+        }
+    }
 
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        Activity screen = Screens.start(OnlineBookingActivity.class, tap);
-        ListView list = screen.findViewById(R.id.booking_request_list);
-        assertEquals(1, list.getAdapter().getCount());
-        assertTrue(Screens.visibleTexts(screen).contains("Mia Stone"));
+    @Test
+    public void requestsPendingTogetherAreCountedUntilTheNotificationIsDismissed() throws Exception {
+        try (SntpStandIn time = new SntpStandIn()) {
+            DataAdminSteps.open();
+            push("Mia Stone");
+            Notification second = push("Leo Park");
+            assertEquals(BaseApplication.getAppContext().getString(R.string.msg_received_x_online_booking, 2),
+                    shadowOf(second).getContentText().toString());
+
+            second.deleteIntent.send();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Notification third = push("Ava Green");
+            assertTrue(shadowOf(third).getContentText().toString().contains("Ava Green"));
+            // opening the list from it clears the count as well
+            Screens.start(OnlineBookingActivity.class, shadowOf(third.contentIntent).getSavedIntent());
+        }
     }
 }
