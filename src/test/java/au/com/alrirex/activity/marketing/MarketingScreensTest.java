@@ -1,21 +1,32 @@
 package au.com.alrirex.activity.marketing;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 
+import au.com.alrirex.BaseApplication;
 import au.com.alrirex.Screens;
 import au.com.alrirex.activity.MenuActivity;
 import au.com.alrirex.dao.BookingDao;
+import au.com.alrirex.dao.CustomerDao;
+import au.com.alrirex.data.DemoDataSeeder;
 import au.com.alrirex.model.Booking;
+import au.com.alrirex.model.Customer;
 import au.com.alrirex.util.AutoBookingReminderReceiver;
+import au.com.alrirex.util.FormatUtil;
 import au.com.alrirex.util.Preferences;
+
+import com.google.android.material.button.MaterialButtonToggleGroup;
+
+import androidx.viewpager.widget.ViewPager;
 
 import net.tapgroom.R;
 
@@ -23,7 +34,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Calendar;
@@ -32,6 +45,7 @@ import java.util.GregorianCalendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,16 +55,26 @@ import static org.robolectric.Shadows.shadowOf;
 public class MarketingScreensTest {
 
     @Before
-    public void runTasksInOrder() {
-        // background loads finish before the screen is looked at
+    public void firstStart() {
+        // the demo data the first start seeds, in place before the first screen opens
+        new DemoDataSeeder().seed(RuntimeEnvironment.getApplication());
+        // the device clock was checked today: no time server here
+        Preferences.setLastSystemDateCheckDate(new Date());
+        // a new process: the first screen measures the display again (phone and tablet share this JVM)
+        BaseApplication.screenCategory = 0;
+        // the screens load in AsyncTasks: run them in step so a test sees what the user would
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    /** The marketing menu, reached from the main menu; the app seeds its demo data on this first start. */
     private static Activity marketingMenu() throws Exception {
-        Activity menu = Screens.start(MenuActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        return Screens.tap(menu, "menu_marketing");
+        Activity menu = Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity marketing = Screens.tap(menu, "menu_marketing");
+        assertTrue(marketing instanceof MarketingPreferenceActivity);
+        return marketing;
+    }
+
+    private static <T extends Activity> T open(Class<T> type) {
+        return type.cast(Screens.start(type, new Intent()));
     }
 
     /** Books the first of today's demo bookings again for tomorrow at the same time. */
@@ -98,26 +122,54 @@ public class MarketingScreensTest {
         assertNotNull(reminder.findViewById(R.id.message_template_body));
     }
 
+    /** P1: the customers who visit most come first; the chosen one gets an SMS. */
     @Test
     public void visitCountSearchThenSmsToTheChosen() throws Exception {
-        Activity menu = marketingMenu();
-        MarketingActivity mail = (MarketingActivity) Screens.tap(menu, menu.getString(R.string.targeted_direct_mail));
+        Booking again = bookTomorrow();
+        MarketingActivity mail = open(MarketingActivity.class);
         mail.findViewById(R.id.button_marketing4).performClick();
         Screens.settle();
         ListView results = mail.findViewById(R.id.ResultListView);
         assertEquals(3, results.getAdapter().getCount());
-        mail.findViewById(R.id.all_checkbox).performClick();
+        View first = results.getChildAt(0);
+        assertEquals(again.getCustomerId(), ((Customer) results.getAdapter().getItem(0)).getId());
+        assertEquals("2", ((TextView) first.findViewById(R.id.result_1)).getText().toString());
+        first.findViewById(R.id.marketing_checkbox).performClick();
         mail.findViewById(R.id.button_sms).performClick();
         Intent sms = shadowOf(mail).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
-        assertEquals("smsto:0123456789;0123456789;0123456789", sms.getDataString());
+        assertEquals("smsto:0123456789", sms.getDataString());
     }
 
     @Test
+    public void mailGoesOutOnlyWhenEveryChosenCustomerHasAnAddress() throws Exception {
+        Customer noMail = new Customer();
+        noMail.setName("Zoe");
+        noMail.setPhoneNumber("0400 000 000");
+        CustomerDao.registerCustomer(noMail);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        MarketingActivity mail = open(MarketingActivity.class);
+        mail.findViewById(R.id.button_marketing8).performClick(); // by name: Zoe comes last
+        Screens.settle();
+        mail.findViewById(R.id.all_checkbox).performClick();
+        Screens.settle();
+        mail.findViewById(R.id.button_email).performClick();
+        assertNull(shadowOf(mail).getNextStartedActivity());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(mail.getString(R.string.msg_no_email), message.getText().toString());
+
+        ((ListView) mail.findViewById(R.id.ResultListView)).getChildAt(3).findViewById(R.id.marketing_checkbox).performClick();
+        mail.findViewById(R.id.button_email).performClick();
+        Intent email = shadowOf(mail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals(3, email.getStringArrayExtra(Intent.EXTRA_BCC).length);
+    }
+
+    /** P2: the reminders list holds tomorrow's bookings; one is sent by SMS and marked sent. */
+    @Test
     public void reminderListHoldsTomorrowsBookingsAndSendsBySms() throws Exception {
-        Activity menu = marketingMenu();
         Booking tomorrow = bookTomorrow();
-        Activity reminder = Screens.tap(menu, menu.getString(R.string.booking_reminder));
+        Activity reminder = open(ReminderSendActivity.class);
         reminder.findViewById(R.id.sms).performClick();
         Screens.settle();
         ListView list = reminder.findViewById(R.id.bookingList);
@@ -126,15 +178,16 @@ public class MarketingScreensTest {
         list.getChildAt(0).findViewById(R.id.send_sms).performClick();
         Intent sms = shadowOf(reminder).getNextStartedActivity();
         assertEquals("smsto:0123 456 789", sms.getDataString());
-        System.out.println(sms.getStringExtra("sms_body"));
-        assertNotNull(BookingDao.getBookingById(tomorrow.getId()).getReminderSentDateTime());
+        Booking sent = BookingDao.getBookingById(tomorrow.getId());
+        assertNotNull(sent.getReminderSentDateTime());
+        assertEquals(2, sent.getServiceMenuList().size());
     }
 
+    /** P2: automatic reminders: the daily alarm, then a notice of the bookings to remind. */
     @Test
     public void semiAutoReminderSchedulesTheAlarmThatNotifiesOfTomorrowsBookings() throws Exception {
-        Activity menu = marketingMenu();
         bookTomorrow();
-        Activity reminder = Screens.tap(menu, menu.getString(R.string.booking_reminder));
+        Activity reminder = open(ReminderSendActivity.class);
         reminder.findViewById(R.id.reminder_semi_auto).performClick();
         Screens.settle();
         assertEquals(1, Preferences.getAutoReminderMode());
@@ -148,42 +201,53 @@ public class MarketingScreensTest {
     }
 
     @Test
+    public void autoReminderWithoutATemplateStaysOffAndLeadsToTheTemplatePage() throws Exception {
+        Preferences.setTemplateReminderSmsBody1("");
+        Preferences.setTemplateReminderOthersBody1("");
+        Activity reminder = open(ReminderSendActivity.class);
+        reminder.findViewById(R.id.reminder_semi_auto).performClick();
+        Screens.settle();
+        assertEquals(0, Preferences.getAutoReminderMode());
+        assertEquals(R.id.reminder_off, ((MaterialButtonToggleGroup) reminder.findViewById(R.id.auto_reminder_type_segment)).getCheckedButtonId());
+        assertEquals(1, ((ViewPager) reminder.findViewById(R.id.view_pager_main)).getCurrentItem());
+    }
+
+    /** P3: the reminder template is kept as typed, placeholders and all, and test-sent by SMS. */
+    @Test
     public void templateIsSavedAndReadBackAndTestSentBySms() throws Exception {
-        Activity menu = marketingMenu();
-        Activity reminder = Screens.tap(menu, menu.getString(R.string.booking_reminder));
+        Activity reminder = open(ReminderSendActivity.class);
         EditText body = reminder.findViewById(R.id.message_template_body);
         body.setText("See you soon ");
         body.setSelection(body.length());
         reminder.findViewById(R.id.place_holder_customer).performClick();
-        String saved = Preferences.getTemplateReminderSmsBody1();
-        System.out.println(saved);
-        assertTrue(saved, saved.startsWith("See you soon"));
+        assertEquals("See you soon <img src=\"Customer\">", Preferences.getTemplateReminderSmsBody1().trim());
 
         ((EditText) reminder.findViewById(R.id.tel)).setText("0400 111 222");
         reminder.findViewById(R.id.send_sms).performClick();
         Intent sms = shadowOf(reminder).getNextStartedActivity();
         assertEquals("smsto:0400111222", sms.getDataString());
-        System.out.println(sms.getStringExtra("sms_body"));
-        assertTrue(sms.getStringExtra("sms_body").startsWith("See you soon " + menu.getString(R.string.demo_user_1)));
+        assertTrue(sms.getStringExtra("sms_body").startsWith("See you soon " + reminder.getString(R.string.demo_user_1)));
 
-        Activity again = Screens.start(ReminderSendActivity.class, new Intent(menu, ReminderSendActivity.class));
+        Activity again = open(ReminderSendActivity.class);
         assertEquals(body.getText().toString().trim(), ((EditText) again.findViewById(R.id.message_template_body)).getText().toString().trim());
     }
 
+    /** P4: the SMS ledger of the signed-in account, month by month; no server here, so no entries and no credit. */
     @Test
     public void smsHistoryOpensForTheSignedInAccountAndStepsMonthsWithoutTheServer() throws Exception {
-        Activity menu = marketingMenu();
         Preferences.setFirebaseAccount("owner@mail.example");
-        Activity reminder = Screens.tap(menu, menu.getString(R.string.booking_reminder));
+        Activity reminder = open(ReminderSendActivity.class);
         reminder.findViewById(R.id.reminder_full_auto).performClick();
         Screens.settle();
         Activity history = Screens.tap(reminder, "view_sms_history");
         assertTrue(history instanceof SmsHistoryActivity);
         EditText month = history.findViewById(R.id.month);
-        String shown = month.getText().toString();
+        assertEquals(FormatUtil.formatMonthYear(new Date()), month.getText().toString());
         history.findViewById(R.id.button_month_next).performClick();
         Screens.settle();
-        System.out.println(shown + " -> " + month.getText());
+        Calendar next = new GregorianCalendar();
+        next.add(Calendar.MONTH, 1);
+        assertEquals(FormatUtil.formatMonthYear(next.getTime()), month.getText().toString());
         assertEquals("0", ((TextView) history.findViewById(R.id.current_balance)).getText().toString());
     }
 }
