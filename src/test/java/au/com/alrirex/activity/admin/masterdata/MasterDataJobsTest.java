@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
@@ -422,10 +423,14 @@ public class MasterDataJobsTest {
         return (T) Screens.tap(hub, hub.getString(entry));
     }
 
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void click(View view) {
         assertTrue(view.isShown());
         view.performClick();
-        Screens.settle();
+        idle();
     }
 
     /** Taps the list row that shows this entity. */
@@ -434,7 +439,7 @@ public class MasterDataJobsTest {
         for (int i = 0; i < adapter.getCount(); i++) {
             if (entity.getId().equals(((BaseEntity) adapter.getItem(i)).getId())) {
                 shadowOf(screen.listFragment.listView).performItemClick(i);
-                Screens.settle();
+                idle();
                 return;
             }
         }
@@ -446,30 +451,30 @@ public class MasterDataJobsTest {
         MasterDataListAdapter adapter = screen.listFragment.adapter;
         int first = adapter.isEnabled(0) ? 0 : 1;
         adapter.drop(adapter.getCount() - 1, first);
-        Screens.settle();
+        idle();
     }
 
     private static void pickTime(int hour, int minute) {
         MinuteIntervalTimePickerDialog picker = (MinuteIntervalTimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(hour, minute);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.settle();
+        idle();
     }
 
     private static void scanned(Activity screen, String code) {
         Intent scan = shadowOf(screen).getNextStartedActivity();
         shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
-        Screens.settle();
+        idle();
     }
 
     private static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.settle();
+        idle();
     }
 
     private static void dismissDialog() {
         ShadowDialog.getLatestDialog().dismiss();
-        Screens.settle();
+        idle();
     }
 
     private static String latestDialogText() {

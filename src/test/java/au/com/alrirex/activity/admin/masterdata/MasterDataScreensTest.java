@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Collections;
 import java.util.List;
 
 import net.tapgroom.R;
@@ -27,6 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The master-data screens open from the main menu's Setting entries and list the demo data. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,11 +60,14 @@ public class MasterDataScreensTest {
         lists(hub, R.string.goods_management, GoodsMasterActivity.class, GoodsMasterMgr.list());
         lists(hub, R.string.tax_rate, TaxRateActivity.class, TaxRateMgr.findAll(true));
         lists(hub, R.string.payment_method, PaymentMethodActivity.class, PaymentMethodMgr.listActive());
-        lists(hub, R.string.gift_voucher, GiftVoucherMasterActivity.class, java.util.Collections.<NamedItem>emptyList());
-        lists(hub, R.string.commission_rate, StylistCommissionActivity.class, java.util.Collections.<NamedItem>emptyList());
+        lists(hub, R.string.gift_voucher, GiftVoucherMasterActivity.class, Collections.<NamedItem>emptyList());
+        lists(hub, R.string.commission_rate, StylistCommissionActivity.class, Collections.<NamedItem>emptyList());
     }
 
-    /** Opens the entry, turns to the list page on phones, and finds every item's name on screen. */
+    /**
+     * Opens the entry, turns to the list page on phones, and finds every item's name on screen; on
+     * phones a tap on a row then turns back to the edit page.
+     */
     private void lists(Activity hub, int entry, Class<?> screenType, List<? extends NamedItem> items) throws Exception {
         Activity screen = Screens.tap(hub, hub.getString(entry));
         assertSame(screenType, screen.getClass());
@@ -74,6 +79,12 @@ public class MasterDataScreensTest {
         String texts = Screens.visibleTexts(screen);
         for (NamedItem item : items) {
             assertTrue(item.getName() + " missing on " + screenType.getSimpleName() + ":\n" + texts, texts.contains(item.getName()));
+        }
+        if (pager != null && !items.isEmpty()) {
+            MasterDataListFragment list = ((MasterDataActivity) screen).listFragment;
+            shadowOf(list.listView).performItemClick(list.adapter.isEnabled(0) ? 0 : 1);
+            Screens.settle();
+            assertEquals(0, pager.getCurrentItem());
         }
         screen.finish();
     }
