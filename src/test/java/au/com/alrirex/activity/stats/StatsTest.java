@@ -18,9 +18,11 @@ import au.com.alrirex.dao.PaymentMgr;
 import au.com.alrirex.model.Booking;
 import au.com.alrirex.model.DailySales;
 import au.com.alrirex.model.Invoice;
+import au.com.alrirex.model.SalesSummary;
 import au.com.alrirex.model.SeatPosition;
 import au.com.alrirex.util.FileUtil;
 import au.com.alrirex.util.GraphUtil;
+import au.com.alrirex.util.Preferences;
 
 import net.tapgroom.R;
 
@@ -42,6 +44,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,11 +55,16 @@ public class StatsTest {
     static final String PHONE = "w411dp-h891dp-port-xxhdpi";
     static final String TABLET = "w1280dp-h800dp-land-mdpi";
 
-    private static Activity open(String entry) throws Exception {
-        Activity menu = Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        Activity stats = Screens.tap(menu, "menu_stats");
-        return Screens.tap(stats, stats.getString(entry.equals("graph") ? R.string.sales_data_graph
-                : entry.equals("business") ? R.string.business_analysis : R.string.customer_analysis));
+    /** The launcher screen, with the demo data seeded. */
+    private static Activity menu() {
+        // the clock check already ran today, so no time-server request holds the background queue
+        Preferences.setLastSystemDateCheckDate(new Date());
+        return Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** The menu's stats icon, then an entry of the stats list. */
+    private static Activity open(Activity menu, int entry) throws Exception {
+        return Screens.tap(Screens.tap(menu, "menu_stats"), menu.getString(entry));
     }
 
     /** Pays today's demo bookings, the fee of each by its customer's gender code. */
@@ -83,12 +91,6 @@ public class StatsTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        if (!done.getAsBoolean()) {
-            for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                System.out.println("THREAD " + e.getKey().getName());
-                for (StackTraceElement el : e.getValue()) System.out.println("   " + el);
-            }
-        }
         assertTrue(done.getAsBoolean());
     }
 
@@ -98,7 +100,7 @@ public class StatsTest {
 
     @Test
     public void tabletStatsShowTodaysDemoVisitsAndExportThemAsCsv() throws Exception {
-        Activity stats = open("graph");
+        Activity stats = open(menu(), R.string.sales_data_graph);
         ListView list = stats.findViewById(R.id.ServiceSaleListView);
         assertEquals(1, list.getAdapter().getCount());
         DailySales today = (DailySales) list.getAdapter().getItem(0);
@@ -110,8 +112,7 @@ public class StatsTest {
         List<String> rows = Files.readAllLines(csv.toPath());
         assertEquals(2, rows.size());
         assertTrue(rows.get(0).contains(stats.getString(R.string.visit_count)));
-        System.out.println("CSV " + rows);
-        assertTrue(rows.get(1).endsWith("3,3,3,3") || rows.get(1).replace("\"", "").endsWith("3,3,3,3"));
+        assertTrue(rows.get(1), rows.get(1).endsWith("\"3.0\",\"3.0\",\"3.0\",\"3.0\""));
         Intent share = shadowOf(stats).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
     }
@@ -119,8 +120,9 @@ public class StatsTest {
     @Test
     @Config(qualifiers = PHONE)
     public void phoneStatsShowServiceSalesAndDrawTheirGraph() throws Exception {
-        Activity stats = open("graph");
+        Activity menu = menu();
         payDemoBookings(40, 100);
+        Activity stats = open(menu, R.string.sales_data_graph);
         stats.findViewById(R.id.button_stats_mode_service_sales).performClick();
         stats.findViewById(R.id.button_show_data).performClick();
         ListView list = stats.findViewById(R.id.ServiceSaleListView);
@@ -133,7 +135,7 @@ public class StatsTest {
         String script = shadowOf(graph).getLastLoadedUrl();
         assertTrue(script, script.startsWith("javascript:showTotal("));
         assertTrue(script, script.endsWith("," + 2073600000L + ", 1)"));
-        assertTrue(script, script.contains(",220]"));
+        assertTrue(script, script.contains(",120]") && script.contains(",100]")); // per stylist
 
         ((StatsActivity) stats).onLongPress(null);
         Intent zoom = shadowOf(stats).getNextStartedActivity();
@@ -144,13 +146,13 @@ public class StatsTest {
 
     @Test
     public void exportWithNoDataWritesNothing() throws Exception {
-        Activity stats = open("graph");
+        Activity stats = open(menu(), R.string.sales_data_graph);
         ((Spinner) stats.findViewById(R.id.year_spinner)).setSelection(2); // last year: no bookings
         stats.findViewById(R.id.button_show_data).performClick();
         stats.findViewById(R.id.button_data_export).performClick();
         int lastYear = Calendar.getInstance().get(Calendar.YEAR) - 1;
         assertFalse(new File(FileUtil.getSecondaryDir(), "stats_customer_visit_" + lastYear + ".csv").exists());
-        assertEquals(null, shadowOf(stats).getNextStartedActivity());
+        assertNull(shadowOf(stats).getNextStartedActivity());
     }
 
     @Test
@@ -177,10 +179,9 @@ public class StatsTest {
 
     @Test
     public void businessAnalysisAveragesPaidServicesAndRanksMenus() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        Activity menu = Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity menu = menu();
         payDemoBookings(40, 100);
-        Activity analysis = Screens.tap(Screens.tap(menu, "menu_stats"), menu.getString(R.string.business_analysis));
+        Activity analysis = open(menu, R.string.business_analysis);
         View root = analysis.getWindow().getDecorView();
         await(() -> text(root, R.id.averageSalesServiceTotal).length() > 0);
         assertTrue(text(root, R.id.averageSalesServiceFemale).startsWith("60"));   // (40 + 80) / 2, code 11
@@ -203,14 +204,14 @@ public class StatsTest {
 
     @Test
     public void customerRankingsOrderByPaidTotalAndByReferrals() throws Exception {
-        Activity menu = Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity menu = menu();
         payDemoBookings(40, 100);
-        Activity rankings = Screens.tap(Screens.tap(menu, "menu_stats"), menu.getString(R.string.customer_analysis));
+        Activity rankings = open(menu, R.string.customer_analysis);
         ListView results = rankings.findViewById(R.id.result_list);
         assertEquals(3, results.getAdapter().getCount());
         double[] totals = new double[3];
         for (int i = 0; i < 3; i++) {
-            totals[i] = ((au.com.alrirex.model.SalesSummary) results.getAdapter().getItem(i)).getSales();
+            totals[i] = ((SalesSummary) results.getAdapter().getItem(i)).getSales();
         }
         assertEquals(100, totals[0], 0.001);
         assertEquals(80, totals[1], 0.001);
