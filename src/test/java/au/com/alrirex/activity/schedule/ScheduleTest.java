@@ -175,7 +175,7 @@ public class ScheduleTest {
     public void editorSavesANewBookingForTheChosenCustomerRepeatedWeekly() throws Exception {
         Activity editor = newBookingEditor();
         Customer lucy = demoCustomer("Lucy Wilson");
-        Screens.tap(editor, "button_identify");
+        editor.findViewById(R.id.button_identify).performClick();
         Intent search = shadowOf(editor).getNextStartedActivityForResult().intent;
         shadowOf(editor).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("customerEntity", lucy));
         Screens.settle();
