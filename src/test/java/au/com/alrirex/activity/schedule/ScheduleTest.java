@@ -176,7 +176,7 @@ public class ScheduleTest {
         Activity editor = newBookingEditor();
         Customer lucy = demoCustomer("Lucy Wilson");
         editor.findViewById(R.id.button_identify).performClick();
-        Intent search = shadowOf(editor).getNextStartedActivityForResult().intent;
+        Intent search = shadowOf(editor).getNextStartedActivity(); // the customer search, answered here
         shadowOf(editor).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("customerEntity", lucy));
         Screens.settle();
         ((CheckBox) editor.findViewById(R.id.repeat_cb)).setChecked(true);
