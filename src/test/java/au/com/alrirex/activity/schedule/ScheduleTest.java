@@ -175,8 +175,8 @@ public class ScheduleTest {
     public void editorSavesANewBookingForTheChosenCustomerRepeatedWeekly() throws Exception {
         Activity editor = newBookingEditor();
         Customer lucy = demoCustomer("Lucy Wilson");
-        Screens.tap(editor, "button_identify");
-        Intent search = shadowOf(editor).getNextStartedActivityForResult().intent;
+        editor.findViewById(R.id.button_identify).performClick();
+        Intent search = shadowOf(editor).getNextStartedActivity(); // the customer search, answered here
         shadowOf(editor).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("customerEntity", lucy));
         Screens.settle();
         ((CheckBox) editor.findViewById(R.id.repeat_cb)).setChecked(true);
