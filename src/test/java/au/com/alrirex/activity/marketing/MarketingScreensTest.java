@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The marketing menu and its jobs P1 to P4, reached from the main menu as a user does. */
+/** The marketing menu, reached from the main menu, and one test per job (P1 to P4) through its screen, plus the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
 public class MarketingScreensTest {
