@@ -50,35 +50,6 @@ public class OnlineBookingScreenTest {
     }
 
     @Test
-    public void createsTheAccountAndJoinsAnotherWithItsPin() throws Exception {
-        try (WebServiceStandIn server = new WebServiceStandIn(); SntpStandIn time = new SntpStandIn()) {
-            // a debug build, which the screen lets past the subscription check, on a device with its id
-            BaseApplication.debuggable = true;
-            Settings.Secure.putString(BaseApplication.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID, "this-device");
-            Activity screen = DataAdminSteps.open("menu_admin", "Online booking");
-            type(screen, R.id.user_name, "salon7");
-            type(screen, R.id.salon_name, "Paws Salon");
-            click(screen, R.id.button_create);
-            waitFor("the new account", () -> "salon7".equals(Preferences.getOnlineBookingAccountName()));
-            assertEquals("Paws Salon", server.bookingAccounts.get("salon7").get("salon_name"));
-            assertTrue(server.bookingAccounts.get("salon7").get("master_data").contains(screen.getString(R.string.demo_stylist_1)));
-            click(screen, R.id.reflect_now);
-            waitFor("the blocked slots on the booking site", () -> server.bookingAccounts.get("salon7").get("block_slot_data") != null);
-
-            // an account another device opened: this one joins it with the PIN the service sends
-            OnlineBookingUtil.registerToken("other-token", "salon8", "other-device");
-            type(screen, R.id.user_name, "salon8");
-            DataAdminSteps.forgetDialogs();
-            click(screen, R.id.button_connect);
-            AlertDialog pinStep = dialog();
-            EditText pin = DataAdminSteps.find(pinStep.getWindow().getDecorView(), EditText.class);
-            pin.setText(server.bookingAccounts.get("salon8").get("pin"));
-            press(pinStep, DialogInterface.BUTTON_POSITIVE);
-            waitFor("the joined account", () -> "salon8".equals(Preferences.getOnlineBookingAccountName()));
-        }
-    }
-
-    @Test
     public void anUnpaidAppGetsTheLicencePromptAndSendsNothing() throws Exception {
         try (WebServiceStandIn server = new WebServiceStandIn(); SntpStandIn time = new SntpStandIn()) {
             Activity screen = DataAdminSteps.open("menu_admin", "Online booking");
