@@ -1,9 +1,12 @@
 package com.fenvevo.merchant.reader.api;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
+
+import java.lang.reflect.Method;
 
 /**
  * Stand-in for the card-reader SDK's checkout. The real one opens the vendor's own screens
@@ -25,12 +28,16 @@ public final class SumUpAPI {
         .putExtra("smp-message", "No card reader connected")
         .putExtra("smp-receipt-sent", false);
     Log.i(TAG, "checkout not completed: " + payment);
-    PendingIntent pending = activity.createPendingResult(requestCode, result,
-        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-    try {
-      pending.send(RESULT_FAILED);
-    } catch (PendingIntent.CanceledException e) {
-      Log.e(TAG, "checkout result not delivered", e);
-    }
+    // After the tap, on the main thread, as when the vendor's screen closes. onActivityResult is
+    // protected, so it is called by reflection.
+    new Handler(Looper.getMainLooper()).post(() -> {
+      try {
+        Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        onResult.setAccessible(true);
+        onResult.invoke(activity, requestCode, RESULT_FAILED, result);
+      } catch (ReflectiveOperationException e) {
+        Log.e(TAG, "checkout result not delivered", e);
+      }
+    });
   }
 }

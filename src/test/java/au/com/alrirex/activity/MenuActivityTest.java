@@ -88,7 +88,7 @@ public class MenuActivityTest {
         assertEquals(View.VISIBLE, menu.findViewById(R.id.menu_customer).getVisibility());
         assertTrue(menu.findViewById(R.id.menu_customer).isShown());
         waitFor(() -> CustomerDao.countCustomers() == 3);
-        assertEquals(1, Preferences.getVersionHistoryChecked());
+        assertEquals(10, Preferences.getVersionHistoryChecked());
         // a fresh install shows no what's-new dialog
         assertNull(ShadowDialog.getLatestDialog());
         // no subscription: the licence line tells so and leads to the licence screen
@@ -106,7 +106,7 @@ public class MenuActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(menu.getString(R.string.whats_new), ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        assertEquals(1, Preferences.getVersionHistoryChecked());
+        assertEquals(10, Preferences.getVersionHistoryChecked());
         assertFalse(Preferences.isScheduleInstructionShowedFlg());
     }
 

@@ -50,6 +50,8 @@ public class AccountingSettingActivity extends BaseActivity {
             // tip, hidden in tap pos
             SwitchPreferenceCompat tipEnablePref = (SwitchPreferenceCompat) findPreference("tip.enable.flg");
             tipEnablePref.setVisible(!AppFlavor.isTapPos());
+            // shows the flag as Preferences reads it, its default included, before it is stored
+            tipEnablePref.setChecked(Preferences.isTipEnabledFlg());
             tipEnablePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {

@@ -139,15 +139,14 @@ public class BookingFragment extends AppointmentCommonFragment implements DatePi
     };
 
     /**
-     * Copies the form into booking. If start equals end it shows an error and returns before
-     * anything is written, so the booking keeps its previous values. selectedCustomer must be
-     * non-null at this point.
+     * Copies the form into booking. If start equals end it shows an error and returns false before
+     * anything is written, so the caller stops. selectedCustomer must be non-null at this point.
      */
-    private void applyFormToBooking() {
+    private boolean applyFormToBooking() {
         Calendar[] dates = getStartEndDateTime();
         if (dates[0].equals(dates[1])) {
             showErrorRes(R.string.msg_start_end_same);
-            return;
+            return false;
         }
 
         booking.setStartDateTime(dates[0].getTime());
@@ -227,6 +226,7 @@ public class BookingFragment extends AppointmentCommonFragment implements DatePi
                 booking.setBreakLength(null);
             }
         }
+        return true;
     }
 
     /**
@@ -739,7 +739,7 @@ public class BookingFragment extends AppointmentCommonFragment implements DatePi
                         showError(getString(R.string.msg_common_select, getString(R.string.customer)));
                         return;
                     }
-                    applyFormToBooking();
+                    if (!applyFormToBooking()) return;
 
                     // The list starts with this booking's start time. Repeat occurrences are added
                     // after it, and the confirmation message receives all of them.
@@ -988,7 +988,7 @@ public class BookingFragment extends AppointmentCommonFragment implements DatePi
         walkInAddButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                applyFormToBooking();
+                if (!applyFormToBooking()) return;
                 Intent intent = new Intent();
                 intent.putExtra("booking", booking);
                 if (getActivity() != null) {

@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreferenceCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import au.com.alrirex.Screens;
@@ -25,6 +26,7 @@ import au.com.alrirex.activity.MenuActivityTest;
 import au.com.alrirex.dao.CustomerDao;
 import au.com.alrirex.dao.GoodsMasterMgr;
 import au.com.alrirex.model.Goods;
+import au.com.alrirex.util.AppConfig;
 import au.com.alrirex.util.FormatUtil;
 import au.com.alrirex.util.Preferences;
 import au.com.alrirex.util.SubscriptionUtil;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.function.BooleanSupplier;
@@ -48,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** One test a job of the settings hub (A1-A6, A11, A12, A15, A16), reached as a user reaches it. */
+/** One test a job of the settings hub (A1-A6, A11, A12, A15-A17), reached as a user reaches it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
 public class AdminJobsTest {
@@ -113,6 +116,12 @@ public class AdminJobsTest {
     public void a3AccountingSettingsGoToTheAppPreferences() throws Exception {
         FragmentActivity accounting = (FragmentActivity) open(R.string.accounting);
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) accounting.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+
+        // tips are on until turned off
+        SwitchPreferenceCompat tip = fragment.findPreference("tip.enable.flg");
+        assertTrue(tip.isChecked());
+        Screens.tap(accounting, "tip.enable.flg");
+        assertFalse(Preferences.isTipEnabledFlg());
 
         EditTextPreference currency = fragment.findPreference("currency.symbol");
         currency.callChangeListener("€");
@@ -287,6 +296,17 @@ public class AdminJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(icon, shadowOf(picker).getResultIntent().getStringExtra("intent.key.icon.name"));
         assertTrue(icon.startsWith("sm_groom"));
+    }
+
+    @Test
+    public void a17TheDebugEntryCopiesTheDatabase() throws Exception {
+        File copy = new File(AppConfig.filesDir + "/debug/examplesalon.db");
+        Activity debug = open(R.string.database_debug_copy);
+
+        assertTrue(debug instanceof AdminDebugActivity);
+        assertTrue(debug.isFinishing());
+        assertEquals(new File(AppConfig.databaseFile).length(), copy.length());
+        assertTrue(copy.length() > 0);
     }
 
     private static RecyclerView findGrid(android.view.View view) {

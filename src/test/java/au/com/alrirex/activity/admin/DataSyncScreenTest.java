@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import au.com.alrirex.dao.CustomerDao;
 import au.com.alrirex.util.Preferences;
 import au.com.alrirex.util.dropbox.DropboxClientFactory;
 
@@ -26,14 +27,14 @@ import static au.com.alrirex.activity.admin.DataAdminSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A8: a device uploads its data for the other devices on the sync screen. */
+/** A8: a device uploads its data for the other devices on the sync screen, and downloads it back. */
 @RunWith(RobolectricTestRunner.class)
 public class DataSyncScreenTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void uploadedDataIsShownAsTheOnlineCopy() throws Exception {
+    public void uploadedDataIsShownAsTheOnlineCopyAndDownloadsBack() throws Exception {
         File online = folder.newFolder("dropbox");
         try (DropboxStandIn dropbox = new DropboxStandIn(18090, online); SntpStandIn time = new SntpStandIn()) {
             DropboxClientFactory.clearSession();
@@ -51,6 +52,12 @@ public class DataSyncScreenTest {
             String[] archives = new File(online, "sync_v2").list((dir, name) -> name.endsWith("a.zip"));
             assertEquals(1, archives.length);
             assertTrue(screen.findViewById(R.id.clear_online_data).isEnabled());
+
+            // an upload by this app's version can be downloaded: the data comes back
+            CustomerDao.deleteCustomer(CustomerDao.findCustomerById(1));
+            click(screen, R.id.sync_with_online_data);
+            pressOk();
+            waitFor("the downloaded customer", () -> CustomerDao.countCustomers() == 3);
         }
     }
 }

@@ -19,11 +19,13 @@ import au.com.alrirex.activity.schedule.ScheduleTest;
 import au.com.alrirex.dao.BookingDao;
 import au.com.alrirex.dao.CustomerDao;
 import au.com.alrirex.dao.GoodsMasterMgr;
+import au.com.alrirex.dao.PaymentMethodMgr;
 import au.com.alrirex.dao.PaymentMgr;
 import au.com.alrirex.model.Booking;
 import au.com.alrirex.model.Customer;
 import au.com.alrirex.model.Goods;
 import au.com.alrirex.model.Invoice;
+import au.com.alrirex.model.PaymentMethod;
 import au.com.alrirex.model.SaleItem2;
 import au.com.alrirex.util.AppDataCache;
 import au.com.alrirex.util.FormatUtil;
@@ -38,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -250,6 +253,24 @@ public class CheckoutTest {
         assertEquals(FormatUtil.formatNumber(7d), text(checkout, R.id.gst));
         assertEquals(FormatUtil.formatNumber(70d), text(checkout, R.id.subtotal));
         assertEquals(FormatUtil.formatCurrency(77d, true), text(checkout, R.id.total));
+    }
+
+    @Test
+    public void aFailedCardReaderPaymentShowsItsMessageAndSavesNothing() throws Exception {
+        Preferences.setCardReaderIntegrationType(3);
+        PaymentMethod card = PaymentMethodMgr.listActive().get(0);
+        card.setProcessTypeCode("1");
+        PaymentMethodMgr.update(card);
+        CheckOutActivity checkout = checkoutWithBooking("Sarah Brown");
+        int payments = PaymentMgr.count();
+        Activity pay = tapParcelled(checkout, R.id.button_pay);
+        Screens.tap(pay, "button_card_reader");
+
+        TextView result = ShadowDialog.getLatestDialog().findViewById(R.id.txResultMessage);
+        assertEquals(pay.getString(R.string.transaction_cancelled), result.getText().toString());
+        confirm();
+        assertFalse(pay.isFinishing());
+        assertEquals(payments, PaymentMgr.count());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -171,14 +172,18 @@ public class ScheduleTest {
         throw new AssertionError(name);
     }
 
+    private static void chooseCustomer(Activity editor, Customer customer) {
+        editor.findViewById(R.id.button_identify).performClick();
+        Intent search = shadowOf(editor).getNextStartedActivity(); // the customer search, answered here
+        shadowOf(editor).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("customerEntity", customer));
+        Screens.settle();
+    }
+
     @Test
     public void editorSavesANewBookingForTheChosenCustomerRepeatedWeekly() throws Exception {
         Activity editor = newBookingEditor();
         Customer lucy = demoCustomer("Lucy Wilson");
-        editor.findViewById(R.id.button_identify).performClick();
-        Intent search = shadowOf(editor).getNextStartedActivity(); // the customer search, answered here
-        shadowOf(editor).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("customerEntity", lucy));
-        Screens.settle();
+        chooseCustomer(editor, lucy);
         ((CheckBox) editor.findViewById(R.id.repeat_cb)).setChecked(true);
         ((Spinner) editor.findViewById(R.id.repeat_spinner)).setSelection(2); // every week
         ((Spinner) editor.findViewById(R.id.repeat_times)).setSelection(0); // 2 bookings
@@ -196,6 +201,20 @@ public class ScheduleTest {
         long week = 7L * 24 * 3600 * 1000;
         assertEquals(week, Math.abs(saved.get(0).getStartDateTime().getTime() - saved.get(1).getStartDateTime().getTime()), 3600 * 1000);
         assertEquals(saved.get(0).getMasterBookingId(), saved.get(1).getMasterBookingId());
+    }
+
+    @Test
+    public void aBookingThatEndsAtItsStartIsNotSaved() throws Exception {
+        Activity editor = newBookingEditor();
+        chooseCustomer(editor, demoCustomer("Lucy Wilson"));
+        TextView start = editor.findViewById(R.id.book_start_time);
+        ((TextView) editor.findViewById(R.id.book_end_time)).setText(start.getText());
+        int bookings = BookingDao.getBookingCount();
+        Screens.tap(editor, "button_save");
+
+        assertFalse(editor.isFinishing());
+        assertEquals(bookings, BookingDao.getBookingCount());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
