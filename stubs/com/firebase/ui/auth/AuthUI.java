@@ -1,10 +1,12 @@
 /* Stand-in for FirebaseUI Auth (com.firebaseui:firebase-ui-auth), which the registry does not
  * serve: only the members this app calls. No sign-in service is reachable: the sign-in intent
- * opens the system screen for adding an account and signs nobody in to Firebase. */
+ * lets the user choose one of the device's Google accounts (the system account picker), which
+ * hands it back with RESULT_OK, or nothing on cancel; IdpResponse then signs it in to the
+ * FirebaseAuth stand-in. */
 package com.firebase.ui.auth;
 
+import android.accounts.AccountManager;
 import android.content.Intent;
-import android.provider.Settings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,11 +67,11 @@ public class AuthUI {
         }
 
         public Intent build() {
-            Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT);
+            String[] types = null;
             if (!providers.isEmpty() && "google.com".equals(providers.get(0).getProviderId())) {
-                intent.putExtra(Settings.EXTRA_ACCOUNT_TYPES, new String[]{"com.google"});
+                types = new String[]{"com.google"};
             }
-            return intent;
+            return AccountManager.newChooseAccountIntent(null, null, types, null, null, null, null);
         }
     }
 }

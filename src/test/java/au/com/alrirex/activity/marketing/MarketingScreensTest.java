@@ -1,6 +1,7 @@
 package au.com.alrirex.activity.marketing;
 
 import android.Manifest;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
@@ -42,6 +43,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+
+import standin.WebServiceStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -198,6 +201,41 @@ public class MarketingScreensTest {
         new AutoBookingReminderReceiver().onReceive(reminder, new Intent("net.alrirex.intent.action.ALARM"));
         NotificationManager notifications = (NotificationManager) reminder.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
+    }
+
+    /** P2 and P4 signed in: fully automatic SMS asks for one of the device's Google accounts, then credits, history and the daily SMS go through the web service. */
+    @Test
+    public void fullAutoSmsSignsInAndTheDailyReminderGoesOutBySms() throws Exception {
+        try (WebServiceStandIn server = new WebServiceStandIn()) {
+            server.addSmsCredit("owner@salon.example", 5);
+            Booking tomorrow = bookTomorrow();
+            Activity reminder = Screens.tap(marketingMenu(), RuntimeEnvironment.getApplication().getString(R.string.booking_reminder));
+            reminder.findViewById(R.id.reminder_full_auto).performClick();
+            reminder.findViewById(R.id.refresh_credit).performClick();
+            shadowOf(reminder).receiveResult(shadowOf(reminder).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+            assertNull(Preferences.getFirebaseAccount());
+
+            reminder.findViewById(R.id.refresh_credit).performClick();
+            Intent signIn = shadowOf(reminder).getNextStartedActivityForResult().intent;
+            shadowOf(reminder).receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "owner@salon.example"));
+            Screens.settle();
+            assertEquals("owner@salon.example", Preferences.getFirebaseAccount());
+            assertEquals("owner@salon.example", ((TextView) reminder.findViewById(R.id.firebase_account)).getText().toString());
+            assertEquals("5", ((TextView) reminder.findViewById(R.id.sms_credit)).getText().toString());
+            Activity history = Screens.tap(reminder, "view_sms_history");
+            assertEquals("5", ((TextView) history.findViewById(R.id.current_balance)).getText().toString());
+
+            AlarmManager alarms = (AlarmManager) reminder.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+            shadowOf(alarms).getNextScheduledAlarm().operation.send();
+            NotificationManager notifications = (NotificationManager) reminder.getSystemService(Context.NOTIFICATION_SERVICE);
+            for (int i = 0; i < 200 && shadowOf(notifications).size() == 0; i++) {
+                Thread.sleep(50);
+                Screens.settle();
+            }
+            assertEquals(1, server.sentSms.size());
+            assertTrue(server.sentSms.get(0).getString("phone").endsWith("123456789"));
+            assertNotNull(BookingDao.getBookingById(tomorrow.getId()).getReminderSentDateTime());
+        }
     }
 
     @Test
