@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class CalendarStandIn extends ContentProvider {
@@ -39,13 +40,28 @@ public class CalendarStandIn extends ContentProvider {
         return segments.get(0);
     }
 
-    private static String withId(Uri uri, String selection) {
+    private static boolean byId(Uri uri) {
         List<String> segments = uri.getPathSegments();
-        if (segments.size() == 2 && !"instances".equals(segments.get(0))) {
-            String byId = "_id = " + Long.parseLong(segments.get(1));
-            return selection == null ? byId : "(" + selection + ") and " + byId;
-        }
-        return selection;
+        return segments.size() == 2 && !"instances".equals(segments.get(0));
+    }
+
+    private static String withId(Uri uri, String selection) {
+        if (!byId(uri)) return selection;
+        return selection == null ? "_id = ?" : "(" + selection + ") and _id = ?";
+    }
+
+    /** The selection's arguments, then the row id of a uri that ends with one. */
+    private static String[] withIdArgs(Uri uri, String[] selectionArgs) {
+        if (!byId(uri)) return selectionArgs;
+        return concat(selectionArgs, new String[] {String.valueOf(Long.parseLong(uri.getPathSegments().get(1)))});
+    }
+
+    private static String[] concat(String[] first, String[] second) {
+        if (first == null) return second;
+        if (second == null) return first;
+        String[] all = Arrays.copyOf(first, first.length + second.length);
+        System.arraycopy(second, 0, all, first.length, second.length);
+        return all;
     }
 
     @Override
@@ -55,10 +71,11 @@ public class CalendarStandIn extends ContentProvider {
             long begin = Long.parseLong(segments.get(2));
             long end = Long.parseLong(segments.get(3));
             String instances = "(select _id as event_id, dtstart as begin, dtend as end, * from events"
-                    + " where deleted = 0 and dtstart < " + end + " and dtend > " + begin + ")";
-            return db.query(instances, projection, selection, selectionArgs, null, null, sortOrder);
+                    + " where deleted = 0 and dtstart < ? and dtend > ?)";
+            return db.query(instances, projection, selection,
+                    concat(new String[] {String.valueOf(end), String.valueOf(begin)}, selectionArgs), null, null, sortOrder);
         }
-        return db.query(table(uri), projection, withId(uri, selection), selectionArgs, null, null, sortOrder);
+        return db.query(table(uri), projection, withId(uri, selection), withIdArgs(uri, selectionArgs), null, null, sortOrder);
     }
 
     @Override
@@ -69,12 +86,12 @@ public class CalendarStandIn extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return db.update(table(uri), values, withId(uri, selection), selectionArgs);
+        return db.update(table(uri), values, withId(uri, selection), withIdArgs(uri, selectionArgs));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return db.delete(table(uri), withId(uri, selection), selectionArgs);
+        return db.delete(table(uri), withId(uri, selection), withIdArgs(uri, selectionArgs));
     }
 
     @Override

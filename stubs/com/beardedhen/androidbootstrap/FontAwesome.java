@@ -1,7 +1,8 @@
-/* Stand-in for Android-Bootstrap's FontAwesome map (com.beardedhen.androidbootstrap), which the
- * registry does not serve: the icon names this app uses, each mapped to its character in the
- * Font Awesome 4.7 icon font (codes taken from the font-awesome.css that Debian's
- * fonts-font-awesome ships). */
+/* Stand-in for Android-Bootstrap's FontAwesome map (com.beardedhen.androidbootstrap). The
+ * registry serves Android-Bootstrap 2.3.x only, which has no such map (its font.FontAwesome is an
+ * icon set read by key). The icon names this app uses, each mapped to its character in the Font
+ * Awesome 4.7 icon font (codes taken from the font-awesome.css that Debian's fonts-font-awesome
+ * ships). */
 package com.beardedhen.androidbootstrap;
 
 import java.util.HashMap;

@@ -39,10 +39,6 @@ public class Builder {
         this.charset = lang == MODEL_JAPANESE ? Charset.forName("Shift_JIS") : Charset.forName("US-ASCII");
     }
 
-    public String getPrinterModel() {
-        return printerModel;
-    }
-
     /** The ESC/POS bytes collected so far. */
     public byte[] getCommands() {
         return commands.toByteArray();

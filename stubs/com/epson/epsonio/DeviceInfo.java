@@ -13,10 +13,6 @@ public class DeviceInfo {
         this.deviceName = deviceName;
     }
 
-    public int getDeviceType() {
-        return deviceType;
-    }
-
     public String getPrinterName() {
         return printerName;
     }

@@ -1,6 +1,8 @@
-/* Stand-in for the uCrop image cropper (com.yalantis.ucrop), which the registry does not serve:
- * only the members this app calls. UCropActivity crops the source image to the asked aspect
- * ratio, keeping its centre, and writes it as a JPEG to the destination. */
+/* Stand-in for the uCrop image cropper (com.yalantis.ucrop). The registry's uCrop (2.2.0 at the
+ * latest) is built on the old Android support library: its start() takes a support-library
+ * Fragment where this app passes an androidx one. Only the members this app calls. UCropActivity
+ * crops the source image to the asked aspect ratio, keeping its centre, and writes it as a JPEG
+ * to the destination. */
 package com.yalantis.ucrop;
 
 import android.content.Context;
@@ -44,10 +46,6 @@ public class UCrop {
     /** The result comes back to the fragment's onActivityResult with REQUEST_CROP. */
     public void start(Context context, Fragment fragment) {
         fragment.startActivityForResult(getIntent(context), REQUEST_CROP);
-    }
-
-    public static Uri getOutput(Intent result) {
-        return result.getParcelableExtra(EXTRA_OUTPUT_URI);
     }
 
     public static Throwable getError(Intent result) {

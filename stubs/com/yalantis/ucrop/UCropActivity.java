@@ -1,6 +1,7 @@
-/* Stand-in for the uCrop image cropper's screen (com.yalantis.ucrop), which the registry does
- * not serve. It shows no cropping UI: it cuts the largest centred area of the asked aspect ratio
- * out of the source image, writes it as a JPEG to the destination and returns at once. */
+/* Stand-in for the uCrop image cropper's screen (com.yalantis.ucrop); the registry's uCrop is
+ * built on the old Android support library (see UCrop). It shows no cropping UI: it cuts the
+ * largest centred area of the asked aspect ratio out of the source image, writes it as a JPEG to
+ * the destination and returns at once. */
 package com.yalantis.ucrop;
 
 import android.app.Activity;

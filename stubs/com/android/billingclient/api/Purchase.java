@@ -30,10 +30,6 @@ public class Purchase {
             return billingResult.getResponseCode();
         }
 
-        public BillingResult getBillingResult() {
-            return billingResult;
-        }
-
         public List<Purchase> getPurchasesList() {
             return purchasesList;
         }
@@ -83,9 +79,5 @@ public class Purchase {
 
     public boolean isAcknowledged() {
         return json.optBoolean("acknowledged");
-    }
-
-    public boolean isAutoRenewing() {
-        return json.optBoolean("autoRenewing");
     }
 }

@@ -32,10 +32,6 @@ public class SkuDetails {
         return json.optString("title");
     }
 
-    public String getDescription() {
-        return json.optString("description");
-    }
-
     public String getPrice() {
         return json.optString("price");
     }
@@ -46,9 +42,5 @@ public class SkuDetails {
 
     public String getPriceCurrencyCode() {
         return json.optString("price_currency_code");
-    }
-
-    public String getSubscriptionPeriod() {
-        return json.optString("subscriptionPeriod");
     }
 }

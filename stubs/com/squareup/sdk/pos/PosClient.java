@@ -45,10 +45,6 @@ public class PosClient {
         return intent;
     }
 
-    public boolean isPointOfSaleInstalled() {
-        return context.getPackageManager().getLaunchIntentForPackage(POS_PACKAGE) != null;
-    }
-
     /** Opens the store page of the Point of Sale app, if a store is there to open it. */
     public void openPointOfSalePlayStoreListing() {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + POS_PACKAGE))

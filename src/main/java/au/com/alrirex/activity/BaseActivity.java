@@ -114,6 +114,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 		setTheme(R.style.DialogTheme);
 		dialogMode = true;
 	}
+
+	/** DialogTheme with a window sized for the tablet screen. */
+	protected void applyDialogThemeForTablet() {
+		setTheme(R.style.DialogThemeForTablet);
+	}
 	
 	/**
 	 * Disabled EditTexts get their text color reset so the content stays readable. CheckBoxes and

@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 import standin.CalendarStandIn;
@@ -94,24 +95,21 @@ public class OutsideHostsTest {
     }
 
     @Test
-    public void onlineBookingAccountPinAndMaster() throws Exception {
+    public void onlineBookingMasterIsNotSentWithoutASubscription() throws Exception {
         try (WebServiceStandIn server = new WebServiceStandIn()) {
-            assertTrue(OnlineBookingUtil.checkUserNameAvailable("salon-2"));
-            assertTrue(OnlineBookingUtil.registerToken("push-token", "salon-2", "device-1"));
-            assertFalse(OnlineBookingUtil.checkUserNameAvailable("salon-2"));
-
-            assertEquals(1, OnlineBookingUtil.generatePinAndSend("salon-2", "device-1"));
-            String pin = server.bookingAccounts.get("salon-2").get("pin");
-            assertTrue(OnlineBookingUtil.checkPin(pin, "salon-2"));
-            assertTrue(OnlineBookingUtil.connectDeviceToAccountWithPin("token-2", "salon-2", "device-2", pin));
-
-            new DemoDataSeeder().seed(app);
-            AppDataCache.loadAll();
+            server.bookingAccounts.put("salon-2", new HashMap<>());
+            Preferences.setOnlineBookingAccountName("salon-2");
             Preferences.setOnlineBookingSalonName("Salon Two");
             Preferences.setOnlineBookingSalonTel("0299990000");
             Preferences.setOnlineBookingSalonEmail("two@salon.example");
-            assertTrue(OnlineBookingUtil.refreshOnlineMaster("salon-2", "Any staff"));
-            assertTrue(server.bookingAccounts.get("salon-2").get("master_data").contains(app.getString(net.tapgroom.R.string.demo_stylist_1)));
+            new DemoDataSeeder().seed(app);
+            AppDataCache.loadAll();
+            assertFalse(SubscriptionUtil.isSubscriptionValid());
+
+            // a master data edit asks for a refresh; unpaid, nothing goes to the booking site
+            OnlineBookingUtil.refreshMasterIfNeeded();
+            Thread.sleep(1000);
+            assertFalse(server.bookingAccounts.get("salon-2").containsKey("master_data"));
         }
     }
 

@@ -176,6 +176,9 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
     @Override
     protected void applyDialogTheme() {
         super.applyDialogTheme();
+        if(BaseApplication.isTablet){
+            applyDialogThemeForTablet();
+        }
     }
 
     @Override
@@ -487,7 +490,7 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
         Invoice invoice = new Invoice();
         InvoiceItem invoiceItem = new InvoiceItem(getString(R.string.total), getString(R.string.total), 1.0, chargeAmount );
         invoice.addItem(invoiceItem);
-        invoice.setCurrencyCode(Preferences.getPaypalCurrencyCode());
+        invoice.setCurrencyCode("AUD");
         invoice.setDiscountPercent("0");
         invoice.setPaymentTerms("DueOnReceipt");
         invoice.setNote("");

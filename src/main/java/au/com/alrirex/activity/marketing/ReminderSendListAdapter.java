@@ -165,7 +165,7 @@ public class ReminderSendListAdapter extends BaseAdapter {
             line.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The sent time is recorded only when the share reports success.
+                    // The sent time is recorded only when the LINE share reports success.
                     if (SystemUtil.shareViaChatApp(context, message, SystemUtil.ChatApp.LINE)) {
                         appointment.setReminderSentDateTime(new Date());
                         BookingDao.updateBooking(appointment);
@@ -175,10 +175,7 @@ public class ReminderSendListAdapter extends BaseAdapter {
             whatsapp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (SystemUtil.shareViaChatApp(context, message, SystemUtil.ChatApp.WHATSAPP)) {
-                        appointment.setReminderSentDateTime(new Date());
-                        BookingDao.updateBooking(appointment);
-                    }
+                    SystemUtil.shareViaChatApp(context, message, SystemUtil.ChatApp.WHATSAPP);
                 }
             });
             whatsapp.setCustomer(appointment.getCustomer());
