@@ -183,6 +183,20 @@ public class MarketingScreensTest {
         assertEquals(2, sent.getServiceMenuList().size());
     }
 
+    /** P2: with the default template, a sent reminder names the customer and the booking's date and time. */
+    @Test
+    public void sentReminderNamesTheCustomerAndTheBookingsDateAndTime() throws Exception {
+        Booking tomorrow = bookTomorrow();
+        Activity reminder = open(ReminderSendActivity.class);
+        reminder.findViewById(R.id.sms).performClick();
+        Screens.settle();
+        ((ListView) reminder.findViewById(R.id.bookingList)).getChildAt(0).findViewById(R.id.send_sms).performClick();
+        String body = shadowOf(reminder).getNextStartedActivity().getStringExtra("sms_body");
+        assertTrue(body, body.contains(CustomerDao.findCustomerById(tomorrow.getCustomerId()).getName()));
+        assertTrue(body, body.contains(FormatUtil.formatDayMonth(tomorrow.getStartDateTime())));
+        assertTrue(body, body.contains(FormatUtil.formatTime(tomorrow.getStartDateTime())));
+    }
+
     /** P2: automatic reminders: the daily alarm, then a notice of the bookings to remind. */
     @Test
     public void semiAutoReminderSchedulesTheAlarmThatNotifiesOfTomorrowsBookings() throws Exception {
