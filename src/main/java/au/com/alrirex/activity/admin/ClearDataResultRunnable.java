@@ -16,7 +16,7 @@ class ClearDataResultRunnable implements Runnable {
 	@Override
 	public void run() {
 		if(task.failed) {
-			task.confirmListener.listener.activity.showErrorRes(R.string.msg_error_retry_later);
+			task.confirmListener.listener.activity.showError(task.confirmListener.listener.activity.getString(R.string.msg_error_retry_later, ""));
 		} else {
 			Toast.makeText(task.confirmListener.listener.activity, R.string.msg_deleted, Toast.LENGTH_SHORT).show();
 		}
