@@ -732,7 +732,7 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
                 acquiredList.setAdapter(rewardAdapter);
                 ((TextView) loyaltyAcquiredView.findViewById(R.id.msg_loyalty_item_acquired)).setText(String.format(getString(R.string.msg_loyalty_item_acquired), customer.getName()));
 
-                if (Preferences.getLoyaltyRewardType() == AppConfig.level1) {   // rewards are marked as redeemed by hand
+                if (Preferences.getLoyaltyRewardType() == AppConfig.REWARD_TYPE_MANUAL_REDEEM) {   // rewards are marked as redeemed by hand
                     builder.setPositiveButton(R.string.mark_as_redeemed, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -10,20 +10,27 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.viewpager.widget.ViewPager;
 
 import au.com.alrirex.Screens;
 import au.com.alrirex.activity.MenuActivity;
+import au.com.alrirex.activity.customer.CustomerInfoActivity;
 import au.com.alrirex.activity.schedule.BookingCell;
 import au.com.alrirex.activity.schedule.ScheduleActivity;
 import au.com.alrirex.activity.schedule.ScheduleTest;
 import au.com.alrirex.dao.BookingDao;
 import au.com.alrirex.dao.CustomerDao;
 import au.com.alrirex.dao.GoodsMasterMgr;
+import au.com.alrirex.dao.LoyaltyRedeemMgr;
 import au.com.alrirex.dao.PaymentMgr;
 import au.com.alrirex.model.Booking;
 import au.com.alrirex.model.Customer;
 import au.com.alrirex.model.Goods;
 import au.com.alrirex.model.Invoice;
+import au.com.alrirex.model.LoyaltyReward;
 import au.com.alrirex.model.SaleItem2;
 import au.com.alrirex.util.AppDataCache;
 import au.com.alrirex.util.FormatUtil;
@@ -36,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -261,5 +270,58 @@ public class CheckoutTest {
         Screens.tap(pay, "button_ok");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(payments, PaymentMgr.count());
+    }
+
+    /**
+     * The loyalty program set up in Setting: a paid checkout earns points by its rules, the reward
+     * message carries the reward, the customer's loyalty page shows both, and the reward is taken
+     * as a discount at the next checkout.
+     */
+    @Test
+    public void loyaltyProgramEarnsARewardThatIsMessagedShownAndTakenAsADiscount() throws Exception {
+        Activity menu = Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity hub = Screens.tap(menu, "menu_admin");
+        FragmentActivity settings = (FragmentActivity) Screens.tap(hub, hub.getString(R.string.loyalty_program));
+        Screens.tap(settings, "use.loyalty.program");
+        PreferenceFragmentCompat rules = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        // a point for each 20 spent, a 10% discount for each 3 points
+        String[][] values = {{"loyalty.earn.type", "1"}, {"loyalty.earn.spent.req.amount", "20"}, {"loyalty.reward.type", "1"},
+                {"loyalty.discount.req.point", "3"}, {"loyalty.discount.type", "1"}, {"loyalty.discount.amount", "10"}};
+        for (String[] value : values) {
+            assertTrue(value[0], rules.findPreference(value[0]).callChangeListener(value[1]));
+        }
+        Screens.tap(Screens.tap(settings, "template.loyalty.reward"), "place_holder_reward");
+
+        CheckOutActivity checkout = checkoutWithBooking("Sarah Brown");
+        Booking booking = (Booking) cart(checkout).getItem(0);
+        int points = (int) (booking.totalDuration() / 20);
+        Activity pay = payCash(checkout);
+        List<LoyaltyReward> rewards = LoyaltyRedeemMgr.listByCustomer(booking.getCustomerId());
+        assertEquals(points / 3, rewards.size());
+        AlertDialog acquired = (AlertDialog) ShadowDialog.getLatestDialog();
+        // a discount waits for a checkout: nothing to mark as redeemed by hand
+        assertEquals(pay.getString(R.string.ok), acquired.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        acquired.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // send message
+        Screens.settle();
+        ((DialogFragment) ((FragmentActivity) pay).getSupportFragmentManager().findFragmentByTag("rewardMessageSendFragment"))
+                .getDialog().findViewById(R.id.smsSend).performClick();
+        String message = shadowOf(pay).getNextStartedActivity().getStringExtra("sms_body");
+        assertTrue(message, message.contains(rewards.get(0).getDisplayName()));
+
+        Customer sarah = CustomerDao.findCustomerById(booking.getCustomerId());
+        CustomerInfoActivity info = (CustomerInfoActivity) Screens.start(CustomerInfoActivity.class, new Intent().putExtra("customerEntity", sarah));
+        ((ViewPager) info.findViewById(R.id.view_pager_main)).setCurrentItem(3);
+        Screens.settle();
+        assertEquals(FormatUtil.integerToString(points % 3), text(info, R.id.current_point));
+        assertTrue(Screens.visibleTexts(info).contains(rewards.get(0).getDisplayName()));
+
+        CheckOutActivity next = cartWithGoods();
+        next.findViewById(R.id.payer).performClick();
+        shadowOf(next).receiveResult(shadowOf(next).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("customerEntity", sarah));
+        Screens.settle();
+        confirm(); // redeem
+        assertEquals(FormatUtil.formatCurrency(63d, true), text(next, R.id.total));
+        payCash(next);
+        assertEquals(1, LoyaltyRedeemMgr.listByCustomer(sarah.getId()).stream().filter(reward -> reward.getPaymentId() != null).count());
     }
 }
