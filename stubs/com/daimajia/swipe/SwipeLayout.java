@@ -1,7 +1,8 @@
 /* Stand-in for the daimajia AndroidSwipeLayout library (com.daimajia.swipe), which the registry
  * does not serve: a small swipe row with only the members this app calls. Its last child is the
- * surface and its first child the bottom view, laid at the right edge; dragging the surface to
- * the left past half the bottom view's width opens the row, anything less closes it again. */
+ * surface and its first child the bottom view, laid at the right edge and hidden while the row is
+ * closed; dragging the surface to the left past half the bottom view's width opens the row,
+ * anything less closes it again. */
 package com.daimajia.swipe;
 
 import android.content.Context;
@@ -43,20 +44,33 @@ public class SwipeLayout extends FrameLayout {
         if (!enabled) close(false);
     }
 
-    public boolean isSwipeEnabled() {
-        return swipeEnabled;
-    }
-
-    public boolean isOpen() {
-        return open;
-    }
-
     public void setOnOpenListener(OnOpenListener listener) {
         openListener = listener;
     }
 
     private View getSurfaceView() {
         return getChildCount() == 0 ? null : getChildAt(getChildCount() - 1);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        showBottom();
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        if (getChildCount() < 2) return;
+        View bottomView = getChildAt(0);
+        int end = getWidth() - getPaddingRight();
+        bottomView.layout(end - bottomView.getMeasuredWidth(), bottomView.getTop(), end, bottomView.getBottom());
+    }
+
+    /** The bottom view shows only while the surface is moved off it. */
+    private void showBottom() {
+        if (getChildCount() < 2) return;
+        getChildAt(0).setVisibility(getSurfaceView().getTranslationX() != 0 ? VISIBLE : INVISIBLE);
     }
 
     private int getDragDistance() {
@@ -81,9 +95,10 @@ public class SwipeLayout extends FrameLayout {
         if (surface == null) return;
         surface.animate().cancel();
         if (animate) {
-            surface.animate().translationX(x).setDuration(200);
+            surface.animate().translationX(x).setDuration(200).withEndAction(this::showBottom);
         } else {
             surface.setTranslationX(x);
+            showBottom();
         }
     }
 
@@ -120,6 +135,7 @@ public class SwipeLayout extends FrameLayout {
                 return true;
             case MotionEvent.ACTION_MOVE:
                 surface.setTranslationX(x);
+                showBottom();
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
