@@ -11,10 +11,10 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import java.util.Arrays;
 import java.util.List;
 
 public class CalendarStandIn extends ContentProvider {
@@ -46,22 +46,12 @@ public class CalendarStandIn extends ContentProvider {
     }
 
     private static String withId(Uri uri, String selection) {
-        if (!byId(uri)) return selection;
-        return selection == null ? "_id = ?" : "(" + selection + ") and _id = ?";
+        return byId(uri) ? DatabaseUtils.concatenateWhere(selection, "_id = ?") : selection;
     }
 
     /** The selection's arguments, then the row id of a uri that ends with one. */
     private static String[] withIdArgs(Uri uri, String[] selectionArgs) {
-        if (!byId(uri)) return selectionArgs;
-        return concat(selectionArgs, new String[] {String.valueOf(Long.parseLong(uri.getPathSegments().get(1)))});
-    }
-
-    private static String[] concat(String[] first, String[] second) {
-        if (first == null) return second;
-        if (second == null) return first;
-        String[] all = Arrays.copyOf(first, first.length + second.length);
-        System.arraycopy(second, 0, all, first.length, second.length);
-        return all;
+        return byId(uri) ? DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {String.valueOf(ContentUris.parseId(uri))}) : selectionArgs;
     }
 
     @Override
@@ -72,8 +62,9 @@ public class CalendarStandIn extends ContentProvider {
             long end = Long.parseLong(segments.get(3));
             String instances = "(select _id as event_id, dtstart as begin, dtend as end, * from events"
                     + " where deleted = 0 and dtstart < ? and dtend > ?)";
+            String[] range = {String.valueOf(end), String.valueOf(begin)};
             return db.query(instances, projection, selection,
-                    concat(new String[] {String.valueOf(end), String.valueOf(begin)}, selectionArgs), null, null, sortOrder);
+                    selectionArgs == null ? range : DatabaseUtils.appendSelectionArgs(range, selectionArgs), null, null, sortOrder);
         }
         return db.query(table(uri), projection, withId(uri, selection), withIdArgs(uri, selectionArgs), null, null, sortOrder);
     }
