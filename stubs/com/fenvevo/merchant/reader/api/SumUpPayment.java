@@ -5,7 +5,10 @@ import java.math.BigDecimal;
 /** Stand-in for the card-reader SDK's payment request: amount, currency and receipt contacts. */
 public final class SumUpPayment {
   /** Merchant currencies, as the reader's money formatting names them. */
-  public enum Currency { BGN, BRL, CLP, COP, CZK, DKK, EUR, GBP, HUF, NOK, PLN, RON, SEK, USD }
+  public enum Currency {
+    AUD, BGN, BRL, CAD, CHF, CLP, COP, CZK, DKK, EUR, GBP, HKD, HUF, ILS, JPY, MXN, MYR, NOK, NZD, PHP,
+    PLN, RON, SEK, SGD, THB, USD
+  }
 
   private final BigDecimal total;
   private final BigDecimal tip;

@@ -13,6 +13,7 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import au.com.alrirex.activity.BaseActivity;
 import au.com.alrirex.activity.BasePreferenceFragment;
+import au.com.alrirex.util.AppConfig;
 import au.com.alrirex.util.AppFlavor;
 import au.com.alrirex.util.AppLog;
 import au.com.alrirex.util.DateFormatter;
@@ -163,6 +164,11 @@ public class AccountingSettingActivity extends BaseActivity {
                     return false;
                 }
             });
+
+            // card reader currency, one of the codes the card-reader apps are handed
+            ListPreference currencyCodePref = (ListPreference) findPreference("paypal.currency.code");
+            currencyCodePref.setEntries(AppConfig.currencyCodes);
+            currencyCodePref.setEntryValues(AppConfig.currencyCodes);
 
         }
 

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -264,9 +265,26 @@ public class CheckoutTest {
         assertEquals(FormatUtil.formatCurrency(77d, true), text(checkout, R.id.total));
     }
 
+    /** Picks an entry of a list setting in its dialog, as a user does. */
+    private static void choose(Activity settings, String key, String entry) throws Exception {
+        Screens.tap(settings, key);
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (entry.equals(list.getAdapter().getItem(i).toString())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        Screens.settle();
+    }
+
+    /** The card-reader app and currency chosen in Setting > Accounting get the charge. */
     @Test
     public void aFailedCardReaderPaymentShowsItsMessageAndSavesNothing() throws Exception {
-        Preferences.setCardReaderIntegrationType(3);
+        Activity menu = Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity hub = Screens.tap(menu, "menu_admin");
+        Activity accounting = Screens.tap(hub, hub.getString(R.string.accounting));
+        choose(accounting, "card.reader.integration.type", "SumUp");
+        choose(accounting, "paypal.currency.code", "EUR");
         PaymentMethod card = PaymentMethodMgr.listActive().get(0);
         card.setProcessTypeCode("1");
         PaymentMethodMgr.update(card);
@@ -275,10 +293,25 @@ public class CheckoutTest {
         Activity pay = tapParcelled(checkout, R.id.button_pay);
         Screens.tap(pay, "button_card_reader");
 
+        String charge = ShadowLog.getLogsForTag("SumUpAPI").get(0).msg;
+        assertTrue(charge, charge.contains("currency=EUR"));
         TextView result = ShadowDialog.getLatestDialog().findViewById(R.id.txResultMessage);
         assertEquals(pay.getString(R.string.transaction_cancelled), result.getText().toString());
         confirm();
         assertFalse(pay.isFinishing());
+        assertEquals(payments, PaymentMgr.count());
+
+        choose(accounting, "card.reader.integration.type", "Square");
+        Screens.tap(pay, "button_card_reader");
+        Intent square = shadowOf(pay).getNextStartedActivityForResult().intent;
+        assertEquals("EUR", square.getStringExtra("com.squareup.sdk.pos.extra.CURRENCY_CODE"));
+
+        // as on a device, an intent that no installed app takes fails
+        shadowOf(pay.getApplication()).checkActivities(true);
+        choose(accounting, "card.reader.integration.type", "PayPal Here");
+        Screens.tap(pay, "button_card_reader");
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(pay.getString(R.string.msg_paypal_here_app_not_installed), message.getText().toString());
         assertEquals(payments, PaymentMgr.count());
     }
 
