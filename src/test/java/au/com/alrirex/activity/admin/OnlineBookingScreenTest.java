@@ -6,15 +6,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import au.com.alrirex.BaseApplication;
 import au.com.alrirex.Screens;
-import au.com.alrirex.util.OnlineBookingUtil;
 import au.com.alrirex.util.Preferences;
 import au.com.alrirex.util.gcm.OnlineBookingGcmListenerService;
 
@@ -34,7 +31,6 @@ import standin.WebServiceStandIn;
 
 import static au.com.alrirex.activity.admin.DataAdminSteps.click;
 import static au.com.alrirex.activity.admin.DataAdminSteps.dialog;
-import static au.com.alrirex.activity.admin.DataAdminSteps.press;
 import static au.com.alrirex.activity.admin.DataAdminSteps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
