@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
-
 import au.com.alrirex.BaseApplication;
 import au.com.alrirex.Screens;
 import au.com.alrirex.util.Preferences;

@@ -272,9 +272,11 @@ public class CheckoutTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (entry.equals(list.getAdapter().getItem(i).toString())) {
                 list.performItemClick(null, i, i);
+                Screens.settle();
+                return;
             }
         }
-        Screens.settle();
+        throw new AssertionError(entry + " not offered by " + key);
     }
 
     /** The card-reader app and currency chosen in Setting > Accounting get the charge. */

@@ -168,7 +168,10 @@ public class MarketingScreensTest {
         assertEquals(3, email.getStringArrayExtra(Intent.EXTRA_BCC).length);
     }
 
-    /** P2: the reminders list holds tomorrow's bookings; one is sent by SMS and marked sent. */
+    /**
+     * P2: the reminders list holds tomorrow's bookings; one is sent by SMS, with the default
+     * template naming the customer and the booking's date and time, and marked sent.
+     */
     @Test
     public void reminderListHoldsTomorrowsBookingsAndSendsBySms() throws Exception {
         Booking tomorrow = bookTomorrow();
@@ -181,23 +184,13 @@ public class MarketingScreensTest {
         list.getChildAt(0).findViewById(R.id.send_sms).performClick();
         Intent sms = shadowOf(reminder).getNextStartedActivity();
         assertEquals("smsto:0123 456 789", sms.getDataString());
-        Booking sent = BookingDao.getBookingById(tomorrow.getId());
-        assertNotNull(sent.getReminderSentDateTime());
-        assertEquals(2, sent.getServiceMenuList().size());
-    }
-
-    /** P2: with the default template, a sent reminder names the customer and the booking's date and time. */
-    @Test
-    public void sentReminderNamesTheCustomerAndTheBookingsDateAndTime() throws Exception {
-        Booking tomorrow = bookTomorrow();
-        Activity reminder = open(ReminderSendActivity.class);
-        reminder.findViewById(R.id.sms).performClick();
-        Screens.settle();
-        ((ListView) reminder.findViewById(R.id.bookingList)).getChildAt(0).findViewById(R.id.send_sms).performClick();
-        String body = shadowOf(reminder).getNextStartedActivity().getStringExtra("sms_body");
+        String body = sms.getStringExtra("sms_body");
         assertTrue(body, body.contains(CustomerDao.findCustomerById(tomorrow.getCustomerId()).getName()));
         assertTrue(body, body.contains(FormatUtil.formatDayMonth(tomorrow.getStartDateTime())));
         assertTrue(body, body.contains(FormatUtil.formatTime(tomorrow.getStartDateTime())));
+        Booking sent = BookingDao.getBookingById(tomorrow.getId());
+        assertNotNull(sent.getReminderSentDateTime());
+        assertEquals(2, sent.getServiceMenuList().size());
     }
 
     /** P2: automatic reminders: the daily alarm, then a notice of the bookings to remind. */
