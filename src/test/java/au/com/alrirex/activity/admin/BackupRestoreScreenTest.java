@@ -1,7 +1,6 @@
 package au.com.alrirex.activity.admin;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.widget.TextView;
 
 import au.com.alrirex.dao.CustomerDao;
@@ -26,6 +25,7 @@ import static au.com.alrirex.activity.admin.DataAdminSteps.forgetDialogs;
 import static au.com.alrirex.activity.admin.DataAdminSteps.click;
 import static au.com.alrirex.activity.admin.DataAdminSteps.pressOk;
 import static au.com.alrirex.activity.admin.DataAdminSteps.waitFor;
+import static au.com.alrirex.activity.admin.DataAdminSteps.waitForProgressToEnd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,7 +62,9 @@ public class BackupRestoreScreenTest {
             assertTrue(dialog().getListView().getAdapter().getItem(0).toString().startsWith(backups[0].replace(".zip", "").substring(0, 3)));
             pressOk(); // the backup to restore
             pressOk(); // the warning
-            waitFor("the restored customer", () -> CustomerDao.countCustomers() == 3);
+            waitForProgressToEnd("the restore");
+            assertEquals(screen.getString(R.string.msg_restore_completed), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+            assertEquals(3, CustomerDao.countCustomers());
         }
     }
 }

@@ -2,6 +2,7 @@ package au.com.alrirex.activity.admin;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -63,6 +64,15 @@ final class DataAdminSteps {
         }
         Dialog last = ShadowDialog.getLatestDialog();
         fail("timed out waiting for " + what + (last == null ? "" : "; last dialog: " + texts(last.getWindow().getDecorView())));
+    }
+
+    /**
+     * Waits, as a user does, until the progress dialog that the last press brought up is gone:
+     * the task behind it has ended and shown its result.
+     */
+    static void waitForProgressToEnd(String what) throws InterruptedException {
+        assertTrue("a progress dialog for " + what, ShadowDialog.getShownDialogs().stream().anyMatch(shown -> shown instanceof ProgressDialog));
+        waitFor("the end of " + what, () -> ShadowDialog.getShownDialogs().stream().noneMatch(shown -> shown instanceof ProgressDialog && shown.isShowing()));
     }
 
     static String texts(View view) {

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -24,6 +25,7 @@ import standin.SntpStandIn;
 import static au.com.alrirex.activity.admin.DataAdminSteps.click;
 import static au.com.alrirex.activity.admin.DataAdminSteps.pressOk;
 import static au.com.alrirex.activity.admin.DataAdminSteps.waitFor;
+import static au.com.alrirex.activity.admin.DataAdminSteps.waitForProgressToEnd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -53,11 +55,14 @@ public class DataSyncScreenTest {
             assertEquals(1, archives.length);
             assertTrue(screen.findViewById(R.id.clear_online_data).isEnabled());
 
-            // an upload by this app's version can be downloaded: the data comes back
+            // an upload by this app's version can be downloaded: once the download has ended, the data is back
             CustomerDao.deleteCustomer(CustomerDao.findCustomerById(1));
+            ShadowToast.reset();
             click(screen, R.id.sync_with_online_data);
             pressOk();
-            waitFor("the downloaded customer", () -> CustomerDao.countCustomers() == 3);
+            waitForProgressToEnd("the download");
+            assertEquals(screen.getString(R.string.msg_success_to_synchronize_data), ShadowToast.getTextOfLatestToast());
+            assertEquals(3, CustomerDao.countCustomers());
         }
     }
 }
