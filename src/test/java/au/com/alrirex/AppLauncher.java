@@ -1,11 +1,7 @@
 package au.com.alrirex;
 
 import android.app.Activity;
-import android.content.Intent;
-
 import android.provider.CalendarContract;
-
-import au.com.alrirex.activity.MenuActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,8 +54,7 @@ public class AppLauncher {
     }
 
     private void showScreens(String device) throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Activity screen = Screens.start(MenuActivity.class, launch);
+        Activity screen = Screens.launch();
         String path = System.getProperty("open", "");
         for (String step : path.split(",")) {
             if (!step.trim().isEmpty()) {

@@ -14,6 +14,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import au.com.alrirex.activity.MenuActivity;
+
 import org.robolectric.Robolectric;
 
 import java.io.File;
@@ -25,6 +27,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Reaches the app's screens the way a user does: the launcher, then taps on views, preference entries or menu items. */
 public final class Screens {
     private Screens() {
+    }
+
+    /** Starts the app as its launcher icon does: the manifest's MAIN / LAUNCHER intent opens the main menu. */
+    public static Activity launch() {
+        return start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
     /** Starts an activity as Android does: created, started, resumed and shown. */

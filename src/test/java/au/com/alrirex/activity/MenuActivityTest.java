@@ -65,7 +65,7 @@ public class MenuActivityTest {
         Preferences.setLastSystemDateCheckDate(new Date());
         // a new process: the first screen measures the display again (phone and tablet share this JVM)
         au.com.alrirex.BaseApplication.screenCategory = 0;
-        return Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        return Screens.launch();
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {

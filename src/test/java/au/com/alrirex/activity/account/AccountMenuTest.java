@@ -1,10 +1,8 @@
 package au.com.alrirex.activity.account;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import au.com.alrirex.Screens;
-import au.com.alrirex.activity.MenuActivity;
 import au.com.alrirex.dao.StylistMgr;
 import au.com.alrirex.data.DemoDataSeeder;
 
@@ -52,7 +50,7 @@ public class AccountMenuTest {
     }
 
     private void openEach() throws Exception {
-        Activity menu = Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity menu = Screens.launch();
         Activity accounting = Screens.tap(menu, "menu_accounting");
         assertTrue(accounting instanceof AccountPreferenceActivity);
         Activity screen = null;

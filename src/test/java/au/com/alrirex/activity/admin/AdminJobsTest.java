@@ -45,6 +45,7 @@ import java.util.function.BooleanSupplier;
 
 import net.tapgroom.R;
 
+import static au.com.alrirex.activity.admin.DataAdminSteps.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -67,10 +68,6 @@ public class AdminJobsTest {
 
     private static void press(Dialog dialog, int button) {
         MenuActivityTest.press(dialog, button);
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     private static void type(Activity screen, int id, String text) {

@@ -1,10 +1,8 @@
 package au.com.alrirex.activity.admin;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import au.com.alrirex.Screens;
-import au.com.alrirex.activity.MenuActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +35,7 @@ public class AdminScreensTest {
     }
 
     private void walk() throws Exception {
-        Activity menu = Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity menu = Screens.launch();
         Activity hub = Screens.tap(menu, "menu_admin");
         assertEquals(AdminPreferenceActivity.class, hub.getClass());
         List<String> failures = new ArrayList<>();

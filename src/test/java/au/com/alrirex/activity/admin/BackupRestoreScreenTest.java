@@ -22,6 +22,7 @@ import standin.SntpStandIn;
 
 import static au.com.alrirex.activity.admin.DataAdminSteps.dialog;
 import static au.com.alrirex.activity.admin.DataAdminSteps.forgetDialogs;
+import static au.com.alrirex.activity.admin.DataAdminSteps.message;
 import static au.com.alrirex.activity.admin.DataAdminSteps.click;
 import static au.com.alrirex.activity.admin.DataAdminSteps.pressOk;
 import static au.com.alrirex.activity.admin.DataAdminSteps.waitFor;
@@ -63,7 +64,7 @@ public class BackupRestoreScreenTest {
             pressOk(); // the backup to restore
             pressOk(); // the warning
             waitForProgressToEnd("the restore");
-            assertEquals(screen.getString(R.string.msg_restore_completed), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+            assertEquals(screen.getString(R.string.msg_restore_completed), message(dialog()));
             assertEquals(3, CustomerDao.countCustomers());
         }
     }

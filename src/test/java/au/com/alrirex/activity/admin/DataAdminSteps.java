@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import au.com.alrirex.Screens;
-import au.com.alrirex.activity.MenuActivity;
 import au.com.alrirex.data.DemoDataSeeder;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -31,7 +29,7 @@ final class DataAdminSteps {
 
     /** The launcher's main menu, then each step (a view id, preference key or menu item) in turn. */
     static Activity open(String... steps) throws Exception {
-        Activity screen = Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity screen = Screens.launch();
         // the first start seeds the demo data on a thread of its own
         waitFor("the demo data", () -> !new DemoDataSeeder().seedIsNeeded());
         for (String step : steps) {
@@ -73,6 +71,10 @@ final class DataAdminSteps {
     static void waitForProgressToEnd(String what) throws InterruptedException {
         assertTrue("a progress dialog for " + what, ShadowDialog.getShownDialogs().stream().anyMatch(shown -> shown instanceof ProgressDialog));
         waitFor("the end of " + what, () -> ShadowDialog.getShownDialogs().stream().noneMatch(shown -> shown instanceof ProgressDialog && shown.isShowing()));
+    }
+
+    static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     static String texts(View view) {

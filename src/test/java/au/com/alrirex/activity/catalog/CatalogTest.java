@@ -15,7 +15,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import au.com.alrirex.Screens;
-import au.com.alrirex.activity.MenuActivity;
 import au.com.alrirex.dao.BookingDao;
 import au.com.alrirex.dao.CatalogPhotoMgr;
 import au.com.alrirex.model.Booking;
@@ -53,7 +52,7 @@ public class CatalogTest {
     static final String TABLET = "w1280dp-h800dp-land-mdpi";
 
     private static Activity openCatalog() throws Exception {
-        Activity menu = Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity menu = Screens.launch();
         return Screens.tap(menu, "menu_catalog");
     }
 

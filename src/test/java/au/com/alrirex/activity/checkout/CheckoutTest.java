@@ -16,7 +16,6 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import au.com.alrirex.Screens;
-import au.com.alrirex.activity.MenuActivity;
 import au.com.alrirex.activity.customer.CustomerInfoActivity;
 import au.com.alrirex.activity.schedule.BookingCell;
 import au.com.alrirex.activity.schedule.ScheduleActivity;
@@ -62,7 +61,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CheckoutTest {
 
     private static CheckOutActivity checkout() throws Exception {
-        Activity menu = Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity menu = Screens.launch();
         Activity screen = Screens.tap(menu, "menu_check_out");
         assertTrue(screen instanceof CheckOutActivity);
         return (CheckOutActivity) screen;
@@ -282,7 +281,7 @@ public class CheckoutTest {
     /** The card-reader app and currency chosen in Setting > Accounting get the charge. */
     @Test
     public void aFailedCardReaderPaymentShowsItsMessageAndSavesNothing() throws Exception {
-        Activity menu = Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity menu = Screens.launch();
         Activity hub = Screens.tap(menu, "menu_admin");
         Activity accounting = Screens.tap(hub, hub.getString(R.string.accounting));
         choose(accounting, "card.reader.integration.type", "SumUp");
@@ -335,7 +334,7 @@ public class CheckoutTest {
      */
     @Test
     public void loyaltyProgramEarnsARewardThatIsMessagedShownAndTakenAsADiscount() throws Exception {
-        Activity menu = Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity menu = Screens.launch();
         Activity hub = Screens.tap(menu, "menu_admin");
         FragmentActivity settings = (FragmentActivity) Screens.tap(hub, hub.getString(R.string.loyalty_program));
         Screens.tap(settings, "use.loyalty.program");

@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import au.com.alrirex.Screens;
-import au.com.alrirex.activity.MenuActivity;
 import au.com.alrirex.activity.service.ServiceRecordActivity;
 import au.com.alrirex.dao.BookingDao;
 import au.com.alrirex.dao.CustomerDao;
@@ -94,7 +93,7 @@ public class CustomerScreensTest {
     }
 
     private static CustomerSearchActivity openCustomerList() throws Exception {
-        Activity menu = Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity menu = Screens.launch();
         CustomerSearchActivity list = (CustomerSearchActivity) Screens.tap(menu, "menu_customer");
         waitUntil(() -> list.adapter.getCount() > 0);
         return list;

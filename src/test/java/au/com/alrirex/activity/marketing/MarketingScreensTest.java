@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import au.com.alrirex.BaseApplication;
 import au.com.alrirex.Screens;
-import au.com.alrirex.activity.MenuActivity;
 import au.com.alrirex.dao.BookingDao;
 import au.com.alrirex.dao.CustomerDao;
 import au.com.alrirex.data.DemoDataSeeder;
@@ -70,7 +69,7 @@ public class MarketingScreensTest {
     }
 
     private static Activity marketingMenu() throws Exception {
-        Activity menu = Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity menu = Screens.launch();
         Activity marketing = Screens.tap(menu, "menu_marketing");
         assertTrue(marketing instanceof MarketingPreferenceActivity);
         return marketing;

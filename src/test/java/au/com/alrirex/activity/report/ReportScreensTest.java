@@ -12,7 +12,6 @@ import androidx.core.content.FileProvider;
 
 import au.com.alrirex.BaseApplication;
 import au.com.alrirex.Screens;
-import au.com.alrirex.activity.MenuActivity;
 import au.com.alrirex.activity.checkout.CheckOutActivity;
 import au.com.alrirex.dao.BookingDao;
 import au.com.alrirex.dao.ExpenseMgr;
@@ -74,7 +73,7 @@ public class ReportScreensTest {
     }
 
     private static Activity reportMenu() throws Exception {
-        Activity menu = Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity menu = Screens.launch();
         Activity reports = Screens.tap(menu, "menu_report");
         assertTrue(reports instanceof ReportPreferenceActivity);
         return reports;

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import au.com.alrirex.Screens;
-import au.com.alrirex.activity.MenuActivity;
 import au.com.alrirex.dao.BookingDao;
 import au.com.alrirex.dao.CustomerDao;
 import au.com.alrirex.model.Booking;
@@ -54,7 +53,7 @@ public class ScheduleTest {
     private static final String[] DEMO_CUSTOMERS = {"James Smith", "Lucy Wilson", "Sarah Brown"};
 
     private Activity schedule() throws Exception {
-        Activity menu = Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity menu = Screens.launch();
         Activity screen = Screens.tap(menu, "menu_schedule");
         assertTrue(screen instanceof ScheduleActivity);
         return screen;

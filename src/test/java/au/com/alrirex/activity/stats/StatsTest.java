@@ -11,7 +11,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import au.com.alrirex.Screens;
-import au.com.alrirex.activity.MenuActivity;
 import au.com.alrirex.activity.customer.ReferralMapActivity;
 import au.com.alrirex.dao.BookingDao;
 import au.com.alrirex.dao.PaymentMgr;
@@ -59,7 +58,7 @@ public class StatsTest {
     private static Activity menu() {
         // the clock check already ran today, so no time-server request holds the background queue
         Preferences.setLastSystemDateCheckDate(new Date());
-        return Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        return Screens.launch();
     }
 
     /** The menu's stats icon, then an entry of the stats list. */

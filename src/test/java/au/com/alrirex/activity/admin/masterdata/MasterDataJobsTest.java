@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import au.com.alrirex.Screens;
-import au.com.alrirex.activity.MenuActivity;
 import au.com.alrirex.activity.admin.ServiceMenuIconSelectActivity;
 import au.com.alrirex.dao.ClosedDateDao;
 import au.com.alrirex.dao.GiftVoucherMasterMgr;
@@ -418,7 +417,7 @@ public class MasterDataJobsTest {
 
     @SuppressWarnings("unchecked")
     private static <T extends MasterDataActivity> T open(int entry) throws Exception {
-        Activity menu = Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity menu = Screens.launch();
         Activity hub = Screens.tap(menu, "menu_admin");
         return (T) Screens.tap(hub, hub.getString(entry));
     }

@@ -1,12 +1,10 @@
 package au.com.alrirex.activity.admin.masterdata;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import androidx.viewpager.widget.ViewPager;
 
 import au.com.alrirex.Screens;
-import au.com.alrirex.activity.MenuActivity;
 import au.com.alrirex.dao.GoodsMasterMgr;
 import au.com.alrirex.dao.PaymentMethodMgr;
 import au.com.alrirex.dao.ServiceMenuMasterMgr;
@@ -47,7 +45,7 @@ public class MasterDataScreensTest {
     }
 
     private void showsDemoData() throws Exception {
-        Activity menu = Screens.start(MenuActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        Activity menu = Screens.launch();
         assertEquals(3, StylistMgr.findAllActive().size());
         assertEquals(4, ServiceMenuMasterMgr.listAll().size());
         assertEquals(3, GoodsMasterMgr.list().size());
