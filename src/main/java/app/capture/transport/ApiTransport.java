@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.logging.Logger;
 
@@ -104,6 +105,7 @@ public final class ApiTransport implements MessageTransport {
             callback.onSuccess(responseBody);
           }
         }
+        response.close();
       }
     });
   }
@@ -112,8 +114,9 @@ public final class ApiTransport implements MessageTransport {
     private final URL endpoint;
     private final OkHttpClient client;
 
-    private ScheduledFuture<?> pollFuture;
-    private MessageTransport.NotificationListener listener;
+    private volatile ScheduledFuture<?> pollFuture;
+    private volatile MessageTransport.NotificationListener listener;
+    private ScheduledExecutorService executor;
 
     Subscription(URL endpoint, OkHttpClient client) {
       this.endpoint = endpoint;
@@ -148,7 +151,8 @@ public final class ApiTransport implements MessageTransport {
           .build());
 
       // Repeats the same request, 50 ms after each one completes
-      pollFuture = newSingleThreadScheduledExecutor().scheduleWithFixedDelay(
+      executor = newSingleThreadScheduledExecutor();
+      pollFuture = executor.scheduleWithFixedDelay(
           new RunnableWrapper(new PollTask(call, this)), 0L, 50L, MILLISECONDS);
     }
 
@@ -162,6 +166,8 @@ public final class ApiTransport implements MessageTransport {
         // Interrupts a poll in progress; resetting the future lets subscribe() start again.
         pollFuture.cancel(true);
         pollFuture = null;
+        executor.shutdown();
+        executor = null;
       }
     }
   }
@@ -199,6 +205,7 @@ public final class ApiTransport implements MessageTransport {
             return;
           }
         }
+        response.close();
       } catch (IOException e) { /* Pass through */ }
 
       listener.onFailure();
