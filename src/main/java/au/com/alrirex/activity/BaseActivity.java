@@ -499,6 +499,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 			}
 		} else if (view instanceof TextView) {
 			TextView tv = (TextView) view;
+			if (view instanceof EditText && "ar".equals(Preferences.getLanguageCode())) {
+				// language specific setting
+				if (Build.VERSION.SDK_INT >= 17) { 
+					tv.setTextDirection(View.TEXT_DIRECTION_ANY_RTL);
+				}
+			}
 			if (tv.getTag() != null) {
 				if (tv.getTag().equals(sectionTag)) {
 					tv.setTypeface(BaseApplication.georgiaFont);
@@ -568,12 +574,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 				}
 				
 				IconDrawable.applyIcon((TextView)view, iconCode, showLabel, false);
-			}
-		} else if (view instanceof EditText && "ar".equals(Preferences.getLanguageCode())) {
-			// language specific setting
-			EditText et = (EditText)view;
-			if (Build.VERSION.SDK_INT >= 17) { 
-				et.setTextDirection(View.TEXT_DIRECTION_ANY_RTL);
 			}
 		}
 	}
