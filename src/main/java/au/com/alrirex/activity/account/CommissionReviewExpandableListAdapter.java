@@ -52,6 +52,9 @@ public class CommissionReviewExpandableListAdapter extends BaseExpandableListAda
 					// gives a negative value, and with dateOrder -1 it sorts after later dates.
 					return o1.getPaymentDateTime().compareTo(o2.getPaymentDateTime()) * dateOrder;
 				} else if (sortField == SortField.Rate) {
+					if (o1.getCommissionRate() == null || o2.getCommissionRate() == null) {
+						return ((o1.getCommissionRate() == null ? 0 : 1) - (o2.getCommissionRate() == null ? 0 : 1)) * rateOrder;
+					}
 					return o1.getCommissionRate().compareTo(o2.getCommissionRate()) * rateOrder;
 				} else if (sortField == SortField.Commission) {
 					return o1.getCommissionAmount().compareTo(o2.getCommissionAmount()) * commissionOrder;
