@@ -248,6 +248,12 @@ public class ExpenseEditActivity extends BaseActivity {
 				ImageSyncUtil.uploadImageFile(file, ImageSyncUtil.SyncTarget.SYNC_TARGET_EXPENSE);
 			} catch (IOException e) {
 				AppLog.logDebugFormatted(logTag, "receipt save failed : %s", e.getMessage());
+				file.delete();
+				if (isNew) {
+					expense = null;
+				}
+				showError(String.valueOf(e.getMessage()));
+				return;
 			}
 		}
 
