@@ -95,6 +95,9 @@ public class ExpenseListAdapter extends BaseAdapter {
 	}
 
 	public void sortBy(final ExpenseSortField sortField) {
+		if (this.expenses == null) {
+			return;
+		}
 		Collections.sort(this.expenses, new Comparator<Expense>() {
 			public int compare(Expense expense1, Expense expense2) {
 				if (sortField == ExpenseSortField.Date) {
@@ -107,7 +110,7 @@ public class ExpenseListAdapter extends BaseAdapter {
 					return expense1.getTotalCost().compareTo(expense2.getTotalCost()) * netOrder;
 				} else if (sortField == ExpenseSortField.Tax) {
 					if (expense1.getTotalTax() == null || expense2.getTotalTax() == null) {
-						return taxOrder;
+						return expense1.getTotalTax() == expense2.getTotalTax() ? 0 : (expense1.getTotalTax() == null ? taxOrder : -taxOrder);
 					}
 					return expense1.getTotalTax().compareTo(expense2.getTotalTax()) * taxOrder;
 				} else if (sortField == ExpenseSortField.Supplier) {
@@ -117,7 +120,9 @@ public class ExpenseListAdapter extends BaseAdapter {
 				} else if (sortField == ExpenseSortField.Receipt) {
 					// A missing receipt file compares as greater, so expenses without a receipt go
 					// last in an ascending sort and first in a descending one.
-					if (expense1.getReceiptFile() == null) {
+					if (expense1.getReceiptFile() == null && expense2.getReceiptFile() == null) {
+						return 0;
+					} else if (expense1.getReceiptFile() == null) {
 						return receiptOrder;
 					} else if (expense2.getReceiptFile() == null) {
 						return receiptOrder * (-1);
