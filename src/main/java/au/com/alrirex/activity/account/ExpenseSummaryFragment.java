@@ -82,6 +82,7 @@ public class ExpenseSummaryFragment extends BaseFragment {
 		// happen in onPostExecute, on the UI thread.
 		new AsyncTask<Void, Void, Void>() {
 			double taxSum = 0, netSum = 0, totalSum = 0;
+			Map<Integer, Map<Integer, Double>> result;
 
 			@Override
 			protected void onPreExecute() {
@@ -91,14 +92,14 @@ public class ExpenseSummaryFragment extends BaseFragment {
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				// Replaces the map the adapter reads; the adapter is only notified in
-				// onPostExecute.
-				totalsByCategory = aggregateTotals(activity.expenses);
+				// Builds the map the adapter reads; it is handed to the adapter and the adapter
+				// notified in onPostExecute.
+				result = aggregateTotals(activity.expenses);
 				taxSum = 0;
 				netSum = 0;
 				totalSum = 0;
-				for (Integer category : totalsByCategory.keySet()) {
-					Map<Integer, Double> sums = totalsByCategory.get(category);
+				for (Integer category : result.keySet()) {
+					Map<Integer, Double> sums = result.get(category);
 					Double total = sums.get(2);
 					Double tax = sums.get(1);
 					Double net = sums.get(0);
@@ -115,6 +116,7 @@ public class ExpenseSummaryFragment extends BaseFragment {
 				if (!isAdded()) {
 					return;
 				}
+				totalsByCategory = result;
 				categoryAdapter.notifyDataSetChanged();
 				totalNetView.setText(FormatUtil.formatNumber(netSum));
 				totalTaxView.setText(FormatUtil.formatNumber(taxSum));
