@@ -125,7 +125,7 @@ public class GiftVoucherListAdapter extends BaseAdapter {
 					// the row. A missing owner name sorts last when ascending and first when
 					// descending.
 					if (record1.getOwnerCustomerName() == null) {
-						return customerOrder;
+						return record2.getOwnerCustomerName() == null ? 0 : customerOrder;
 					} else if (record2.getOwnerCustomerName() == null) {
 						return customerOrder * (-1);
 					}
