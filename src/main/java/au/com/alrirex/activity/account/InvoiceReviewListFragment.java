@@ -103,8 +103,7 @@ public class InvoiceReviewListFragment extends BaseFragment {
 					i.getCustomerName(),
 					i.getTotalAmount() == null ? "" : i.getTotalAmount().toString(),
 					dt.format(i.getInvoiceIssueDate()),
-					dt.format(i.getInvoiceDueDate()),
-					null
+					dt.format(i.getInvoiceDueDate())
 			};
 			data.add(datRow);
 		}
