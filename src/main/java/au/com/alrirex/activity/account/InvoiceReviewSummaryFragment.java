@@ -52,10 +52,12 @@ public class InvoiceReviewSummaryFragment extends BaseFragment {
         new AsyncTask<Void, Void, Void>() {
             double paidSum = 0, overdueSum = 0, withinDueSum = 0;
             int paidCount = 0, overdueCount = 0, withinDueCount = 0;
+            final InvoiceReviewActivity activity = (InvoiceReviewActivity) getActivity();
 
             @Override
             protected Void doInBackground(Void... params) {
-                for ( Invoice i : ((InvoiceReviewActivity) getActivity()).invoices ) {
+                if (activity == null) return null;
+                for ( Invoice i : activity.invoices ) {
                     // Payment type is checked first, so an overdue invoice that has been paid
                     // counts as paid. Each invoice lands in exactly one bucket. For example, 100
                     // paid, 50 overdue and 30 within due give unpaid 80 over 2 invoices.
