@@ -155,7 +155,7 @@ public class PaymentListAdapter extends BaseAdapter {
 					if ( payment1.getPaymentMethod() != null && payment2.getPaymentMethod() != null) {
 						return payment1.getPaymentMethod().getName().compareTo(payment2.getPaymentMethod().getName()) * paymentTypeOrder;
 					} else {
-						return paymentTypeOrder;
+						return (payment1.getPaymentMethod() == payment2.getPaymentMethod() ? 0 : payment1.getPaymentMethod() == null ? 1 : -1) * paymentTypeOrder;
 					}
 				} else if ( key == SortKey.Total) {
 					// Total orders by gross less voucher, e.g. gross 100 and voucher 20 sort as
@@ -169,7 +169,7 @@ public class PaymentListAdapter extends BaseAdapter {
 					if ( payment1.getCustomerName() != null && payment2.getCustomerName() != null ) {
 						return payment1.getCustomerName().compareTo(payment2.getCustomerName()) * nameOrder;
 					} else {
-						return nameOrder;
+						return (payment1.getCustomerName() == payment2.getCustomerName() ? 0 : payment1.getCustomerName() == null ? 1 : -1) * nameOrder;
 					}
 				} else {
 					return 0;
