@@ -112,7 +112,7 @@ public class PaymentReviewSummaryFragment extends BaseFragment {
 				totalRedeem += each.getSumVoucherRedeem();
 				// sum payment 2 first
 				if (each.getSalesForPayment2() != 0 && each.getPaymentMethod2() != null && !CommonUtil.isEmpty(each.getPaymentMethod2().getName())) {
-					double s2 = totalPerPaymentType.get(each.getPaymentTypeCode2());
+					double s2 = totalPerPaymentType.get(each.getPaymentTypeCode2()) == null ? 0 : totalPerPaymentType.get(each.getPaymentTypeCode2());
 					totalPerPaymentType.put(each.getPaymentTypeCode2(), s2 + each.getSalesForPayment2());
 				}
 
