@@ -38,7 +38,7 @@ public class ProfitReviewActivity extends BaseActivity {
 			// The layout used may have no profit2 container. In that case only the first fragment
 			// is added.
 			if (findViewById(R.id.profit2) != null){
-				transaction.add(R.id.profit2, compareFragment);
+				transaction.replace(R.id.profit2, compareFragment);
 			}
 		}
 		transaction.commit();
