@@ -101,6 +101,8 @@ public class ProfitReviewFragment extends BaseFragment implements DatePickerUtil
 
         Double totalExpenseSum;
 
+        private WeakReference<BaseActivity> activityRef;
+
         ProfitReviewTask(ProfitReviewFragment fragment) {
             this.fragmentRef = new WeakReference<>(fragment);
         }
@@ -111,6 +113,7 @@ public class ProfitReviewFragment extends BaseFragment implements DatePickerUtil
             ProfitReviewFragment fragment = fragmentRef.get();
             if ((fragment != null) && (fragment.getActivity() != null) && !fragment.getActivity().isFinishing()) {
                 ((BaseActivity) fragment.getActivity()).showProgress();
+                activityRef = new WeakReference<>((BaseActivity) fragment.getActivity());
 
                 // The dates are read here because doInBackground must not touch views. If the
                 // fragment is already gone, both dates stay null and the queries still run with
@@ -157,7 +160,7 @@ public class ProfitReviewFragment extends BaseFragment implements DatePickerUtil
         protected void onPostExecute(Void aVoid) {
             ProfitReviewFragment fragment = fragmentRef.get();
             // Results are applied only while the fragment is attached and not being removed.
-            // Otherwise the progress shown in onPreExecute is never dismissed by this task.
+            // Otherwise only the progress shown in onPreExecute is dismissed.
             if ((fragment != null) && !fragment.isRemoving() && (fragment.getActivity() != null)) {
                 super.onPostExecute(aVoid);
 
@@ -227,6 +230,11 @@ public class ProfitReviewFragment extends BaseFragment implements DatePickerUtil
                 if ((fragment.getActivity() != null) && !fragment.getActivity().isFinishing()) {
                     ((BaseActivity) fragment.getActivity()).dismissProgress();
                 }
+            } else {
+                BaseActivity activity = (activityRef != null) ? activityRef.get() : null;
+                if ((activity != null) && !activity.isFinishing()) {
+                    activity.dismissProgress();
+                }
             }
         }
     }
@@ -295,7 +303,9 @@ public class ProfitReviewFragment extends BaseFragment implements DatePickerUtil
         if ((getArguments() != null) && getArguments().getBoolean("key.compare.flg", false)) {
             calendar.add(Calendar.MONTH, -1);
             termSpinner.setSelection(Arrays.asList(items).indexOf(getString(R.string.last_month)));
-            presetKey = presetKey + "2";
+            if (!presetKey.endsWith("2")) {
+                presetKey = presetKey + "2";
+            }
         }
 
         // The month is already shifted at this point, so in compare mode during March this gives
