@@ -31,12 +31,13 @@ public class AdminDebugActivity extends BaseActivity {
                 src.close();
                 dst.close();
             }
+            Toast.makeText(this, "db copied", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "db copy failed", Toast.LENGTH_SHORT).show();
         }
 
-        // The toast appears even when the copy failed, because errors are only printed.
-        Toast.makeText(this, "db copied", Toast.LENGTH_SHORT).show();
+        // The activity closes whether or not the copy succeeded.
         finish();
     }
 }
