@@ -350,6 +350,7 @@ public class BackupRestoreActivity extends BaseActivity
 			@Override
 			public void run() {
 				boolean anyDeleted = false;
+				boolean anyFailed = false;
 
 				for (int i = 0; i < selectedFiles.size(); i++) {
 					try {
@@ -357,14 +358,21 @@ public class BackupRestoreActivity extends BaseActivity
 						// restore download builds its path.
 						String path = "/" + selectedFiles.get(i).getName();
 						DropboxV2Util.deleteFile(path, DropboxClientFactory.getClient());
-						// Set when at least one delete succeeds. A failed delete is only printed
+						// Set when at least one delete succeeds. A failed delete is recorded
 						// and does not stop the rest.
 						anyDeleted = true;
 					} catch (DbxException e) {
 						e.printStackTrace();
+						anyFailed = true;
 					}
 				}
-				if (anyDeleted) {
+				if (anyFailed) {
+					handler.post(new Runnable() {
+						public void run() {
+							showError(getString(R.string.failed));
+						}
+					});
+				} else if (anyDeleted) {
 					handler.post(new Runnable() {
 						public void run() {
 							Toast.makeText(BackupRestoreActivity.this, R.string.msg_deleted, Toast.LENGTH_SHORT).show();
