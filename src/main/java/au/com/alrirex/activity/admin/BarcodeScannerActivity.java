@@ -123,8 +123,10 @@ public class BarcodeScannerActivity extends BaseActivity {
                         double currentLevel = (value >>> 8) & 0xFF;
                         double minValue = (value >>> 16) & 0xFF;
                         double maxValue = (value >>> 24) & 0xFF;
+                        if (maxValue == minValue)
+                            return;
                         // Compute the battery level
-                        Double batteryLevel = ((currentLevel * 100) / (maxValue - minValue));
+                        Double batteryLevel = (((currentLevel - minValue) * 100) / (maxValue - minValue));
                         // intValue() truncates rather than rounds, so 66.7 is shown as "66 %".
                         batteryLevelView.setText(String.format("%d %%", batteryLevel.intValue()));
                     }
