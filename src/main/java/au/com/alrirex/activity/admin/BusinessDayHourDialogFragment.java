@@ -415,6 +415,7 @@ public class BusinessDayHourDialogFragment extends DialogFragment {
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
 		// notify target fragment
 		if (getTargetFragment() instanceof DismissListener) {
 			DismissListener listener = (DismissListener) getTargetFragment();
