@@ -117,8 +117,8 @@ public class DataImportActivity extends BaseActivity {
 
 
             try {
-                // Data is written only when the file was newly created. An IOException returns
-                // without showing any message.
+                // Data is written only when the file was newly created. An IOException shows its
+                // message and returns.
                 boolean created = file.createNewFile();
                 if (created) {
                     CsvWriter csv = new CsvWriter(new OutputStreamWriter(new FileOutputStream(file)));
@@ -127,6 +127,7 @@ public class DataImportActivity extends BaseActivity {
                 }
             } catch (IOException ignored) {
                 ignored.printStackTrace();
+                Toast.makeText(DataImportActivity.this, ignored.toString(), Toast.LENGTH_LONG).show();
                 return;
             }
             String message = getString(R.string.msg_data_exported, fileName, FileUtil.getSecondaryDir());
@@ -182,19 +183,21 @@ public class DataImportActivity extends BaseActivity {
                     customer.setPhoneNumber(str[4].trim());
 
                     // Birthday parse - try various formats
+                    boolean yearFirst = str[5].trim().indexOf('/') == 4;
                     try {
-                        // The formats are tried in order and the first one that parses wins. A
-                        // value none of them accept leaves the birthday unset.
+                        // Full dates are tried before the short day/month form, year first when
+                        // the value starts with a four-digit year, and the first one that parses
+                        // wins. A value none of them accept leaves the birthday unset.
                         customer.setBirthday(dmDash.parse(str[5].trim()));
                     } catch (ParseException e1) {
                         try {
-                            customer.setBirthday(dm.parse(str[5].trim()));
+                            customer.setBirthday((yearFirst ? yMd : dMy).parse(str[5].trim()));
                         } catch (ParseException e2) {
                             try {
-                                customer.setBirthday(dMy.parse(str[5].trim()));
+                                customer.setBirthday((yearFirst ? dMy : yMd).parse(str[5].trim()));
                             } catch (ParseException e3) {
                                 try {
-                                    customer.setBirthday(yMd.parse(str[5].trim()));
+                                    customer.setBirthday(dm.parse(str[5].trim()));
                                 } catch (ParseException e4) {
                                     // no known date format
                                 }
