@@ -284,9 +284,10 @@ public class OnlineBookingSettingFragment extends BaseFragment {
         });
 
         // set play service availability
-        createButton.setEnabled(checkPlayServices());
+        boolean playServicesAvailable = checkPlayServices();
+        createButton.setEnabled(playServicesAvailable);
         // Create and connect keep this state, because updateButtonStates never changes them.
-        connectButton.setEnabled(checkPlayServices());
+        connectButton.setEnabled(playServicesAvailable);
 
         return rootView;
     }
