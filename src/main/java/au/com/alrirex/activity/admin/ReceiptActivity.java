@@ -36,8 +36,8 @@ public class ReceiptActivity extends BaseActivity {
         // Tablets show the template and printer settings side by side, and the pager below is only
         // built on phones.
         if(BaseApplication.isTablet) {
-            ft.add(R.id.receipt_template, templateFragment);
-            ft.add(R.id.receipt_setting, printerFragment);
+            ft.replace(R.id.receipt_template, templateFragment);
+            ft.replace(R.id.receipt_setting, printerFragment);
             ft.commit();
         } else {
             ReceiptPagerAdapter adapter = new ReceiptPagerAdapter(fm);
