@@ -401,6 +401,12 @@ public class ReceiptPrinterFragment extends BaseFragment implements Runnable {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (scheduler != null) scheduler.shutdown();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionHelper.handlePermissionResult(this, requestCode, grantResults);
@@ -436,7 +442,7 @@ public class ReceiptPrinterFragment extends BaseFragment implements Runnable {
                             printerList.clear();
                         }
                     }
-                    else if(list.length != printerList.size()) {
+                    else {
                         AppLog.logDebug(TAG, "list.len != printerList.size");
                         printerList.clear();
                         for (int i = 0; i < list.length; i++) {
