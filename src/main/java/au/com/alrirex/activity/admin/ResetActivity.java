@@ -79,18 +79,22 @@ public class ResetActivity extends au.com.alrirex.activity.BaseActivity {
                         new Thread(new Runnable(){
                             @Override
                             public void run(){
-                                // One try covers all five calls. If one throws IOException, the
-                                // calls after it are skipped, but the database is still reset
-                                // below.
-                                try {
-                                    FileUtils.deleteDirectory(new File(AppConfig.customerDir));
-                                    FileUtils.deleteDirectory(new File(AppConfig.catalogDir));
-                                    FileUtils.deleteDirectory(new File(AppConfig.drawingDir));
-                                    FileUtils.deleteDirectory(new File(AppConfig.goodsDir));
-                                    FileUtils.deleteDirectory(new File(AppConfig.expenseDir));
-                                } catch (IOException e) {
-                                    AppLog.logDebug(logTag, e.getMessage());
+                                // Each folder is tried on its own. If one throws IOException, the
+                                // others are still deleted, the database is still reset below and
+                                // the user is shown the error.
+                                File[] dirs = { new File(AppConfig.customerDir), new File(AppConfig.catalogDir),
+                                        new File(AppConfig.drawingDir), new File(AppConfig.goodsDir),
+                                        new File(AppConfig.expenseDir) };
+                                String error = null;
+                                for (File dir : dirs) {
+                                    try {
+                                        FileUtils.deleteDirectory(dir);
+                                    } catch (IOException e) {
+                                        AppLog.logDebug(logTag, e.getMessage());
+                                        error = String.valueOf(e.getMessage());
+                                    }
                                 }
+                                final String deleteError = error;
                                 // Order matters here. The database file is removed before the
                                 // helper opens it again, then it is initialised and settings
                                 // migrated. Only after that is the cache cleared, so nothing
@@ -102,6 +106,9 @@ public class ResetActivity extends au.com.alrirex.activity.BaseActivity {
                                 AppDataCache.loadAll();
                                 uiHandler.post(new Runnable() {
                                     public void run(){
+                                        if (deleteError != null) {
+                                            Toast.makeText(ResetActivity.this, deleteError, Toast.LENGTH_LONG).show();
+                                        }
                                         finalizeDelete();
                                     }
                                 });
@@ -255,10 +262,15 @@ public class ResetActivity extends au.com.alrirex.activity.BaseActivity {
             }
         }
 
+        if (AppFlavor.isTapPos()) {
+            customers.clear();
+            stylists.clear();
+            serviceMenus.clear();
+        }
+
         StringBuffer sb = new StringBuffer();
         sb.append(getString(R.string.msg_confirm_delete_demo_data));
-        // TapPos lists goods only, yet the delete below still processes all four lists as
-        // collected above.
+        // TapPos lists goods only, and only goods are kept for the delete below.
         if (!AppFlavor.isTapPos()) {
             sb.append(getString(R.string.customer)).append("\n");
             // An empty list shows not_available instead of names.
