@@ -106,8 +106,8 @@ public class ScheduleCellColorDialogFragment extends DialogFragment implements C
 		serviceMenu5Text = (EditText)dialogView.findViewById(R.id.cell_service_menu_5);
 		serviceMenu6Text = (EditText)dialogView.findViewById(R.id.cell_service_menu_6);
 
-		// Each picker captures the slot's id as it is at this point, and uses it to recognise the
-		// slot's own menu in the duplicate check.
+		// Each picker starts from the slot's id as it is at this point, keeps it current as the
+		// slot changes, and uses it to recognise the slot's own menu in the duplicate check.
 		setupServiceMenuPicker(serviceMenu1Text, Preferences.getScheduleCellSmId1());
 		setupServiceMenuPicker(serviceMenu2Text, Preferences.getScheduleCellSmId2());
 		setupServiceMenuPicker(serviceMenu3Text, Preferences.getScheduleCellSmId3());
@@ -219,6 +219,7 @@ public class ScheduleCellColorDialogFragment extends DialogFragment implements C
 			// Kept per listener so that repeated taps reuse the check below instead of stacking
 			// dialogs.
 			AlertDialog dialog;
+			int currentMenuId = serviceMenuId;
 
 			public void onClick(View v) {
 				final EditText cellText = (EditText)v;
@@ -232,7 +233,7 @@ public class ScheduleCellColorDialogFragment extends DialogFragment implements C
 					listView.setMinimumWidth((int)(BaseApplication.unusedCounter * 0.95));
 				}
 
-				ServiceMenuSelectListAdapter listAdapter = new ServiceMenuSelectListAdapter(activity, serviceMenuId);
+				ServiceMenuSelectListAdapter listAdapter = new ServiceMenuSelectListAdapter(activity, currentMenuId);
 				listView.setAdapter(listAdapter);
 				// Expand every group so all menus are visible without extra taps.
 				for (int i = 0; i < listAdapter.getGroupCount(); i++) {
@@ -244,13 +245,14 @@ public class ScheduleCellColorDialogFragment extends DialogFragment implements C
 						ServiceMenu selectedMenu = (ServiceMenu)parent.getExpandableListAdapter().getChild(groupPosition, childPosition);
 						// Re-picking the slot's own menu is allowed. A menu held by another slot
 						// shows an error and leaves the list open.
-						if (serviceMenuId != selectedMenu.getId() && isServiceMenuCellId(selectedMenu.getId())) {
+						if (currentMenuId != selectedMenu.getId() && isServiceMenuCellId(selectedMenu.getId())) {
 							((BaseActivity)getActivity()).showError(getString(R.string.msg_item_duplicated, getString(R.string.service_menu)));
 							return false;
 						}
 						AppLog.logDebugFormatted(TAG, "selected : %d %s", selectedMenu.getId(), selectedMenu.getMenu());
 						cellText.setText(describeServiceMenu(selectedMenu));
 						applyServiceMenuId(cellText, selectedMenu.getId());
+						currentMenuId = selectedMenu.getId();
 						dialog.dismiss();
 						return false;
 					}
@@ -270,6 +272,7 @@ public class ScheduleCellColorDialogFragment extends DialogFragment implements C
 						cellText.setText(getString(R.string.not_selected));
 						// -1 marks the slot as empty.
 						applyServiceMenuId(cellText, -1);
+						currentMenuId = -1;
 						_dialog.dismiss();
 					}
 				});
