@@ -131,15 +131,20 @@ public class SecurityActivity extends BaseActivity {
 						e.printStackTrace();
 					}
 					final Handler handler = new Handler();
+					lockoutCount ++;
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							if (SmsApi.sendEmailMessages(mailArray, String.format("%s : %s", getString(R.string.password), getString(R.string.app_name))))
-								lockoutCount ++;
+							final boolean sent = SmsApi.sendEmailMessages(mailArray, String.format("%s : %s", getString(R.string.password), getString(R.string.app_name)));
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									showInfo(String.format(getString(R.string.msg_sent_to), Preferences.getStoredGa2()));
+									if (sent)
+										showInfo(String.format(getString(R.string.msg_sent_to), Preferences.getStoredGa2()));
+									else {
+										lockoutCount --;
+										showErrorRes(R.string.failed);
+									}
 								}
 							});
 						}
