@@ -472,9 +472,9 @@ public class ServiceMenuIconSelectActivity extends BaseActivity {
                                 } else if (!AppFlavor.isTapBiz() && fieldName.contains("service_menu_icon")) {
                                     iconFieldsByType.get(IconType.ICON_TYPE_OLD).add(field);
                                 } else if (AppFlavor.isTapBiz() && fieldName.contains("sm_biz")) {
-                                    iconFieldsByType.get(IconType.ICON_TYPE_MISC).add(field);
-                                } else if (AppFlavor.isTapBiz() && fieldName.contains("sm_misc")) {
                                     iconFieldsByType.get(IconType.ICON_TYPE_BIZ).add(field);
+                                } else if (AppFlavor.isTapBiz() && fieldName.contains("sm_misc")) {
+                                    iconFieldsByType.get(IconType.ICON_TYPE_MISC).add(field);
                                 } else if (AppFlavor.isTapBiz() && fieldName.contains("sm_office")) {
                                     iconFieldsByType.get(IconType.ICON_TYPE_OFFICE).add(field);
                                 } else if (AppFlavor.isTapBiz() && fieldName.contains("sm_media")) {
@@ -590,7 +590,9 @@ public class ServiceMenuIconSelectActivity extends BaseActivity {
                 @Override
                 protected void onPostExecute(Bitmap bitmap) {
                     super.onPostExecute(bitmap);
-                    holder.iconView.setImageBitmap(bitmap);
+                    if (fieldName.equals(holder.iconView.getTag())) {
+                        holder.iconView.setImageBitmap(bitmap);
+                    }
                 }
             };
 
