@@ -232,7 +232,7 @@ public class GoodsMasterEditFragment extends MasterDataEditFragment implements I
         }
         // When the named file is missing locally, the placeholder is shown and a download is
         // requested. onImageDownloaded then shows the file.
-        if (gm.getPhotoFile() != null) {
+        if (!FormatUtil.isEmpty(gm.getPhotoFile())) {
             File file = getPhotoFile(gm);
             if (file.exists()) {
                 AppLog.logDebug(tag, "image width " + goodsImage.getWidth() + " height : " + goodsImage.getHeight());
@@ -447,7 +447,7 @@ public class GoodsMasterEditFragment extends MasterDataEditFragment implements I
         // and the crop is copied there and uploaded. On IOException the record is saved without a
         // photo name.
         if (photoChanged) {
-            if (gm.getPhotoFile() != null) {
+            if (getPhotoFile(gm) != null) {
                 getPhotoFile(gm).delete();
             }
             String fileName = ImageUtil.newFileName(ImageUtil.ImageFormat.JPG);
