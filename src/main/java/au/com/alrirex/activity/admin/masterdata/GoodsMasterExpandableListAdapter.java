@@ -164,6 +164,8 @@ public class GoodsMasterExpandableListAdapter extends BaseExpandableListAdapter 
         if(FormatUtil.isEmpty(goods.getPhotoFile())) {
             // A null name makes the loader show no photo for this row.
             imageLoader.loadImage(null, holder.image);
+            holder.image.setOnClickListener(null);
+            holder.image.setClickable(false);
         } else {
             final File photoFile = new File(AppConfig.goodsDir, goods.getPhotoFile());
             imageLoader.loadImage(photoFile.getName(), holder.image);
