@@ -113,6 +113,7 @@ public class GoodsMasterListFragment extends MasterDataListFragment {
         private LazyImageLoader imageLoader;
         private int thumbnailSize;
         List<Goods> items2; // for search
+        private GoodsMasterListFilter filter;
 
         public GoodsMasterListAdapter(Context context) {
             super(context);
@@ -203,7 +204,10 @@ public class GoodsMasterListFragment extends MasterDataListFragment {
 
         @Override
         public Filter getFilter() {
-            return new GoodsMasterListFilter();
+            if (filter == null) {
+                filter = new GoodsMasterListFilter();
+            }
+            return filter;
         }
 
         @Override
@@ -306,6 +310,8 @@ public class GoodsMasterListFragment extends MasterDataListFragment {
                 // set photo
                 if(FormatUtil.isEmpty(goods.getPhotoFile())) {
                     imageLoader.loadImage(null, holder.image);
+                    holder.image.setOnClickListener(null);
+                    holder.image.setClickable(false);
                 } else {
                     AppLog.logDebugFormatted("GoodsMasterListFragment", "Set photo %s %d", goods.getPhotoFile(),
                             thumbnailSize);
