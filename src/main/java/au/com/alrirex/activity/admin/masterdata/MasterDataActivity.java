@@ -73,6 +73,9 @@ public abstract class MasterDataActivity extends BaseActivity implements MasterD
       else {
          editFragment = (MasterDataEditFragment) getSupportFragmentManager().getFragment(savedInstanceState, "editFragment");
          listFragment = (MasterDataListFragment) getSupportFragmentManager().getFragment(savedInstanceState, "listFragment");
+         if (!BaseApplication.isTablet) {
+            viewPager = (ViewPager)findViewById(R.id.view_pager_main);
+         }
          AppLog.logDebugFormatted(logTag, "restored fragment : %b %b",(editFragment == null), (listFragment == null));
       }
    }
