@@ -71,10 +71,10 @@ public class StylistCommissionEditFragment  extends MasterDataEditFragment imple
 		// Double.toString(0) gives "0.0".
 		String zeroStr = Double.toString(0);
 		rate1Edit.setText(zeroStr);
-		rate2Edit.setText(zeroStr);
-		rate3Edit.setText(zeroStr);
-		threshold1Edit.setText(zeroStr);
-		threshold2Edit.setText(zeroStr);
+		rate2Edit.setText("");
+		rate3Edit.setText("");
+		threshold1Edit.setText("");
+		threshold2Edit.setText("");
 		// latestRateLabel is only set in onAttach, so this and bindInputs must run after attach.
 		endDateEdit.setText(latestRateLabel);
 	}
