@@ -121,6 +121,7 @@ public class StylistListAdapter extends MasterDataListAdapter {
             textView.setText(String.format("%s - %s",
                     FormatUtil.formatTime(stylist.getStartTime(dayVal)),
                     FormatUtil.formatTime(stylist.getEndTime(dayVal))));
+            textView.setTypeface(null, Typeface.NORMAL);
         } else {
             textView.setTypeface(null, Typeface.ITALIC);
         }
