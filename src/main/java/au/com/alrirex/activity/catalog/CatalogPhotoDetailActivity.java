@@ -201,7 +201,7 @@ public class CatalogPhotoDetailActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Nothing was saved yet in create mode, so there is nothing to reload.
-                if (catalogPhoto == null) {
+                if (catalogPhoto == null || catalogPhoto.getId() == null) {
                     // in create mode, just close
                     finish();
                 } else {
