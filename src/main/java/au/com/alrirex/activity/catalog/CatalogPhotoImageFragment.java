@@ -148,8 +148,8 @@ public class CatalogPhotoImageFragment extends BaseFragment implements ImageSync
 				AppLog.logDebug("CatalogPhotoImageFragment", imageDir.toString() + " create");
 			}
 			// The upload in finally runs only when the stream was opened, that is, only after a
-			// new file was created. An IOException returns null, and saveChanges stores that null
-			// as the slot's file name.
+			// new file was created. An IOException returns null, and saveChanges then shows an
+			// error and returns false.
 			if(targetFile.createNewFile()) {
 				out = new FileOutputStream(targetFile);
 				if (image != null) { 
@@ -246,7 +246,12 @@ public class CatalogPhotoImageFragment extends BaseFragment implements ImageSync
 			if(trashView1.getVisibility() == View.GONE) {
 				catalogPhoto.setPhoto1(null);
 			} else {
-				catalogPhoto.setPhoto1(savePhoto(photo1View));
+				String saved = savePhoto(photo1View);
+				if(saved == null) {
+					showErrorRes(R.string.msg_can_not_set_selected_photo);
+					return false;
+				}
+				catalogPhoto.setPhoto1(saved);
 			}
 		}
 		
@@ -260,7 +265,12 @@ public class CatalogPhotoImageFragment extends BaseFragment implements ImageSync
 			if(trashView2.getVisibility() == View.GONE) {
 				catalogPhoto.setPhoto2(null);
 			} else {
-				catalogPhoto.setPhoto2(savePhoto(photo2View));
+				String saved = savePhoto(photo2View);
+				if(saved == null) {
+					showErrorRes(R.string.msg_can_not_set_selected_photo);
+					return false;
+				}
+				catalogPhoto.setPhoto2(saved);
 			}
 		}
 
@@ -274,7 +284,12 @@ public class CatalogPhotoImageFragment extends BaseFragment implements ImageSync
 			if(trashView3.getVisibility() == View.GONE) {
 				catalogPhoto.setPhoto3(null);
 			} else {
-				catalogPhoto.setPhoto3(savePhoto(photo3View));
+				String saved = savePhoto(photo3View);
+				if(saved == null) {
+					showErrorRes(R.string.msg_can_not_set_selected_photo);
+					return false;
+				}
+				catalogPhoto.setPhoto3(saved);
 			}
 		}
 		
