@@ -655,12 +655,13 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 				stylistSpinner.selectStylistById(booking.getStylistId());
                 loadLoyaltyRewards(booking.getCustomer());
             }
+		}
 			if (payment != null ) {
 				AppLog.logDebug(logTag, "payment not null");
 				// Splits what was received. receive keeps the part not taken by the second payment
 				// and receive2 gets that part, e.g. receive 100 with salesForPayment2 30 gives
-				// receive 70 and receive2 30. This runs only on a fresh start, never on
-				// recreation, so the subtraction happens once per load.
+				// receive 70 and receive2 30. The intent always holds the unsplit invoice, so the
+				// subtraction happens once per load.
 				payment.setReceive(payment.getReceive()-payment.getSalesForPayment2());
 				payment.setReceive2(payment.getSalesForPayment2());
 				// Refunds keep tax-inclusive amounts, matching the "tax (included)" label set
@@ -668,9 +669,11 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 				if (!refund) {
 					payment.removeTaxFromSales();
 				}
+				if (savedInstanceState == null) {
 				checkoutAdapter.addItems(payment.getServiceSaleList());
 				checkoutAdapter.addItems(payment.getGoodsSaleList());
                 checkoutAdapter.addItems(payment.getVoucherSaleList());
+				}
 				paymentNo.setText(CommonUtil.integerToString(payment.getPaymentNo()));
 				payer.setText(payment.getCustomerName());
 				payerId = payment.getCustomerId();
@@ -712,7 +715,6 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 					buttonReceipt.setVisibility(payment.getRefundDateTime()==null?View.GONE:View.VISIBLE);
 				}
 			}
-		}
 
         discountTypeGroup = controlView.findViewById(R.id.discount_type_segment);
         // A new checkout follows the stored discount mode; a loaded invoice always opens in
@@ -1249,10 +1251,10 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
     @Override
     public void onChoiceSelected(int which) {
         loyaltyReward = loyaltyRewards.get(which);
-		// Cleared so the type group's check listener does not store the discount mode for this
-		// switch; that listener then sets the flag back to true. A reward must not change the
-		// stored default.
-		discountListening = false;
+		// Cleared, unless total mode is already checked, so the type group's check listener does
+		// not store the discount mode for this switch; that listener then sets the flag back to
+		// true. A reward must not change the stored default.
+		discountListening = discountTypeGroup.getCheckedButtonId() == R.id.discount_total;
         // The groups are switched before the discount text is written because both check listeners
         // reset totalDiscount to "0". Writing the value first would lose it.
         discountTypeGroup.check(R.id.discount_total);
