@@ -209,9 +209,9 @@ public class GiftVoucherDetailAdapter extends BaseAdapter {
 
 	@Override
 	public void notifyDataSetChanged() {
-		// Each refresh reapplies the greedy prefill, which overwrites manual entries on redeemable
-		// vouchers until the amount is used up.
-		applyInitialRedeem();
+		// In redeem mode, each refresh reapplies the greedy prefill, which overwrites manual entries
+		// on redeemable vouchers until the amount is used up.
+		if (showRedeem) applyInitialRedeem();
 		super.notifyDataSetChanged();
 	}
 }
