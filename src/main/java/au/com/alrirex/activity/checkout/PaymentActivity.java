@@ -467,7 +467,7 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
         // get amount
         double chargeAmount = 0;
         if(FormatUtil.parseEditDouble(receive2Edit) == 0){
-            chargeAmount = payment.getTotalAmount();
+            chargeAmount = getRemainingAmount();
         } else if(paymentType == 1){
             chargeAmount = FormatUtil.parseEditDouble(receiveEdit);
         } else{
@@ -543,7 +543,7 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
         // amount in the smallest currency unit (JPY has no cents)
         int amountInCent = (int) chargeAmount;
         if (!"JPY".equals(Preferences.getPaypalCurrencyCode())) {
-            amountInCent = (int) (chargeAmount * 100);
+            amountInCent = (int) Math.round(chargeAmount * 100);
         }
         ChargeRequest checkoutRequest = new ChargeRequest.Builder(amountInCent, CurrencyCode.valueOf(Preferences.getPaypalCurrencyCode())).autoReturn(3500, TimeUnit.MILLISECONDS).restrictTendersTo(methods).build();
         try {
