@@ -60,18 +60,23 @@ public class ReceiptSendActivity extends BaseActivity implements MailSendTask.Ma
 	//====printer
     Handler handler;
     long pollDelay = 3000;
+    Thread pollThread;
     /**
-     * Each tick tries a connection on a new worker thread and queues the next tick 3000 ms later.
+     * Each tick tries a connection on a new worker thread, unless the previous attempt is still
+     * running, and queues the next tick 3000 ms later.
      * Polling stops only when connectPrinter reports the printer online or onPause removes the
      * callback.
      */
     Runnable statusPoller = new Runnable() {
     	public void run() {
-    		new Thread(new Runnable() {
-    			public void run() {
-    				connectPrinter();
-    			}
-    		}).start();
+    		if (pollThread == null || !pollThread.isAlive()) {
+    			pollThread = new Thread(new Runnable() {
+    				public void run() {
+    					connectPrinter();
+    				}
+    			});
+    			pollThread.start();
+    		}
     		handler.postDelayed(statusPoller, pollDelay);
     	}
     };
@@ -217,6 +222,16 @@ public class ReceiptSendActivity extends BaseActivity implements MailSendTask.Ma
 		super.onPause();
 		// The handler is created in initLayout, so it can still be null here.
 		if (handler != null) handler.removeCallbacks(statusPoller);
+		new Thread(new Runnable() {
+			public void run() {
+				releasePrinter();
+			}
+		}).start();
+	}
+
+	private synchronized void releasePrinter() {
+		closePrinter();
+		if (printerSession != null) printerSession.disconnect();
 	}
 
 	private void closePrinter() {
@@ -228,7 +243,7 @@ public class ReceiptSendActivity extends BaseActivity implements MailSendTask.Ma
 		}
 	}
 	
-	private void connectPrinter() {
+	private synchronized void connectPrinter() {
     	AppLog.logDebug(logTag, "establishing printer connection,,,");
     	if (hasPrinterAddress()) {
 	    	// Every poll creates a new Print, so the previous one is closed first.
@@ -425,11 +440,14 @@ public class ReceiptSendActivity extends BaseActivity implements MailSendTask.Ma
 					} catch (EposException ex) {
 					}
 				} finally {
-					// The connection is closed after every attempt, and polling has already
-					// stopped. Printing again needs the reconnect that happens on the next
-					// refresh.
+					// The connection is closed after every attempt, so the buttons are disabled
+					// and polling restarts to reconnect.
 					builder.clearCommandBuffer();
 					closePrinter();
+					printButton.setEnabled(false);
+					drawerButton.setEnabled(false);
+					handler.removeCallbacks(statusPoller);
+					handler.post(statusPoller);
 				}
 			} else if (hasBluetoothPrinter()) {
 				try {
@@ -456,6 +474,8 @@ public class ReceiptSendActivity extends BaseActivity implements MailSendTask.Ma
 					builder.addPulse(Builder.DRAWER_1, Builder.PULSE_100);
 					printer.sendData(builder, 6000, new int[] { 0 });
 				} catch (EposException e) {
+					PrinterErrorHelper.showPrintError(e.getErrorStatus(),
+							e.getPrinterStatus(), e.getBatteryStatus(), ReceiptSendActivity.this);
 				}
 			}
 		}
