@@ -176,6 +176,8 @@ public class CustomerBasicInfoFragment extends BaseFragment {
 				customer.setGenderCode("11");
 			} else if (genderToggleGroup.getCheckedButtonId() == R.id.radio_button_male) {
 				customer.setGenderCode("12");
+			} else {
+				customer.setGenderCode(null);
 			}
 			 
 			// The id was already reserved in onCreateView, so insert uses it as is. Clearing
@@ -421,7 +423,7 @@ public class CustomerBasicInfoFragment extends BaseFragment {
 			public void onClick(View view) {
 		    	// The 0,0 location plus the q parameter lets the map app search for the address
 		    	// text.
-		    	String url = "geo:0,0?q=" + addressInput.getText();
+		    	String url = "geo:0,0?q=" + Uri.encode(addressInput.getText().toString());
 		    	Intent showMap = new Intent(android.content.Intent.ACTION_VIEW);
 		    	showMap.setData(Uri.parse(url));
 	            // resolveActivity returns null when no installed app handles geo URIs. In that
