@@ -110,6 +110,8 @@ public class CustomerInfoFragment extends BaseFragment {
 					showInfoRes(R.string.msg_customer_photo_from_sr);
 				}
 			});
+		} else {
+			photoGallery.setOnItemClickListener(null);
 		}
 		// Index 2 always exists because the adapter holds at least six items.
 		photoGallery.setSelection(2);
