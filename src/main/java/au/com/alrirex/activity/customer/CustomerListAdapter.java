@@ -341,8 +341,8 @@ public class CustomerListAdapter extends BaseAdapter implements SectionIndexer, 
     }
 
     public void setCustomers(List<Customer> customers) {
-        // The list is kept by reference and sorted in place by sortBy, so the caller's list is
-        // reordered too.
+        // sortBy sorts a copy of the list and keeps that copy, so the caller's list is not
+        // reordered.
         allCustomers = customers;
         resetFilters();
     }
@@ -414,7 +414,8 @@ public class CustomerListAdapter extends BaseAdapter implements SectionIndexer, 
     public void sortBy(final CustomerSearchActivity.SortColumn column) {
         sortKey = column;
 
-        Collections.sort(allCustomers, new Comparator<Customer>() {
+        List<Customer> sortedCustomers = new ArrayList<>(allCustomers);
+        Collections.sort(sortedCustomers, new Comparator<Customer>() {
             @Override
             public int compare(Customer c1, Customer c2) {
                 if (column == CustomerSearchActivity.SortColumn.name) {
@@ -437,7 +438,7 @@ public class CustomerListAdapter extends BaseAdapter implements SectionIndexer, 
                     // A null phone sorts before any number in the ascending pass and after them in
                     // the descending pass.
                     if (c1.getPhoneNumber() == null) {
-                        return -1 * phoneOrder;
+                        return c2.getPhoneNumber() == null ? 0 : -1 * phoneOrder;
                     }
                     if (c2.getPhoneNumber() == null) {
                         return phoneOrder;
@@ -455,7 +456,7 @@ public class CustomerListAdapter extends BaseAdapter implements SectionIndexer, 
                     return c1.getPetNameForSearch().compareTo(c2.getPetNameForSearch()) * petInfoOrder;
                 } else if (column == CustomerSearchActivity.SortColumn.lastVisit) {
                     if (c2.getLatestVisitDate() == null) {
-                        return lastVisitOrder;
+                        return c1.getLatestVisitDate() == null ? 0 : lastVisitOrder;
                     }
                     if (c1.getLatestVisitDate() == null) {
                         return -1 * lastVisitOrder;
@@ -472,6 +473,7 @@ public class CustomerListAdapter extends BaseAdapter implements SectionIndexer, 
                 return 0;
             }
         });
+        allCustomers = sortedCustomers;
         // The direction flips after sorting, so calling sortBy again with the same column reverses
         // it. Every order starts at 1, so the first sort of a column is ascending, apart from
         // visits.
@@ -494,6 +496,14 @@ public class CustomerListAdapter extends BaseAdapter implements SectionIndexer, 
     }
 
     class SearchFilter extends Filter {
+        private Integer parseId(String text) {
+            try {
+                return Integer.parseInt(text);
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        }
+
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             final String searchText = constraint == null ? "" : constraint.toString();
@@ -530,7 +540,7 @@ public class CustomerListAdapter extends BaseAdapter implements SectionIndexer, 
                         boolean isPetInfoMatched = searchMode == CustomerSearchActivity.SearchTarget.petInfo ?  customer.getPetNameForSearch() == null ? false :
                                 customer.getPetNameForSearch().toLowerCase().contains(searchText.toLowerCase()) : false;
                         boolean isIdMatched = searchMode == CustomerSearchActivity.SearchTarget.id ?  customer.getId() == null ? false :
-                                customer.getId().equals(Integer.parseInt(searchText.toLowerCase())) : false;
+                                customer.getId().equals(parseId(searchText.toLowerCase())) : false;
 
                         if (isNameMatched || isPhoneMatched || isMobileMatched || isBirthdayMatched || isAliasNameMatched || isMemoMatched || isPetInfoMatched || isIdMatched) {
                             filteredCustList.add(customer);
