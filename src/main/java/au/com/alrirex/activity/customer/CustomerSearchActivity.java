@@ -501,6 +501,10 @@ public class CustomerSearchActivity extends BaseActivity {
                 Toast.makeText(CustomerSearchActivity.this, delete ? R.string.msg_deleted : R.string.msg_saved, Toast.LENGTH_SHORT).show();
                 refreshList();
                 findViewById(R.id.bulk_delete_layout).setVisibility(View.GONE);
+                adapter.setDeleteEnabled(false);
+                if(!BaseApplication.isTablet) {
+                    findViewById(R.id.add_customer_layout).setVisibility(View.VISIBLE);
+                }
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
