@@ -51,7 +51,7 @@ public class ReferralCellView extends FrameLayout {
 
 		// The background must be a GradientDrawable, because reset, select and setHovered cast it.
 		// reset() is therefore called only after the background is set.
-		setBackgroundDrawable(getResources().getDrawable(R.drawable.referral_cel_background));
+		setBackgroundDrawable(getResources().getDrawable(R.drawable.referral_cel_background).mutate());
 
 		reset();
 	}
