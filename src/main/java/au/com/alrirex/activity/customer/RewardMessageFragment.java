@@ -156,6 +156,7 @@ public class RewardMessageFragment extends DialogFragment {
         });
         builder.setTitle(R.string.reward_acquisition_message);
         builder.setCancelable(false);
+        setCancelable(false);
 
         return builder.create();
     }
