@@ -72,7 +72,7 @@ public class MarketingListAdapter extends BaseAdapter {
 
 	public void checkAll() {
 		checkedStates.clear();
-		for (int i = 0; i < items.size(); i++) {
+		for (int i = 0; i < getCount(); i++) {
 			checkedStates.put(i, true);
 		}
 		notifyDataSetChanged();
