@@ -61,11 +61,13 @@ public class ProjectionDetailFragment extends BaseFragment {
 			// background work has finished.
 			Map<Integer, ProjectionRow> stylistMap, serviceMap;
 			Map<Integer, ProjectionRow> dayMap;
+			BaseActivity progressActivity;
 
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				((BaseActivity) getActivity()).showProgress();
+				progressActivity = (BaseActivity) getActivity();
+				progressActivity.showProgress();
 			}
 		
 			@Override
@@ -161,10 +163,12 @@ public class ProjectionDetailFragment extends BaseFragment {
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
-				// If the fragment was detached while the task ran, the views and activity can no
-				// longer be used.
-				if (!isAdded())
+				// If the fragment was detached while the task ran, the views can no longer be
+				// used, but the progress shown on the activity is still dismissed.
+				if (!isAdded()) {
+					progressActivity.dismissProgress();
 					return;
+				}
 				
 				DetailAdapter adapter = new DetailAdapter(getActivity(),
 						new ArrayList<> (stylistMap.values()),
