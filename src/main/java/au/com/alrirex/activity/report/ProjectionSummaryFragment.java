@@ -95,6 +95,8 @@ public class ProjectionSummaryFragment extends BaseFragment {
 	@Override
 	public void setupFragment() {
 		final List<Booking> sales = ((SalesProjectionActivity) getActivity()).sales;
+		final Date startDate = ((SalesProjectionActivity) getActivity()).getStartDate();
+		final Date endDate = ((SalesProjectionActivity) getActivity()).getEndDate();
 		new AsyncTask<Void, Void, Void>() {
 			Map<String, ProjectionRow> rowsByMonth;
 			Date lastYearStart, lastYearEnd;
@@ -151,9 +153,9 @@ public class ProjectionSummaryFragment extends BaseFragment {
 				// last year figure
 				Calendar day1st = Calendar.getInstance(), dayLast = Calendar.getInstance();
 				// The last-year range is the start and end dates, each minus one year.
-				day1st.setTime(((SalesProjectionActivity) getActivity()).getStartDate());
+				day1st.setTime(startDate);
 				day1st.add(Calendar.YEAR, -1);
-				dayLast.setTime( ((SalesProjectionActivity) getActivity()).getEndDate());
+				dayLast.setTime(endDate);
 				dayLast.add(Calendar.YEAR, -1);
 				lastYearStart = day1st.getTime();
 				lastYearEnd = dayLast.getTime();
@@ -173,7 +175,7 @@ public class ProjectionSummaryFragment extends BaseFragment {
 				int addDay = (int) ((dayLast.getTimeInMillis() - day1st.getTimeInMillis()) / 1000 / 60 / 60 / 24);
 
 				// previous term figure
-				day1st.setTime(((SalesProjectionActivity) getActivity()).getStartDate());
+				day1st.setTime(startDate);
 				// The immediate period ends one day before the start date and starts addDay days
 				// before that.
 				day1st.add(Calendar.DAY_OF_YEAR, -1);
