@@ -295,8 +295,10 @@ public class SalesReportActivity extends DateRangeActivity {
 						}
 						for (BookingServiceMenu bookingServiceMenu : booking.getServiceMenuList()) {
 							// Fee 90 with menus priced 40 and 20 gives priceSum 60, so the shares
-							// are 60 and 30. If the prices sum to 0, each share is NaN.
-							double salesItem = booking_sales * bookingServiceMenu.getServiceMenu().getPrice() / priceSum;
+							// are 60 and 30. If the prices sum to 0, the fee is split evenly.
+							double salesItem = (priceSum == 0)
+									? booking_sales / booking.getServiceMenuList().size()
+									: booking_sales * bookingServiceMenu.getServiceMenu().getPrice() / priceSum;
 
 							// Every menu master id on a booking must be in productMap, or get
 							// returns null here.
