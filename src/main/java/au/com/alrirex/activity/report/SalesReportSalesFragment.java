@@ -72,19 +72,19 @@ public class SalesReportSalesFragment extends BaseFragment {
 			hasDetail = true;
 		}
 
-		ViewGroup.LayoutParams lp = lv.getLayoutParams();
-		int cnt = adapter.getCount();
-		int recHeight = getResources().getDimensionPixelSize(R.dimen.sales_report_detail_item_record_height);
-		// a detailed record has three rows
-		lp.height = recHeight * cnt * (hasDetail ? 3 : 1) + lv.getDividerHeight() * (cnt - 1);
-		lv.setLayoutParams(lp);
-		lv.requestLayout();
-
 		// apply border and color to divider
 		lv.setDivider(new ColorDrawable(getResources().getColor(R.color.cyan_500)));
 		// Sets the divider to one density-independent pixel.
 		lv.setDividerHeight((int)BaseApplication.density);
 		lv.setBackgroundResource(R.drawable.report_table_border);
+
+		ViewGroup.LayoutParams lp = lv.getLayoutParams();
+		int cnt = adapter.getCount();
+		int recHeight = getResources().getDimensionPixelSize(R.dimen.sales_report_detail_item_record_height);
+		// a detailed record has three rows
+		lp.height = recHeight * cnt * (hasDetail ? 3 : 1) + lv.getDividerHeight() * Math.max(cnt - 1, 0);
+		lv.setLayoutParams(lp);
+		lv.requestLayout();
 	}
 	/**************************************
 	 * Life cycle overrides
