@@ -80,7 +80,10 @@ public class UncollectedSalesListAdapter extends BaseAdapter {
 					return Boolean.compare(sale1.hasSr(), sale2.hasSr()) * withSrOrder;
 				} else if(sortKey == SortKey.InvoiceId) {
 					if(sale1.getInvoice() == null || sale2.getInvoice() == null) {
-						return invoiceOrder;
+						if(sale1.getInvoice() == null && sale2.getInvoice() == null) {
+							return 0;
+						}
+						return sale1.getInvoice() == null ? invoiceOrder : -invoiceOrder;
 					}
 					return sale1.getInvoice().getInvoiceNo().compareTo(sale2.getInvoice().getInvoiceNo()) * invoiceOrder;
 				} else {
