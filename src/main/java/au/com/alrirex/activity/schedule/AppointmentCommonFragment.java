@@ -183,7 +183,7 @@ public class AppointmentCommonFragment extends BaseFragment {
             repeatBooking.setEndDateTime(end.getTime());
             AppLog.logDebug(TAG, "repeat : " + repeatBooking.getStartDateTime());
             BookingDao.insertBooking(repeatBooking);
-            AppLog.logDebugFormatted(TAG, "repeat booking id %d created ", booking.getId());
+            AppLog.logDebugFormatted(TAG, "repeat booking id %d created ", repeatBooking.getId());
 
             if (AppFlavor.isTapGroom()) {
                 PetUtil.savePetsForBooking(petRecords, repeatBooking, false);
