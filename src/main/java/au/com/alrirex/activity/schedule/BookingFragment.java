@@ -438,6 +438,9 @@ public class BookingFragment extends AppointmentCommonFragment implements DatePi
         long serviceLength = 0;
         for (Integer menuId : selectedMenuIds) {
             ServiceMenu menu = AppDataCache.getItem(menuId);
+            if (menu == null) {
+                continue;
+            }
             serviceLength += menu.getDefaultLength() * 60 * 60 * 1000;
         }
         AppLog.logDebugFormatted("BookingFragment", "service length : org %d  new %d", setLength, serviceLength);
