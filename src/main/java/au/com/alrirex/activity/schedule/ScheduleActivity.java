@@ -481,7 +481,6 @@ public class ScheduleActivity extends BaseActivity {
 				accessIntent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, begin);
 				accessIntent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, end);
 			}
-			accessIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// Request code 99 makes onActivityResult refresh the schedule on return.
 			startActivityForResult(accessIntent, 99);
 			cursor.close();
