@@ -335,7 +335,7 @@ public class ServiceMenuSelectListAdapter extends BaseExpandableListAdapter impl
                 return 0;
             }
             if((category.getViewOrder() == null) && (other.getViewOrder() == null)) {
-                return 0;
+                return compareIds(category, other);
             }
             if (other.getViewOrder() == null) {
                 return 1;
@@ -344,11 +344,27 @@ public class ServiceMenuSelectListAdapter extends BaseExpandableListAdapter impl
                 return -1;
             }
             if (other.getViewOrder().equals(category.getViewOrder())) {
-                return 0;
+                return compareIds(category, other);
             }
             return category.getViewOrder().compareTo(other.getViewOrder());
         }
     };
+
+    // tie-break for categories of equal view order
+    private int compareIds(GoodsCategory category, GoodsCategory other) {
+        if (category.getId() == null && other.getId() == null) {
+            return 0;
+        }
+        if (other.getId() == null) {
+            return 1;
+        }
+        if (category.getId() == null) {
+            return -1;
+        }
+        long id = category.getId();
+        long otherId = other.getId();
+        return id < otherId ? -1 : (id == otherId ? 0 : 1);
+    }
 
     // view holder for entry in list
     static class ViewHolder {
