@@ -95,6 +95,7 @@ public class ToDoListAdapter extends BaseExpandableListAdapter {
         }
 
         TextView nameView = (TextView)convertView.findViewById(R.id.name);
+        nameView.setText("");
         TextView timeView = (TextView)convertView.findViewById(R.id.time);
         TextView time2View = (TextView)convertView.findViewById(R.id.time2);
         // The second time line is shown only for bookings without an assigned stylist, which
@@ -103,6 +104,7 @@ public class ToDoListAdapter extends BaseExpandableListAdapter {
 
         if (!booking.isStylistUnassigned()) {
             timeView.setText(String.format("%s - %s", FormatUtil.formatTime(booking.getStartDateTime()), FormatUtil.formatTime(booking.getEndDateTime())));
+            timeView.setTextColor(context.getResources().getColor(android.R.color.primary_text_light));
             TextView staffView = (TextView)convertView.findViewById(R.id.stylist);
             if (booking.getStylistId() == null) {
                 staffView.setText(context.getString(R.string.non_named));
