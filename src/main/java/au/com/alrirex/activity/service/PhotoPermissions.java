@@ -58,10 +58,13 @@ final class PhotoPermissions {
         } else if (requestCode == REQUEST_CODE_STORAGE_IMAGE) {
             if (fragment.getActivity().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M &&
                     !PermissionUtils.hasSelfPermissions(fragment.getActivity(), STORAGE_PERMISSIONS)) {
+                fragment.showPermissionDenied();
                 return;
             }
             if (PermissionUtils.verifyPermissions(grantResults)) {
                 fragment.openImagePicker();
+            } else {
+                fragment.showPermissionDenied();
             }
         }
     }
