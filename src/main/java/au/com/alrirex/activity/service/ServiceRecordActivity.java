@@ -275,6 +275,9 @@ public class ServiceRecordActivity extends BaseActivity implements GestureDetect
 
 		// initial button state
 		setEditMode(isEditable, true);
+		if (isEditable) {
+			deleteButton.setVisibility(View.GONE);
+		}
 	}
 
 	/**
