@@ -152,7 +152,7 @@ public class ServiceRecordImageFragment extends BaseFragment implements ImageSyn
 
     /**
      * A hidden trash icon means the slot was cleared or never filled. The stored file is then
-     * deleted, and the booking field is cleared only if the delete succeeds.
+     * deleted, and the booking field is cleared.
      */
     private void saveDrawing(Bitmap b, int drawingNo) {
         if (((drawingNo == 1) && (trashDrawing1View.getVisibility() != View.VISIBLE))
@@ -161,12 +161,14 @@ public class ServiceRecordImageFragment extends BaseFragment implements ImageSyn
             if (drawingNo == 1) {
                 if (booking.getDrawing1() != null) {
                     File old = new File(AppConfig.drawingDir, booking.getDrawing1());
-                    if (old.delete()) booking.setDrawing1(null);
+                    old.delete();
+                    booking.setDrawing1(null);
                 }
             } else {
                 if (booking.getDrawing2() != null) {
                     File old = new File(AppConfig.drawingDir, booking.getDrawing2());
-                    if (old.delete()) booking.setDrawing2(null);
+                    old.delete();
+                    booking.setDrawing2(null);
                 }
             }
             return;
@@ -194,10 +196,14 @@ public class ServiceRecordImageFragment extends BaseFragment implements ImageSyn
                 } catch (Throwable ignore) {
                 }
             }
+            String oldName = drawingNo == 1 ? booking.getDrawing1() : booking.getDrawing2();
             if (drawingNo == 1) {
                 booking.setDrawing1(f.getName());
             } else if (drawingNo == 2) {
                 booking.setDrawing2(f.getName());
+            }
+            if (!FormatUtil.isEmpty(oldName) && !oldName.equals(f.getName())) {
+                new File(AppConfig.drawingDir, oldName).delete();
             }
             AppLog.logDebug(TAG, "saved drawing NO: " + drawingNo);
             // Upload comes after the booking field is set, so the booking already names the
@@ -456,6 +462,13 @@ public class ServiceRecordImageFragment extends BaseFragment implements ImageSyn
             } else {
                 // Meanwhile the placeholder is shown and the trash icon hidden, as for an empty
                 // name.
+                if (!isCustomer) {
+                    if (view.getId() == R.id.drawing1) {
+                        BaseApplication.logoBitmap = null;
+                    } else {
+                        BaseApplication.iconBitmap = null;
+                    }
+                }
                 if (download) {
                     AppLog.logDebugFormatted(TAG, "image file not exists : %s", f.getName());
                     ImageSyncUtil.downloadImageForTarget(f.getName(), isCustomer ? ImageSyncUtil.SyncTarget.SYNC_TARGET_CUSTOMER : ImageSyncUtil.SyncTarget.SYNC_TARGET_DRAWING, this);
