@@ -331,7 +331,7 @@ public class ServiceRecordInfoFragment extends BaseFragment implements WidgetUti
     private View.OnClickListener serviceClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             dialog = WidgetUtil.createServiceMenuDialog(getActivity(), booking, isAddColorVisible(), selectedMenuIds, ServiceRecordInfoFragment.this);
-            if (dialog == null || !dialog.isShowing()) {
+            if (dialog != null && !dialog.isShowing()) {
                 dialog.show();
             }
         }
