@@ -632,6 +632,7 @@ public class PainterActivity extends BaseActivity implements ColorPicker.ColorLi
 		} else if (v.getId() == R.id.preset_pen) {
 			canvas.setPreset(new BrushPreset(4, canvas.getCurrentPreset().color));
 		}
+		sampleCanvas.setPreset(canvas.getCurrentPreset());
 		clearPresetHighlights();
 		selectPresetView(v);
 		refreshBrushControls();
