@@ -60,10 +60,13 @@ public class PainterThread {
 	void setSize(int width, int height, Bitmap startPicture) {
 		if (width <= 0 || height <= 0) return;
 		if (bitmap != null && bitmap.getWidth() == width && bitmap.getHeight() == height) return;
+		Bitmap oldBase = base;
 		base = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(base);
 		c.drawColor(Color.WHITE);
-		if (startPicture != null) {
+		if (oldBase != null) {
+			c.drawBitmap(oldBase, 0, 0, null);
+		} else if (startPicture != null) {
 			c.drawBitmap(startPicture, 0, 0, null);
 		}
 		bitmap = base.copy(Bitmap.Config.ARGB_8888, true);
