@@ -237,9 +237,9 @@ public class AnalyticsDataFragment extends BaseFragment {
 				daysRange = (int)((activity.getEndDate().getTime() - activity.getStartDate().getTime()) /24 /60 /60 /1000);
 				// Turnover over the range scaled to a year. For example, sales 6000 and cost 2000
 				// over 73 days give 3 / 73 * 365 = 15.
-				yearlyTurnoverValue = (double)(totalSales/totalCost) / daysRange * 365;	
+				yearlyTurnoverValue = (totalCost == 0 || daysRange == 0)? 0 : (double)(totalSales/totalCost) / daysRange * 365;	
 				// Days of stock held per sale. With the same numbers, 2000 * 73 / 6000 ≈ 24.3.
-				stockCycleValue = (double)(totalCost * daysRange) / totalSales;						
+				stockCycleValue = (totalSales == 0)? 0 : (double)(totalCost * daysRange) / totalSales;						
 				return null;
 			}
 			
@@ -256,6 +256,7 @@ public class AnalyticsDataFragment extends BaseFragment {
 				// The task can finish after the fragment is detached. getString needs an attached
 				// fragment, so nothing is drawn then.
 				if(! isAdded()) {
+					activity.dismissProgress();
 					return;
 				}
 								
