@@ -53,7 +53,7 @@ public class SalesRankingExpandableListAdapter extends BaseExpandableListAdapter
 	// override 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override
