@@ -85,10 +85,11 @@ public class SalesRankingFragment extends BaseFragment {
 						total += menu.getServiceMenu().getPrice();
 					}								
 					for(BookingServiceMenu menu : b.getServiceMenuList()) {
-						// Each menu's share is its price / total * fee, added to any earlier sum
-						// for the same master id. For example, a fee of 90 with menus priced 40
-						// and 20 gives 60 and 30.
-						sales.put(menu.getServiceMenuMasterId(), menu.getServiceMenu().getPrice() * fee / total + ((sales.get(menu.getServiceMenuMasterId()) == null)? 0 : sales.get(menu.getServiceMenuMasterId())));
+						// Each menu's share is its price / total * fee (an equal split when every
+						// price is zero), added to any earlier sum for the same master id. For
+						// example, a fee of 90 with menus priced 40 and 20 gives 60 and 30.
+						double share = (total == 0)? fee / b.getServiceMenuList().size() : menu.getServiceMenu().getPrice() * fee / total;
+						sales.put(menu.getServiceMenuMasterId(), share + ((sales.get(menu.getServiceMenuMasterId()) == null)? 0 : sales.get(menu.getServiceMenuMasterId())));
 						// Quantity counts one per menu line per booking, keyed like sales, so
 						// every sales key also has a quantity.
 						qty.put(menu.getServiceMenuMasterId(), (qty.get(menu.getServiceMenuMasterId()) == null)? 1 : qty.get(menu.getServiceMenuMasterId()) + 1);						
