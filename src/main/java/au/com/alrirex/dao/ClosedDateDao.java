@@ -65,7 +65,7 @@ public class ClosedDateDao extends BaseMgr {
 		String sql = "DELETE FROM DAY_OFF WHERE STYLIST_ID = ? and OFF_DATE = ?";
 		String[] args = new String[] { off.getStylistId().toString(),
 				EntityMgrUtil.formatDate(off.getOffDate()) };
-		AppLog.logDebugFormatted("DayOffMgr", "delete : %s", args.toString());
+		AppLog.logDebugFormatted("DayOffMgr", "delete : %s %s", args[0], args[1]);
 		database.execSQL(sql, args);
 	}
 
