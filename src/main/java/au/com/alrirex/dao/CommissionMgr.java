@@ -96,7 +96,8 @@ public class CommissionMgr extends BaseMgr {
 			item = fromCursor(c);
 			cal.setTime(item.getPaymentDateTime());
 			// if changing stylist or month, accumulation reset to zero
-			if (cal.get(Calendar.MONTH) != month || !stylId.equals(item.getStylistId())) {
+			if (cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH) != month
+					|| !stylId.equals(item.getStylistId())) {
 				immedSales = 0;
 			}
 
@@ -109,7 +110,7 @@ public class CommissionMgr extends BaseMgr {
 			itemList.add(item);
 			immedSales += item.getSales();
 			stylId = item.getStylistId();
-			month = cal.get(Calendar.MONTH);
+			month = cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
 			c.moveToNext();
 		}
 		c.close();
