@@ -50,6 +50,7 @@ public class EntityMgrUtil {
     Cursor cursor = queryWithArg(query, tableName, database, className);
 
     if (cursor.getCount() == 0) {
+      cursor.close();
       return 0;
     }
 
