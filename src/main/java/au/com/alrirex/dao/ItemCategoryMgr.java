@@ -106,10 +106,12 @@ public class ItemCategoryMgr extends BaseMgr{
 				"register_tstamp, update_tstamp, delete_tstamp " +
 				" from " + tableName(type) + " where delete_tstamp is null and CATEGORY_NAME = ? order by _id desc",
 				name, db, "ItemCategoryMgr");
+		GoodsCategory category = null;
 		if(cursor.moveToFirst()){
-			return toItemCategory(cursor);
+			category = toItemCategory(cursor);
 		}
-		return null;
+		cursor.close();
+		return category;
 	}
 	
 	public static void updateCategory(GoodsCategory category, int type){
