@@ -514,7 +514,7 @@ public class SalesStatistics extends BaseMgr {
 				// Number of missing days between the two dates. For example, previous sale on the
 				// 1st and this sale on the 4th: the day before is the 3rd, so diff = 2 and the 2nd
 				// and 3rd are filled in.
-				long diff = (oneDayBeforeSaleDate.getTime() - previousSaleDate.getTime()) / 24/60/60/1000;
+				long diff = Math.round((oneDayBeforeSaleDate.getTime() - previousSaleDate.getTime()) / (24.0*60*60*1000));
 				
 				AppLog.logDebug("StatsMgr", "vacant days : " + diff);
 				
