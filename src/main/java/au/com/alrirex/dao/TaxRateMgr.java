@@ -117,7 +117,7 @@ public class TaxRateMgr extends BaseMgr {
 	// makes sure each default flag is set on at least one rate
 	private static void normalizeDefaults() {
 		for (String defaultFlag : new String[] { "SERVICE_DEFAULT_FLG", "GOODS_DEFAULT_FLG" }) {
-			String sql = "SELECT COUNT(*) FROM " + table + " WHERE " + defaultFlag + " = 1";
+			String sql = "SELECT COUNT(*) FROM " + table + " WHERE " + defaultFlag + " = 1 AND DELETE_TSTAMP IS NULL";
 			Cursor cursor = db.rawQuery(sql, null);
 			cursor.moveToFirst();
 			if (cursor.getInt(0) < 1) {
