@@ -512,6 +512,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Cursor c = EntityMgrUtil.queryWithArg(selectTaxRateSql + " where TAX_TYPE = ? and END_DATE is null",
 				type, db, TAG);
 		if ( c.getCount() == 0 ) {
+			c.close();
 			return null;
 		}
 		c.moveToFirst();
@@ -661,6 +662,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			tmpDb.execSQL("INSERT INTO android_metadata (locale) VALUES(?)", new Object [] {Locale.getDefault().toString()});
 			AppLog.logDebugFormatted(TAG,"no data in android_metadata, set loacle %s", Locale.getDefault().toString() );
 	    }
+		c.close();
 		
 		AppLog.logDebugFormatted(TAG, "current db version : tmp db version  %d", tmpDb.getVersion());
 		
@@ -889,6 +891,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						Preferences.setReceiptOtherInfo(
 								c.getString(c.getColumnIndex("BUSINESS_NO")));
 					}
+					c.close();
 
 				} catch(Exception e) {
 					AppLog.logDebugFormatted(TAG, "error on reading RECEIPT table --> iOS data, OK. %s", e.getMessage());
@@ -1112,6 +1115,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					}
 					cursor.moveToNext();
 				}
+				cursor.close();
 				List<TaxRateEntry> goodsUseTx = getTaxRatesByType((Preferences.isSameTaxrateGoodsServiceFlg()? "0" : "2"), db);
 				for ( Map.Entry<Integer, Date> entry : goodsIdMap.entrySet() ) {
 					String gs = "UPDATE GOODS_SALE SET TAX_RATE = ? WHERE _ID = ?";
@@ -1139,6 +1143,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					}
 					cur2.moveToNext();
 				}
+				cur2.close();
 
 				List<TaxRateEntry> serviceUseTx = getTaxRatesByType((Preferences.isSameTaxrateGoodsServiceFlg() ? "0" : "1"), db);
 				for ( Map.Entry<Integer, Date> entry : bookingIdMap.entrySet()) {
@@ -1158,6 +1163,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					taxFreeGoodsSaleIds.add((Integer) c.getInt(0));
 					c.moveToNext();
 				}
+				c.close();
 
 				// Ids are collected first and updated afterwards, so the updates never run against
 				// an open result set. These updates override the date-based rate that v93 wrote
@@ -1207,6 +1213,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					
 					c.moveToNext();
 				}
+				c.close();
 			}
 			if ( oldVersion < 98 ) {
 				AppLog.logDebug(TAG, "old ver < 98 LOYALTY_POINT");
