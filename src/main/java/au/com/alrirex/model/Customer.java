@@ -203,6 +203,10 @@ public class Customer extends BaseEntity {
 		// 2000 is a leap year, so a 29 Feb birthday stays a valid date.
 		cal.set(Calendar.YEAR, 2000);
 		Date split = cal.getTime();
+		cal.add(Calendar.YEAR, -1);
+		Date splitPrev = cal.getTime();
+		cal.add(Calendar.YEAR, 2);
+		Date splitNext = cal.getTime();
 
 		cal.setTime(now);
 		cal.set(Calendar.YEAR, 2000);
@@ -212,7 +216,9 @@ public class Customer extends BaseEntity {
 		cal.add(Calendar.DAY_OF_YEAR, -30);
 
 		Date neverAfter = cal.getTime();
-		if (split.before(neverBefore) && split.after(neverAfter)) {
+		if ((split.before(neverBefore) && split.after(neverAfter))
+				|| (splitPrev.before(neverBefore) && splitPrev.after(neverAfter))
+				|| (splitNext.before(neverBefore) && splitNext.after(neverAfter))) {
 			result = true;
 		}
 		AppLog.logDebugFormatted("Customer", "birthday %s < %s < %s close? %b", FormatUtil.formatDate(neverAfter), FormatUtil.formatDate(split), FormatUtil.formatDate(neverBefore), result);
