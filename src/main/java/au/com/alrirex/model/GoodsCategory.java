@@ -29,6 +29,7 @@ public class GoodsCategory extends BaseEntity implements NamedItem {
 
 	@Override
 	public boolean equals(Object that) {
+		if ( !(that instanceof GoodsCategory) ) return false;
 		GoodsCategory cat = (GoodsCategory)that;
 		// Equality is by id alone, and two categories that both lack an id are equal.
 		if ( cat.getId() == null ) return ( getId() == null );
