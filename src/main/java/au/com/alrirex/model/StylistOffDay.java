@@ -52,8 +52,9 @@ public class StylistOffDay extends BaseEntity {
 	public boolean equals(Object another) {
 		// stylistId is not compared, so off days of two stylists on the same date are equal.
 		if (another instanceof StylistOffDay) {
-			return formatDate(((StylistOffDay) another).offDate)
-					.equals(formatDate(offDate));
+			String anotherDate = formatDate(((StylistOffDay) another).offDate);
+			return anotherDate == null ? offDate == null
+					: anotherDate.equals(formatDate(offDate));
 		}
 		return false;
 	}
