@@ -237,13 +237,15 @@ public class AutoBookingReminderReceiver extends BroadcastReceiver {
 						booking.setReminderSentDateTime(new Date());
 						booking.setServiceMenuList(null);
 						BookingDao.updateBooking(booking);
-						sentEmails.add(booking);
+						synchronized (AutoBookingReminderReceiver.this) { sentEmails.add(booking); }
 						AppLog.logDebugFormatted(TAG, "email sent to %s", emailAddress);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}finally{
-						AppLog.logDebugFormatted(TAG, "processed email count %d", ++processedCount);
-						if(processedCount == emailList.size()){
+						int count;
+						synchronized (AutoBookingReminderReceiver.this) { count = ++processedCount; }
+						AppLog.logDebugFormatted(TAG, "processed email count %d", count);
+						if(count == emailList.size()){
 							AppLog.logDebug(TAG, "all email processed");
 							uiHandler.post(new Runnable(){
 								public void run(){
