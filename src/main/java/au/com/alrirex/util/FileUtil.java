@@ -4,6 +4,7 @@ import au.com.alrirex.BaseApplication;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -31,9 +32,11 @@ public class FileUtil {
 		if (!dir.exists())
 			dir.mkdirs();
 		File zipFile = new File(dir, fileName);
+		BufferedInputStream bis = null;
+		ZipOutputStream zos = null;
+		List<File> archived = new ArrayList<>();
 		try {
-			BufferedInputStream bis = null;
-			ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
+			zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
 			int size = 1024;
 			byte[] buffer = new byte[size];
 			for (File f : target) {
@@ -49,16 +52,32 @@ public class FileUtil {
 						zos.write(buffer, 0, len);
 					}
 					bis.close();
-					// The source is deleted only after all its bytes are copied and its stream is
-					// closed.
+					bis = null;
+					// Sources are deleted only after the whole zip has been written and closed.
 					if (deleteSource)
-						f.delete();
+						archived.add(f);
 				} else {
 					AppLog.logDebug("FileUtil", "target file not exist : " + f.getName());
 				}
 			}
 			zos.close();
+			zos = null;
+			for (File f : archived)
+				f.delete();
 		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			closeQuietly(bis);
+			closeQuietly(zos);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
@@ -82,6 +101,7 @@ public class FileUtil {
 		}
 		FileInputStream fis = new FileInputStream(zipFile);
 		ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+		try {
 
 		ZipEntry ze;
 		int bufferSize = 1024;
@@ -114,14 +134,19 @@ public class FileUtil {
 				// created here.
 				f.getParentFile().mkdirs();
 				fos = new FileOutputStream(f);
-				dest = new BufferedOutputStream(fos, bufferSize);
-				// Here -1 marks the end of the current entry, not the end of the archive.
-				while ((b = zis.read(buffer, 0, bufferSize)) != -1) {
-					dest.write(buffer, 0, b);
+				try {
+					dest = new BufferedOutputStream(fos, bufferSize);
+					// Here -1 marks the end of the current entry, not the end of the archive.
+					while ((b = zis.read(buffer, 0, bufferSize)) != -1) {
+						dest.write(buffer, 0, b);
+					}
+					dest.flush();
+					dest.close();
+					fos.close();
+				} finally {
+					closeQuietly(dest);
+					closeQuietly(fos);
 				}
-				dest.flush();
-				dest.close();
-				fos.close();
 				// This is set after the stream is closed, because flushing later writes would
 				// change the time again.
 				f.setLastModified(ze.getTime());
@@ -131,6 +156,10 @@ public class FileUtil {
 		}
 		zis.close();
 		fis.close();
+		} finally {
+			closeQuietly(zis);
+			closeQuietly(fis);
+		}
 	}
 
 	public static File getPrimaryDir() {
