@@ -178,6 +178,7 @@ public class ImageSyncUtil {
    * Returns at once, without calling the listener, when wasSyncedRecently() is true.
    */
   public static void uploadAllImagesWithListener(final ImageSyncListener listener) {
+    synchronized (ImageSyncUtil.class) {
     if (BaseApplication.wasSyncedRecently()) {
       AppLog.logDebug(TAG, "another imageSync is running.");
       return;
@@ -185,13 +186,13 @@ public class ImageSyncUtil {
     // new Handler() binds to the caller's Looper. With a listener, this must therefore be called
     // from a Looper thread, and callbacks are posted there.
     final Handler handler = listener==null?null:new Handler();
+    BaseApplication.setUploadTimestamp(true);
     new Thread(new Runnable() {
       @Override
       public void run() {
         try {
           
           //local files
-          BaseApplication.setUploadTimestamp(true);
           File customerDir = new File(AppConfig.customerDir);
           List<File> customerFiles = FileUtil.listFiles(customerDir, "jpg");
           File catalogDir = new File(AppConfig.catalogDir);
@@ -247,6 +248,7 @@ public class ImageSyncUtil {
         }
       }
     }).start();
+    }
 	}
 		
 	/**
