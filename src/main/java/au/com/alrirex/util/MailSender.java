@@ -128,10 +128,14 @@ public class MailSender {
                     break;
                 }
             }
+            if (account == null) {
+                throw e;
+            }
 
             try {
                 // With notifyAuthFailure set to true, a null token ends the retry and the original
                 // exception is rethrown.
+                manager.invalidateAuthToken("com.google", Preferences.getGmailOauthToken());
                 String token = manager.blockingGetAuthToken(account, "oauth2:https://www.googleapis.com/auth/gmail.send", true);
                 AppLog.logDebugFormatted("MailSenderOAuth", "refresh token for %s : %s", accountName, token == null ? null : "***");
                 if (token == null) {
