@@ -18,7 +18,7 @@ public class PriceCalculator {
 	 */
 	public static Double calculateTax(Double price, Double taxPercent){
 		// tax = price * 0.1
-		if(price == null)
+		if(price == null || taxPercent == null)
 			return null;
 		return roundToScale(price * (taxPercent / 100));
 	}
@@ -34,6 +34,8 @@ public class PriceCalculator {
 	}
 	
 	public static Double addTax(Double price, Double taxPercent){
+		if(price == null || taxPercent == null)
+			return null;
 		return price + calculateTax(price, taxPercent);
 	}
 	
