@@ -91,6 +91,11 @@ public class ReceiptPrinter {
             // still true. The write is retried only once, and a second IOException propagates to
             // the caller.
             connectedAddress = null;
+            try {
+                socket.close();
+            } catch (IOException closeEx) {
+                AppLog.logDebug("ReceiptPrinter", "Error on socket close");
+            }
             if (connect2(address) != RESULT_OK) {
                 disconnect();
                 throw e;
@@ -354,6 +359,9 @@ public class ReceiptPrinter {
             strByte = str.getBytes(Charset.defaultCharset());
         }
         // set alignment and bold
+        if (spoolLength + 6 > bufferSize) {
+            return RESULT_BUFFER_FULL;
+        }
         spoolBuffer[spoolLength++] = (byte) 0x1D;
         spoolBuffer[spoolLength++] = (byte) 0x21;
         // In ESC/POS, GS ! takes one parameter byte that selects character width and height.
