@@ -264,8 +264,7 @@ public class ReceiptUtil {
 			if (isHTML) {
 				appendText("<html>"
 						+ "<head></head>"
-						+ "<body>"
-						+ "<span style=\"background-color:rgb(239,154,154)\">Jsjdjdk</span>");
+						+ "<body>");
 			}
 
 			if (!FormatUtil.isEmpty(Preferences.getReceiptSalonName1())) {
