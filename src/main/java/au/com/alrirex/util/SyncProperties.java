@@ -103,7 +103,11 @@ public class SyncProperties {
             }
 
             this.appVersion = prop.getProperty("app_version");
-            this.appVersionCode = Integer.parseInt(appVersion.replace(".", ""));
+            try {
+                this.appVersionCode = Integer.parseInt(appVersion.replace(".", ""));
+            } catch (NumberFormatException e) {
+                if (BaseApplication.debuggable) e.printStackTrace();
+            }
             this.customerRecordCount = (prop.getProperty("cust_record_count") == null) ? 0 : Integer.valueOf(prop.getProperty("cust_record_count"));
             this.bookingRecordCount = (prop.getProperty("booking_record_count") == null) ? 0 : Integer.valueOf(prop.getProperty("booking_record_count"));
             this.deviceName = prop.getProperty("device_name");
