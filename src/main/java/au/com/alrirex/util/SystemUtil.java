@@ -616,7 +616,10 @@ public class SystemUtil {
         Locale locale = null;
         // Chinese uses the language alone. Every other language is paired with the country of the
         // current configuration.
-        if("zh".equals(languageCodeInDb)) { // not get any country code from chinese
+        if(FormatUtil.isEmpty(languageCodeInDb)) { // no stored language, keep the current locale
+            locale = configuration.locale;
+        }
+        else if("zh".equals(languageCodeInDb)) { // not get any country code from chinese
             locale = new Locale(languageCodeInDb);
         }
         else {
