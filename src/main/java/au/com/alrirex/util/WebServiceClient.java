@@ -60,6 +60,7 @@ public class WebServiceClient {
 
         if (response.code() != 200) {
             AppLog.logDebugFormatted("WebServiceAccess", "HTTP error, invalid server status code: %d", response.code());
+            response.close();
             return null;
         }
 
