@@ -204,6 +204,8 @@ public class DropboxV2Util {
                 // time.
                 localFile.setLastModified(downloadedMetaData.getClientModified() != null ? downloadedMetaData.getClientModified().getTime() : (downloadedMetaData.getServerModified() != null ? downloadedMetaData.getServerModified() : new Date()).getTime());
                 AppLog.logDebugFormatted("DropboxV2Util", "file downloaded set time %s", FormatUtil.formatDateTimeSeconds(new Date(localFile.lastModified())));
+            } else {
+                downloader.close();
             }
             return downloadedMetaData;
 		} catch (DbxException | IOException ex) {
@@ -427,7 +429,7 @@ public class DropboxV2Util {
                 AppLog.logDebugFormatted("DropboxV2Util", "remote path : %s", remotePath);
 
 				CommitInfo commitInfo = CommitInfo.newBuilder(remotePath)
-						.withMode(WriteMode.ADD)
+						.withMode(WriteMode.OVERWRITE)
                         .withClientModified(new Date(localFile.lastModified()))
 						.build();
 
@@ -469,6 +471,8 @@ public class DropboxV2Util {
 					AppLog.logDebug("DropboxV2Util", "Error uploading to Dropbox: " + thrown.getMessage());
 					return null;
 				}
+			} finally {
+				fis.close();
 			}
 		}
 
@@ -505,11 +509,11 @@ public class DropboxV2Util {
                 localFileName = remoteFolder + localFile.getName();
 
                 String localPath = localFile.getAbsolutePath();
-                InputStream inputStream = new FileInputStream(localFile);
                 String sessionId = null;
                 boolean sessionStarted = false;
 
                 while(!sessionStarted) {
+                    InputStream inputStream = new FileInputStream(localFile);
                     try {
                         // Passing true closes the session with the whole file in one request, as
                         // the finish-batch commit expects.
@@ -528,6 +532,8 @@ public class DropboxV2Util {
                         } else {
                             throw ex;
                         }
+                    } finally {
+                        inputStream.close();
                     }
                 }
 
