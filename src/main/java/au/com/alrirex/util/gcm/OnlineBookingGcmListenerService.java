@@ -215,7 +215,7 @@ public class OnlineBookingGcmListenerService extends FirebaseMessagingService {
         onlineBooking.setMemo(memo);
         Date requestDateTime = parseDate(data.get("request_datetime"));
         onlineBooking.setRequestDateTime(requestDateTime);
-        AppLog.logDebugFormatted(SRC, "request datetime : ", data.get("request_datetime"));
+        AppLog.logDebugFormatted(SRC, "request datetime : %s", data.get("request_datetime"));
 
         onlineBooking.setSchedule(serviceMenuId,date);
 
