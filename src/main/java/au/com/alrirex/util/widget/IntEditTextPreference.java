@@ -20,12 +20,16 @@ public class IntEditTextPreference extends EditTextPreference {
 	}
 
 	/**
-	 * Stored as an int; the text must parse as an int or Integer.valueOf throws
-	 * NumberFormatException.
+	 * Stored as an int; text that does not parse as an int is not persisted
+	 * and false is returned.
 	 */
 	@Override
 	protected boolean persistString(String value) {
-		return persistInt(Integer.valueOf(value));
+		try {
+			return persistInt(Integer.valueOf(value));
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	/**
