@@ -1,6 +1,7 @@
 package au.com.alrirex.util.widget;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -110,10 +111,10 @@ public class LazyImageLoader {
 		ImageLoadTask task = getLoadingTask(imageView);
 		if(task != null){
 			String bitmapKey = task.key;
-			if(bitmapKey == null || !(bitmapKey.equals(key))){
+			if(bitmapKey != null && bitmapKey.equals(key)){
 				return false;
 			}
-			task.cancel(true);
+			task.cancel(false);
 		}
 		return true;			
 	}
@@ -131,6 +132,10 @@ public class LazyImageLoader {
 	public void loadImage(String imageName, ImageView imageView){
 		if(cancelPreviousLoad(imageName, imageView)) {
 			ImageLoadTask task = new ImageLoadTask(imageView);
+			task.key = imageName;
+			if(imageView != null){
+				imageView.setImageDrawable(new LoadingDrawable(imageView.getResources(), task));
+			}
 			task.execute(imageName);
 		}
 	}
@@ -138,6 +143,11 @@ public class LazyImageLoader {
 	class LoadingDrawable extends BitmapDrawable {
 	    
 	    private WeakReference<ImageLoadTask> taskRef;
+
+	    LoadingDrawable(Resources res, ImageLoadTask task){
+	    	super(res, (Bitmap) null);
+	    	taskRef = new WeakReference<ImageLoadTask>(task);
+	    }
 
 	    public ImageLoadTask getTask(){
 	    	return taskRef.get();
@@ -155,7 +165,7 @@ public class LazyImageLoader {
 
 		@Override
 		protected Bitmap doInBackground(String... params) {
-			// The key is set on the background thread when the task starts.
+			// loadImage has set the key already; it is set again from the task's parameter.
 			key = params[0];
 			if(key == null){
 				return null;
@@ -190,7 +200,7 @@ public class LazyImageLoader {
 			// either result is shown.
 			if(imageViewRef != null){
 				ImageView imageView = imageViewRef.get();
-				if(imageView != null){
+				if(imageView != null && getLoadingTask(imageView) == this){
 					imageView.setImageDrawable(null);
 					imageView.setImageBitmap(null);
 					if(bitmap != null){
