@@ -3,6 +3,8 @@ package au.com.alrirex.util.widget;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
 
@@ -38,7 +40,8 @@ public class MinuteIntervalTimePickerDialog extends TimePickerDialog {
         NumberPicker mMinuteSpinner;
         try {
             // The picker and minute view ids are read from the platform's internal R class. On
-            // failure the interval becomes 1 and the column is left as is.
+            // failure the interval becomes 1, the column keeps its range and the index is turned
+            // back into minutes.
             Class<?> classForId = Class.forName("com.android.internal.R$id");
             Field timePickerField = classForId.getField("timePicker");
             timePicker = (TimePicker) findViewById(timePickerField.getInt(null));
@@ -46,7 +49,7 @@ public class MinuteIntervalTimePickerDialog extends TimePickerDialog {
             Field field = classForId.getField("minute");
             mMinuteSpinner = (NumberPicker) timePicker.findViewById(field.getInt(null));
         } catch (Exception e) {
-        	minuteInterval = 1;
+        	fallBackToWholeMinutes();
             e.printStackTrace();
             return;
         }
@@ -63,8 +66,35 @@ public class MinuteIntervalTimePickerDialog extends TimePickerDialog {
         	}
         	mMinuteSpinner.setDisplayedValues(displayedValues.toArray(new String[displayedValues.size()]));
         }else{
-        	minuteInterval = 1;
+        	fallBackToWholeMinutes();
         }
+    }
+
+    private void fallBackToWholeMinutes() {
+        int previousInterval = minuteInterval;
+        minuteInterval = 1;
+        if (timePicker == null) {
+            timePicker = findTimePicker(getWindow().getDecorView());
+        }
+        if (timePicker != null) {
+            timePicker.setCurrentMinute(timePicker.getCurrentMinute() * previousInterval);
+        }
+    }
+
+    private static TimePicker findTimePicker(View view) {
+        if (view instanceof TimePicker) {
+            return (TimePicker) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TimePicker found = findTimePicker(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Override
@@ -75,6 +105,9 @@ public class MinuteIntervalTimePickerDialog extends TimePickerDialog {
             break;
         case DialogInterface.BUTTON_POSITIVE:
             if (timeSetListener != null) {
+                if (timePicker == null) {
+                    timePicker = findTimePicker(getWindow().getDecorView());
+                }
                 // Converts the index back to minutes: 3 * 15 = 45.
                 timeSetListener.onTimeSet(timePicker, timePicker.getCurrentHour(),
                         timePicker.getCurrentMinute() * minuteInterval);
