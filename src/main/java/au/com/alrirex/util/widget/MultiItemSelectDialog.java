@@ -168,6 +168,16 @@ public class MultiItemSelectDialog extends DialogFragment {
 			.create();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Once the dialog is gone for good the listener is dropped so it does not keep its screen
+		// reachable; it is kept across a configuration change for the recreated dialog.
+		if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+			listener = null;
+		}
+	}
+
 	/**
 	 * Renders each item list as one row. The list view's checked state, not the checkbox, holds
 	 * the selection.
