@@ -27,6 +27,7 @@ public class PaymentTypeSpinner extends AppCompatSpinner {
 
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.PaymentTypeSpinner);
     	boolean all = a.getBoolean(R.styleable.PaymentTypeSpinner_showAll, false);
+    	a.recycle();
 
     	loadPaymentTypes();
 
