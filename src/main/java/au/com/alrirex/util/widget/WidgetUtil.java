@@ -139,13 +139,14 @@ public class WidgetUtil {
 					} else {
 						// Callbacks run on this executor's thread, so each result is posted to the
 						// UI thread before it reaches the listener.
-						ExecutorService executor = Executors.newSingleThreadExecutor();
+						final ExecutorService executor = Executors.newSingleThreadExecutor();
 
 						BiometricPrompt biometricPrompt = new BiometricPrompt(activity, executor, new BiometricPrompt.AuthenticationCallback() {
 							@Override
 							public void onAuthenticationError(int errorCode, CharSequence errString) {
 								super.onAuthenticationError(errorCode, errString);
 								AppLog.logDebugFormatted("checkSecurity", "Authentication error %d %s", errorCode, errString);
+								executor.shutdown();
 								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -155,23 +156,17 @@ public class WidgetUtil {
 							}
 
 							// BiometricPrompt calls this for each rejected attempt while the
-							// prompt stays open. So onDenied may arrive before a later
-							// onConfirmed.
+							// prompt stays open. So the listener hears only the final result.
 							@Override
 							public void onAuthenticationFailed() {
 								super.onAuthenticationFailed();
 								AppLog.logDebug("checkSecurity", "onAuthenticationFailed");
-								activity.runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										listener.onDenied();
-									}
-								});
 							}
 
 							@Override
 							public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
 								super.onAuthenticationSucceeded(result);
+								executor.shutdown();
 								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -376,7 +371,7 @@ public class WidgetUtil {
 		}
 
 		// context must be a BaseActivity for the error message.
-		if (!isIntentAvailable(context, Intent.ACTION_DIAL) && !isIntentAvailable(context, Intent.ACTION_CALL)) {
+		if (!isIntentAvailable(context, Intent.ACTION_DIAL)) {
 			((BaseActivity) context).showErrorRes(R.string.msg_dial_app_not_found);
 			return;
 		}
