@@ -23,13 +23,13 @@ public class ThemeUtils {
         // Resolves against SumUpTheme, whatever theme the passed context carries.
         final Context wrappedContext = new ContextThemeWrapper(context, R.style.SumUpTheme);
         final TypedArray array = wrappedContext.obtainStyledAttributes(new int[]{resource});
+        final boolean found = array.hasValue(0);
         int color = array.getColor(0, RESOURCE_NOT_FOUND);
-        // An attribute that resolves to no color returns the -1 default and ends in this
-        // exception.
-        if (color == RESOURCE_NOT_FOUND) {
+        array.recycle();
+        // An attribute that resolves to no color ends in this exception.
+        if (!found) {
             throw new IllegalStateException("Unable to selected color in current theme");
         }
-        array.recycle();
         return color;
     }
 }
