@@ -136,9 +136,6 @@ public final class RpcError implements JsonConvertible {
 
     @Override
     public int hashCode() {
-        int result = code;
-        result = 31 * result + message.hashCode();
-        result = 31 * result + (data != null ? data.hashCode() : 0);
-        return result;
+        return code;
     }
 }
