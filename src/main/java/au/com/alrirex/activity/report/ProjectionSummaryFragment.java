@@ -172,7 +172,7 @@ public class ProjectionSummaryFragment extends BaseFragment {
 						lastYearCount++;
 				
 				// length of the term in days, used to go back one term
-				int addDay = (int) ((dayLast.getTimeInMillis() - day1st.getTimeInMillis()) / 1000 / 60 / 60 / 24);
+				int addDay = (int) Math.round((dayLast.getTimeInMillis() - day1st.getTimeInMillis()) / (24.0*60*60*1000));
 
 				// previous term figure
 				day1st.setTime(startDate);
@@ -180,8 +180,8 @@ public class ProjectionSummaryFragment extends BaseFragment {
 				// before that.
 				day1st.add(Calendar.DAY_OF_YEAR, -1);
 				immediateEnd = day1st.getTime();
-				// addDay comes from integer division and truncates toward zero. For example, a gap
-				// of 6 days 23 hours gives 6.
+				// addDay is rounded to whole days, so a gap shortened by a daylight-saving change
+				// (6 days 23 hours) still gives 7.
 				day1st.add(Calendar.DAY_OF_YEAR, addDay * -1);
 				immediateStart = day1st.getTime();
 				immediateTotals = BookingDao.getPaymentSummary(immediateStart, immediateEnd);

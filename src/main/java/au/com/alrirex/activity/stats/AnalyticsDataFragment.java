@@ -234,7 +234,7 @@ public class AnalyticsDataFragment extends BaseFragment {
 					totalCost += goods.getPrice() * goods.getStock();					
 				}			
 				// inventory turnover
-				daysRange = (int)((activity.getEndDate().getTime() - activity.getStartDate().getTime()) /24 /60 /60 /1000);
+				daysRange = (int)Math.round((activity.getEndDate().getTime() - activity.getStartDate().getTime()) / (24.0*60*60*1000));
 				// Turnover over the range scaled to a year. For example, sales 6000 and cost 2000
 				// over 73 days give 3 / 73 * 365 = 15.
 				yearlyTurnoverValue = (totalCost == 0 || daysRange == 0)? 0 : (double)(totalSales/totalCost) / daysRange * 365;	
