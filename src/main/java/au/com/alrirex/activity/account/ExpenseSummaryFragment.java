@@ -112,8 +112,10 @@ public class ExpenseSummaryFragment extends BaseFragment {
 
 			protected void onPostExecute(Void param) {
 				super.onPostExecute(param);
-				// If the fragment was detached while the task ran, its views are left untouched.
+				// If the fragment was detached while the task ran, its views are left untouched and
+				// only the progress is dismissed.
 				if (!isAdded()) {
+					activity.dismissProgress();
 					return;
 				}
 				totalsByCategory = result;

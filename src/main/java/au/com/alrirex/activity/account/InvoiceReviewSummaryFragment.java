@@ -80,8 +80,11 @@ public class InvoiceReviewSummaryFragment extends BaseFragment {
                 super.onPostExecute(param);
 
                 // The fragment may have been detached while the sums ran, so its views are not
-                // touched then.
-                if (!isAdded()) return;
+                // touched then; only the progress is dismissed.
+                if (!isAdded()) {
+                    if (activity != null) activity.dismissProgress();
+                    return;
+                }
 
                 totalPaidText.setText(FormatUtil.formatNumber(paidSum));
                 countPaidText.setText(Integer.toString(paidCount));

@@ -83,6 +83,7 @@ public class PaymentReviewSummaryFragment extends BaseFragment {
 		double totalRedeem = 0;
 		List<Map<String, Double>> rows;
 		private WeakReference<PaymentReviewSummaryFragment> fragmentRef;
+		private WeakReference<BaseActivity> activityRef;
 
 		SummaryTask(PaymentReviewSummaryFragment fragment) {
 			fragmentRef = new WeakReference<>(fragment);
@@ -91,9 +92,10 @@ public class PaymentReviewSummaryFragment extends BaseFragment {
 		@Override
 		protected Void doInBackground(Void... params) {
 			PaymentReviewSummaryFragment fragment = fragmentRef.get();
-			if (fragment == null || fragment.getActivity() == null || fragment.getActivity().isFinishing())
+			PaymentReviewActivity activity = (fragment == null) ? null : (PaymentReviewActivity) fragment.getActivity();
+			if (activity == null || activity.isFinishing())
 				return null;
-			List<Invoice> payments = ((PaymentReviewActivity) fragment.getActivity()).payments;
+			List<Invoice> payments = activity.payments;
 			// total payment per payment type.
 			Map<String, Double> totalPerPaymentType = new LinkedHashMap<String, Double>();
 
@@ -150,8 +152,13 @@ public class PaymentReviewSummaryFragment extends BaseFragment {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			PaymentReviewSummaryFragment fragment = fragmentRef.get();
-			// Nothing is drawn if the fragment was released, is being removed, or has no activity.
+			// Nothing is drawn if the fragment was released, is being removed, or has no activity;
+			// only the progress is dismissed.
 			if (fragment == null || fragment.isRemoving() || fragment.getActivity() == null) {
+				BaseActivity activity = (activityRef != null) ? activityRef.get() : null;
+				if ((activity != null) && !activity.isFinishing()) {
+					activity.dismissProgress();
+				}
 				return;
 			}
 
@@ -178,6 +185,7 @@ public class PaymentReviewSummaryFragment extends BaseFragment {
 			PaymentReviewSummaryFragment fragment = fragmentRef.get();
 			if (fragment != null && fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
 				((BaseActivity) fragment.getActivity()).showProgress();
+				activityRef = new WeakReference<>((BaseActivity) fragment.getActivity());
 			}
 		}
 	}

@@ -97,6 +97,7 @@ public class ProjectionSummaryFragment extends BaseFragment {
 		final List<Booking> sales = ((SalesProjectionActivity) getActivity()).sales;
 		final Date startDate = ((SalesProjectionActivity) getActivity()).getStartDate();
 		final Date endDate = ((SalesProjectionActivity) getActivity()).getEndDate();
+		final BaseActivity activity = (BaseActivity) getActivity();
 		new AsyncTask<Void, Void, Void>() {
 			Map<String, ProjectionRow> rowsByMonth;
 			Date lastYearStart, lastYearEnd;
@@ -199,9 +200,11 @@ public class ProjectionSummaryFragment extends BaseFragment {
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
 				// If the fragment was detached while the task ran, the views can no longer be
-				// used.
-				if (!isAdded())
+				// used; only the progress is dismissed.
+				if (!isAdded()) {
+					activity.dismissProgress();
 					return;
+				}
 
 				totalProjection.setText(CommonUtil.formatNumber(totalSales));
 				ProjectionSummaryFragment.this.totalCount.setText(String.format("%d", totalCount));

@@ -128,8 +128,10 @@ public class SalesRankingFragment extends BaseFragment {
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
 				
-				// The task can finish after the fragment is detached. Nothing is drawn then.
+				// The task can finish after the fragment is detached. Nothing is drawn then, and
+				// only the progress is dismissed.
 				if(! isAdded()) {
+					activity.dismissProgress();
 					return;
 				}
 
