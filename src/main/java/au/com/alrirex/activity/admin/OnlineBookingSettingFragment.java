@@ -339,6 +339,7 @@ public class OnlineBookingSettingFragment extends BaseFragment {
 
     private class UploadDataTask extends AsyncTask<Void, Void, Boolean> {
         String username;
+        final String nonNamed = getString(R.string.non_named);
 
         UploadDataTask(String username) {
             this.username = username;
@@ -346,7 +347,7 @@ public class OnlineBookingSettingFragment extends BaseFragment {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            return OnlineBookingUtil.refreshOnlineMaster(username, getActivity().getString(R.string.non_named));
+            return OnlineBookingUtil.refreshOnlineMaster(username, nonNamed);
         }
 
         @Override
@@ -373,7 +374,7 @@ public class OnlineBookingSettingFragment extends BaseFragment {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            return OnlineBookingUtil.connectDeviceToAccount(username, SystemUtil.getDeviceId(getActivity()));
+            return OnlineBookingUtil.connectDeviceToAccount(username, SystemUtil.getDeviceId(BaseApplication.getAppContext()));
         }
 
         @Override
@@ -445,7 +446,7 @@ public class OnlineBookingSettingFragment extends BaseFragment {
 
         @Override
         protected Integer doInBackground(Void... params) {
-            return OnlineBookingUtil.generatePinAndSend(username, SystemUtil.getDeviceId(getActivity()));
+            return OnlineBookingUtil.generatePinAndSend(username, SystemUtil.getDeviceId(BaseApplication.getAppContext()));
         }
 
         @Override

@@ -2,6 +2,7 @@ package au.com.alrirex.activity.admin;
 
 import android.os.AsyncTask;
 
+import au.com.alrirex.BaseApplication;
 import au.com.alrirex.util.OnlineBookingUtil;
 import au.com.alrirex.util.Preferences;
 import au.com.alrirex.util.SystemUtil;
@@ -20,7 +21,7 @@ class RegisterBookingTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         // The pin is either the number the user entered or the literal "existing".
-        boolean success = OnlineBookingUtil.connectDeviceToAccountWithPin(token, listener.username, SystemUtil.getDeviceId(listener.fragment.getActivity()), listener.pin);
+        boolean success = OnlineBookingUtil.connectDeviceToAccountWithPin(token, listener.username, SystemUtil.getDeviceId(BaseApplication.getAppContext()), listener.pin);
         if(success) {
             // if register is successful, download saved info from server
             OnlineBookingUtil.downloadSalonInfo(listener.username);

@@ -56,6 +56,7 @@ public class ProjectionDetailFragment extends BaseFragment {
 		// The task below iterates this same list object on a worker thread, so it must not be
 		// changed while the task runs.
 		final List<Booking> bookings = ((SalesProjectionActivity) getActivity()).sales;
+		final String nonNamed = getString(R.string.non_named), ladies = getString(R.string.ladies), mens = getString(R.string.mens);
 		new AsyncTask<Void, Void, Void>() {
 			// Filled only in doInBackground and read only in onPostExecute, which runs after the
 			// background work has finished.
@@ -96,7 +97,7 @@ public class ProjectionDetailFragment extends BaseFragment {
 						row = new ProjectionRow();
 						if (stylistId == null) {
 							// non named
-							row.setLabel(getString(R.string.non_named));
+							row.setLabel(nonNamed);
 							// MAX_VALUE keeps this row after every other stylist row once the
 							// adapter sorts them.
 							row.setSortOrder(Integer.MAX_VALUE);
@@ -134,9 +135,9 @@ public class ProjectionDetailFragment extends BaseFragment {
 							// Only gender codes "11" and "12" get a suffix. Any other code adds
 							// nothing to the label.
 							if ("11".equals(mstr.getGenderCode()))
-								text.append(String.format(" [%s]", getString(R.string.ladies)));
+								text.append(String.format(" [%s]", ladies));
 							else if ("12".equals(mstr.getGenderCode()))
-								text.append(String.format(" [%s]", getString(R.string.mens)));
+								text.append(String.format(" [%s]", mens));
 							if (!CommonUtil.isEmpty(mstr.getCategory().getCategoryName()))
 								text.append(String.format(" [%s]", mstr.getCategory().getCategoryName()));
 							row.setLabel(text.toString());
