@@ -381,7 +381,7 @@ public class SystemUtil {
     public static String getDeviceId(Context context) {
         String deviceId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        AppLog.logDebugFormatted(TAG, "device id : ", deviceId);
+        AppLog.logDebugFormatted(TAG, "device id : %s", deviceId);
         return deviceId;
     }
 

@@ -221,7 +221,7 @@ public class GoogleCalendarSync {
 
                 // order by
                 String order = beginColumn + " ASC";
-                AppLog.logDebugFormatted("GoogleCalendarUtil", "selection %s args %s", selection, selectionArgs.toString());
+                AppLog.logDebugFormatted("GoogleCalendarUtil", "selection %s args %s", selection, selectionArgs[0]);
 
                 // search
                 Cursor cursor = contentResolver.query(builder.build(), null, selection, selectionArgs, order);
