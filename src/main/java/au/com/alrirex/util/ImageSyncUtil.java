@@ -366,16 +366,16 @@ public class ImageSyncUtil {
      * uploadAllImagesWithListener. DAO exceptions are not caught; they end the thread after the
      * flag is reset.
      */
-    public static void downloadAllImages(){
+    public static synchronized void downloadAllImages(){
       if(BaseApplication.wasSyncedRecently()){
         AppLog.logDebug(TAG, "another imageSync is running.");
         return;
       }
+      BaseApplication.setUploadTimestamp(true);
       
       // path /images/(customer|catalog|goods|expense|drawing)/(file)
       Thread downloadThread = new Thread(new Runnable(){
         public void run() {
-          BaseApplication.setUploadTimestamp(true);
           try{
             // local image files
             List<String> localCustomerFiles = FileUtil.listFileNames(new File(AppConfig.customerDir), "jpg");
