@@ -273,9 +273,14 @@ public class ServiceMenuSelectListAdapter extends BaseExpandableListAdapter impl
         return groups.get(groups.keySet().toArray(new GoodsCategory[0])[groupPosition]).size();
     }
 
+    private ServiceMenuFilter filter;
+
     @Override
     public Filter getFilter() {
-        return new ServiceMenuFilter();
+        if (filter == null) {
+            filter = new ServiceMenuFilter();
+        }
+        return filter;
     }
 
     /**

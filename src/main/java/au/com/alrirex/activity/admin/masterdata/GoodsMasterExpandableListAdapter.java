@@ -187,9 +187,14 @@ public class GoodsMasterExpandableListAdapter extends BaseExpandableListAdapter 
         return groupMap.get(groupMap.keySet().toArray(new GoodsCategory[0])[groupPos]).size();
     }
 
+    private GoodsExpandableFilter filter;
+
     @Override
     public Filter getFilter() {
-        return new GoodsExpandableFilter();
+        if (filter == null) {
+            filter = new GoodsExpandableFilter();
+        }
+        return filter;
     }
 
     @Override

@@ -193,9 +193,14 @@ public class ServiceMenuMasterListFragment extends MasterDataListFragment {
 		}
 
 		// filter
+		private SearchFilter filter;
+
 		@Override
 		public Filter getFilter() {
-			return new SearchFilter();
+			if (filter == null) {
+				filter = new SearchFilter();
+			}
+			return filter;
 		}
 
 		public class SearchFilter extends Filter {
