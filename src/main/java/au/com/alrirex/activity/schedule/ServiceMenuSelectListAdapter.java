@@ -91,7 +91,7 @@ public class ServiceMenuSelectListAdapter extends BaseExpandableListAdapter impl
             items = new ArrayList<>();
             List<Integer> itemIds = new ArrayList<>();
             for (Integer id : selectedIds) {
-                if (itemIds.contains(id)) {
+                if (itemIds.contains(id) || AppDataCache.getItem(id) == null) {
                     continue;
                 }
                 items.add(AppDataCache.getItem(id));
