@@ -124,7 +124,7 @@ public class BookingFragment extends AppointmentCommonFragment implements DatePi
         @Override
         public void onClick(View v) {
             dialog = WidgetUtil.createServiceMenuDialog(getActivity(), booking, true, selectedMenuIds, BookingFragment.this);
-            if (dialog == null || !dialog.isShowing()) {
+            if (dialog != null && !dialog.isShowing()) {
                 dialog.show();
                 // Tablets get a dialog 75% as wide as BaseApplication.unusedCounter. Other devices
                 // get the full width.
