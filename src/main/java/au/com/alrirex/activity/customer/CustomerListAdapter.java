@@ -421,7 +421,7 @@ public class CustomerListAdapter extends BaseAdapter implements SectionIndexer, 
                 if (column == CustomerSearchActivity.SortColumn.name) {
                     if (japaneseLocale) {
                         if (c1.getAliasName() == null) {
-                            return -1 * nameOrder;
+                            return c2.getAliasName() == null ? 0 : -1 * nameOrder;
                         }
                         if (c2.getAliasName() == null) {
                             return nameOrder;
@@ -429,8 +429,11 @@ public class CustomerListAdapter extends BaseAdapter implements SectionIndexer, 
                         return c1.getAliasName().compareTo(c2.getAliasName()) * nameOrder;
                     }
                     else {
-                        if (c1.getName() == null || c2.getName() == null) {
-                            return nameOrder;
+                        if (c1.getName() == null) {
+                            return c2.getName() == null ? 0 : nameOrder;
+                        }
+                        if (c2.getName() == null) {
+                            return -1 * nameOrder;
                         }
                         return c1.getName().toLowerCase().compareTo(c2.getName().toLowerCase()) * nameOrder;
                     }
@@ -445,10 +448,9 @@ public class CustomerListAdapter extends BaseAdapter implements SectionIndexer, 
                     }
                     return c1.getPhoneNumber().compareTo(c2.getPhoneNumber()) * phoneOrder;
                 } else if (column == CustomerSearchActivity.SortColumn.petInfo) {
-                    // Here c2 is checked first. When c2 is null the result is petInfoOrder even if
-                    // c1 is also null.
+                    // Here c2 is checked first; two nulls compare equal.
                     if (c2.getPetNameForSearch() == null) {
-                        return petInfoOrder;
+                        return c1.getPetNameForSearch() == null ? 0 : petInfoOrder;
                     }
                     if (c1.getPetNameForSearch() == null) {
                         return -1 * petInfoOrder;

@@ -71,7 +71,10 @@ public class UncollectedSalesListAdapter extends BaseAdapter {
 					return result;
 				} else if(sortKey == SortKey.Name) {
 					if(sale1.getCustomerName() == null || sale2.getCustomerName() == null) {
-						return nameOrder;
+						if(sale1.getCustomerName() == null && sale2.getCustomerName() == null) {
+							return 0;
+						}
+						return sale1.getCustomerName() == null ? nameOrder : -nameOrder;
 					}
 					return sale1.getCustomerName().compareTo(sale2.getCustomerName()) * nameOrder;
 				} else if(sortKey == SortKey.Sales) {
