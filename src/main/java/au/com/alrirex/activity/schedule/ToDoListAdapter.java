@@ -129,6 +129,7 @@ public class ToDoListAdapter extends BaseExpandableListAdapter {
             }
         } else {
             timeView.setText(FormatUtil.formatDateTime(booking.getStartDateTime()));
+            ((TextView)convertView.findViewById(R.id.stylist)).setText("");
             time2View.setText(FormatUtil.formatDateTime(booking.getEndDateTime()));
 
             // Ends that fall on the selected date are colored to stand out from the other end.
