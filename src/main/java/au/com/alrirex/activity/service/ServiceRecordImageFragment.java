@@ -184,11 +184,7 @@ public class ServiceRecordImageFragment extends BaseFragment implements ImageSyn
                 b.compress(Bitmap.CompressFormat.PNG, 75, out);
             } catch (IOException e) {
                 AppLog.logException(e);
-                if (drawingNo == 1) {
-                    booking.setDrawing1(null);
-                } else if (drawingNo == 2) {
-                    booking.setDrawing2(null);
-                }
+                showErrorRes(R.string.msg_can_not_set_selected_photo);
                 return;
             } finally {
                 try {
