@@ -457,6 +457,10 @@ public class ReceiptSendActivity extends BaseActivity implements MailSendTask.Ma
 					finish();
 				} catch (IOException e) {
 					Toast.makeText(ReceiptSendActivity.this, R.string.msg_failed_to_connect_printer, Toast.LENGTH_LONG).show();
+					// The session is closed below, so polling restarts to reconnect.
+					printButton.setEnabled(false);
+					handler.removeCallbacks(statusPoller);
+					handler.post(statusPoller);
 				} finally {
 					printerSession.disconnect();
 				}
