@@ -81,8 +81,8 @@ public class CatalogPhotoDetailActivity extends BaseActivity {
         if (BaseApplication.isTablet) {
             // on tablet
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.add(R.id.catalog_photo_image, imageFragment);
-            fragmentTransaction.add(R.id.catalog_photo_info, infoFragment);
+            fragmentTransaction.replace(R.id.catalog_photo_image, imageFragment);
+            fragmentTransaction.replace(R.id.catalog_photo_info, infoFragment);
             fragmentTransaction.commit();
             AppLog.logDebug(logTag, "fragment transaction commint");
         } else {

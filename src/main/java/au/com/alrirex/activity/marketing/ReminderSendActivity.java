@@ -49,8 +49,8 @@ public class ReminderSendActivity extends MessageTemplateActivity {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 		if (BaseApplication.isTablet) {
-			ft.add(R.id.reminder_send, sendFragment);
-			ft.add(R.id.reminder_template, templateFragment);
+			ft.replace(R.id.reminder_send, sendFragment);
+			ft.replace(R.id.reminder_template, templateFragment);
 			ft.commit();
         } else {
 			ReminderPagerAdapter mPagerAdapter = new ReminderPagerAdapter(fm);

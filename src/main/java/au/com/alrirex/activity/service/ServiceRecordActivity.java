@@ -187,8 +187,8 @@ public class ServiceRecordActivity extends BaseActivity implements GestureDetect
 			// add two fragments
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction transaction = fm.beginTransaction();
-			transaction.add(R.id.service_record_image, imageFragment);
-			transaction.add(R.id.service_record_info, infoFragment);
+			transaction.replace(R.id.service_record_image, imageFragment);
+			transaction.replace(R.id.service_record_info, infoFragment);
 			transaction.commit();
 			AppLog.logDebug("ServiceRecordActivity", "fragment transaction commint");
 		}
