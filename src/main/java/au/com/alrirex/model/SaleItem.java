@@ -26,10 +26,12 @@ public class SaleItem extends BaseEntity {
 
 	/**
 	 * The rate is a percentage. For example, sales 200 at rate 15 gives 200 * (15 / 100) = 30. A
-	 * null sales or a null rate throws NullPointerException on unboxing.
+	 * null rate counts as 0, as the commission list shows it; a null sales throws
+	 * NullPointerException on unboxing.
 	 */
 	public Double getCommissionAmount() {
-		return sales * (getCommissionRate() / 100);
+		Double rate = getCommissionRate();
+		return sales * ((rate == null ? 0 : rate) / 100);
 	}
 
 	/**
