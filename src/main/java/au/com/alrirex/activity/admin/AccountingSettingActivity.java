@@ -80,11 +80,15 @@ public class AccountingSettingActivity extends BaseActivity {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     AppLog.logDebugFormatted("AccountingPreferenceFragment", "onPreferenceChange : %s", newValue);
-                    // Empty input is rejected, which keeps the old number. Only emptiness is
-                    // checked here, so the text must parse as an int.
+                    // Empty input, or a number too large for an int, is rejected, which keeps the
+                    // old number.
                     if (((CharSequence) newValue).length() > 0) {
-                        Preferences.setNextPaymentNo(Integer.valueOf(newValue.toString()));
-                        return true;
+                        try {
+                            Preferences.setNextPaymentNo(Integer.valueOf(newValue.toString()));
+                            return true;
+                        } catch (NumberFormatException e) {
+                            AppLog.logException(e);
+                        }
                     }
                     return false;
                 }
