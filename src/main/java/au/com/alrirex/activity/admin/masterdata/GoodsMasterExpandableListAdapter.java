@@ -47,8 +47,8 @@ public class GoodsMasterExpandableListAdapter extends BaseExpandableListAdapter 
         this.context = context;
         this.goodsList = list;
         // The TreeMap sorts groups by nameComparator, and it also uses the comparator for key
-        // equality. Categories whose view orders compare equal, or are both null, therefore share
-        // one group under the first key inserted.
+        // equality. Categories whose view orders compare equal, or are both null, are told apart
+        // by their ids, so only the same category shares a group.
         this.groupMap = new TreeMap<GoodsCategory, List<Goods>>(nameComparator);
         this.listView = listView;
         // groupMap must be filled before any getGroup or getChild call reads it.
@@ -87,7 +87,7 @@ public class GoodsMasterExpandableListAdapter extends BaseExpandableListAdapter 
 
 			if (gc1.getViewOrder() == null
 					&& gc2.getViewOrder() == null) {
-				return 0;
+				return compareIds(gc1, gc2);
 			}
             if (gc2.getViewOrder() == null) {
                 return 1;
@@ -96,12 +96,26 @@ public class GoodsMasterExpandableListAdapter extends BaseExpandableListAdapter 
                 return -1;
             }
             if (gc2.getViewOrder().equals(gc1.getViewOrder())) {
-                return 0;
+                return compareIds(gc1, gc2);
             }
 
             return gc1.getViewOrder().compareTo(gc2.getViewOrder());
 		}
 	};
+
+    // tie-break for categories of equal view order
+    private int compareIds(GoodsCategory gc1, GoodsCategory gc2) {
+        if (gc1.getId() == null && gc2.getId() == null) {
+            return 0;
+        }
+        if (gc2.getId() == null) {
+            return 1;
+        }
+        if (gc1.getId() == null) {
+            return -1;
+        }
+        return gc1.getId().compareTo(gc2.getId());
+    }
 
     @Override
     public Object getChild(int groupPos, int childPos) {
