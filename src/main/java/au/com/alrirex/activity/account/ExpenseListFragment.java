@@ -236,8 +236,9 @@ public class ExpenseListFragment extends BaseFragment {
 				csv.close();
 			}
 		} catch (IOException e) {
-			// On a write failure the method returns and nothing is shared.
+			// On a write failure its message is shown, the method returns and nothing is shared.
 			e.printStackTrace();
+			showError(e.toString());
 			return;
 		}
 		WidgetUtil.shareFile(getActivity(), file);

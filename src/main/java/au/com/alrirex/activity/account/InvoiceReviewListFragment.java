@@ -131,6 +131,7 @@ public class InvoiceReviewListFragment extends BaseFragment {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			showError(e.toString());
 			return;
 		}
 		WidgetUtil.shareFile(getActivity(), exportFile);

@@ -158,8 +158,9 @@ public class PaymentReviewListFragment extends BaseFragment {
 				writer.close();
 			}
 		} catch ( IOException e) {
-			// On a write error the method returns without sharing.
+			// On a write error its message is shown and the method returns without sharing.
 			e.printStackTrace();
+			showError(e.toString());
 			return;
 		}
 

@@ -827,6 +827,7 @@ public class DataImportActivity extends BaseActivity {
             }
         } catch (IOException ignored) {
             ignored.printStackTrace();
+            Toast.makeText(this, ignored.toString(), Toast.LENGTH_LONG).show();
             return;
         }
         WidgetUtil.shareFile(this, file);

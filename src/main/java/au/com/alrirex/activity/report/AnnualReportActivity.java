@@ -361,6 +361,7 @@ public class AnnualReportActivity extends BaseActivity implements DatePickerUtil
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                showError(e.toString());
                 return;
             }
             WidgetUtil.shareFile(AnnualReportActivity.this, exportFile);

@@ -595,8 +595,9 @@ public class StatsActivity extends BaseActivity implements GestureDetector.OnGes
 				writer.close();
 			}				
 		}catch(IOException e){
-			// On an IOException nothing is shared.
+			// On an IOException its message is shown and nothing is shared.
 			e.printStackTrace();
+			showError(e.toString());
 			return;
 		}
 		
