@@ -14,11 +14,13 @@ import au.com.alrirex.Screens;
 import au.com.alrirex.activity.customer.ReferralMapActivity;
 import au.com.alrirex.dao.BookingDao;
 import au.com.alrirex.dao.PaymentMgr;
+import au.com.alrirex.dao.ServiceMenuMasterMgr;
 import au.com.alrirex.model.Booking;
 import au.com.alrirex.model.DailySales;
 import au.com.alrirex.model.Invoice;
 import au.com.alrirex.model.SalesSummary;
 import au.com.alrirex.model.SeatPosition;
+import au.com.alrirex.model.ServiceMenu;
 import au.com.alrirex.util.FileUtil;
 import au.com.alrirex.util.GraphUtil;
 import au.com.alrirex.util.Preferences;
@@ -196,6 +198,25 @@ public class StatsTest {
         for (SalesRankingFragment.SalesRankingItem item : adapter.serviceItems) {
             assertTrue(item.getSales() <= previous);
             previous = item.getSales();
+            total += item.getSales();
+        }
+        assertEquals(220, total, 0.001);
+    }
+
+    @Test
+    public void businessAnalysisSplitsTheFeesOfMenusPricedZero() throws Exception {
+        Activity menu = menu();
+        for (ServiceMenu serviceMenu : ServiceMenuMasterMgr.listAll()) { // every menu priced 0
+            serviceMenu.setPrice(0d);
+            ServiceMenuMasterMgr.update(serviceMenu);
+        }
+        payDemoBookings(40, 100);
+        Activity analysis = open(menu, R.string.business_analysis);
+        ExpandableListView ranking = analysis.findViewById(R.id.rankingList);
+        await(() -> ranking.getExpandableListAdapter() != null);
+        SalesRankingExpandableListAdapter adapter = (SalesRankingExpandableListAdapter) ranking.getExpandableListAdapter();
+        double total = 0;
+        for (SalesRankingFragment.SalesRankingItem item : adapter.serviceItems) {
             total += item.getSales();
         }
         assertEquals(220, total, 0.001);
