@@ -16,10 +16,12 @@ import au.com.alrirex.activity.checkout.CheckOutActivity;
 import au.com.alrirex.dao.BookingDao;
 import au.com.alrirex.dao.ExpenseMgr;
 import au.com.alrirex.dao.PaymentMgr;
+import au.com.alrirex.dao.ServiceMenuMasterMgr;
 import au.com.alrirex.data.DemoDataSeeder;
 import au.com.alrirex.model.Booking;
 import au.com.alrirex.model.Expense;
 import au.com.alrirex.model.Invoice;
+import au.com.alrirex.model.ServiceMenu;
 import au.com.alrirex.util.FormatUtil;
 import au.com.alrirex.util.Preferences;
 
@@ -192,6 +194,24 @@ public class ReportScreensTest {
         String chart = shadowOf((WebView) report.findViewById(R.id.payment_type_sale_wv)).getLastLoadedUrl();
         assertTrue(chart, chart.startsWith("javascript:showPieChart("));
         assertTrue(chart, chart.contains("\"data\":110"));
+    }
+
+    /** R2: menus priced 0 still share the fee paid for them in the service rows. */
+    @Test
+    public void salesReportServiceRowsShareTheFeeOfMenusPricedZero() throws Exception {
+        for (ServiceMenu menu : ServiceMenuMasterMgr.listAll()) {
+            menu.setPrice(0d);
+            ServiceMenuMasterMgr.update(menu);
+        }
+        payDemoBooking();
+        SalesReportActivity report = open(SalesReportActivity.class);
+        ListView services = report.findViewById(R.id.service_list);
+        double total = 0;
+        for (int i = 0; i < services.getAdapter().getCount(); i++) {
+            View row = services.getAdapter().getView(i, null, services);
+            total += Double.parseDouble(((TextView) row.findViewById(R.id.sale)).getText().toString().replace(",", ""));
+        }
+        assertEquals(110, total, 0.001);
     }
 
     /** R3: the demo bookings not yet paid; a row opens checkout for its booking. */
