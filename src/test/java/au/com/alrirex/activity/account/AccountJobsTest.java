@@ -155,7 +155,11 @@ public class AccountJobsTest {
         assertTrue(toPay.getBooleanExtra("fromInvoiceList", false));
 
         clickText(review, "Export CSV");
-        assertEquals(3, exported("invoice_").size());
+        List<String> csv = exported("invoice_");
+        assertEquals(3, csv.size());
+        for (String line : csv) { // as many fields as the header on every line
+            assertEquals(line, csv.get(0).split(",", -1).length, line.split(",", -1).length);
+        }
     }
 
     @Test
