@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import standin.DropboxStandIn;
 import standin.SntpStandIn;
@@ -63,6 +65,30 @@ public class DataImportScreenTest {
             assertEquals("ann@mail.example", ann.getEmail());
             assertEquals("11", ann.getGenderCode());
             assertEquals("1 Main St, Sydney", ann.getAddress());
+        }
+    }
+
+    @Test
+    public void customerBirthdayGivenAsAFullDateKeepsItsYear() throws Exception {
+        try (DropboxStandIn dropbox = new DropboxStandIn(18090, folder.newFolder("dropbox")); SntpStandIn time = new SntpStandIn()) {
+            DropboxClientFactory.clearSession();
+            Preferences.setDropboxAccessToken(dropbox.issueToken());
+            File csv = folder.newFile("customers.csv");
+            Files.write(csv.toPath(), "Ann Lee,,F,,,29/02/1980\n".getBytes(StandardCharsets.UTF_8));
+            DropboxV2Util.uploadFile2(csv, "/", DropboxClientFactory.getClient());
+            Activity screen = DataAdminSteps.open("menu_admin", "Data import");
+            int before = CustomerDao.countCustomers();
+
+            click(screen, R.id.button_customer_data_import);
+            pressOk(); // the file to import
+            pressOk(); // the number of customers loaded
+            waitFor("the imported customer", () -> CustomerDao.countCustomers() == before + 1);
+
+            // read without its year (as 1970), 29/02 would be stored as 1 March
+            Customer search = new Customer();
+            search.setName("Ann Lee");
+            search.setBirthday(new GregorianCalendar(1980, Calendar.FEBRUARY, 29).getTime());
+            assertEquals("customers born on 29 Feb", 1, CustomerDao.searchCustomers(search).size());
         }
     }
 
