@@ -372,6 +372,22 @@ public class MasterDataJobsTest {
     }
 
     @Test
+    public void m7bDeactivatingTheDefaultTaxRate() throws Exception {
+        TaxRateActivity screen = open(R.string.tax_rate);
+        TaxRateEditFragment edit = (TaxRateEditFragment) screen.editFragment;
+        TaxRate standard = TaxRateMgr.findAll(true).get(0);
+        assertTrue(standard.isGoodsDefault() && standard.isServiceDefault());
+        select(screen, standard);
+        click(edit.activateButton);
+
+        // the defaults go to the rate that is still active
+        List<TaxRate> active = TaxRateMgr.findAll(true);
+        assertEquals(1, active.size());
+        assertTrue("goods default", active.get(0).isGoodsDefault());
+        assertTrue("service default", active.get(0).isServiceDefault());
+    }
+
+    @Test
     public void m8CommissionPlans() throws Exception {
         StylistCommissionActivity screen = open(R.string.commission_rate);
         StylistCommissionEditFragment edit = (StylistCommissionEditFragment) screen.editFragment;
@@ -411,6 +427,26 @@ public class MasterDataJobsTest {
         click(edit.deleteButton);
         confirm();
         assertTrue(StylistCommissionMgr.queryCommissions(stylist.getId(), false).isEmpty());
+    }
+
+    @Test
+    public void m8bPlanWithOnlyTheFirstRateAfterTheFormIsCleared() throws Exception {
+        StylistCommissionActivity screen = open(R.string.commission_rate);
+        StylistCommissionEditFragment edit = (StylistCommissionEditFragment) screen.editFragment;
+        KennelSchedule first = StylistMgr.findAllActive().get(0);
+        KennelSchedule second = StylistMgr.findAllActive().get(1);
+        edit.stylistSpinner.selectStylistById(first.getId());
+        edit.rate1Edit.setText("10");
+        click(edit.addButton);
+        select(screen, StylistCommissionMgr.queryCommissions(first.getId(), false).get(0));
+        click(edit.clearButton);
+
+        edit.stylistSpinner.selectStylistById(second.getId());
+        edit.rate1Edit.setText("12");
+        click(edit.addButton);
+        List<CommissionPlan> plans = StylistCommissionMgr.queryCommissions(second.getId(), false);
+        assertEquals("plans saved", 1, plans.size());
+        assertNull(plans.get(0).getPrimaryRate2());
     }
 
     // ---- steps a user takes
