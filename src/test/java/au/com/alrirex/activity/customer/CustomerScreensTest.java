@@ -253,6 +253,33 @@ public class CustomerScreensTest {
         assertTrue(info.isFinishing());
     }
 
+    /** U2: unticking the stored gender on the edit screen and saving clears it. */
+    @Test
+    public void uncheckingTheGenderClearsItOnSave() throws Exception {
+        Customer lucy = demoCustomer("Lucy Wilson");
+        lucy.setGenderCode("11");
+        CustomerDao.updateCustomer(lucy);
+        CustomerInfoActivity info = openCustomer(demoCustomer("Lucy Wilson"));
+        View form = basicInfo(info).getView();
+        form.findViewById(R.id.radio_button_female).performClick();
+        form.findViewById(R.id.button_save).performClick();
+        assertNull(CustomerDao.findCustomerById(lucy.getId()).getGenderCode());
+    }
+
+    /** U1/U2: an id search with letters finds nobody, and Select all then selects nobody. */
+    @Test
+    public void idSearchWithLettersFindsNobodyAndSelectAllStillWorks() throws Exception {
+        CustomerSearchActivity list = openCustomerList();
+        android.widget.Spinner target = list.findViewById(R.id.search_target);
+        target.setSelection(CustomerSearchActivity.searchTargets.indexOf(list.getString(R.string.id)));
+        Screens.settle();
+        ((EditText) list.findViewById(R.id.search_text)).setText("abc");
+        waitUntil(() -> list.adapter.getCount() == 0);
+        list.findViewById(R.id.bulk_delete).performClick();
+        list.findViewById(R.id.select_unselect).performClick();
+        assertTrue(list.adapter.getCheckedCustomers().isEmpty());
+    }
+
     /** U2 bulk: select all, deactivate (rows stay, hidden), then delete them for good. */
     @Test
     public void bulkDeactivateThenDelete() throws Exception {
