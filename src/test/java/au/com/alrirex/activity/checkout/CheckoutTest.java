@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Parcel;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,7 +42,9 @@ import net.tapgroom.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -202,6 +205,17 @@ public class CheckoutTest {
         Invoice reverted = PaymentMgr.findById(paid.getId());
         assertNull(reverted.getRefundDateTime());
         assertEquals(fee, reverted.getServiceSaleList().get(0).getFee(), 0.001);
+    }
+
+    @Test
+    public void aRefundKeepsItsButtonsWhenTheScreenIsRecreated() throws Exception {
+        Invoice paid = paidBooking();
+        Intent intent = new Intent().putExtra("payment", paid).putExtra("payment.action.refund", true);
+        ActivityController<CheckOutActivity> refund = Robolectric.buildActivity(CheckOutActivity.class, intent).setup();
+        assertEquals(View.VISIBLE, refund.get().findViewById(R.id.button_refund).getVisibility());
+        refund.recreate(); // e.g. a rotation
+        Screens.settle();
+        assertEquals(View.VISIBLE, refund.get().findViewById(R.id.button_refund).getVisibility());
     }
 
     @Test
