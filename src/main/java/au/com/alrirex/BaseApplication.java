@@ -55,7 +55,7 @@ import net.time4j.android.ApplicationStarter;
  */
 public class BaseApplication extends Application {
 
-    public static int screenCategory;
+    public static int screenHeight;
     public static float density;
     public static int scaledPixelBase;
     public static boolean isTablet;
@@ -70,7 +70,7 @@ public class BaseApplication extends Application {
     public static boolean debuggable;
     public static String exportPath;
     public static String backupPath;
-    public static int unusedCounter;
+    public static int screenWidth;
     public static String packageName;
     private static long lastUploadTime;
     public static String dataDir;

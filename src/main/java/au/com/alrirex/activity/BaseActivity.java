@@ -386,12 +386,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 		// adjust the action bar on small phones
 		AppLog.logDebug(logTag, "super onCreate checking orientation");
-		// screenCategory is the orientation-adjusted pixel height, so dividing by density gives
+		// screenHeight is the orientation-adjusted pixel height, so dividing by density gives
 		// dp. For example, 1280 px at density 2.0 is 640 and is left alone, while 1080 px at 2.0
-		// is 540 and is adjusted. If screenCategory was never measured, 0 / density passes the
+		// is 540 and is adjusted. If screenHeight was never measured, 0 / density passes the
 		// test.
 		if (!BaseApplication.isTablet 
-				&& BaseApplication.screenCategory / BaseApplication.density < 580
+				&& BaseApplication.screenHeight / BaseApplication.density < 580
 		) {
 			if (actionBarHidden) {
 				ActionBar actionBar = getSupportActionBar();
@@ -579,15 +579,15 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Runs once per process: once screenCategory is non-zero, later activities skip it. It is also
-	 * skipped in the wrong orientation. Width goes to unusedCounter and height to screenCategory,
+	 * Runs once per process: once screenHeight is non-zero, later activities skip it. It is also
+	 * skipped in the wrong orientation. Width goes to screenWidth and height to screenHeight,
 	 * swapped so the height is the long side on phones and the short side on tablets. For example,
-	 * a phone reporting 1920 wide × 1080 high ends with screenCategory 1920 and unusedCounter
+	 * a phone reporting 1920 wide × 1080 high ends with screenHeight 1920 and screenWidth
 	 * 1080.
 	 */
 	private void initDisplayInfo() {
 		
-		if (BaseApplication.screenCategory != 0 || !isOrientationMatched()) {
+		if (BaseApplication.screenHeight != 0 || !isOrientationMatched()) {
 			AppLog.logDebug(logTag, "Skipping to set display info");
 			return;
 		}
@@ -605,20 +605,20 @@ public abstract class BaseActivity extends AppCompatActivity {
 				+ " rotation : " + display.getRotation()
 		);
 
-		BaseApplication.unusedCounter = metrics.widthPixels;
-		BaseApplication.screenCategory = metrics.heightPixels;
+		BaseApplication.screenWidth = metrics.widthPixels;
+		BaseApplication.screenHeight = metrics.heightPixels;
 		
 		// swap so that the values match the expected orientation
-		if ((BaseApplication.isTablet && BaseApplication.screenCategory > BaseApplication.unusedCounter)
-				|| (!BaseApplication.isTablet && BaseApplication.screenCategory < BaseApplication.unusedCounter)) 
+		if ((BaseApplication.isTablet && BaseApplication.screenHeight > BaseApplication.screenWidth)
+				|| (!BaseApplication.isTablet && BaseApplication.screenHeight < BaseApplication.screenWidth)) 
 		{
 			AppLog.logDebug(logTag, "switching height and width");
-			int tmp = BaseApplication.screenCategory;
-			BaseApplication.screenCategory = BaseApplication.unusedCounter;
-			BaseApplication.unusedCounter = tmp;
+			int tmp = BaseApplication.screenHeight;
+			BaseApplication.screenHeight = BaseApplication.screenWidth;
+			BaseApplication.screenWidth = tmp;
 		}
 		
-		AppLog.logDebug(logTag, "after adjust : w " + BaseApplication.unusedCounter + " h " + BaseApplication.screenCategory);
+		AppLog.logDebug(logTag, "after adjust : w " + BaseApplication.screenWidth + " h " + BaseApplication.screenHeight);
 	}
 	
 	/**

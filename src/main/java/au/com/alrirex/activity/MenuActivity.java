@@ -373,8 +373,8 @@ public class MenuActivity extends BaseActivity
                             message.append("isTablet : ").append(BaseApplication.isTablet).append("\n");
                             message.append("isTablet from values-sw600dp : ").append((getResources().getBoolean(R.bool.isTablet))).append("\n");
                             message.append("Metrics : ").append(metrics.toString()).append("\n");
-                            message.append("Metrics in app : h ").append(BaseApplication.screenCategory)
-                                    .append(" w ").append(BaseApplication.unusedCounter)
+                            message.append("Metrics in app : h ").append(BaseApplication.screenHeight)
+                                    .append(" w ").append(BaseApplication.screenWidth)
                                     .append(" density ").append(BaseApplication.density)
                                     .append("\n");
                             message.append("Android Version : ").append(Build.VERSION.SDK_INT).append("\n");
@@ -562,9 +562,9 @@ public class MenuActivity extends BaseActivity
         // menu icon size
         int iconSize;
         if (BaseApplication.isTablet) {
-            // For example, with screenCategory 1600 and density 2: (1600 - 360) * 0.7 = 868, and
+            // For example, with screenHeight 1600 and density 2: (1600 - 360) * 0.7 = 868, and
             // 868 / 2 = 434px.
-            iconSize = (int) ((BaseApplication.screenCategory - 180 * BaseApplication.density) * 0.7) / 2;
+            iconSize = (int) ((BaseApplication.screenHeight - 180 * BaseApplication.density) * 0.7) / 2;
 
             // On tablets, the info and admin icons are 30% of the menu icon, for example 130px for
             // 434px.
@@ -575,13 +575,13 @@ public class MenuActivity extends BaseActivity
         }
         else {
             if (!AppFlavor.isTapPos()) {
-                // For example, unusedCounter 1080 gives 1080 * 0.75 / 3 = 270px.
-                iconSize = (int) (BaseApplication.unusedCounter * 0.75 / 3);
+                // For example, screenWidth 1080 gives 1080 * 0.75 / 3 = 270px.
+                iconSize = (int) (BaseApplication.screenWidth * 0.75 / 3);
             }
             else {
-                // For example, with screenCategory 1920 and density 3: (1920 - 195) * 0.6 / 3 =
+                // For example, with screenHeight 1920 and density 3: (1920 - 195) * 0.6 / 3 =
                 // 345px.
-                iconSize = (int) ((BaseApplication.screenCategory - 65 * BaseApplication.density) * 0.6 / 3);
+                iconSize = (int) ((BaseApplication.screenHeight - 65 * BaseApplication.density) * 0.6 / 3);
             }
         }
         AppLog.logDebug(logTag, "menu icon size : w " + iconSize / BaseApplication.density + "dp  h " +iconSize / BaseApplication.density + "dp");

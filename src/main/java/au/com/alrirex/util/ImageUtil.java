@@ -125,8 +125,8 @@ public class ImageUtil {
       AppLog.logDebug("ImageUtil", "org image w " + newWidth + " h " + newHeigth);
 
       // 50 × density is taken off each of these values as given.
-      int height = BaseApplication.screenCategory - (int)(BaseApplication.density *50);
-      int width = BaseApplication.unusedCounter - (int)(BaseApplication.density *50);
+      int height = BaseApplication.screenHeight - (int)(BaseApplication.density *50);
+      int width = BaseApplication.screenWidth - (int)(BaseApplication.density *50);
       
       // fit the image into the available area, keeping its aspect ratio
       int scaledWidth = newWidth*height/newHeigth;

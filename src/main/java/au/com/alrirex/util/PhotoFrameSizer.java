@@ -18,9 +18,9 @@ public class PhotoFrameSizer {
 
 		int frame1height, frame1width;
 		if (BaseApplication.isTablet) {
-			frame1height = (int) (0.72 * (BaseApplication.screenCategory - 60F * BaseApplication.density));
+			frame1height = (int) (0.72 * (BaseApplication.screenHeight - 60F * BaseApplication.density));
 			frame1width = (int) (0.75 * frame1height);
-			double frame2width = 0.48 * (BaseApplication.unusedCounter - 40F * BaseApplication.density);
+			double frame2width = 0.48 * (BaseApplication.screenWidth - 40F * BaseApplication.density);
 			// On tablets the main frame shrinks when frame2width is under 1.5 times its width, and
 			// its height is then recomputed from the same 0.75 ratio.
 			if (frame2width < 1.5 * frame1width) {
@@ -31,7 +31,7 @@ public class PhotoFrameSizer {
 				frame1height = (int) (frame1width / 0.75);
 			}
 		} else {
-			frame1width = (int) (0.66 * (BaseApplication.unusedCounter - 20F * BaseApplication.density));
+			frame1width = (int) (0.66 * (BaseApplication.screenWidth - 20F * BaseApplication.density));
 			frame1height = (int) (frame1width / 0.75);
 		}
 

@@ -64,7 +64,7 @@ public class MenuActivityTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
         Preferences.setLastSystemDateCheckDate(new Date());
         // a new process: the first screen measures the display again (phone and tablet share this JVM)
-        au.com.alrirex.BaseApplication.screenCategory = 0;
+        au.com.alrirex.BaseApplication.screenHeight = 0;
         return Screens.launch();
     }
 

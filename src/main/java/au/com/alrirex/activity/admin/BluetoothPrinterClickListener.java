@@ -65,8 +65,8 @@ class BluetoothPrinterClickListener implements View.OnClickListener {
             subView.setMinimumWidth((int) (700 * BaseApplication.density));
         }
         else {
-            // On phones the width is 95% of unusedCounter, e.g. 1000 gives 950.
-            subView.setMinimumWidth((int) (BaseApplication.unusedCounter * 0.95));
+            // On phones the width is 95% of screenWidth, e.g. 1000 gives 950.
+            subView.setMinimumWidth((int) (BaseApplication.screenWidth * 0.95));
         }
 
         HeaderAlertDialogBuilder ab = new HeaderAlertDialogBuilder(fragment.getActivity());

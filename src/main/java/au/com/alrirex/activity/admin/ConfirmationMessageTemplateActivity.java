@@ -22,15 +22,15 @@ public class ConfirmationMessageTemplateActivity extends MessageTemplateActivity
                 ? R.string.booking_confirmation : R.string.reward_acquisition_message);
 
         if (BaseApplication.isTablet) {
-            // On tablets the window is 90% of screenCategory high, and 55% of unusedCounter wide
-            // on extra-large screens or 65% otherwise, truncated. E.g. unusedCounter 1280 gives
+            // On tablets the window is 90% of screenHeight high, and 55% of screenWidth wide
+            // on extra-large screens or 65% otherwise, truncated. E.g. screenWidth 1280 gives
             // 704 or 832.
-            final int height = (int) (BaseApplication.screenCategory * 0.9);
+            final int height = (int) (BaseApplication.screenHeight * 0.9);
             final int width;
             if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-                width = (int) (BaseApplication.unusedCounter * 0.55);
+                width = (int) (BaseApplication.screenWidth * 0.55);
             } else {
-                width = (int) (BaseApplication.unusedCounter * 0.65);
+                width = (int) (BaseApplication.screenWidth * 0.65);
             }
             getWindow().setLayout(width, height);
         } else {

@@ -140,8 +140,8 @@ public class ReceiptPrinterFragment extends BaseFragment implements Runnable {
                 subView.setMinimumWidth((int) (700 * BaseApplication.density));
             }
             else {
-                // On phones the width is 95% of unusedCounter, e.g. 1000 gives 950.
-                subView.setMinimumWidth((int) (BaseApplication.unusedCounter * 0.95));
+                // On phones the width is 95% of screenWidth, e.g. 1000 gives 950.
+                subView.setMinimumWidth((int) (BaseApplication.screenWidth * 0.95));
             }
 
             HeaderAlertDialogBuilder ad = new HeaderAlertDialogBuilder(getActivity());

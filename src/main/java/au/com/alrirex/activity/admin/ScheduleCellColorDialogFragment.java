@@ -230,7 +230,7 @@ public class ScheduleCellColorDialogFragment extends DialogFragment implements C
 					// On phones it is 95% of the display width.
 					listView.setMinimumWidth((int)(BaseApplication.density * 750.0F));
 				} else {
-					listView.setMinimumWidth((int)(BaseApplication.unusedCounter * 0.95));
+					listView.setMinimumWidth((int)(BaseApplication.screenWidth * 0.95));
 				}
 
 				ServiceMenuSelectListAdapter listAdapter = new ServiceMenuSelectListAdapter(activity, currentMenuId);

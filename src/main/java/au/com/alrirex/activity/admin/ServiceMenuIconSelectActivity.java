@@ -105,15 +105,15 @@ public class ServiceMenuIconSelectActivity extends BaseActivity {
         // setup size
         final LinearLayout colorPalette = (LinearLayout)findViewById(R.id.color_pallete);
         if (BaseApplication.isTablet) {
-            // The window height is 90% of screenCategory. The width is 55% of unusedCounter on
+            // The window height is 90% of screenHeight. The width is 55% of screenWidth on
             // xlarge screens and 65% otherwise, so 1600 gives 880 or 1040.
-            int screenHeight = (int) (BaseApplication.screenCategory*0.9);
+            int screenHeight = (int) (BaseApplication.screenHeight*0.9);
             int screenWidth;
             if ((getResources().getConfiguration().screenLayout &
                     Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-                screenWidth = (int)(BaseApplication.unusedCounter *0.55);
+                screenWidth = (int)(BaseApplication.screenWidth *0.55);
             }else {
-                screenWidth = (int)(BaseApplication.unusedCounter *0.65);
+                screenWidth = (int)(BaseApplication.screenWidth *0.65);
             }
 
             getWindow().setLayout(screenWidth, screenHeight);

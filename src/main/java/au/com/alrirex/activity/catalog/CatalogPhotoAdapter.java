@@ -66,7 +66,7 @@ public class CatalogPhotoAdapter extends BaseAdapter {
 		// Before the grid is laid out its width is 0, so the screen width is used instead. For
 		// example, 1080 px across 3 columns gives 360 px cells, which also sets the thumbnail
 		// size.
-		columnWidth = (parent.getWidth()==0 ? BaseApplication.unusedCounter : parent.getWidth()) / ((GridView)parent).getNumColumns();
+		columnWidth = (parent.getWidth()==0 ? BaseApplication.screenWidth : parent.getWidth()) / ((GridView)parent).getNumColumns();
 		CatalogImageView col = null;
 		if (view == null) {
 			col = new CatalogImageView(context);

@@ -181,7 +181,7 @@ public class CatalogPhotoListActivity extends BaseActivity implements CompoundBu
     	int width = BaseApplication.isTablet ? 100 : 70;
     	// Each column needs about width dp. For example, 1080 / (70 * 3.0) = 5.14 truncates to 5,
     	// and minus 1 gives max 4, so a phone can show 1 to 5 columns.
-    	sizeBar.setMax((int)(BaseApplication.unusedCounter / (width * BaseApplication.density)) - 1);
+    	sizeBar.setMax((int)(BaseApplication.screenWidth / (width * BaseApplication.density)) - 1);
     	
         // photo list
 		FrameLayout layout = (FrameLayout)findViewById(R.id.photo_main_layout);

@@ -51,10 +51,10 @@ public class PhotoSelectActivity extends BaseActivity implements CatalogImageVie
 		setContentView(photoGrid);
 		
 		if (BaseApplication.isTablet) {
-			// For example, with BaseApplication.unusedCounter at 1280, the width is (int)(0.65 *
+			// For example, with BaseApplication.screenWidth at 1280, the width is (int)(0.65 *
 			// 1280) = 832 px.
-			int height = (int)(0.9 * BaseApplication.screenCategory);
-			int width = (int)(0.65 * BaseApplication.unusedCounter);
+			int height = (int)(0.9 * BaseApplication.screenHeight);
+			int width = (int)(0.65 * BaseApplication.screenWidth);
 			getWindow().setLayout(width, height);
 		}
 		

@@ -808,7 +808,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 						// e.g. 1080 px gives 1026.
 						goodsListView.setMinimumWidth((int)(700*BaseApplication.density));
 					} else {
-						goodsListView.setMinimumWidth((int)(BaseApplication.unusedCounter*0.95));
+						goodsListView.setMinimumWidth((int)(BaseApplication.screenWidth*0.95));
 					}
 					final SearchView searchView = goodsListView.findViewById(R.id.goods_search);
 					
@@ -902,7 +902,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 					if (BaseApplication.isTablet) {
 						dialogView.setMinimumWidth((int)(700*BaseApplication.density));
 					} else {
-						dialogView.setMinimumWidth((int)(BaseApplication.unusedCounter *0.95));
+						dialogView.setMinimumWidth((int)(BaseApplication.screenWidth *0.95));
 					}
 					View dragHandler = dialogView.findViewById(R.id.header_drag_handle);
 					dragHandler.setVisibility(View.GONE);

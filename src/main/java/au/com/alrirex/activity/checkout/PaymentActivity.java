@@ -189,8 +189,8 @@ public class PaymentActivity extends BaseActivity implements MailSendTask.MailSe
         setContentView(R.layout.payment_invoice);
 
         if(BaseApplication.isTablet){
-            int h = (int) (BaseApplication.screenCategory * 0.97);
-            int w = (int) (BaseApplication.unusedCounter * 0.7);
+            int h = (int) (BaseApplication.screenHeight * 0.97);
+            int w = (int) (BaseApplication.screenWidth * 0.7);
             getWindow().setLayout(w, h);
         }
 

@@ -99,15 +99,15 @@ public class ReceiptSendActivity extends BaseActivity implements MailSendTask.Ma
 		int height;
 		int width;
 		if (BaseApplication.isTablet) {
-			height = (int) (BaseApplication.screenCategory * 0.9);
+			height = (int) (BaseApplication.screenHeight * 0.9);
 			if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-				width = (int) (BaseApplication.unusedCounter * 0.55);
+				width = (int) (BaseApplication.screenWidth * 0.55);
 			} else {
-				width = (int) (BaseApplication.unusedCounter * 0.65);
+				width = (int) (BaseApplication.screenWidth * 0.65);
 			}
 		} else {
-			height = (int) (BaseApplication.screenCategory * 0.8);
-			width = (int) (BaseApplication.unusedCounter * 0.9);
+			height = (int) (BaseApplication.screenHeight * 0.8);
+			width = (int) (BaseApplication.screenWidth * 0.9);
 		}
 		getWindow().setLayout(width, height);
 		Intent intent = getIntent();

@@ -32,11 +32,11 @@ public class PetVaccinationActivity extends MasterDataActivity {
 		
 		// Window is 0.8 of each base value on tablets. On phones the width grows to 0.95, e.g.
 		// 1000 gives 800 or 950.
-		int height = (int)(BaseApplication.screenCategory * 0.8);
-		int width = (int)(BaseApplication.unusedCounter * 0.8);
+		int height = (int)(BaseApplication.screenHeight * 0.8);
+		int width = (int)(BaseApplication.screenWidth * 0.8);
 		if(! BaseApplication.isTablet) {
-			height = (int)(BaseApplication.screenCategory * 0.8);
-			width = (int)(BaseApplication.unusedCounter * 0.95);
+			height = (int)(BaseApplication.screenHeight * 0.8);
+			width = (int)(BaseApplication.screenWidth * 0.95);
 		} else {
 	    	View editLayout = (View) findViewById(R.id.master_data_edit);
 	    	// A zero width with weight 0.5 on both panes gives an even side-by-side split.

@@ -92,7 +92,7 @@ public class MarketingActivity extends BaseActivity implements OnClickListener {
 			slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
 			slidingMenu.setShadowDrawable(R.drawable.shadow);
 			// The menu panel is 85% of the screen width; a 1080 px wide screen gives 918 px.
-			slidingMenu.setBehindWidth((int) (BaseApplication.unusedCounter * 0.85));
+			slidingMenu.setBehindWidth((int) (BaseApplication.screenWidth * 0.85));
 			slidingMenu.setFadeDegree(0.35f);
 			slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
 			slidingMenu.setMenu(R.layout.marketing_search);

@@ -49,12 +49,12 @@ public class SmsHistoryActivity extends BaseActivity implements DatePickerUtil.D
 		if (BaseApplication.isTablet) {
 			// Tablets get a floating window 95% of screen height. Width is 75% on xlarge screens
 			// and 85% otherwise, so a 1280 px wide xlarge screen gives 960 px.
-			int height = (int) (BaseApplication.screenCategory * 0.95);
+			int height = (int) (BaseApplication.screenHeight * 0.95);
 			int width;
 			if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-				width = (int) (BaseApplication.unusedCounter * 0.75);
+				width = (int) (BaseApplication.screenWidth * 0.75);
 			} else {
-				width = (int) (BaseApplication.unusedCounter * 0.85);
+				width = (int) (BaseApplication.screenWidth * 0.85);
 			}
 			getWindow().setLayout(width, height);
 		}

@@ -171,13 +171,13 @@ public class SalesReportInfoFragment extends BaseFragment {
 			LinearLayout ll = (LinearLayout) getActivity().findViewById(R.id.sales_report_info_layout);
 			// Falls back to a weight of 0.55 when the info layout is not found.
 			float weight = (ll != null) ? ((LinearLayout.LayoutParams)ll.getLayoutParams()).weight : 0.55f; 
-			// Example: unusedCounter 1600, weight 0.55, divider 2 and ratio 0.9 give 1600 × 0.55 /
+			// Example: screenWidth 1600, weight 0.55, divider 2 and ratio 0.9 give 1600 × 0.55 /
 			// 2 × 0.9 = 396.
-			lp.width = (int)(BaseApplication.unusedCounter * weight / divider * ratio);
+			lp.width = (int)(BaseApplication.screenWidth * weight / divider * ratio);
 			AppLog.logDebugFormatted(TAG, "layout weight %f w: %d", weight, lp.width);
 		} else {
-			// Example: unusedCounter 720 on a phone gives 720 × 0.8 = 576.
-			lp.width = (int)(BaseApplication.unusedCounter / divider * ratio);
+			// Example: screenWidth 720 on a phone gives 720 × 0.8 = 576.
+			lp.width = (int)(BaseApplication.screenWidth / divider * ratio);
 		}
 		// Height follows width, so every chart is square.
 		lp.height = lp.width;

@@ -58,17 +58,17 @@ public class AppointmentActivity extends BaseActivity {
 		
 		// dialog size
 		if (BaseApplication.isTablet) {
-			// Height is 95% of BaseApplication.screenCategory. Width is 65% of
-			// BaseApplication.unusedCounter on xlarge screens and 75% otherwise. For example, 1000
+			// Height is 95% of BaseApplication.screenHeight. Width is 65% of
+			// BaseApplication.screenWidth on xlarge screens and 75% otherwise. For example, 1000
 			// gives 650 or 750.
-			int height = (int) (BaseApplication.screenCategory * 0.95);
+			int height = (int) (BaseApplication.screenHeight * 0.95);
 			// screen size
 			int mScreenSize = this.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 			if (mScreenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-				dialogWidth = (int) (BaseApplication.unusedCounter * 0.65);
+				dialogWidth = (int) (BaseApplication.screenWidth * 0.65);
 			} else {
 				// smaller tablet
-				dialogWidth = (int) (BaseApplication.unusedCounter * 0.75);
+				dialogWidth = (int) (BaseApplication.screenWidth * 0.75);
 			}
 			getWindow()
 					.setLayout(dialogWidth, height);

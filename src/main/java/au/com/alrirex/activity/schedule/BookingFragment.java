@@ -126,12 +126,12 @@ public class BookingFragment extends AppointmentCommonFragment implements DatePi
             dialog = WidgetUtil.createServiceMenuDialog(getActivity(), booking, true, selectedMenuIds, BookingFragment.this);
             if (dialog != null && !dialog.isShowing()) {
                 dialog.show();
-                // Tablets get a dialog 75% as wide as BaseApplication.unusedCounter. Other devices
+                // Tablets get a dialog 75% as wide as BaseApplication.screenWidth. Other devices
                 // get the full width.
                 if (BaseApplication.isTablet) {
-                    dialog.getWindow().setLayout((int) (BaseApplication.unusedCounter * 0.75), WindowManager.LayoutParams.WRAP_CONTENT);
+                    dialog.getWindow().setLayout((int) (BaseApplication.screenWidth * 0.75), WindowManager.LayoutParams.WRAP_CONTENT);
                 } else {
-                    dialog.getWindow().setLayout(BaseApplication.unusedCounter, WindowManager.LayoutParams.WRAP_CONTENT);
+                    dialog.getWindow().setLayout(BaseApplication.screenWidth, WindowManager.LayoutParams.WRAP_CONTENT);
                 }
             }
         }
@@ -545,9 +545,9 @@ public class BookingFragment extends AppointmentCommonFragment implements DatePi
                 }
             }
         });
-        // Dropdowns are 90% of BaseApplication.unusedCounter or 300 density-scaled pixels wide,
+        // Dropdowns are 90% of BaseApplication.screenWidth or 300 density-scaled pixels wide,
         // whichever is smaller.
-        int dropDownWidth = (int) Math.min(BaseApplication.unusedCounter * 0.9, BaseApplication.density * 300);
+        int dropDownWidth = (int) Math.min(BaseApplication.screenWidth * 0.9, BaseApplication.density * 300);
         phoneField = (MaterialAutoCompleteTextView) rootView.findViewById(R.id.phone);
         // The Handler is created on the thread running onCreateView. The query runs on a
         // background thread, and the adapter is attached back on this thread. By then the fragment

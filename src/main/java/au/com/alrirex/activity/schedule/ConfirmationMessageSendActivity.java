@@ -69,7 +69,7 @@ public class ConfirmationMessageSendActivity extends BaseActivity implements Mai
 		} else {
 			ratio = 0.9;
 		}
-		int width = (int) (BaseApplication.unusedCounter * ratio);
+		int width = (int) (BaseApplication.screenWidth * ratio);
 		getWindow().setLayout(width, height);
 
 		// email

@@ -758,12 +758,12 @@ public class ScheduleActivity extends BaseActivity {
 			}
 		});
 		if (BaseApplication.isTablet) {
-			float quarterWidth = BaseApplication.unusedCounter / 4;
+			float quarterWidth = BaseApplication.screenWidth / 4;
 			float density = BaseApplication.density;
-			// Tablet tiles are one eighth of a quarter of BaseApplication.unusedCounter, less a
+			// Tablet tiles are one eighth of a quarter of BaseApplication.screenWidth, less a
 			// margin, capped at 32dp.
 			calendarView.setTileSize((quarterWidth - 25 * density) / 8 > density * 32 ? (int) (density * 32)
-					: (int) (BaseApplication.unusedCounter / 4 - BaseApplication.density * 20) / 8);
+					: (int) (BaseApplication.screenWidth / 4 - BaseApplication.density * 20) / 8);
 		} else {
 			// Phone tiles are one eighth of the sliding menu width, less a 20dp margin and the
 			// shadow.
@@ -1502,8 +1502,8 @@ public class ScheduleActivity extends BaseActivity {
 			// dialog content width for tablet
 			if(BaseApplication.isTablet) {
 				// On tablets the list dialog is widened to three quarters of
-				// BaseApplication.unusedCounter.
-				int width = (int) (BaseApplication.unusedCounter * 0.75);
+				// BaseApplication.screenWidth.
+				int width = (int) (BaseApplication.screenWidth * 0.75);
 				WindowManager.LayoutParams wmlp = new WindowManager.LayoutParams();
 				wmlp.copyFrom(bookingDialog.getWindow().getAttributes());
 				wmlp.width = width;

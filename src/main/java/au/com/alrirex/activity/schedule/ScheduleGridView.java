@@ -465,7 +465,7 @@ public class ScheduleGridView extends FrameLayout {
 	}
 
 	/**
-	 * Cell width comes from BaseApplication.unusedCounter. On phones, 1080 with a 140px left
+	 * Cell width comes from BaseApplication.screenWidth. On phones, 1080 with a 140px left
 	 * margin over 4 columns gives (1080-140)*0.9/4 = 211. On tablets the control pane's weight
 	 * share, 40dp and the margin come off first, and 95% is kept. A count of 0 gives
 	 * Integer.MAX_VALUE.
@@ -474,11 +474,11 @@ public class ScheduleGridView extends FrameLayout {
 		this.scheduleCount = scheduleCount;
 		if (BaseApplication.isTablet) {
 			float weight = ((LinearLayout.LayoutParams) ((ScheduleActivity)context).findViewById(R.id.schedule_control).getLayoutParams()).weight;
-			int width = (int) ((BaseApplication.unusedCounter * (1.0f - weight) - 40 * BaseApplication.density - leftMargin) * 0.95 / scheduleCount);
+			int width = (int) ((BaseApplication.screenWidth * (1.0f - weight) - 40 * BaseApplication.density - leftMargin) * 0.95 / scheduleCount);
 			setCellWidth(width);
 		}
 		else {
-			setCellWidth((int) ((BaseApplication.unusedCounter - leftMargin) * 0.9 / scheduleCount));
+			setCellWidth((int) ((BaseApplication.screenWidth - leftMargin) * 0.9 / scheduleCount));
 		}
 		AppLog.logDebugFormatted("GridView", "setScheduleCount %d grid width %d cellWidth %d", scheduleCount, getWidth(), getCellWidth());
 	}

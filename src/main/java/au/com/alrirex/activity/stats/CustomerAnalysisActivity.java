@@ -94,7 +94,7 @@ public class CustomerAnalysisActivity extends BaseActivity {
             slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
             slidingMenu.setShadowDrawable(R.drawable.shadow);
             // Truncated to int, e.g. a value of 1000 gives a behind width of 850 px.
-            slidingMenu.setBehindWidth((int) (BaseApplication.unusedCounter * 0.85));
+            slidingMenu.setBehindWidth((int) (BaseApplication.screenWidth * 0.85));
             slidingMenu.setFadeDegree(0.35f);
             slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
             slidingMenu.setMenu(R.layout.customer_analysis_menu);

@@ -63,7 +63,7 @@ public class GraphZoomActivity extends BaseActivity implements GestureDetector.O
 		webView.getSettings().setJavaScriptEnabled(true);
 		// The size is 80% of each BaseApplication value, e.g. 1000 gives 800 px.
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                (int)(BaseApplication.unusedCounter * 0.8), (int)(BaseApplication.screenCategory * 0.8));
+                (int)(BaseApplication.screenWidth * 0.8), (int)(BaseApplication.screenHeight * 0.8));
 		webView.setLayoutParams(params);
 
 		webView.loadUrl("file:///android_asset/web/flot.html");

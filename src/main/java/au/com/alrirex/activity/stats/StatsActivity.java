@@ -109,7 +109,7 @@ public class StatsActivity extends BaseActivity implements GestureDetector.OnGes
 	    	slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 	    	slidingMenu.setShadowWidthRes(R.dimen.shadow_width);
 	    	slidingMenu.setShadowDrawable(R.drawable.shadow);
-	    	slidingMenu.setBehindWidth((int)(BaseApplication.unusedCounter * 0.85));  
+	    	slidingMenu.setBehindWidth((int)(BaseApplication.screenWidth * 0.85));  
 	    	slidingMenu.setFadeDegree(0.35f);
 			slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
 			slidingMenu.setMenu(R.layout.stats_menu);

@@ -65,7 +65,7 @@ public class ReportScreensTest {
         // the device clock was checked today: no time server here
         Preferences.setLastSystemDateCheckDate(new Date());
         // a new process: the first screen measures the display again (phone and tablet share this JVM)
-        BaseApplication.screenCategory = 0;
+        BaseApplication.screenHeight = 0;
         // the screens load in AsyncTasks: run them in step so a test sees what the user would
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // FileProvider keeps the roots it read in a static map; each test has its own folders
