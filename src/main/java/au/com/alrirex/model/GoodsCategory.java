@@ -36,6 +36,17 @@ public class GoodsCategory extends BaseEntity implements NamedItem {
 		return cat.getId().equals(getId());
 	}
 
+	/**
+	 * Orders two categories by id, a missing id first; consistent with equals. The grouping
+	 * comparators use it to tell apart categories of equal view order.
+	 */
+	public static int compareIds(GoodsCategory category, GoodsCategory other) {
+		if (category.getId() == null || other.getId() == null) {
+			return (category.getId() == null ? 0 : 1) - (other.getId() == null ? 0 : 1);
+		}
+		return category.getId().compareTo(other.getId());
+	}
+
 	@Override
 	public String getName() {
 		return this.categoryName;

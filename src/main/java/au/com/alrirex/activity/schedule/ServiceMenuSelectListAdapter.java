@@ -91,10 +91,11 @@ public class ServiceMenuSelectListAdapter extends BaseExpandableListAdapter impl
             items = new ArrayList<>();
             List<Integer> itemIds = new ArrayList<>();
             for (Integer id : selectedIds) {
-                if (itemIds.contains(id) || AppDataCache.getItem(id) == null) {
+                ServiceMenu menu = AppDataCache.getItem(id);
+                if (itemIds.contains(id) || menu == null) {
                     continue;
                 }
-                items.add(AppDataCache.getItem(id));
+                items.add(menu);
                 itemIds.add(id);
             }
         }
@@ -340,7 +341,7 @@ public class ServiceMenuSelectListAdapter extends BaseExpandableListAdapter impl
                 return 0;
             }
             if((category.getViewOrder() == null) && (other.getViewOrder() == null)) {
-                return compareIds(category, other);
+                return GoodsCategory.compareIds(category, other);
             }
             if (other.getViewOrder() == null) {
                 return 1;
@@ -349,27 +350,11 @@ public class ServiceMenuSelectListAdapter extends BaseExpandableListAdapter impl
                 return -1;
             }
             if (other.getViewOrder().equals(category.getViewOrder())) {
-                return compareIds(category, other);
+                return GoodsCategory.compareIds(category, other);
             }
             return category.getViewOrder().compareTo(other.getViewOrder());
         }
     };
-
-    // tie-break for categories of equal view order
-    private int compareIds(GoodsCategory category, GoodsCategory other) {
-        if (category.getId() == null && other.getId() == null) {
-            return 0;
-        }
-        if (other.getId() == null) {
-            return 1;
-        }
-        if (category.getId() == null) {
-            return -1;
-        }
-        long id = category.getId();
-        long otherId = other.getId();
-        return id < otherId ? -1 : (id == otherId ? 0 : 1);
-    }
 
     // view holder for entry in list
     static class ViewHolder {

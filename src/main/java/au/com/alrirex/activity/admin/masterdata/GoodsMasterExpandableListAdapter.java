@@ -87,7 +87,7 @@ public class GoodsMasterExpandableListAdapter extends BaseExpandableListAdapter 
 
 			if (gc1.getViewOrder() == null
 					&& gc2.getViewOrder() == null) {
-				return compareIds(gc1, gc2);
+				return GoodsCategory.compareIds(gc1, gc2);
 			}
             if (gc2.getViewOrder() == null) {
                 return 1;
@@ -96,26 +96,12 @@ public class GoodsMasterExpandableListAdapter extends BaseExpandableListAdapter 
                 return -1;
             }
             if (gc2.getViewOrder().equals(gc1.getViewOrder())) {
-                return compareIds(gc1, gc2);
+                return GoodsCategory.compareIds(gc1, gc2);
             }
 
             return gc1.getViewOrder().compareTo(gc2.getViewOrder());
 		}
 	};
-
-    // tie-break for categories of equal view order
-    private int compareIds(GoodsCategory gc1, GoodsCategory gc2) {
-        if (gc1.getId() == null && gc2.getId() == null) {
-            return 0;
-        }
-        if (gc2.getId() == null) {
-            return 1;
-        }
-        if (gc1.getId() == null) {
-            return -1;
-        }
-        return gc1.getId().compareTo(gc2.getId());
-    }
 
     @Override
     public Object getChild(int groupPos, int childPos) {
