@@ -97,7 +97,6 @@ public class ProjectionSummaryFragment extends BaseFragment {
 		final List<Booking> sales = ((SalesProjectionActivity) getActivity()).sales;
 		final Date startDate = ((SalesProjectionActivity) getActivity()).getStartDate();
 		final Date endDate = ((SalesProjectionActivity) getActivity()).getEndDate();
-		final BaseActivity activity = (BaseActivity) getActivity();
 		new AsyncTask<Void, Void, Void>() {
 			Map<String, ProjectionRow> rowsByMonth;
 			Date lastYearStart, lastYearEnd;
@@ -108,11 +107,13 @@ public class ProjectionSummaryFragment extends BaseFragment {
 			int totalCount = 0;
 			Map<Integer, Double> lastYearTotals;
 			Map<Integer, Double> immediateTotals;
+			BaseActivity progressActivity;
 
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				((BaseActivity) getActivity()).showProgress();
+				progressActivity = (BaseActivity) getActivity();
+				progressActivity.showProgress();
 			}
 		
 			@Override
@@ -202,7 +203,7 @@ public class ProjectionSummaryFragment extends BaseFragment {
 				// If the fragment was detached while the task ran, the views can no longer be
 				// used; only the progress is dismissed.
 				if (!isAdded()) {
-					activity.dismissProgress();
+					progressActivity.dismissProgress();
 					return;
 				}
 
