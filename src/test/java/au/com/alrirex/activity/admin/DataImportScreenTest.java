@@ -44,37 +44,35 @@ public class DataImportScreenTest {
 
     @Test
     public void customersAreImportedFromACsvFileOnDropbox() throws Exception {
-        try (DropboxStandIn dropbox = new DropboxStandIn(18090, folder.newFolder("dropbox")); SntpStandIn time = new SntpStandIn()) {
-            DropboxClientFactory.clearSession();
-            Preferences.setDropboxAccessToken(dropbox.issueToken());
-            File csv = folder.newFile("customers.csv");
-            Files.write(csv.toPath(), ("Ann Lee,,F,ann@mail.example,0400111222,15-02,2000,\"1 Main St, Sydney\",VIP\n"
-                    + "Bob Ray,,m,,0400333444\n").getBytes(StandardCharsets.UTF_8));
-            DropboxV2Util.uploadFile2(csv, "/", DropboxClientFactory.getClient());
-            Activity screen = DataAdminSteps.open("menu_admin", "Data import");
-            int before = CustomerDao.countCustomers();
+        importCustomers("Ann Lee,,F,ann@mail.example,0400111222,15-02,2000,\"1 Main St, Sydney\",VIP\n"
+                + "Bob Ray,,m,,0400333444\n", 2);
 
-            click(screen, R.id.button_customer_data_import);
-            pressOk(); // the file to import
-            pressOk(); // the number of customers loaded
-            waitFor("the imported customers", () -> CustomerDao.countCustomers() == before + 2);
-
-            Customer search = new Customer();
-            search.setName("Ann Lee");
-            Customer ann = CustomerDao.searchCustomers(search).get(0);
-            assertEquals("ann@mail.example", ann.getEmail());
-            assertEquals("11", ann.getGenderCode());
-            assertEquals("1 Main St, Sydney", ann.getAddress());
-        }
+        Customer search = new Customer();
+        search.setName("Ann Lee");
+        Customer ann = CustomerDao.searchCustomers(search).get(0);
+        assertEquals("ann@mail.example", ann.getEmail());
+        assertEquals("11", ann.getGenderCode());
+        assertEquals("1 Main St, Sydney", ann.getAddress());
     }
 
     @Test
     public void customerBirthdayGivenAsAFullDateKeepsItsYear() throws Exception {
+        importCustomers("Ann Lee,,F,,,29/02/1980\n", 1);
+
+        // read without its year (as 1970), 29/02 would be stored as 1 March
+        Customer search = new Customer();
+        search.setName("Ann Lee");
+        search.setBirthday(new GregorianCalendar(1980, Calendar.FEBRUARY, 29).getTime());
+        assertEquals("customers born on 29 Feb", 1, CustomerDao.searchCustomers(search).size());
+    }
+
+    /** Puts the CSV on the Dropbox stand-in, imports it from the data import screen and waits for the rows. */
+    private void importCustomers(String csvText, int rows) throws Exception {
         try (DropboxStandIn dropbox = new DropboxStandIn(18090, folder.newFolder("dropbox")); SntpStandIn time = new SntpStandIn()) {
             DropboxClientFactory.clearSession();
             Preferences.setDropboxAccessToken(dropbox.issueToken());
             File csv = folder.newFile("customers.csv");
-            Files.write(csv.toPath(), "Ann Lee,,F,,,29/02/1980\n".getBytes(StandardCharsets.UTF_8));
+            Files.write(csv.toPath(), csvText.getBytes(StandardCharsets.UTF_8));
             DropboxV2Util.uploadFile2(csv, "/", DropboxClientFactory.getClient());
             Activity screen = DataAdminSteps.open("menu_admin", "Data import");
             int before = CustomerDao.countCustomers();
@@ -82,13 +80,7 @@ public class DataImportScreenTest {
             click(screen, R.id.button_customer_data_import);
             pressOk(); // the file to import
             pressOk(); // the number of customers loaded
-            waitFor("the imported customer", () -> CustomerDao.countCustomers() == before + 1);
-
-            // read without its year (as 1970), 29/02 would be stored as 1 March
-            Customer search = new Customer();
-            search.setName("Ann Lee");
-            search.setBirthday(new GregorianCalendar(1980, Calendar.FEBRUARY, 29).getTime());
-            assertEquals("customers born on 29 Feb", 1, CustomerDao.searchCustomers(search).size());
+            waitFor("the imported customers", () -> CustomerDao.countCustomers() == before + rows);
         }
     }
 
