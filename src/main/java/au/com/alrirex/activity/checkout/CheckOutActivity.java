@@ -646,6 +646,8 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
 			 if (checkoutListData != null) {
 				checkoutAdapter.addItems(checkoutListData);
 			 }
+			// An open reward dialog comes back too, and its choice indexes this list.
+			loyaltyRewards = (List<LoyaltyReward>) savedInstanceState.getSerializable("loyaltyRewards");
 		} else {
             if (booking != null) {
             	AppLog.logDebug(logTag, "bookin not null");
@@ -1237,6 +1239,7 @@ public class CheckOutActivity extends BaseActivity implements SingleChoiceDialog
             // back under the same key in initContent.
             outState.putSerializable("checkoutListAdapter", (Serializable)checkoutAdapter.getItems());
 		}
+		outState.putSerializable("loyaltyRewards", (Serializable) loyaltyRewards);
 	}
 
     @Override

@@ -29,19 +29,30 @@ public class SingleChoiceDialog extends DialogFragment implements DialogInterfac
 
 	ChoiceListener listener;
 
+	/** Used by the framework when it re-creates the dialog; the values come back from the arguments. */
+	public SingleChoiceDialog() {
+	}
+
 	public SingleChoiceDialog(final String[] choices, int initialIndex, final String title,
 								  final String message,
 								  final String positiveLabel) {
-		this.title = title;
-		this.message = message;
-		this.positiveLabel = positiveLabel;
+		Bundle args = new Bundle();
+		args.putStringArray("choices", choices);
 		// This index is reported on OK when the user taps no item.
-		selectedIndex = initialIndex;
-		this.choices = choices;
+		args.putInt("selectedIndex", initialIndex);
+		args.putString("title", title);
+		args.putString("message", message);
+		args.putString("positiveLabel", positiveLabel);
+		setArguments(args);
 	}
 
 	@Override
 	public Dialog onCreateDialog(final Bundle savedInstanceState) {
+		title = requireArguments().getString("title");
+		message = requireArguments().getString("message");
+		positiveLabel = requireArguments().getString("positiveLabel");
+		choices = requireArguments().getStringArray("choices");
+		selectedIndex = savedInstanceState == null ? requireArguments().getInt("selectedIndex") : savedInstanceState.getInt("selectedIndex");
 		HeaderAlertDialogBuilder builder = new HeaderAlertDialogBuilder(getActivity());
 		builder.setTitle(title);
 		builder.setMessage(message);
@@ -59,6 +70,12 @@ public class SingleChoiceDialog extends DialogFragment implements DialogInterfac
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString() + " must implement OnDialogSelectorListener");
 		}
+	}
+
+	@Override
+	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("selectedIndex", selectedIndex);
 	}
 
 	@Override
