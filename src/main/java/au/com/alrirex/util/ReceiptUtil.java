@@ -13,6 +13,7 @@ import au.com.alrirex.model.Invoice;
 import au.com.alrirex.model.KennelSchedule;
 import au.com.alrirex.model.PaymentMethod;
 import au.com.alrirex.model.SaleItem2;
+import au.com.alrirex.model.SaleItem3;
 import au.com.alrirex.model.ServiceMenu;
 
 import com.epson.eposprint.Builder;
@@ -626,8 +627,15 @@ public class ReceiptUtil {
 				appendText("\n");
 			}
 
-			// inv total (discount amount)
-			double discount_amount = inv.getTotalAmount();
+			// inv total (discount amount): the items' discounts summed
+			List<SaleItem3> items = new ArrayList<>();
+			if (inv.getServiceSaleList() != null) items.addAll(inv.getServiceSaleList());
+			if (inv.getGoodsSaleList() != null) items.addAll(inv.getGoodsSaleList());
+			if (inv.getVoucherSaleList() != null) items.addAll(inv.getVoucherSaleList());
+			double discount_amount = 0;
+			for (SaleItem3 item : items) {
+				discount_amount += item.getDiscount() == null ? 0 : item.getDiscount();
+			}
 			if (discount_amount > 0 && !full_refund) {
 
 				// total
@@ -637,7 +645,7 @@ public class ReceiptUtil {
 				}
 				appendText(regularPrice);
 				appendText(" : ");
-				appendText(FormatUtil.formatNumber(inv.getNetTotal()));
+				appendText(FormatUtil.formatNumber(inv.getNetTotal() + discount_amount));
 
 				addLineBreak(isHTML);
 				appendText(discount);

@@ -178,6 +178,8 @@ public class CheckoutTest {
         Intent sms = ScheduleTest.started(receipt, Intent.ACTION_SENDTO);
         assertTrue(sms.getDataString().startsWith("smsto:"));
         assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").contains(FormatUtil.formatNumber(booking.totalDuration())));
+        // nothing was discounted, so no discount breakdown
+        assertFalse(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").contains(receipt.getString(R.string.regular_price)));
     }
 
     private static void confirm() {
@@ -388,7 +390,11 @@ public class CheckoutTest {
         next.findViewById(R.id.payer).performClick();
         shadowOf(next).receiveResult(shadowOf(next).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("customerEntity", sarah));
         Screens.settle();
+        next.recreate(); // e.g. a rotation while the reward is offered
+        Screens.settle();
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm(); // redeem
+        next = (CheckOutActivity) offer.getOwnerActivity();
         assertEquals(FormatUtil.formatCurrency(63d, true), text(next, R.id.total));
         payCash(next);
         assertEquals(1, LoyaltyRedeemMgr.listByCustomer(sarah.getId()).stream().filter(reward -> reward.getPaymentId() != null).count());
