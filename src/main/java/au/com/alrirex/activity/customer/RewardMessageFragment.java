@@ -34,11 +34,10 @@ import net.tapgroom.R;
 public class RewardMessageFragment extends DialogFragment {
 
     /**
-     * Both fields are static, so all instances share them. Each newInstance call replaces them,
-     * and onCreateDialog reads whatever was set last.
+     * Both come from the arguments that newInstance sets, so a re-created dialog has them too.
      */
-    static List<LoyaltyReward> customers;
-    static Customer customer;
+    List<LoyaltyReward> customers;
+    Customer customer;
 
     RewardMessageListener listener;
 
@@ -54,8 +53,10 @@ public class RewardMessageFragment extends DialogFragment {
 
     public static RewardMessageFragment newInstance(List<LoyaltyReward> loyaltyRewardList, Customer customer) {
         RewardMessageFragment fragment = new RewardMessageFragment();
-        customers = loyaltyRewardList;
-        fragment.customer = customer;
+        Bundle args = new Bundle();
+        args.putSerializable("rewards", new ArrayList<>(loyaltyRewardList));
+        args.putSerializable("customer", customer);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -70,6 +71,8 @@ public class RewardMessageFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        customers = (List<LoyaltyReward>) requireArguments().getSerializable("rewards");
+        customer = (Customer) requireArguments().getSerializable("customer");
 
         // builder
         HeaderAlertDialogBuilder builder = new HeaderAlertDialogBuilder(getActivity());
