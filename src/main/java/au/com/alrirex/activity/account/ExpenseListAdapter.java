@@ -114,8 +114,14 @@ public class ExpenseListAdapter extends BaseAdapter {
 					}
 					return expense1.getTotalTax().compareTo(expense2.getTotalTax()) * taxOrder;
 				} else if (sortField == ExpenseSortField.Supplier) {
+					if (expense1.getSupplier() == null || expense2.getSupplier() == null) {
+						return expense1.getSupplier() == expense2.getSupplier() ? 0 : (expense1.getSupplier() == null ? supplierOrder : -supplierOrder);
+					}
 					return expense1.getSupplier().compareTo(expense2.getSupplier()) * supplierOrder;
 				} else if (sortField == ExpenseSortField.Memo) {
+					if (expense1.getMemo() == null || expense2.getMemo() == null) {
+						return expense1.getMemo() == expense2.getMemo() ? 0 : (expense1.getMemo() == null ? memoOrder : -memoOrder);
+					}
 					return expense1.getMemo().compareTo(expense2.getMemo()) * memoOrder;
 				} else if (sortField == ExpenseSortField.Receipt) {
 					// A missing receipt file compares as greater, so expenses without a receipt go

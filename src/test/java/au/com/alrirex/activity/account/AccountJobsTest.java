@@ -195,6 +195,17 @@ public class AccountJobsTest {
         List<String> csv = exported("expense_");
         assertEquals(2, csv.size());
         assertTrue(csv.get(1), csv.get(1).contains("\"Rent\",\"300.0\",\"30.0"));
+
+        Expense synced = new Expense(); // a row kept without supplier or memo, as the export allows
+        synced.setCategoryId(rent.getId());
+        synced.setPaymentDate(new Date());
+        synced.setPrice(50d);
+        synced.setTaxRate(10d);
+        ExpenseMgr.insert(synced);
+        expenses = (ExpenseManagementActivity) Screens.start(ExpenseManagementActivity.class, new Intent());
+        Screens.tap(expenses, "header_supplier");
+        Screens.tap(expenses, "header_memo");
+        assertEquals(2, ((ListView) expenses.findViewById(R.id.ExpenseListView)).getAdapter().getCount());
     }
 
     @Test
