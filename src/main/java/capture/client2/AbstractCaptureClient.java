@@ -130,8 +130,8 @@ public abstract class AbstractCaptureClient implements RpcClient,
       public void onSuccess(@Nonnull String ret) {
         try {
           RpcResponse response = codec.parseResponse(ret);
-          // A reply with another id skips handle setup and subscription but still reaches
-          // onConnected below.
+          // A reply with another id is reported as a connection error, and onConnected is not
+          // called.
           if (response != null && RSP_OPEN_ID.equals(response.getId())) {
             LOGGER.fine(String.format("Received %s response", RSP_OPEN_ID.toUpperCase()));
             if (response.getResult() != null) {
@@ -179,13 +179,15 @@ public abstract class AbstractCaptureClient implements RpcClient,
                 throw new IllegalArgumentException(error.getMessage());
               }
 
-              // Control continues after reporting, so onConnected below still fires.
               reportError(error);
+              return;
             }
+          } else {
+            reportError(new RpcError(RpcError.RSPTIMEOUT));
+            return;
           }
 
-          // Reached for every reply except the rejected-appkey throw; if no result set
-          // transportHandle, it keeps its earlier value.
+          // Reached only for the open reply with a result.
           handle = transportHandle;
           listener.onConnected();
         } catch (JSONException e) {

@@ -22,8 +22,8 @@ public final class RpcError implements JsonConvertible {
     public static final int OPEN_CLIENT_INVALID_APPKEY_OR_CRITERIA = -93;
 
     /**
-     * Also built locally when the transport fails to send or loses its connection, with default
-     * message "Connection error".
+     * Also built locally when the transport fails to send or loses its connection, or the open
+     * request gets a reply with another id, with default message "Connection error".
      */
     public static final int RSPTIMEOUT = -32500;
 

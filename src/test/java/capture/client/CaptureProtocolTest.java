@@ -188,6 +188,19 @@ public class CaptureProtocolTest {
     }
   }
 
+  /** An open that fails, or a reply to another request, is reported and never counts as connected. */
+  @Test
+  public void failedOpenIsReportedWithoutConnecting() {
+    client.connect(new AppKey("key", "android:net.tapgroom", "dev"));
+    reply("{\"jsonrpc\":\"2.0\",\"id\":\"transport-open\",\"error\":{\"code\":-32,\"message\":\"Busy\"}}");
+    client.connect(new AppKey("key", "android:net.tapgroom", "dev"));
+    reply("{\"jsonrpc\":\"2.0\",\"id\":\"other\",\"result\":{\"handle\":7}}");
+    assertEquals(2, received.size());
+    assertEquals(-32, ((RpcError) received.get(0)).getCode());
+    assertEquals(RpcError.RSPTIMEOUT, ((RpcError) received.get(1)).getCode());
+    assertTrue(!client.isConnected() && subscriber == null);
+  }
+
   /** The app's own client, over HTTP, against the Companion service stand-in on localhost:18481. */
   @Test
   public void scanReachesTheClientThroughTheCompanionService() throws Exception {
