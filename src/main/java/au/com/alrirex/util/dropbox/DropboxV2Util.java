@@ -25,7 +25,9 @@ import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.UploadSessionCursor;
 import com.dropbox.core.v2.files.UploadSessionFinishArg;
+import com.dropbox.core.v2.files.UploadSessionFinishBatchJobStatus;
 import com.dropbox.core.v2.files.UploadSessionFinishBatchLaunch;
+import com.dropbox.core.v2.files.UploadSessionFinishBatchResultEntry;
 import com.dropbox.core.v2.files.UploadSessionFinishErrorException;
 import com.dropbox.core.v2.files.UploadSessionLookupErrorException;
 import com.dropbox.core.v2.files.UploadSessionStartResult;
@@ -558,8 +560,8 @@ public class DropboxV2Util {
 
 			AppLog.logDebugFormatted("DropboxV2Util","Batch entries %d commit", s);
 			UploadSessionFinishBatchLaunch launchHolder = client.files().uploadSessionFinishBatch(uploadSessionFinishArgList);
-			// Polls once a second until the async commit is no longer in progress. Per-file
-			// results are only logged.
+			// Polls once a second until the async commit is no longer in progress. A file that
+			// failed to commit fails the whole upload.
 			while (client.files().uploadSessionFinishBatchCheck(launchHolder.getAsyncJobIdValue()).isInProgress()) {
 				try {
 					Thread.sleep(1000L);
@@ -567,7 +569,13 @@ public class DropboxV2Util {
 					e.printStackTrace();
 				}
 			}
-			AppLog.logDebugFormatted("DropboxV2Util", "batch upload finish %s", client.files().uploadSessionFinishBatchCheck(launchHolder.getAsyncJobIdValue()).toString());
+			UploadSessionFinishBatchJobStatus status = client.files().uploadSessionFinishBatchCheck(launchHolder.getAsyncJobIdValue());
+			AppLog.logDebugFormatted("DropboxV2Util", "batch upload finish %s", status.toString());
+			for (UploadSessionFinishBatchResultEntry entry : status.getCompleteValue().getEntries()) {
+				if (entry.isFailure()) {
+					throw new IOException("Batch commit failed: " + entry.getFailureValue());
+				}
+			}
 		}
 	}
 
