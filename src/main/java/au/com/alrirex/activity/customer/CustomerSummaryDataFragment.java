@@ -138,13 +138,17 @@ public class CustomerSummaryDataFragment extends BaseFragment {
 		double serviceSales = 0.0;
 		double goodsSales = 0.0;
 		double tip = 0.0;
-		// Service fees and tips include upcoming bookings, not just past ones.
+		double upcomingSales = 0.0;
+		// Service fees and tips include upcoming bookings, not just past ones. The average per
+		// visit leaves the upcoming ones out.
 		for (Booking booking : bookings) {
 			if (booking.getFee() != null) {
 				serviceSales += booking.getFee().doubleValue();
+				upcomingSales += pastBookings.contains(booking) ? 0 : booking.getFee().doubleValue();
 			}
 			if (booking.getTip() != null) {
 				tip += booking.getTip().doubleValue();
+				upcomingSales += pastBookings.contains(booking) ? 0 : booking.getTip().doubleValue();
 			}
 		}
 		List<SaleItem2> goodsSaleItems = GoodsSaleMgr.listByCustomerId(customer.getId());
@@ -163,9 +167,9 @@ public class CustomerSummaryDataFragment extends BaseFragment {
 		tipView.setText(FormatUtil.formatNumberWithCurrency(tip, true));
 
 		TextView avrgSales = (TextView) rootView.findViewById(R.id.average_sales);
-		// The total is averaged over past visits only, and shown as not available when there are
-		// none.
-		avrgSales.setText(pastBookings.size() == 0 ? getString(R.string.not_available) : FormatUtil.formatNumberWithCurrency(totalSales / pastBookings.size(), true));
+		// The total less upcoming fees and tips is averaged over past visits only, and shown as
+		// not available when there are none.
+		avrgSales.setText(pastBookings.size() == 0 ? getString(R.string.not_available) : FormatUtil.formatNumberWithCurrency((totalSales - upcomingSales) / pastBookings.size(), true));
 
 		TextView lastVisitDateView = (TextView) rootView.findViewById(R.id.last_visit_date);
 		TextView lastVisitPetView = (TextView) rootView.findViewById(R.id.last_visit_pet);

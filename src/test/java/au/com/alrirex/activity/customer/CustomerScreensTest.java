@@ -348,13 +348,23 @@ public class CustomerScreensTest {
         payment.setGoodsSaleList(List.of(sale));
         payment.setVoucherSaleList(List.of(voucher));
         PaymentMgr.insert(payment);
+        Booking upcoming = BookingDao.getBookingById(visit.getId()); // paid ahead for next week
+        Calendar nextWeek = new GregorianCalendar();
+        nextWeek.add(Calendar.DATE, 7);
+        upcoming.setId(null);
+        upcoming.setStartDateTime(nextWeek.getTime());
+        upcoming.setEndDateTime(nextWeek.getTime());
+        upcoming.setServiceCompleteFlg(false);
+        upcoming.setFee(40.0);
+        BookingDao.insertBooking(upcoming);
 
         CustomerInfoActivity info = openCustomer(lucy);
         View data = page(info, 0, info.basicInfoFragment);
         ((ViewPager) data.findViewById(R.id.view_pager_main2)).setCurrentItem(1);
         Screens.settle();
         String screen = Screens.visibleTexts(info);
-        assertTrue(screen, screen.contains("$105.00")); // fee 80 + tip 5 + goods 20
+        assertTrue(screen, screen.contains("$150.00")); // fee 80 + tip 5 + goods 20, and fee 40 + tip 5 paid ahead
+        assertEquals("$105.00", ((android.widget.TextView) data.findViewById(R.id.average_sales)).getText().toString()); // a single visit
         android.widget.Gallery gallery = data.findViewById(R.id.gallery_customer_photo);
         assertEquals(new java.io.File(AppConfig.customerDir, "lucy1.jpg"), gallery.getAdapter().getItem(0));
 
