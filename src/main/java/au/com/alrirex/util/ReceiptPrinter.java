@@ -284,7 +284,7 @@ public class ReceiptPrinter {
                 invoice.getTotalAmount(): invoice.getTotalAmount() - invoice.getTaxAmount();
         printStyledText(formatAmount(total) + "\r\n", 0, true);
         String taxStr = (Preferences.isTaxInclusiveFlg()) ?
-                con.getString(R.string.tax_include):con.getString(R.string.tax_include);
+                con.getString(R.string.tax_include):con.getString(R.string.tax);
         printStyledText(" ("+ invoice.getTaxAmount() + " " + taxStr + ") " + "\r\n", 0, false);
         printStyledText("Adjustment : ", 0, true);
         printStyledText("-" + Double.toString(invoice.getVoucherRedeemTotal()) + "\r\n", 0, true);
