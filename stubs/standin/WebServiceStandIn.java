@@ -88,8 +88,11 @@ public class WebServiceStandIn extends HttpStandIn {
                 }
                 return out.put("result_code", ok ? 1 : 0);
             }
-            case "2": { // send SMS: one credit each
+            case "2": { // send SMS: one credit each; test_mode must read as a 0/1 flag
                 JSONArray messages = new JSONArray(p.get("messages"));
+                if (!"0".equals(p.get("test_mode")) && !"1".equals(p.get("test_mode"))) {
+                    return out.put("result_code", 0);
+                }
                 if (account == null || smsBalance.getOrDefault(account, 0) < messages.length()) {
                     return out.put("result_code", 0);
                 }

@@ -90,7 +90,7 @@ public class SmsApi {
 		try {
 			Map<String, String> reqParams = createRequestParams(2);
 			reqParams.put("messages", msgArray.toString());
-			reqParams.put("test_mode", Preferences.getTemplateReminderTitle());
+			reqParams.put("test_mode", "0");
 			Response res = WebServiceClient.postForm(buildApiUri(), reqParams);
 			int resCode = parseResultCode(res);
 			success = resCode == 1;
