@@ -404,9 +404,8 @@ public class BaseApplication extends Application {
                         }
                     }
                 };
-                // Runs at once, then every 15 minutes (2 when debuggable). DAYS.MINUTES is a
-                // static access that resolves to TimeUnit.MINUTES. Runs never overlap, and an
-                // exception escaping run suppresses all later runs.
+                // Runs at once, then every 15 minutes (2 when debuggable). Runs never overlap, and
+                // an exception escaping run suppresses all later runs.
                 onlineBookingFuture = executor.scheduleAtFixedRate(reflectToOnlineBooking, 0, (debuggable ? 2 : 15), TimeUnit.MINUTES);
             } catch (Exception e) {
                 if (debuggable) {

@@ -428,7 +428,9 @@ public class Booking extends BaseEntity implements SaleItem3 {
 	}
 
 	/**
-	 * Throws NullPointerException when no menu list is set, unlike serviceMenuSummary.
+	 * Sums the prices of the service menus; checkout and the uncollected-sales report use it as
+	 * the booking's price. Throws NullPointerException when no menu list is set, unlike
+	 * serviceMenuSummary.
 	 */
 	public double totalDuration() {
 		double duration = 0.0;
