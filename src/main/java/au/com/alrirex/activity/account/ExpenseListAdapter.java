@@ -94,6 +94,17 @@ public class ExpenseListAdapter extends BaseAdapter {
 		this.expenses = expenses;
 	}
 
+	/**
+	 * A missing value compares as greater, so expenses without it go last in an ascending sort and
+	 * first in a descending one.
+	 */
+	private static <T extends Comparable<T>> int compareMissingLast(T value1, T value2, int order) {
+		if (value1 == null || value2 == null) {
+			return value1 == value2 ? 0 : (value1 == null ? order : -order);
+		}
+		return value1.compareTo(value2) * order;
+	}
+
 	public void sortBy(final ExpenseSortField sortField) {
 		if (this.expenses == null) {
 			return;
@@ -109,31 +120,13 @@ public class ExpenseListAdapter extends BaseAdapter {
 				} else if (sortField == ExpenseSortField.Net) {
 					return expense1.getTotalCost().compareTo(expense2.getTotalCost()) * netOrder;
 				} else if (sortField == ExpenseSortField.Tax) {
-					if (expense1.getTotalTax() == null || expense2.getTotalTax() == null) {
-						return expense1.getTotalTax() == expense2.getTotalTax() ? 0 : (expense1.getTotalTax() == null ? taxOrder : -taxOrder);
-					}
-					return expense1.getTotalTax().compareTo(expense2.getTotalTax()) * taxOrder;
+					return compareMissingLast(expense1.getTotalTax(), expense2.getTotalTax(), taxOrder);
 				} else if (sortField == ExpenseSortField.Supplier) {
-					if (expense1.getSupplier() == null || expense2.getSupplier() == null) {
-						return expense1.getSupplier() == expense2.getSupplier() ? 0 : (expense1.getSupplier() == null ? supplierOrder : -supplierOrder);
-					}
-					return expense1.getSupplier().compareTo(expense2.getSupplier()) * supplierOrder;
+					return compareMissingLast(expense1.getSupplier(), expense2.getSupplier(), supplierOrder);
 				} else if (sortField == ExpenseSortField.Memo) {
-					if (expense1.getMemo() == null || expense2.getMemo() == null) {
-						return expense1.getMemo() == expense2.getMemo() ? 0 : (expense1.getMemo() == null ? memoOrder : -memoOrder);
-					}
-					return expense1.getMemo().compareTo(expense2.getMemo()) * memoOrder;
+					return compareMissingLast(expense1.getMemo(), expense2.getMemo(), memoOrder);
 				} else if (sortField == ExpenseSortField.Receipt) {
-					// A missing receipt file compares as greater, so expenses without a receipt go
-					// last in an ascending sort and first in a descending one.
-					if (expense1.getReceiptFile() == null && expense2.getReceiptFile() == null) {
-						return 0;
-					} else if (expense1.getReceiptFile() == null) {
-						return receiptOrder;
-					} else if (expense2.getReceiptFile() == null) {
-						return receiptOrder * (-1);
-					}
-					return expense1.getReceiptFile().compareTo(expense2.getReceiptFile()) * receiptOrder;
+					return compareMissingLast(expense1.getReceiptFile(), expense2.getReceiptFile(), receiptOrder);
 				}
 				return 0;
 			}
