@@ -562,14 +562,14 @@ public class DropboxV2Util {
 			UploadSessionFinishBatchLaunch launchHolder = client.files().uploadSessionFinishBatch(uploadSessionFinishArgList);
 			// Polls once a second until the async commit is no longer in progress. A file that
 			// failed to commit fails the whole upload.
-			while (client.files().uploadSessionFinishBatchCheck(launchHolder.getAsyncJobIdValue()).isInProgress()) {
+			UploadSessionFinishBatchJobStatus status;
+			while ((status = client.files().uploadSessionFinishBatchCheck(launchHolder.getAsyncJobIdValue())).isInProgress()) {
 				try {
 					Thread.sleep(1000L);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			}
-			UploadSessionFinishBatchJobStatus status = client.files().uploadSessionFinishBatchCheck(launchHolder.getAsyncJobIdValue());
 			AppLog.logDebugFormatted("DropboxV2Util", "batch upload finish %s", status.toString());
 			for (UploadSessionFinishBatchResultEntry entry : status.getCompleteValue().getEntries()) {
 				if (entry.isFailure()) {
