@@ -71,6 +71,8 @@ public class CustomerSummaryDataFragment extends BaseFragment {
 		TextView firstVisitView = (TextView) rootView.findViewById(R.id.first_Visit);
 		List<Booking> bookings = BookingDao.getBookingsForCustomer(customer.getId(), false);
 		List<Booking> pastBookings = new ArrayList<>();
+		// Fees and tips of upcoming bookings, which the average per visit leaves out.
+		double upcomingSales = 0.0;
 		if (bookings.size() > 0) {
 			// The list is treated as newest first. Past bookings keep that order, and nextBooking
 			// ends on the last upcoming booking met, which is the nearest one.
@@ -81,6 +83,7 @@ public class CustomerSummaryDataFragment extends BaseFragment {
 					pastBookings.add(booking);
 				} else {
 					nextBooking = booking;
+					upcomingSales += (booking.getFee() == null ? 0 : booking.getFee()) + (booking.getTip() == null ? 0 : booking.getTip());
 				}
 			}
 			if (pastBookings.size() > 0) {
@@ -138,17 +141,13 @@ public class CustomerSummaryDataFragment extends BaseFragment {
 		double serviceSales = 0.0;
 		double goodsSales = 0.0;
 		double tip = 0.0;
-		double upcomingSales = 0.0;
-		// Service fees and tips include upcoming bookings, not just past ones. The average per
-		// visit leaves the upcoming ones out.
+		// Service fees and tips include upcoming bookings, not just past ones.
 		for (Booking booking : bookings) {
 			if (booking.getFee() != null) {
 				serviceSales += booking.getFee().doubleValue();
-				upcomingSales += pastBookings.contains(booking) ? 0 : booking.getFee().doubleValue();
 			}
 			if (booking.getTip() != null) {
 				tip += booking.getTip().doubleValue();
-				upcomingSales += pastBookings.contains(booking) ? 0 : booking.getTip().doubleValue();
 			}
 		}
 		List<SaleItem2> goodsSaleItems = GoodsSaleMgr.listByCustomerId(customer.getId());
